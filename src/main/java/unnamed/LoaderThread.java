@@ -1,0 +1,84 @@
+package unnamed;
+
+import app.engine.HG;
+
+public final class LoaderThread extends Thread
+{
+	public int task;
+	public int argument;
+	public int result;
+	public int progress;
+
+	public LoaderThread(int task, int argument, int result)
+	{
+		this.progress = 0;
+		this.task = task;
+		this.argument = argument;
+		this.result = result;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			switch (task)
+			{
+			case 1:
+				Device.resetAssets();
+				HG.ready = true;
+
+				if (HG.getMessageCode() != -1)
+					HG.showMessage(HG.getMessageCode(), HG.isLandscapeMessage(), HG.isMessagePending());
+
+				if (HG.isLandscapeMessage())
+					return;
+
+				break;
+
+			case 2:
+				HG.buildKeyMasks();
+				Device.loadAssets();
+
+				if (Device.getSaveSlots() == null || Device.getSaveSlots().size() <= 1)
+					Device.resetAssets();
+
+				Device.initSaves();
+				Device.loadResource("/gt");
+				Device.loadResource("/c");
+				Device.loadResource("/f");
+				
+				Device.initTables();
+				Device.initFonts();
+				
+				Navigation.reset();
+				
+				break;
+			}
+			Views.onStart(task);
+
+			int nextPercent = 0;
+
+			Device.setLocked(true);
+			Device.flushState();
+
+			MenuScreen.loadScreenTable();
+			
+			Device.commitState();
+
+
+			if (Device.getSaveSlots() == null || Device.getSaveSlots().size() <= 1)
+				HG.ready = true;
+
+			progress = 100;
+			HG.sleep(200L);
+			
+			System.gc();
+
+		}
+		catch (Throwable t)
+		{
+			result = -1; // error flag
+			t.getMessage();
+		}
+	}
+}

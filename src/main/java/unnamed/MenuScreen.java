@@ -1,0 +1,1860 @@
+package unnamed;
+
+import app.engine.HG;
+
+import java.io.DataInputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuScreen {
+
+    private static final int LAYOUT_FULLSCREEN  = 1;
+    private static final int LAYOUT_CHAR_SELECT = 2;
+    private static final int LAYOUT_GAMEPLAY    = 3;
+    private static final int LAYOUT_INTRO       = 4;
+    private static final int LAYOUT_GAME_OVER   = 5;
+    public int screenId = -1;
+    public int layoutType = -1;
+    private int screenParam = -1;
+    private Object screenData = null;
+    public boolean centered = true;
+    public int topBound;
+    public int bottomBound;
+    public int itemWidth;
+    public int itemCount;
+    private int[][] items;
+    private int[] itemOffsets;
+    private int contentHeight;
+    private boolean scrolling;
+    private boolean canScrollDown;
+    private boolean canScrollUp;
+    private int viewLeft;
+    private int viewTop;
+    private int viewRight;
+    private int viewBottom;
+    private int viewWidth;
+    public int viewHeight;
+    public int leftBound;
+    public int leftCommand;
+    public int leftParam;
+    public int rightCommand;
+    public int rightParam;
+    public int leftCommandLabel;
+    public int rightCommandLabel;
+    public int fireCommand;
+    public int fireParam;
+    public int currentItem;
+    private int scrollPos;
+    private int scrollTarget;
+    private boolean built;
+    private Object[] itemCache;
+    private Stack history = null;
+    public int origWidth;
+    public int origHeight;
+    public int bottomLimitHeight;
+    
+    private static int clipX;
+    private static int drawY;
+    private static int textY;
+    private static int clipWidth;
+    private static int itemHeight;
+    private static int[][][] screenTable = null;
+    private static int[] wrappedLines = null;
+    private static boolean layoutDirty = false;
+    
+
+    private static int animFrame = 0;
+    private static int animFrameTimer = 0;
+    private static int animPhaseTimer = 0;
+    private static boolean blinkOn = false;
+    private static int blinkTimer = 0;
+    private static int blinkCount = 0;
+    private static boolean flagToggle = false;
+    private static int toggleTimer = 0;
+    private static boolean bobUp = true;
+    private static int bobOffset = 0;
+    private static int bobTimer = 0;
+    private static int leftSparkX = 0;
+    private static int rightSparkX = 0;
+    private static int leftTargetX = 0;
+    private static int rightTargetX = 0;
+    private static int scrollOffset = 0;
+    private static int scrollOffsetCopy = 0;
+
+    
+    public static byte[] createDefaultFlags() {
+        byte[] flags = new byte[8];
+        flags[0] = 0;
+        flags[1] = 1;
+        flags[2] = 0;
+        flags[3] = 0;
+        flags[4] = 0;
+        flags[5] = 0;
+        flags[6] = 1;
+        flags[7] = 0;
+        return flags;
+    }
+
+    private static boolean isCustomType(int id) {
+        return id > 200;
+    }
+
+    public static void loadScreenTable() {
+        if (screenTable != null) return;
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(Gfx.openResource("/mt"));
+            int count = in.readByte();
+            screenTable = new int[count][][];
+            for (int i = 0; i < count; i++) {
+                int menuType = in.readByte();
+                int itemCnt = in.readByte();
+                screenTable[i] = new int[itemCnt + 1][];
+                screenTable[i][0] = new int[]{ menuType };
+                for (int j = 1; j <= itemCnt; j++) {
+                    int len = in.readByte();
+                    screenTable[i][j] = new int[len];
+                    screenTable[i][j][0] = in.readByte() & 0xFF;
+                    for (int k = 3; k < len; k++) {
+                        screenTable[i][j][k] = in.readInt();
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Throwable t) {
+            }
+        }
+    }
+    
+    public MenuScreen() {
+        resetState();
+    }
+    
+    public MenuScreen(int screenId) {
+        navigateTo(screenId, -1, false);
+    }
+    
+    private void resetState() {
+        leftCommand = -1;
+        rightCommand = -1;
+        fireCommand = -1;
+        leftParam = -1;
+        rightParam = -1;
+        fireParam = -1;
+        currentItem = -1;
+        layoutType = LAYOUT_FULLSCREEN;
+        built = false;
+        canScrollDown = false;
+        canScrollUp = false;
+        leftBound = 0;
+        topBound = 0;
+        itemWidth = 0;
+        bottomBound = 0;
+        viewHeight = 0;
+        viewWidth = 0;
+        scrollTarget = 0;
+        scrollPos = 0;
+        leftCommandLabel = 0;
+        rightCommandLabel = 0;
+        saveScreenSize(this);
+        itemCount = 0;
+        items = new int[8][];
+        layoutDirty = false;
+    }
+    
+    // prepares the screen for drawing; does nothing once built
+    public final void activate(boolean redraw) {
+        if (built) return;
+        itemCache = new Object[itemCount];
+        itemOffsets = new int[itemCount + 1];
+        contentHeight = 0;
+        saveScreenSize(this);
+        switch (layoutType) {
+            default:
+                leftBound = itemWidth = Gfx.screenWidth - Gfx.imageWidth(13) >> 1;
+                topBound = Gfx.imageHeight(12) + Gfx.imageHeight(13);
+                if (Gfx.hasImage(1) || Gfx.hasImage(3)) {
+                    bottomBound = Gfx.imageHeight(1);
+                    centered = true;
+                } else {
+                    bottomBound = Gfx.imageHeight(150);
+                    centered = true;
+                }
+                break;
+            
+            case LAYOUT_GAMEPLAY:
+                leftBound = itemWidth = 2 * Gfx.imageWidth(113);
+                topBound = bottomBound = Gfx.screenHeight / 4;
+                centered = false;
+                break;
+            
+            case LAYOUT_INTRO:
+                leftBound = itemWidth = Gfx.imageWidth(113);
+                topBound = Gfx.screenHeight / 4;
+                bottomBound = Gfx.screenHeight / 4;
+                centered = true;
+                break;
+            case LAYOUT_GAME_OVER:
+                viewTop = bottomBound = topBound = bottomBound = Gfx.screenHeight / 10;
+                
+        }
+        
+        viewTop = topBound + 4;
+        viewLeft = leftBound + 3;
+        viewRight = Gfx.screenWidth - itemWidth - 3;
+        viewBottom = Gfx.screenHeight - bottomBound;
+        viewWidth = viewRight - viewLeft;
+        viewHeight = viewBottom - viewTop;
+
+        for (int i = 0; i < itemCount; i++) {
+            int[] item = items[i];
+            Object[] cache = itemCache;
+            int idx = i;
+            int type = item[0];
+            Object result = null;
+            switch (type) {
+                case 101:
+                case 102:
+                    result = loadItemText(idx, Gfx.getText(item[3]));
+                    item[1] = linesOf(result).length * Gfx.fontHeight(1);
+                    break;
+                
+                case 103:
+                    result = loadItemText(idx, HG.formatCodes(item[5], item[3]));
+                    item[1] = linesOf(result).length * Gfx.fontHeight(1);
+                    break;
+                
+                case 104:
+                    result = prepareItemText(idx, Gfx.getText(item[5]), 1, viewWidth);
+                    item[1] = linesOf(result).length * Gfx.fontHeight(1) + Gfx.imageHeight(item[3]);
+                    break;
+                
+                case 105:
+                    item[1] = Gfx.imageHeight(item[3]);
+                    break;
+                
+                case 106:
+                    item[1] = Gfx.imageHeight(item[3]);
+                    if (item[5] > 0) {
+                        item[1] = Math.max(item[1], Gfx.imageHeight(item[5]));
+                    }
+
+                    if (item[7] > 0) {
+                        item[1] = Math.max(item[1], Gfx.imageHeight(item[7]));
+                    }
+                    
+                    break;
+
+                case 107:
+                    item[1] = 24;
+                    break;
+                
+                case 108: {
+                    int kind = item[3];
+                    int image = item[4];
+                    int subImg = item[5];
+                    if (kind == 43) {
+                        item[1] = (Gfx.frameHeight(kind, image) << 1) + Math.abs(Gfx.frameInfo(image, 5)) + Math.abs(Gfx.imageInfo(kind, 6));
+                    }
+                    else if (kind == 41) {
+                        item[1] = Gfx.imageHeight(25);
+                    }
+                    else {
+                        item[1] = Gfx.frameHeight(kind, image) + (subImg > 0 ? Gfx.frameHeight(kind, subImg) : 0) + Math.abs(Gfx.frameInfo(image, 5)) + Math.abs(Gfx.imageInfo(kind, 6));
+                    }
+                    break;
+                }
+
+                case 109:
+                    item[1] = item[3];
+                    break;
+                
+                case 201:
+                case 203:
+                    item[1] = Math.max(Gfx.fontHeight(2), Gfx.imageHeight(164));
+                    
+                    item[1] = item[1];
+                    break;
+                
+                case 202:
+                    item[1] = Math.max(Gfx.fontHeight(2), Gfx.imageHeight(164));
+                    item[1] = item[1];
+                    
+                    if (MapScreen.tileStatus(item[5]) == 0) {
+                        item[6] = 1;
+                        item[4] = 2;
+                    } else {
+                        item[4] = -1;
+                    }
+                    
+                    break;
+                
+                case 205:
+                    item[1] = Gfx.fontHeight(2);
+                    item[1] = item[1];
+                    if (item[5] != -1) {
+                        item[6] = HG.getSaveByte(item[5]);
+                    }
+                    
+                    break;
+                
+                case 206:
+                    item[1] = Gfx.fontHeight(2);
+                    item[1] = item[1];
+                    item[1] += Gfx.fontHeight(2);
+                    item[5] = HG.getSaveByte(item[6]);
+                    if (item[9] == 0) {
+                        item[9] = (item[4] - item[3]) / item[8];
+                    } else {
+                        item[8] = (item[4] - item[3]) / item[9];
+                    }
+                    
+                    break;
+                
+                case 207:
+                    item[1] = Gfx.imageHeight(104);
+                    item[1] = item[1];
+            }
+            cache[idx] = result;
+        }
+        
+        if (rightCommand == -1 && history != null && history.size() > 0) {
+            rightCommand = 4101;
+            rightCommandLabel = 16516;
+        }
+        
+        recomputeOffsets();
+        if (contentHeight > viewHeight) {
+            canScrollDown = true;
+            canScrollUp = false;
+        }
+        
+        if (currentItem == -1) {
+            currentItem = findTopIndex();
+        }
+        
+        selectItem(currentItem, -1);
+        scrollPos = scrollTarget;
+        built = true;
+    }
+    
+    // rebuilds the screen, keeping the selection and scroll position
+    public final void deactivate(boolean redraw) {
+        int saveItem = currentItem;
+        int saveScroll = scrollPos;
+        if (screenId == -1) {
+            int unused = 0;
+            built = false;
+            activate(false);
+        } else {
+            navigateTo(screenId, -1, false);
+        }
+        selectItem(saveItem, -1);
+        scrollPos = saveScroll;
+    }
+
+    public final void openRoot() {
+        navigateTo(39, -1, false);
+    }
+
+    public final void navigate(int screenId, int param) {
+        navigateTo(screenId, param, true);
+    }
+
+    public final void navigateTo(int screenId, int param, boolean saveHistory) {
+        try {
+            int prev = this.screenId;
+            if (saveHistory && prev != -1) {
+                if (history == null) {
+                    history = new Stack();
+                }
+
+                MenuScreen scr = this;
+                scr.history.push( new Object[] {
+                    new Integer(scr.screenId),
+                    new Integer(scr.screenParam),
+                    new Integer(scr.currentItem),
+                    scr.screenData
+                });
+            }
+
+            resetState();
+            Object[] templates = null;
+            this.screenId = screenId;
+            this.screenParam = param;
+            if (screenId != -1) {
+                int[][] def = screenTable[screenId];
+                if (def != null) {
+                    layoutType = def[0][0];
+                    for (int i = 1; i < def.length; i++) {
+                        int[] item;
+                        if ((item = def[i])[0] >= 100) {
+                            addItem(item);
+                        } else {
+                            switch (item[0]) {
+                                case 1:
+                                    leftCommand = item[3];
+                                    leftCommandLabel = item[4];
+                                    break;
+                                case 2:
+                                    rightCommand = item[3];
+                                    rightCommandLabel = item[4];
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            handleCommand(this, screenId);
+            activate(false);
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public final void goBack() {
+        if (history != null && history.size() > 0) {
+            Object[] saved = (Object[]) history.pop();
+            navigateTo(((Integer) saved[0]).intValue(), ((Integer) saved[1]).intValue(), false);
+            selectItem(((Integer) saved[2]).intValue(), -1);
+            screenData = saved[3];
+            scrollPos = scrollTarget;
+        } else {
+            HG.popScene();
+        }
+    }
+
+    private void setItemField(int itemIdx, int fieldIdx, int value) {
+        if (itemIdx < 0 || itemIdx >= items.length) return;
+        if (fieldIdx < 0 || fieldIdx >= items[itemIdx].length) return;
+        items[itemIdx][fieldIdx] = value;
+    }
+
+    public final void addItem(int[] item) {
+        if (itemCount >= items.length) {
+            int[][] bigger = new int[items.length + 4][];
+            System.arraycopy(items, 0, bigger, 0, items.length);
+            items = bigger;
+        }
+
+        items[itemCount] = item;
+        itemCount++;
+    }
+
+    public final void insertItem(int[] item, int atIndex) {
+        if (itemCount >= items.length) {
+            int[][] bigger = new int[items.length + 4][];
+            System.arraycopy(items, 0, bigger, 0, items.length);
+            items = bigger;
+        }
+
+        for (int i = itemCount++; i > atIndex; i--) {
+            items[i] = items[i - 1];
+        }
+
+        items[atIndex] = item;
+    }
+    
+    private void removeItem(int index) {
+        itemCount--;
+        for (int i = index; i < itemCount; i++) {
+            items[i] = items[i + 1];
+        }
+    }
+
+    public final int[] getItem(int index) {
+        return items[index];
+    }
+    
+    private String[] getItemLines(int index) {
+        if (itemCache[index] == null) {
+            return null;
+        }
+
+        return (String[]) ((Object[]) itemCache[index])[1];
+    }
+    
+    private static String[] linesOf(Object cached) {
+        if (cached == null) return null;
+        return (String[]) ((Object[]) cached)[1];
+    }
+    
+    private Object loadItemText(int index, String text) {
+        return prepareItemText(index, text, 1, viewWidth);
+    }
+    
+    private Object prepareItemText(int index, String text, int font, int availWidth) {
+        Object[] cached = (Object[]) itemCache[index];
+        if (cached == null) {
+            cached = new Object[2];
+        }
+
+        if (text == null && cached[0] == null) {
+            cached[0] = null;
+            cached[1] = new String[0];
+            return cached;
+        }
+        
+        if (cached[0] != null) {
+            cached[1] = Gfx.wrapText((String) cached[0], Gfx.getFont(1), availWidth);
+        } else {
+            cached[0] = text;
+            cached[1] = Gfx.wrapText(text, Gfx.getFont(1), availWidth);
+        }
+        
+        return cached;
+    }
+    
+    private boolean isItemSkippable(int index) {
+        return isCustomType(items[index][0]) || items[index][1] > viewHeight / 3 && contentHeight > viewHeight;
+    }
+    
+    private int findTopIndex() {
+        int y = 0;
+        for (int i = 0; i < itemCount; i++) {
+            y += items[i][1];
+            if (isItemSkippable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+    
+    private void selectItem(int index, int dir) {
+        if (itemCount <= 0 || index >= itemCount) return;
+        int minIdx = findTopIndex();
+        MenuScreen self = this;
+        int y = 0;
+        int maxIdx = self.itemCount - 1;
+        for (int i = self.itemCount - 1; i >= 0; i--) {
+            y += self.items[i][1];
+            if (self.isItemSkippable(i) || y > self.viewHeight / 3 && self.contentHeight > self.viewHeight) {
+                maxIdx = i;
+                break;
+            }
+        }
+
+        if (index < minIdx) {
+            index = minIdx;
+        }
+
+        if (index >= maxIdx) {
+            index = maxIdx;
+        }
+
+        int[] prevItem = items[currentItem];
+        int[] newItem = items[index];
+        int prevType = prevItem[0];
+        int newType = newItem[0];
+        int prevIdx = currentItem;
+        currentItem = index;
+        if (leftCommand == -1 && isCustomType(newType)) {
+            leftCommand = 4102;
+            leftCommandLabel = 16515;
+        }
+        else if (leftCommand == 4102 && !isCustomType(newType)) {
+            leftCommand = -1;
+        }
+        onItemEnter(prevType, prevItem, false);
+        onItemEnter(newType, newItem, true);
+        recomputeOffsets();
+        if (isCustomType(newType)) {
+            scrollTarget = itemOffsets[index] + newItem[1] / 2;
+        } else if (isCustomType(prevType)) {
+            scrollTarget = itemOffsets[index];
+            if (prevIdx == index + 1 && dir == 2) {
+                scrollTarget += newItem[1];
+            }
+        }
+
+        if (scrollTarget > contentHeight - viewHeight / 2) {
+            scrollTarget = contentHeight - viewHeight / 2;
+        }
+
+        if (scrollTarget < viewHeight / 2) {
+            scrollTarget = viewHeight / 2;
+        }
+
+        layoutDirty = false;
+    }
+    
+    private boolean activateItem(int index) {
+        int[] item = items[index];
+        if ((item[2] & 1) != 0) {
+            return true;
+        }
+
+        switch (item[0]) {
+            case 201:
+            case 202:
+            case 203:
+                HG.handleCommand(item[4], item[5]);
+                break;
+            
+            case 205: {
+                int group;
+                if ((group = item[4]) == 0) {
+                    item[6] = 1 - item[6];
+                    applyItemEffect(item[0], item);
+                } else if (item[6] == 0) {
+                    for (int i = 0; i < itemCount; i++) {
+                        int[] other;
+                        if (i != index && (other = items[i])[0] == 205 && other[4] == group) {
+                            other[6] = 0;
+                            applyItemEffect(item[0], other);
+                        }
+                    }
+                    item[6] = 1;
+                    applyItemEffect(item[0], item);
+                }
+                
+                break;
+            }
+            
+            default:
+                return applyItemEffect(item[0], item);
+        }
+
+        return true;
+    }
+    
+    private void recomputeOffsets() {
+        contentHeight = 0;
+        for (int i = 0; i < itemCount; i++) {
+            int[] item;
+            if ((item = items[i]) != null) {
+                itemOffsets[i] = contentHeight;
+                contentHeight += item[1];
+            }
+        }
+
+        itemOffsets[itemCount] = contentHeight;
+    }
+    
+    public final boolean handleKey(int key, boolean isRepeat, boolean noSound) {
+        boolean handled = false;
+        int type = items[currentItem][0];
+        int[] item = items[currentItem];
+        MenuScreen self = this;
+        switch (type) {
+            case 206: {
+                int newVal;
+                int otherVal;
+                switch (key) {
+                    case 3:
+                        if ((newVal = HG.getSaveByte(item[6]) - item[8]) < item[3]) {
+                            newVal = item[3];
+                        }
+
+                        item[5] = newVal;
+                        otherVal = 4;
+                        if (item[6] == 4) {
+                            otherVal = 5;
+                        }
+
+                        for (int i = 0;; i++) {
+                            int[] other;
+                            if (i >= self.itemCount) {
+                                break;
+                            }
+
+                            if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                                HG.setSaveByte(other[6], other[3]);
+                                other[5] = other[3];
+                                break;
+                            }
+                        }
+
+                        HG.setSaveByte(item[6], newVal);
+                        if (item[6] == 4) {
+                            if (GameState.session != null) {
+                                Gfx.playSound(item[6], Gfx.random(2, 7));
+                            } else {
+                                Gfx.playSound(item[6], 0);
+                            }
+                        } else {
+                            Gfx.stopSounds();
+                            Gfx.playSound(item[6], 30);
+                        }
+                        
+                        handled = true;
+                        break;
+                    
+                    case 4: {
+                        if ((newVal = HG.getSaveByte(item[6]) + item[8]) > item[4]) {
+                            newVal = item[4];
+                        }
+
+                        item[5] = newVal;
+                        otherVal = 4;
+                        if (item[6] == 4) {
+                            otherVal = 5;
+                        }
+
+                        for (int i = 0;; i++) {
+                            int[] other;
+                            if (i >= self.itemCount) {
+                                break;
+                            }
+
+                            if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                                HG.setSaveByte(other[6], other[3]);
+                                other[5] = other[3];
+                                break;
+                            }
+                        }
+
+                        HG.setSaveByte(item[6], newVal);
+                        if (item[6] == 4) {
+                            if (GameState.session != null) {
+                                Gfx.playSound(item[6], Gfx.random(2, 7));
+                            } else {
+                                Gfx.playSound(item[6], 0);
+                            }
+                        } else {
+                            Gfx.stopSounds();
+                            Gfx.playSound(item[6], 30);
+                        }
+                        
+                        handled = true;
+                    }
+                }
+                
+                break;
+            }
+            
+            case 207:
+                switch (key) {
+                    case 3:
+                        if (--item[5] < 0) {
+                            item[5] = 0;
+                        }
+                        
+                        handled = true;
+                        break;
+
+                    case 4:
+                        if (++item[5] > item[4]) {
+                            item[5] = item[4];
+                        }
+                        
+                        handled = true;
+                }
+        }
+        
+        if (!handled) {
+            switch (key) {
+                case 2: {
+                    int newIdx;
+                    layoutDirty = false;
+                    if (itemCount == 0) {
+                        break;
+                    }
+
+                    if (isCustomType(items[currentItem][0])) {
+                        if (!noSound) {
+                            if ((newIdx = currentItem - 1) >= 0) {
+                                // nearest selectable item above, else the one just above
+                                int start = newIdx;
+                                MenuScreen t = this;
+                                int i = start;
+                                while (i > 0 && !t.isItemSkippable(i)) {
+                                    i--;
+                                }
+                                newIdx = i > 0 ? i : start;
+                            }
+
+                            if (newIdx < 0 || newIdx < findTopIndex()) {
+                                newIdx = itemCount - 1;
+                            }
+
+                            selectItem(newIdx, key);
+                            break;
+                        }
+                    } else {
+                        scrollTarget -= 16;
+                        if (viewHeight > contentHeight) {
+                            scrollTarget = viewHeight / 2;
+                            return true;
+                        }
+
+                        if (scrollTarget >= itemOffsets[currentItem] && scrollTarget >= viewHeight / 2) {
+                            break;
+                        }
+
+                        if (currentItem > 0 && currentItem > findTopIndex()) {
+                            selectItem(currentItem - 1, key);
+                            break;
+                        }
+
+                        scrollTarget = viewHeight / 2;
+                    }
+                    
+                    break;
+                }
+                
+                case 5: {
+                    int newIdx;
+                    layoutDirty = false;
+                    if (itemCount == 0) {
+                        break;
+                    }
+
+                    if (isCustomType(items[currentItem][0])) {
+                        if (!noSound) {
+                            if ((newIdx = currentItem + 1) < itemCount) {
+                                // nearest selectable item below, else the one just below
+                                int start = newIdx;
+                                MenuScreen t = this;
+                                int i = start;
+                                while (i < t.itemCount && !t.isItemSkippable(i)) {
+                                    i++;
+                                }
+                                newIdx = i < t.itemCount ? i : start;
+                            }
+
+                            if (newIdx >= itemCount) {
+                                newIdx = 0;
+                            }
+
+                            selectItem(newIdx, key);
+                            return true;
+                        }
+                    } else {
+                        scrollTarget += 16;
+                        if (viewHeight > contentHeight) {
+                            scrollTarget = viewHeight / 2;
+                            return true;
+                        }
+
+                        if (scrollTarget < itemOffsets[currentItem + 1]
+                                && scrollTarget <= contentHeight - viewHeight / 2) {
+                            break;
+                        }
+
+                        if (currentItem < itemCount - 1) {
+                            selectItem(currentItem + 1, key);
+                            break;
+                        }
+
+                        scrollTarget = contentHeight - viewHeight / 2;
+                    }
+                    
+                    break;
+                }
+                
+                case 6:
+                    if (fireCommand != -1 && !noSound) {
+                        HG.handleCommand(fireCommand, fireParam);
+                        handled = true;
+                    } else if (itemCount != 0 && !noSound) {
+                        handled = activateItem(currentItem);
+                    }
+                    
+                    break;
+                
+                case 7:
+                    if (leftCommand == 4102) {
+                        if (!noSound) {
+                            activateItem(currentItem);
+                        }
+                    } else if (leftCommand != -1) {
+                        HG.handleCommand(leftCommand, leftParam);
+                    }
+                    
+                    handled = true;
+                    break;
+                
+                case 8:
+                    HG.handleCommand(rightCommand, rightParam);
+                    handled = true;
+            }
+        }
+        
+        return handled != false;
+    }
+    
+    public final boolean handlePointer(int x, int y, boolean pressed) {
+        if (x > leftBound && x < viewRight && y > topBound && y < viewBottom) {
+            y += scrollPos - viewHeight / 2 - viewTop;
+            int hitIdx = -1;
+            for (int i = 0; i < itemCount; i++) {
+                int[] item = items[i];
+                int oy = itemOffsets[i];
+                if (y >= oy && y <= oy + item[1]) {
+                    hitIdx = i;
+                    break;
+                }
+            }
+
+            if (hitIdx != -1 && pressed) {
+                if (hitIdx == currentItem) {
+                    int newVal;
+                    int otherVal;
+                    int[] item = items[currentItem];
+                    MenuScreen self = this;
+                    int[] other;
+
+                    switch (item[0]) {
+                        case 206: {
+                            int otherValue;
+                            int step = item[8];
+                            int nSlots = item[9];
+                            int pad = Gfx.imageWidth(164);
+                            int sliderX = self.viewLeft + pad;
+                            int slotWidth = (self.viewWidth - (pad << 1)) / nSlots;
+                            if ((newVal = ((x - sliderX) / slotWidth + 1) * step) <= step && x < sliderX + slotWidth
+                                    / 2) {
+                                newVal = 0;
+                            }
+
+                            item[5] = Math.min(newVal, item[4]);
+                            otherValue = 4;
+                            if (item[6] == 4) {
+                                otherValue = 5;
+                            }
+
+                            for (int i = 0;; i++) {
+                                if (i >= self.itemCount) {
+                                    break;
+                                }
+
+                                if ((other = self.items[i])[0] == 206 && other[6] == otherValue) {
+                                    HG.setSaveByte(other[6], other[3]);
+                                    other[5] = other[3];
+                                    break;
+                                }
+                            }
+
+                            HG.setSaveByte(item[6], newVal);
+                            if (item[6] == 4) {
+                                if (GameState.session != null) {
+                                    Gfx.playSound(item[6], Gfx.random(2, 7));
+                                } else {
+                                    Gfx.playSound(item[6], 0);
+                                }
+                            } else {
+                                Gfx.stopSounds();
+                                Gfx.playSound(item[6], 30);
+                            }
+                            
+                            break;
+                        }
+                        
+                        case 207: {
+                            int iconWidth = Gfx.imageWidth(item[8]);
+                            int minX = self.viewLeft + iconWidth + 2;
+                            int slotWidth = (self.viewWidth - iconWidth - 2) / item[4];
+                            if ((otherVal = (x - minX) / slotWidth + 1) == 1 && x < minX + slotWidth / 2) {
+                                otherVal = 0;
+                            }
+
+                            item[5] = Math.min(otherVal, item[4]);
+                            break;
+                        }
+                    }
+                    
+                    activateItem(hitIdx);
+                    return true;
+                }
+
+                selectItem(hitIdx, -1);
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+    
+    public final boolean handleDrag(int prevX, int prevY, int dx, int dy) {
+        int dxAbs = Math.abs(dx - prevX);
+        int dyAbs = Math.abs(dy - prevY);
+        if (dx > leftBound && dx < viewRight && dy > topBound && dy < viewBottom) {
+            int newVal;
+            int[] item = items[currentItem];
+            MenuScreen self = this;
+            switch (item[0]) {
+                case 206: {
+                    int otherVal;
+                    int step = item[8];
+                    int nSlots = item[9];
+                    if ((newVal = (prevX - self.viewLeft) * 100 / self.viewWidth) < 0) {
+                        newVal = 0;
+                    } else if (newVal > 100) {
+                        newVal = 100;
+                    }
+
+                    int lowVal = item[3];
+                    newVal = (item[4] - lowVal) * newVal / 100 + lowVal;
+                    if (step > 1) {
+                        newVal = newVal / nSlots * step;
+                    }
+
+                    item[5] = newVal;
+                    otherVal = 4;
+                    if (item[6] == 4) {
+                        otherVal = 5;
+                    }
+
+                    for (int i = 0;; i++) {
+                        int[] other;
+                        if (i >= self.itemCount) {
+                            break;
+                        }
+
+                        if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                            HG.setSaveByte(other[6], other[3]);
+                            other[5] = other[3];
+                            break;
+                        }
+                    }
+
+                    HG.setSaveByte(item[6], newVal);
+                    if (item[6] == 4) {
+                        if (GameState.session != null) {
+                            Gfx.playSound(item[6], Gfx.random(2, 7));
+                        } else {
+                            Gfx.playSound(item[6], 0);
+                        }
+                    } else {
+                        Gfx.stopSounds();
+                        Gfx.playSound(item[6], 30);
+                    }
+                    
+                    break;
+                }
+                
+                case 207: {
+                    int iconWidth = Gfx.imageWidth(item[8]);
+                    int minX = self.viewLeft + iconWidth + 2;
+                    int maxX = self.viewWidth - iconWidth - 2;
+                    int slotCount = item[4];
+                    if ((newVal = (prevX - minX) * slotCount / maxX) < 0) {
+                        newVal = 0;
+                    } else if (newVal > slotCount) {
+                        newVal = slotCount;
+                    }
+
+                    item[5] = slotCount * newVal / slotCount;
+                }
+            }
+        }
+
+        if (dyAbs > dxAbs) {
+            scrollPos += dy - prevY;
+            if (scrollPos > contentHeight - viewHeight / 2) {
+                scrollPos = contentHeight - viewHeight / 2;
+            }
+
+            if (scrollPos < viewHeight / 2) {
+                scrollPos = viewHeight / 2;
+            }
+
+            scrollTarget = scrollPos;
+            layoutDirty = false;
+        }
+
+        return false;
+    }
+    
+    private void drawWrappedText(Graphics g, String text, int align, int colorFill, int colorEdge, boolean selected) {
+        if (selected && !scrolling && HG.currentScene() == this) {
+            if (!layoutDirty) {
+                layoutDirty = true;
+                wrappedLines = Gfx.layoutMarquee(wrappedLines, text, clipX, textY, clipWidth, itemHeight, align, colorFill, colorEdge);
+            }
+
+            g.setClip(clipX, viewTop, clipWidth, viewHeight);
+            Gfx.drawMarquee(g, wrappedLines, text, 2);
+            Gfx.resetClip(g);
+            return;
+        }
+        
+        g.setClip(clipX, viewTop, clipWidth, viewHeight);
+        if (Gfx.stringWidth(text, Gfx.getFont(2)) < clipWidth) {
+            Gfx.drawString(g, clipX + ((align & 1) != 0 ? clipWidth / 2 : 0), textY, text, 2, align, 1, colorFill, colorEdge);
+        } else {
+            Gfx.drawString(g, clipX, textY, text, 2, align & 0xFFFFFFF2 | 4, 1, colorFill, colorEdge);
+        }
+    }
+    
+    private void drawCenteredLines(Graphics gfx, String text, int color1, int flags,
+            int font, int color2, int color3, int offsetY) {
+
+        String[] lines;
+        (lines = new String[1])[0] = text;
+
+        int align = 17;
+        int lineH = Gfx.fontHeight(2);
+        int yPos = (viewLeft + viewRight) / 2;
+        
+        for (int line = 0; line < lines.length; line++) {
+            Gfx.drawString(gfx, yPos, offsetY + line * lineH, lines[line], 2, align, 1, color2, color3);
+        }
+    }
+    
+    private void drawLines(Graphics g, String[] lines, int startIdx, int align, int clipFlags, int colorFill, int colorEdge) {
+        int lineH = Gfx.fontHeight(1);
+        int clipX = MenuScreen.clipX;
+        int drawY = MenuScreen.drawY;
+        if ((align & 1) != 0) {
+            clipX = (viewLeft + viewRight) / 2;
+        } else if ((align & 8) != 0) {
+            clipX = viewRight;
+        }
+        
+        g.setClip(g.getClipX(), viewTop, g.getClipWidth(), viewHeight);
+        for (int i = 0; i < lines.length; i++) {
+            if (drawY + lineH > viewTop) {
+                Gfx.drawString(g, clipX, drawY, lines[i], 1, align, 0, colorFill, 0);
+            }
+
+            if ((drawY += lineH) > viewBottom) {
+                return;
+            }
+        }
+    }
+    
+    public static void updateAnimation(MenuScreen scr) {
+        if (scr == null) return;
+        switch (scr.layoutType) {
+            case LAYOUT_CHAR_SELECT:
+                if (Gfx.hasImage(6)) {
+                    int limit = Gfx.imageWidth(8) - scr.leftBound;
+                    if (scrollOffset < limit) {
+                        scrollOffset += 2;
+                        scrollOffsetCopy = scrollOffset;
+                    }
+                }
+                break;
+            
+            case LAYOUT_GAMEPLAY:
+                return;
+            
+            case LAYOUT_INTRO:
+                return;
+        }
+
+        if (Gfx.hasImage(6)) {
+            if (scr.layoutType != LAYOUT_CHAR_SELECT) {
+                int limit = Gfx.imageWidth(8) - scr.leftBound;
+                if (scrollOffset > 0 && limit > 0) {
+                    scrollOffset -= 2;
+                    scrollOffsetCopy = scrollOffset;
+                }
+            }
+            
+            leftTargetX = Gfx.screenWidth + Gfx.imageWidth(10);
+            rightTargetX = Gfx.screenWidth + Gfx.imageWidth(11);
+            leftSparkX = Gfx.screenWidth - Gfx.interpolate(0, 0, leftTargetX, HG.timeMs % 6500, 6500);
+            rightSparkX = Gfx.screenWidth - Gfx.interpolate(0, 0, rightTargetX, HG.timeMs % 6000, 6000);
+            int frameCount = Gfx.imageInfo(8, 2);
+            if (animPhaseTimer >= 0) {
+                if (--animFrameTimer <= 0) {
+                    animPhaseTimer--;
+                    animFrameTimer = Gfx.random(3, 5);
+                    animFrame++;
+                    if (animFrame >= frameCount) {
+                        animFrame = 0;
+                    }
+                }
+            } else {
+                animPhaseTimer = Gfx.random(5, 10);
+                animFrameTimer = -1;
+            }
+            blinkOn = false;
+            if (blinkCount > 0) {
+                if (--blinkTimer <= 0) {
+                    blinkTimer = Gfx.random(5, 15);
+                    blinkCount--;
+                }
+
+                if (blinkCount % 2 == 0) {
+                    blinkOn = false;
+                } else {
+                    blinkOn = true;
+                }
+            }
+
+            if (--toggleTimer <= 0) {
+                toggleTimer = Gfx.random(50, 100);
+                flagToggle = !flagToggle;
+            }
+
+            if (--bobTimer <= 0) {
+                if (bobUp) {
+                    bobTimer = Gfx.random(12, 25);
+                } else {
+                    bobTimer = Gfx.random(200, 300);
+                }
+
+                bobUp = !bobUp;
+                if (!flagToggle) {
+                    bobOffset += 2;
+                }
+
+                if (++bobOffset >= Gfx.imageInfo(5, 2)) {
+                    bobOffset -= Gfx.imageInfo(5, 2);
+                }
+            }
+        }
+    }
+    
+    private static void handleCommand(MenuScreen screen, int screenId) {
+        Navigation.prepare(screen);
+        switch (screenId) {
+            case 39:
+                if (Gfx.trialMode) {
+                    screen.setItemField(1, 3, 50);
+                    screen.setItemField(1, 4, 16433);
+                }
+                
+                Gfx.setMenuState(0);
+                return;
+            
+            case 40: {
+                screen.removeItem(2);
+                if (Gfx.hasRecord(1)) {
+                    screen.setItemField(0, 4, 16428);
+                } else {
+                    screen.setItemField(0, 4, 7);
+                    GameState.clearProgress();
+                }
+                
+                if (Gfx.hasRecord(3)) {
+                    screen.setItemField(1, 4, 16427);
+                } else {
+                    screen.setItemField(1, 4, 16431);
+                }
+                
+                if (Gfx.trialMode && Gfx.trialRemainingSecond <= 0) {
+                    screen.removeItem(1);
+                }
+                
+                if (Gfx.trialMode && Gfx.trialRemainingFirst <= 0) {
+                    screen.removeItem(0);
+                    return;
+                }
+                
+                break;
+            }
+            
+            case 48: {
+                Vector credits;
+                if ((credits = Gfx.getNameList()) == null || credits.isEmpty()) return;
+                for (int i = 0; i < credits.size(); i++) {
+                    screen.addItem(new int[] {
+                        201,
+                        0,
+                        0,
+                        Gfx.addText((String) credits.elementAt(i), false),
+                        15,
+                        i
+                    });
+                }
+
+                break;
+            }
+            
+            case 49:
+                Gfx.buildScreen(screen, 49);
+                return;
+                
+            case 50:
+                Gfx.buildScreen(screen, 50);
+                return;
+            
+            case 51:
+                if (Gfx.trialMode) {
+                    screen.setItemField(2, 4, 20530);
+                } else if (HG.getLevelIndex() == 2) {
+                    screen.setItemField(2, 4, 20537);
+                } else {
+                    screen.setItemField(2, 4, 20536);
+                }
+                
+                if (GameState.session == null || GameState.session.stage == -1 || GameState.session.stage == 0) {
+                    screen.removeItem(1);
+                    return;
+                }
+                
+                break;
+            
+            case 54:
+                HG.backupSaveData();
+                return;
+            
+            // inserts the copyright year and version lines
+            case 55: {
+                String date = "29-04-2009 15:14:28";
+                screen.insertItem(new int[] {
+                    101,
+                    0,
+                    0,
+                    Gfx.textIdOf(new StringBuffer().append("(c) ").append(date.substring(6, 10)).toString()),
+                    20
+                }, 0);
+                String version = ((MIDlet) HG.instance).getAppProperty("MIDlet-Version");
+                screen.insertItem(new int[] {
+                    101,
+                    0,
+                    0,
+                    Gfx.textIdOf(new StringBuffer().append(Gfx.getText(263)).append(" ").append(version).toString()),
+                    20
+                }, 3);
+                screen.insertItem(new int[] {
+                    109,
+                    0,
+                    0,
+                    10
+                }, 4);
+                screen.insertItem(new int[] {
+                    101,
+                    0,
+                    0,
+                    Gfx.textIdOf(Gfx.getText(235)),
+                    20
+                }, 5);
+                return;
+            }
+        }
+    }
+
+    private static void saveScreenSize(MenuScreen screen) {
+        screen.origHeight = Gfx.screenHeight;
+        screen.origWidth = Gfx.screenWidth;
+        screen.bottomLimitHeight = Gfx.screenHeight;
+    }
+    
+    public static void runAction(MenuScreen screen, int actionId, int param) {
+        int idx;
+        switch (actionId) {
+            case 8:
+                MapScreen.enter(true);
+                break;
+            
+            case 10:
+                Gfx.deleteRecord(1);
+                Gfx.deleteRecord(2);
+                GameState.clearProgress();
+                HG.startLoading(4, 0, 12290);
+                break;
+            
+            case 11:
+                Gfx.deleteRecord(3);
+                HG.postSoftKey();
+                HG.currentScene().rightCommand = 16423;
+                HG.currentScene().rightCommandLabel = 16516;
+                break;
+            
+            case 12: {
+                GameState.reset();
+                GameState.setMode(3);
+                HG.handleCommand(2, -2);
+                break;
+            }
+            
+            case 13: {
+                GameState.resume();
+                break;
+            }
+            
+            case 14: {
+                int count = screen.itemCount;
+                for (int idx_ = 0; idx_ < count; idx_++) {
+                    int[] item;
+                    if ((item = screen.items[idx_])[0] == 207) {
+                        switch (item[3]) {
+                            case 0:
+                                GameSession.customSettingFirst = item[5];
+                                break;
+                            case 1:
+                                GameSession.customSettingSecond = item[5];
+                                break;
+                            case 2:
+                                GameSession.customSettingThird = item[5];
+                                break;
+                        }
+                    }
+                }
+                
+                GameState.reset();
+                GameState.session = new GameSession(-1);
+                HG.startLoading(3, 0, 12289);
+                break;
+            }
+            
+            case 16:
+                idx = 0;
+                Object[] cache = null;
+                screen.navigateTo(40, -1, false);
+                break;
+            
+            case 17:
+                HG.startLoading(0, 0, 12288);
+                break;
+            
+            case 18:
+                HG.handleCommand(24577, param);
+        }
+    }
+    
+    private static void onItemEnter(int type, int[] item, boolean entering) {
+        switch (type) {
+            case 201:
+            case 202:
+            case 203:
+                if (entering) {
+                    blinkCount = Gfx.getText(item[3]).length();
+                    blinkTimer = 0;
+                }
+                
+                break;
+            
+            case 206:
+        }
+    }
+    
+    private static boolean applyItemEffect(int type, int[] item) {
+        switch (type) {
+            case 205:
+                HG.setSaveByte(item[5], item[6]);
+                Gfx.applySettings();
+                
+                break;
+        }
+
+        return false;
+    }
+    
+    public static void paintBackground(Graphics g, MenuScreen scr) {
+        switch (scr.layoutType) {
+            case 4:
+                Gfx.paintIntroBackground(g);
+                break;
+            
+            case 5: {
+                Gfx.fillScreen(g, 16777215);
+                break;
+            }
+            
+            default: {
+                Gfx.fillScreen(g, Gfx.color(9));
+                int leftX = 0;
+                int topY = 0;
+                int barHeight = Gfx.imageHeight(12);
+                int panelWidth;
+                if ((panelWidth = scr.viewWidth + 3 + 3) < Gfx.imageWidth(13)) {
+                    panelWidth = Gfx.imageWidth(13) + 3 + 3;
+                }
+
+                g.setColor(Gfx.color(10));
+                g.fillRect((Gfx.screenWidth - panelWidth) / 2, barHeight, panelWidth, Gfx.screenHeight - barHeight);
+                g.setColor(Gfx.color(11));
+                g.drawLine((Gfx.screenWidth - panelWidth) / 2, barHeight, (Gfx.screenWidth - panelWidth) / 2, Gfx.screenHeight);
+                g.drawLine(Gfx.screenWidth - (Gfx.screenWidth - panelWidth) / 2 - 1, barHeight, Gfx.screenWidth - (Gfx.screenWidth - panelWidth) / 2
+                        - 1, Gfx.screenHeight);
+                if (Gfx.hasImage(1)) {
+                    Gfx.drawImage(g, Gfx.screenWidth >> 1, Gfx.screenHeight, 9);
+                }
+
+                if (Gfx.hasImage(10)) {
+                    Gfx.drawImage(g, leftSparkX, Gfx.screenHeight / 3, 10);
+                    Gfx.drawImage(g, rightSparkX, Gfx.screenHeight / 5 + Gfx.screenHeight / 2, 11);
+                }
+
+                if (Gfx.hasImage(1)) {
+                    Gfx.drawImage(g, 0, Gfx.screenHeight, 1);
+                    Gfx.drawImage(g, Gfx.screenWidth, Gfx.screenHeight, 3);
+                }
+
+                Gfx.drawImage(g, Gfx.screenWidth >> 1, 0, 12);
+                Gfx.drawImage(g, Gfx.screenWidth >> 1, barHeight, 13);
+                if (panelWidth > Gfx.imageWidth(13)) {
+                    int halfW = panelWidth - Gfx.imageWidth(13) >> 1;
+                    int ghost = Gfx.frameWidth(13, 16385);
+                    for (int x = scr.viewLeft - 3; x < scr.leftBound + halfW + ghost; x += ghost) {
+                        Gfx.drawFrameAnchored(g, x, barHeight, 13, 16385, 6);
+                        Gfx.drawFrameAnchored(g, Gfx.screenWidth - x - 3 + 3, barHeight, 13, 16385, 10);
+                    }
+
+                    Gfx.drawFrameAnchored(g, scr.viewLeft - 3, barHeight, 13, 16384, 6);
+                    Gfx.drawFrameAnchored(g, scr.viewLeft + panelWidth - 3, barHeight, 13, 16386, 10);
+                }
+                
+                if (Gfx.hasImage(6)) {
+                    Gfx.drawImage(g, Gfx.screenWidth, Gfx.screenHeight, 4);
+                    Gfx.drawFrame(g, Gfx.screenWidth, Gfx.screenHeight, 5, bobOffset);
+                    Gfx.drawImage(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 6);
+                    if (blinkOn) {
+                        Gfx.drawImage(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 7);
+                    }
+
+                    Gfx.drawFrame(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 8, animFrame);
+                }
+            }
+        }
+    }
+    
+    public static void paintItems(Graphics g, MenuScreen self) {
+        switch (self.layoutType) {
+            case LAYOUT_GAMEPLAY:
+                g.setColor(8421504);
+                Gfx.fillArea(g, 0, 0, Gfx.screenWidth, Gfx.screenHeight);
+                Gfx.drawPanel(g, self.viewLeft - Gfx.imageWidth(113), self.viewTop - Gfx.imageHeight(113), self.viewWidth + 2 * Gfx.imageWidth(113),
+                        self.viewHeight + 2 * Gfx.imageHeight(113), 113);
+                break;
+            
+            case LAYOUT_INTRO:
+                Gfx.paintIntroItems(g, self);
+        }
+
+        int y = self.scrollTarget;
+        if (self.scrollPos - y == 1) {
+            self.scrollPos--;
+        }
+
+        if (self.scrollPos - y == -1) {
+            self.scrollPos++;
+        }
+
+        self.scrollPos += (y - self.scrollPos) / 2;
+        if (self.scrolling = self.scrollPos != self.scrollTarget) {
+            layoutDirty = false;
+        }
+
+        self.canScrollDown = self.canScrollUp = true;
+        if (self.scrollPos <= self.viewHeight / 2) {
+            self.canScrollUp = false;
+        }
+
+        if (self.scrollPos >= self.contentHeight - self.viewHeight / 2 || self.viewHeight > self.contentHeight) {
+            self.canScrollDown = false;
+        }
+
+        y = self.viewTop + self.viewHeight / 2 - self.scrollPos;
+        for (int i = 0; i < self.itemCount; i++) {
+            int[] item;
+            int itemH;
+            if (y + (itemH = (item = self.items[i])[1]) > self.topBound) {
+                clipX = self.viewLeft;
+                drawY = y;
+                textY = y + itemH / 2;
+                clipWidth = self.viewWidth;
+                itemHeight = itemH;
+                g.setClip(clipX, y < self.viewTop ? self.viewTop : y, clipWidth, itemHeight);
+                paintItem(g, self, y, i, item[0], (item[2] & 1) == 0, self.currentItem == i, item);
+            }
+
+            if ((y += itemH) > self.viewBottom) {
+                break;
+            }
+        }
+
+        g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+    }
+    
+    public static void paintOverlay(Graphics g, MenuScreen scr) {
+        Gfx.resetClip(g);
+        switch (scr.layoutType) {
+            case 4:
+                Gfx.paintIntroOverlay(g, scr);
+                break;
+            default:
+                if (scr.canScrollDown) {
+                    Gfx.drawFrameAnchored(g, Gfx.screenWidth / 2 + 2, Gfx.screenHeight, 164, 2,
+                            36);
+                }
+
+                if (scr.canScrollUp) {
+                    Gfx.drawFrameAnchored(g, Gfx.screenWidth / 2 - 2, Gfx.screenHeight, 164, 0,
+                            40);
+                }
+
+                if (scr.leftCommand != -1) {
+                    Gfx.drawFrame(g, 0, scr.origHeight, 150, scr.leftCommandLabel);
+                }
+
+                if (scr.rightCommand != -1) {
+                    Gfx.drawFrame(g, scr.origWidth, scr.bottomLimitHeight, 150, scr.rightCommandLabel);
+                }
+        }
+
+        if (HG.isPaused()) {
+            MapScreen.drawFrame(g);
+        }
+    }
+    
+    private static void paintItem(Graphics g, MenuScreen scr, int y, int index, int type,
+            boolean iconVisible, boolean selected, int[] args) {
+
+        g.setClip(g.getClipX(), scr.viewTop, g.getClipWidth(), scr.viewHeight);
+        switch (type) {
+            case 101:
+            case 103:
+                scr.drawLines(g, scr.getItemLines(index), 1, args[4], 0, Gfx.color(15), 0);
+                break;
+            	
+            case 102:
+                scr.drawLines(g, scr.getItemLines(index), 1, args[4], 0, 0, 0);
+                break;
+            
+            case 104: {
+                int icon = args[3];
+                int iconType = args[4];
+                clipX += scr.viewWidth - scr.viewLeft >> 1;
+                Gfx.drawFrameAnchored(g, (scr.viewLeft + scr.viewRight) / 2, y, icon, iconType, 17);
+                drawY += Gfx.imageHeight(icon);
+                scr.drawLines(g, scr.getItemLines(index), 1, 17, 0, Gfx.color(15), 0);
+                break;
+            }
+            
+            case 105: {
+                int icon = args[3];
+                int iconType = args[4];
+                Gfx.drawFrame(g, scr.viewLeft, y, icon, iconType);
+                break;
+            }
+            
+            // up to three images in a row
+            case 106:
+            	int centerX = (scr.viewLeft + (scr.viewWidth >> 1));
+            	
+            	int totalWidth = 0;
+            	int j;
+
+                j = 3;
+                
+                if (args[9] >= 1) {
+	                while (--j >= 0) {
+		                if (args[3 + (j << 1)] > 0) {
+		                	totalWidth += (Gfx.imageWidth(args[3 + (j << 1)]) + 2);
+		                }
+	                }
+                }
+	            int position1 = centerX + (totalWidth >> 1);
+                
+	          j = 3;
+		        while (--j >= 0) {
+		            if (args[3 + (j << 1)] > 0) {
+		           	 if (args[9] >= 1) {
+		           		 position1 -= (Gfx.imageWidth(args[3 + (j << 1)]) + 2);
+		           	 }
+		            	Gfx.drawFrameAnchored(g , position1 , y , args[3 + (j << 1)] , args[4 + (j << 1)] , 20);
+		            }
+		            
+		            
+		          
+		        }
+        	break;
+            	
+            case 107:
+            	// count total icons
+            	
+            	centerX = (scr.viewLeft + (scr.viewWidth >> 1));
+            	
+            	totalWidth = 0;
+
+                j = 3;
+	            while (--j >= 0) {
+		            if (args[3 + (j << 1)] > 0) {
+		            	totalWidth += 24;
+		            }
+	            }
+
+	            position1 = centerX + (totalWidth >> 1);
+	            j = 3;
+		        while (--j >= 0) {
+		            if (args[3 + (j << 1)] > 0) {
+		            	position1 -= 24;
+		            	
+		            	// ids 1048576 and 983040 use the labelled form
+		            	if ((args[3 + (j << 1)] == 1048576) || (args[3 + (j << 1)] == 983040)) {
+		                	MapScreen.drawLabeledIcon(g, position1 + (args[4 + (j << 1)] == 16487 ? -24 : 0), y, args[3 + (j << 1)], false, args[4 + (j << 1)], args[4 + (j << 1)] == 16487);
+		                	if (args[4 + (j << 1)] == 16487) {
+		                		MapScreen.drawCounter(g, position1 + 12, y, 1048577, 2, iconVisible, 24);
+		                	}
+		            	} else {
+		            		MapScreen.drawIcon( g, position1, y, args[3 + (j << 1)] | 1, false);
+		            	}
+		            }
+	            }
+        	break;
+            	
+            case 108: {
+                int kind = args[3];
+                int image = args[4];
+                int subImg = args[5];
+                int cx = scr.viewLeft + (scr.viewWidth >> 1);
+                int cy = y + args[1];
+                if (subImg > 0) {
+                    cy -= 22;
+                    if (kind == 47) {
+                        cx += 22;
+                    } else {
+                        cy -= 16;
+                        cx -= 22;
+                    }
+                }
+                
+                if (kind == 43) {
+                    Gfx.drawFrame(g, cx + (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), kind, image);
+                    Gfx.drawFrame(g, cx - (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), kind, image);
+                    Gfx.drawFrame(g, cx, cy - Gfx.imageHeight(43), kind, image);
+                    Gfx.drawFrame(g, cx, cy, kind, image);
+                    Gfx.drawFrame(g, cx + (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), 44, 16441);
+                    Gfx.drawFrame(g, cx - (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), 44, 16440);
+                    Gfx.drawFrame(g, cx, cy - Gfx.imageHeight(43), 44, 16439);
+                    Gfx.drawFrame(g, cx, cy, 44, 16442);
+                    break;
+                }
+                if (kind == 41) {
+                    Gfx.drawImage(g, cx, cy, 25);
+                    Gfx.drawFrame(g, cx, cy, kind, image);
+                    break;
+                }
+                
+                Gfx.drawFrame(g, cx, cy, kind, image);
+                if (args[5] > 0) {
+                    cy += 22;
+                    Gfx.drawFrame(g, cx + (kind == 47 ? -44 : 44), cy, kind, subImg);
+                }
+
+                break;
+            }
+            
+            case 201:
+            case 203:
+            case 205: {
+                int padding;
+                if (type == 205) {
+                    padding = Gfx.imageWidth(150);
+                    Gfx.drawFrameAnchored(g, clipX, textY, 0, args[6] == 0 ? 1 : 0, 6);
+                    clipX += padding + 5;
+                    clipWidth -= padding + 5;
+                } else if (selected) {
+                    padding = Gfx.imageWidth(164);
+                    clipX += padding;
+                    clipWidth -= padding << 1;
+                }
+
+                int colorFill;
+                int colorEdge;
+                if (iconVisible) {
+                    if (selected) {
+                        if (type == 203) {
+                            int unused = 0;
+                            colorFill = Gfx.color(7);
+                            colorEdge = Gfx.color(8);
+                        } else {
+                            int unused = 0;
+                            colorFill = Gfx.color(16);
+                            colorEdge = Gfx.color(17);
+                        }
+                    } else if (type == 203) {
+                        int unused = 0;
+                        colorFill = Gfx.color(5);
+                        colorEdge = Gfx.color(6);
+                    } else {
+                        int unused = 0;
+                        colorFill = Gfx.color(12);
+                        colorEdge = Gfx.color(13);
+                    }
+                } else {
+                    int unused = 0;
+                    colorFill = Gfx.color(12);
+                    colorEdge = Gfx.color(13);
+                }
+                
+                scr.drawWrappedText(g, Gfx.getText(args[3]), type == 205 ? 6 : 3, colorFill, colorEdge, selected);
+                if (selected) {
+                    int txtHalf;
+                    if ((txtHalf = Gfx.stringWidth(Gfx.getText(args[3]), Gfx.getFont(2)) / 2) > clipWidth / 2) {
+                        txtHalf = clipWidth / 2 - 2;
+                    }
+
+                    int bob = HG.timeMs / 100 % 5;
+                    int iconY = y + (args[1] - Gfx.frameHeight(164, 3) >> 1);
+                    g.setClip(scr.viewLeft, scr.viewTop, scr.viewWidth, scr.viewHeight);
+                    if (type != 205) {
+                        Gfx.drawFrameAnchored(g, clipX + clipWidth / 2 - txtHalf - 5 + bob, iconY, 164, 1, 24);
+                        Gfx.drawFrameAnchored(g, clipX + clipWidth / 2 + txtHalf + 5 - bob, iconY, 164, 3, 20);
+                    }
+                }
+                break;
+            }
+            
+            case 202: {
+                int colorFill = args[6] > 0 ? Gfx.color(37) : Gfx.color(35);
+                int colorEdge = args[6] > 0 && GameState.levelFlags[args[5]] ? Gfx.color(34) : colorFill;
+                scr.drawWrappedText(g, Gfx.getText(args[3]), 6, !selected ? colorEdge : Gfx.color(16),
+                        !selected ? 16777215 : Gfx.color(17), selected);
+
+                break;
+            }
+            
+            case 206: {
+                textY = y;
+                int percent = args[5] * 100 / args[4];
+                scr.drawCenteredLines(g, new StringBuffer().append(String.valueOf(percent)).append("%").toString(),
+                        2, 17, 1, Gfx.color(selected ? 16 : 12),
+                        Gfx.color(selected ? 17 : 13), textY);
+                drawY += Gfx.fontHeight(2);
+                int pad = Gfx.imageWidth(164);
+                MapScreen.drawSlider(g, scr.viewLeft + pad, drawY, 0 | percent / args[9], args[9], selected,
+                        scr.viewWidth - (pad << 1));
+
+                if (selected) {
+                    if (args[5] > args[3]) {
+                        Gfx.drawFrameAnchored(g, scr.viewLeft, drawY, 164,
+                                16534, 20);
+                    }
+
+                    if (args[5] < args[4]) {
+                        Gfx.drawFrameAnchored(g, scr.viewLeft + scr.viewWidth, drawY, 164,
+                                16535, 24);
+                    }
+                }
+                break;
+            }
+            
+            case 207: {
+                int iconWidth = Gfx.imageWidth(args[8]);
+                Gfx.drawImage(g, scr.viewLeft, drawY, args[8]);
+                Gfx.drawImage(g, scr.viewLeft, drawY, args[6]);
+                Gfx.drawFrameAnchored(g, scr.viewRight, drawY, args[9],
+                        0, 24);
+                Gfx.drawFrameAnchored(g, scr.viewRight, drawY, args[7],
+                        0, 24);
+
+                int flag = 0;
+                switch (args[3]) {
+                    case 0:
+                        flag = 0;
+                        break;
+                    case 1:
+                        flag = 524288;
+                        break;
+                    case 2:
+                        flag = 1245184;
+                        break;
+                }
+
+                MapScreen.drawSlider(g, scr.viewLeft + iconWidth + 2, drawY, flag | args[5], args[4],
+                        selected, scr.viewWidth - (iconWidth << 1) - 4);
+
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,391 @@
+package unnamed;
+
+import app.engine.HG;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class PathCache {
+
+	IntList xSteps;
+
+	IntList ySteps;
+
+	private int stepCount;
+
+	int length;
+
+	private int lastUsed = HG.timeMs;
+
+	private static int searchX;
+
+	private static int searchY;
+
+	private static boolean[][] openSet;
+
+	private static byte[][] directions;
+
+	private static int[][] costSoFar;
+
+	private static int[][] estimatedTotal;
+
+	private static Hashtable cache = new Hashtable(100);
+
+	public static void evictStale() {
+		Enumeration keys = cache.keys();
+		while (keys.hasMoreElements()) {
+			Object key = keys.nextElement();
+			PathCache path = (PathCache) cache.get(key);
+			if (HG.timeMs - path.lastUsed > 120000) {
+				cache.remove(key);
+			}
+		}
+	}
+
+	public static void clearCache() {
+		cache.clear();
+	}
+
+	public static UnitState findBestTile(Hero hero) {
+		UnitState best;
+		best = null;
+		for (int index = 0; index < UnitState.allUnits.size(); index++) {
+			UnitState u;
+			u = (UnitState) UnitState.allUnits.elementAt(index);
+			if (!isBetterCandidate(hero, u, best) || u.weight <= 15) {
+				continue;
+			}
+			best = u;
+		}
+		return best;
+	}
+
+	public static Hero findNearestUnit(Hero origin) {
+		Hero nearest;
+		nearest = null;
+		for (int i = 0; i < Hero.allHeroes.size(); i++) {
+			Hero candidate;
+			candidate = (Hero) Hero.allHeroes.elementAt(i);
+			if (!isBetterCandidate(origin, candidate, nearest)) {
+				continue;
+			}
+			nearest = candidate;
+		}
+		return nearest;
+	}
+
+	public static Hero findTargetUnit(Hero origin) {
+		if (Hero.enemies.size() == 0) {
+			return Hero.noTarget;
+		}
+		Hero best;
+		best = null;
+		for (int i = 0; i < Hero.enemies.size(); i++) {
+			Hero candidate;
+			candidate = (Hero) Hero.enemies.elementAt(i);
+			if (!isBetterCandidate(origin, candidate, best)) {
+				continue;
+			}
+			best = candidate;
+		}
+		return best;
+	}
+
+	public static PathCache findPath(int x1, int y1, int x2, int y2) {
+		if ((x1 == x2) && (y1 == y2)) {
+			return null;
+		}
+		// order the endpoints so both directions share one cache entry
+		if ((x1 > x2) || ((x1 == x2) && (y1 > y2))) {
+			int t = x1;
+			x1 = x2;
+			x2 = t;
+			t = y1;
+			y1 = y2;
+			y2 = t;
+		}
+		Integer key = new Integer((x1 << 24) | (y1 << 16) | (x2 << 8) | y2);
+		PathCache path;
+		if ((path = (PathCache) cache.get(key)) == null) {
+			if ((path = searchPath(x1, y1, x2, y2)) != null) {
+				cache.put(key, path);
+			}
+		} else {
+			path.lastUsed = HG.timeMs;
+		}
+		return path;
+	}
+
+	public static void chooseSlot(Hero hero) {
+		int bestRow = -1;
+		int bestCol = -1;
+		int bestDist = Integer.MAX_VALUE;
+		int startRow = Math.max(0, hero.tileX - 2);
+		int startCol = Math.max(0, hero.tileY - 2);
+		int endRow = Math.min(Board.current.width, startRow + 5);
+		int endCol = Math.min(Board.current.height, startCol + 5);
+		for (int r = startRow; r < endRow; r++) {
+			for (int c = startCol; c < endCol; c++) {
+				if (!Board.current.tiles[r][c].isBlocked() || (Board.current.units[r][c] != null)
+						|| (Board.current.heroes[r][c] != null)) {
+					continue;
+				}
+				int dist = manhattanDistance(hero.tileX, hero.tileY, r, c);
+				if (dist >= bestDist) {
+					continue;
+				}
+				bestDist = dist;
+				bestRow = r;
+				bestCol = c;
+			}
+		}
+		hero.targets[0].targetRow = bestRow;
+		hero.targets[0].targetCol = bestCol;
+	}
+
+	private static boolean isBetterCandidate(Animator origin, Animator candidate, Animator best) {
+		int bx;
+		int by;
+		if (candidate == null) {
+			return false;
+		}
+		if (best == null) {
+			return true;
+		}
+		bx = candidate.getTileX();
+		by = candidate.getTileY();
+		int candidateDist = manhattanDistance(bx, by, origin.getTileX(), origin.getTileY());
+		if (candidateDist < manhattanDistance(best.getTileX(), best.getTileY(), origin.getTileX(),
+				origin.getTileY())) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int pathLength(Animator from, Animator to) {
+		int fromX;
+		int fromY;
+		fromX = from.getTileX();
+		fromY = from.getTileY();
+		int toX = to.getTileX();
+		int toY = to.getTileY();
+		int targetX = toX;
+		return findPath(fromX, fromY, toX, toY).stepCount;
+	}
+
+	private static int manhattanDistance(int x1, int y1, int x2, int y2) {
+		return Math.abs(x1 - x2) + Math.abs(y1 - y2);
+	}
+
+	public static void reset() {
+		cache.clear();
+		openSet = null;
+		directions = null;
+		costSoFar = null;
+		estimatedTotal = null;
+	}
+
+	private PathCache() {
+		xSteps = new IntList();
+		ySteps = new IntList();
+	}
+
+    private static boolean isWalkableHorizontal(int x1, int x2, int y) {
+        int minX = Math.min(x1, x2);
+        UnitState unit;
+        if ((unit = Board.current.units[minX][y]) != null && unit.blocksHorizontal()) {
+            return false;
+        }
+        if ((unit = Board.current.units[x1][y]) != null && unit.kind == 48) {
+            return !unit.blocksHorizontal();
+        }
+        if ((unit = Board.current.units[x2][y]) != null && unit.kind == 48) {
+            return !unit.blocksHorizontal();
+        }
+        if (Board.current.tiles[x2][y].isBlocked()) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isWalkableVertical(int y1, int y2, int x) {
+        int maxY = Math.max(y1, y2);
+        UnitState unit;
+        if ((unit = Board.current.units[x][maxY]) != null && unit.blocksVertical()) {
+            return false;
+        }
+        if ((unit = Board.current.units[x][y1]) != null && unit.kind == 48) {
+            return !unit.blocksVertical();
+        }
+        if ((unit = Board.current.units[x][y2]) != null && unit.kind == 48) {
+            return !unit.blocksVertical();
+        }
+        if (Board.current.tiles[x][y2].isBlocked()) {
+            return false;
+        }
+        return true;
+    }
+
+	public static boolean isFree(int x, int y) {
+		UnitState unit;
+		if ((unit = Board.current.units[x][y]) == null) {
+			return !Board.current.tiles[x][y].isCostly();
+		}
+		return !unit.blocksMovement();
+	}
+
+	// A* search; directions holds the step code into each node, negated once closed, -128 marks the start
+	private static PathCache searchPath(int x1, int y1, int x2, int y2) {
+		boolean keepSearching;
+		int unitX;
+		int unitY;
+		System.currentTimeMillis();
+		if (openSet == null) {
+			int cols = Board.current.width;
+			int rows = Board.current.height;
+			openSet = new boolean[cols][rows];
+			directions = new byte[cols][rows];
+			costSoFar = new int[cols][rows];
+			estimatedTotal = new int[cols][rows];
+		}
+		for (int i = 0; i < openSet.length; i++) {
+			for (int j = 0; j < openSet[i].length; j++) {
+				openSet[i][j] = false;
+				directions[i][j] = 0;
+				estimatedTotal[i][j] = Integer.MAX_VALUE;
+			}
+		}
+		costSoFar[x1][y1] = 0;
+		estimatedTotal[x1][y1] = costSoFar[x1][y1];
+		directions[x1][y1] = -128;
+		searchX = x1;
+		searchY = y1;
+		do {
+			unitX = searchX;
+			unitY = searchY;
+			if ((unitX == x2) && (unitY == y2)) {
+				System.currentTimeMillis();
+				if (directions[unitX][unitY] == -128) {
+					return null;
+				}
+				PathCache path = new PathCache();
+				// walk back from the target to the start
+				do {
+					path.xSteps.add(unitX);
+					path.ySteps.add(unitY);
+					switch (Math.abs(directions[unitX][unitY])) {
+						case 1:
+							path.stepCount++;
+							unitY--;
+							break;
+						case 2:
+							path.stepCount++;
+							unitY++;
+							break;
+						case 3:
+							path.stepCount++;
+							unitX++;
+							break;
+						case 4:
+							path.stepCount++;
+							unitX--;
+							break;
+					}
+				} while (directions[unitX][unitY] != -128);
+				path.xSteps.add(unitX);
+				path.ySteps.add(unitY);
+				path.length = path.xSteps.size;
+				return path;
+			}
+			if ((unitX + 1) < (openSet.length)) {
+				if (!isClosed(unitX + 1, unitY) && isWalkableHorizontal(unitX, unitX + 1, unitY)) {
+					int cost = costSoFar[unitX][unitY] + 1;
+					if (directions[unitX][unitY] != 4) {
+						cost += 2;
+					}
+					if (Board.current.tiles[unitX + 1][unitY].isCostly()) {
+						cost += 3;
+					}
+					updateNode(unitX + 1, unitY, (byte) 4,
+							costSoFar[unitX][unitY] + manhattanDistance(unitX + 1, unitY, x2, y2), cost);
+				}
+			}
+			if ((unitY - 1) >= 0) {
+				if (!isClosed(unitX, unitY - 1) && isWalkableVertical(unitY, unitY - 1, unitX)) {
+					int cost = costSoFar[unitX][unitY] + 1;
+					if (directions[unitX][unitY] != 2) {
+						cost += 2;
+					}
+					if (Board.current.tiles[unitX][unitY - 1].isCostly()) {
+						cost += 3;
+					}
+					updateNode(unitX, unitY - 1, (byte) 2,
+							costSoFar[unitX][unitY] + manhattanDistance(unitX, unitY - 1, x2, y2), cost);
+				}
+			}
+			if ((unitX - 1) >= 0) {
+				if (!isClosed(unitX - 1, unitY) && isWalkableHorizontal(unitX, unitX - 1, unitY)) {
+					int cost = costSoFar[unitX][unitY] + 1;
+					if (directions[unitX][unitY] != 3) {
+						cost += 2;
+					}
+					if (Board.current.tiles[unitX - 1][unitY].isCostly()) {
+						cost += 3;
+					}
+					updateNode(unitX - 1, unitY, (byte) 3,
+							costSoFar[unitX][unitY] + manhattanDistance(unitX - 1, unitY, x2, y2), cost);
+				}
+			}
+			if ((unitY + 1) < (openSet[0].length)) {
+				if (!isClosed(unitX, unitY + 1) && isWalkableVertical(unitY, unitY + 1, unitX)) {
+					int cost = costSoFar[unitX][unitY] + 1;
+					if (directions[unitX][unitY] != 1) {
+						cost += 2;
+					}
+					if (Board.current.tiles[unitX][unitY + 1].isCostly()) {
+						cost += 3;
+					}
+					updateNode(unitX, unitY + 1, (byte) 1,
+							costSoFar[unitX][unitY] + manhattanDistance(unitX, unitY + 1, x2, y2), cost);
+				}
+			}
+			int best = Integer.MAX_VALUE;
+			for (int i = 0; i < openSet.length; i++) {
+				for (int j = 0; j < openSet[0].length; j++) {
+					if (openSet[i][j] && (estimatedTotal[i][j] < best)) {
+						searchX = i;
+						searchY = j;
+						best = estimatedTotal[i][j];
+					}
+				}
+			}
+			if (best < Integer.MAX_VALUE) {
+				openSet[searchX][searchY] = false;
+				directions[searchX][searchY] =
+						(byte) (-Math.abs(((int) directions[searchX][searchY])));
+				keepSearching = true;
+			} else {
+				keepSearching = false;
+			}
+		} while (keepSearching);
+		System.currentTimeMillis();
+		return null;
+	}
+
+	private static void updateNode(int x, int y, byte direction, int estimate, int cost) {
+		if (openSet[x][y] && (estimatedTotal[x][y] < estimate)) {
+			return;
+		}
+		openSet[x][y] = true;
+		directions[x][y] = direction;
+		estimatedTotal[x][y] = estimate;
+		costSoFar[x][y] = cost;
+	}
+
+	private static boolean isClosed(int x, int y) {
+		if (directions[x][y] < 0) {
+			return true;
+		}
+		return false;
+	}
+}
