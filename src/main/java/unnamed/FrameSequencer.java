@@ -13,7 +13,7 @@ import java.util.Vector;
  *
  * Duration values:
  *   positive  - fixed delay added to the current time
- *   negative  - random delay: Device.randomInt(abs(duration)) added to the current time
+ *   negative  - random delay: Device.random(abs(duration)) added to the current time
  *   zero      - hold on this frame indefinitely (one-shot animations)
  *
  * All registered sequencers are tracked in a global static Vector so tickAll()
@@ -79,14 +79,14 @@ public final class FrameSequencer
 		shortFrames = new int[] {0, 500, 1, 500, 1, 500, 2, 500, 1, 500};
 		spinFrames = new int[] {32, 1500, 48, 1500, 0, 1500, 48, 1500, 32, 1500, 16, 1500, 0, 1500, 16, 1500};
 
-		if (Device.getFlag(154, 2) > 2)
+		if (Device.imageInfo(154, 2) > 2)
 			walkFrames = new int[] {0, 100, 0, -200, 1, 100, 1, -200, 2, 100, 2, -200, 3, -300, 4, 100, 4, -200, 5, 100, 5, -200};
 		else
 			walkFrames = new int[] {0, 100, 0, -200, 1, 100, 1, -200};
 		
 		waveFrames = new int[] {0, 100, 1, 100, 2, 100, 3, 100, 4, 100, 5, 100};
 
-		if (Device.getFlag(34, 2) > 1)
+		if (Device.imageInfo(34, 2) > 1)
 			crouchFrames = new int[] {0, 100, 0, -800, 1, 100, 1, -800};
 		else
 			crouchFrames = new int[] {0, 0};
@@ -95,7 +95,7 @@ public final class FrameSequencer
 
 		int jumpFr1[] = {0, 0};
 
-		if (Device.getFlag(30, 2) > 1)
+		if (Device.imageInfo(30, 2) > 1)
 			jumpFrames = new int[] {0, 500, 1, 400, 2, 300, 0, 200, 1, 200, 2, 200, 0, 100, 1, 100, 2, 100, 0, 100, 1, 100, 2, 100, 0, 100, 1, 100, 2, 100, 0, 200, 1, 200, 2, 200, 0, 300, 1, 400, 2, 500, 0, 0};
 		else
 			jumpFrames = new int[] {0, 0};
@@ -177,7 +177,7 @@ public final class FrameSequencer
 		else if (duration > 0)
 			timeLeft = getSpeed() + duration;
 		else
-			timeLeft = getSpeed() + Device.randomInt(Math.abs(duration)); // random jitter
+			timeLeft = getSpeed() + Device.random(Math.abs(duration)); // random jitter
 	}
 
 	public final void randomizeFrame()
@@ -186,7 +186,7 @@ public final class FrameSequencer
 		
 		if (frames != null)
 		{
-			index = (Device.randomInt(Integer.MAX_VALUE) / 2) << 1;
+			index = (Device.random(Integer.MAX_VALUE) / 2) << 1;
 			index %= frames.length;
 		}
 		

@@ -27,10 +27,10 @@ public final class LoaderThread extends Thread
 				Device.resetAssets();
 				HG.ready = true;
 
-				if (HG.getMessageCode() != -1)
-					HG.showMessage(HG.getMessageCode(), HG.isLandscapeMessage(), HG.isMessagePending());
+				if (HG.getStringID() != -1)
+					HG.showMessage(HG.getStringID(), HG.isSplash(), HG.isStringPending());
 
-				if (HG.isLandscapeMessage())
+				if (HG.isSplash())
 					return;
 
 				break;
@@ -39,7 +39,7 @@ public final class LoaderThread extends Thread
 				HG.buildKeyMasks();
 				Device.loadAssets();
 
-				if (Device.getSaveSlots() == null || Device.getSaveSlots().size() <= 1)
+				if (Device.getLanguages() == null || Device.getLanguages().size() <= 1)
 					Device.resetAssets();
 
 				Device.initSaves();
@@ -66,7 +66,7 @@ public final class LoaderThread extends Thread
 			Device.commitState();
 
 
-			if (Device.getSaveSlots() == null || Device.getSaveSlots().size() <= 1)
+			if (Device.getLanguages() == null || Device.getLanguages().size() <= 1)
 				HG.ready = true;
 
 			progress = 100;

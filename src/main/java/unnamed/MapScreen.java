@@ -40,13 +40,13 @@ public final class MapScreen
     private static int itemIndex;
     private static int itemCount;
     private static int actionMode;
-    private static Ability ability;
-    private static UnitState effects;
-    public static ItemIds selectedUnit;
-    private static MessageBox messageBox;
+    private static Tile ability;
+    private static MapObject effects;
+    public static Hero selectedUnit;
+    private static TextScroller messageBox;
     private static boolean busy;
-    private static CursorSprite animator;
-    private static ItemIds activeBoard;
+    private static Animator animator;
+    private static Hero activeBoard;
     private static int[] choiceIndices;
     private static int choiceIndex;
     private static int baseY;
@@ -59,17 +59,17 @@ public final class MapScreen
     private static int maxScroll;
     public static IntList infoList;
     public static IntList itemList;
-    private static IntList slotTypes;
+    private static IntList bufferC;
     private static IntList slotValues;
     private static int phase;
-    private static int selectedSlot;
+    private static int commandMax;
     private static int selectedIndex;
     private static int cursorMax;
     public static int flagA;
     public static int flagB;
     public static int flagC;
     public static int flagD;
-    private static int fullRowCount;
+    private static int visibleRows;
     private static int unitSize;
     private static int accelStep;
     private static int decel;
@@ -78,76 +78,83 @@ public final class MapScreen
     private static int selectedIndex2;
     private static String pendingText;
     private static int lastIndex;
-    private static int highlightTimer;
-    public static int lastKey;
+    private static int snakeDXT;
+    public static int chosenTile;
     public static int frame;
     public static boolean needsRedraw;
     private static int choice;
-    private static int tapCount;
-    private static int animStep;
-    private static boolean animating;
-    private static int animTarget;
-    private static int animSpeed;
-    private static int barHeight;
-    private static int barGap;
-    private static int animDelay;
+    private static int snakeAnchorX;
+    private static int snakeWX;
+    private static boolean snakeRunning;
+    private static int eventFrame;
+    private static int snakeDX;
+    private static int jumpSpeed;
+    private static int snakeStep;
+    private static int jumpVelocity;
     private static int barIndex;
     private static int barCount;
     private static boolean hasSaved;
     private static byte[] dataBuffer;
     private static byte saveSlot;
     private static byte phase2;
-    private static byte flag;
+    private static byte savedType;
     private static int hitX;
     private static int hitY;
     private static int hitW;
     private static int hitH;
-    private static int focusRow;
-    private static MessageBox dialogBox;
+    private static int typeCursor;
+    private static TextScroller dialogBox;
     private static MapScreen currentWindow;
     private static Hashtable cache;
-    private MessageBox textBox;
-    private int targetId;
-    public int menuFocus;
-    private int startX;
-    private int startY;
-    private int endX;
-    private int endY;
+    private TextScroller scroller;
+    private int arrowDir;
+    private int savedLeft;
+    private int savedTop;
+    private int anchorX;
+    private int anchorY;
     private int openedAt;
     private int autoCloseDelay;
     private static int gridSize = 64;
-    private static int defaultDelay = 1500;
+    private static int defaultCloseDelay = 1500;
+
+    private static final int MODE_PLAY = 30;
+    private static final int MODE_TYPE_SEL = 31;
+    private static final int MODE_UPGRADE = 32;
+    private static final int MODE_STORY = 33;
+    private static final int MODE_CALLBACK = 34;
+    private static final int MODE_TILE_PICK = 35;
+    private static final int MODE_VICTORY = 36;
 
     static
     {
         selectedIndex2 = -1;
         pendingText = "";
         lastIndex = -1;
-        highlightTimer = 0;
-        lastKey = 0;
+        snakeDXT = 0;
+        chosenTile = 0;
         frame = 0;
         needsRedraw = false;
         choice = -1;
-        tapCount = 0;
-        animStep = 0;
-        animating = false;
-        animTarget = 0;
-        animSpeed = 0;
-        barHeight = 40;
-        barGap = 2;
-        animDelay = 0;
+        snakeAnchorX = 0;
+        snakeWX = 0;
+        snakeRunning = false;
+        eventFrame = 0;
+        snakeDX = 0;
+        jumpSpeed = 40;
+        snakeStep = 2;
+        jumpVelocity = 0;
         barIndex = -1;
         barCount = 0;
         hasSaved = false;
         dataBuffer = null;
         saveSlot = 0;
         phase2 = 0;
-        flag = 0;
+        savedType = 0;
         hitX = 0;
         hitY = 0;
         hitW = 0;
         hitH = 0;
-        focusRow = 0;
+        typeCursor = 0;
         dialogBox = null;
         currentWindow = null;
         cache = null;
@@ -163,18 +170,18 @@ public final class MapScreen
         choiceIndices = null;
         choiceIndex = 0;
         baseY = 0;
-        slotTypes = new IntList();
+        bufferC = new IntList();
         slotValues = new IntList();
         minZoom = 1;
     }
 
     public MapScreen()
     {
-        this.targetId = -1;
-        this.startX = -1;
-        this.startY = -1;
-        this.endX = -1;
-        this.endY = -1;
+        this.arrowDir = -1;
+        this.savedLeft = -1;
+        this.savedTop = -1;
+        this.anchorX = -1;
+        this.anchorY = -1;
         this.autoCloseDelay = 0;
     }
 
@@ -186,10 +193,10 @@ public final class MapScreen
             case -2:
             {
                 MapScreen active = activeMenu;
-                int elapsed = HG.currentTime - active.openedAt;
-                scrollX = Device.interpolate(1, active.startX, active.endX, elapsed, active.autoCloseDelay);
-                scrollY = Device.interpolate(1, active.startY, active.endY, elapsed, active.autoCloseDelay);
-                if ((elapsed > active.autoCloseDelay) && (active.textBox == null))
+                int elapsed = HG.timeMs - active.openedAt;
+                scrollX = Device.interpolate(1, active.savedLeft, active.anchorX, elapsed, active.autoCloseDelay);
+                scrollY = Device.interpolate(1, active.savedTop, active.anchorY, elapsed, active.autoCloseDelay);
+                if ((elapsed > active.autoCloseDelay) && (active.scroller == null))
                 {
                     popScreen();
                 }
@@ -355,13 +362,13 @@ public final class MapScreen
             case 4:
                 if (messageBox == null)
                 {
-                    showMessage(ItemIds.describe(bgLayer.get(itemIndex), itemCount));
+                    showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
                 }
                 break;
             case 6:
                 if (messageBox == null)
                 {
-                    showMessage(ItemIds.describe(choiceIndices[choiceIndex], 0));
+                    showMessage(Hero.describe(choiceIndices[choiceIndex], 0));
                 }
                 break;
             case 0:
@@ -370,7 +377,7 @@ public final class MapScreen
             default:
                 return;
         }
-        drawTrackStep(centerX, centerY);
+        computeCell(centerX, centerY);
         if ((velocityX == 0) && (velocityY == 0))
         {
             if (!busy)
@@ -380,20 +387,20 @@ public final class MapScreen
                 showMessage((String) null);
                 if ((mode == 0) || (mode == 1))
                 {
-                    if ((centerX < Device.scaleX(107)) && (centerY < Device.scaleY(107)))
+                    if ((centerX < Device.imageWidth(107)) && (centerY < Device.imageHeight(107)))
                     {
                         drawn = true;
                         showMessage(Device.text(63));
                     }
-                    else if ((centerX > (Device.width - Device.scaleX(108))) && (centerY < Device.scaleY(108)))
+                    else if ((centerX > (Device.screenWidth - Device.imageWidth(108))) && (centerY < Device.imageHeight(108)))
                     {
                         drawn = true;
                         showMessage(Device.text(89));
                     }
-                    else if (((centerX > Device.scaleX(107)) && (centerX < (Device.scaleX(107) + Device.scaleX(112))))
-                            && (centerY < Device.scaleY(112)))
+                    else if (((centerX > Device.imageWidth(107)) && (centerX < (Device.imageWidth(107) + Device.imageWidth(112))))
+                            && (centerY < Device.imageHeight(112)))
                     {
-                        switch (GameState.stage)
+                        switch (GameState.threatLevel)
                         {
                             case 0 :
                                 drawn = true;
@@ -409,46 +416,46 @@ public final class MapScreen
                                 break;
                         }
                     }
-                    else if ((GameState.sideButtonVisible && (centerX < Device.scaleX(112)))
-                            && ((centerY > Device.scaleY(107)) && (centerY < (Device.scaleY(107) + Device.scaleY(112)))))
+                    else if ((GameState.warning && (centerX < Device.imageWidth(112)))
+                            && ((centerY > Device.imageHeight(107)) && (centerY < (Device.imageHeight(107) + Device.imageHeight(112)))))
                     {
                         drawn = true;
                         showMessage(Device.text(68));
                     }
-                    else if (((Inventory.weapons.size() > 0) && (centerX > ((Device.width - Device.scaleX(108)) - Device.scaleX(112))))
-                            && (centerY < Device.scaleY(112)))
+                    else if (((Inventory.alerts.size() > 0) && (centerX > ((Device.screenWidth - Device.imageWidth(108)) - Device.imageWidth(112))))
+                            && (centerY < Device.imageHeight(112)))
                     {
-                        if (GameState.health < 30)
+                        if (GameState.progress < 30)
                         {
                             drawn = true;
                             showMessage(Device.text(70));
                         }
-                        else if (GameState.health >= 90)
+                        else if (GameState.progress >= 90)
                         {
                             drawn = true;
                             showMessage(Device.text(66));
                         }
                     }
-                    else if (ItemIds.current != null)
+                    else if (Hero.current != null)
                     {
-                        if (((centerX > (Device.width - Device.scaleX(112))) && (centerY > Device.scaleY(108)))
-                                && (centerY < (Device.scaleY(108) + Device.scaleY(112))))
+                        if (((centerX > (Device.screenWidth - Device.imageWidth(112))) && (centerY > Device.imageHeight(108)))
+                                && (centerY < (Device.imageHeight(108) + Device.imageHeight(112))))
                         {
-                            if (Inventory.charms.size() > 0)
+                            if (Inventory.notices.size() > 0)
                             {
                                 drawn = true;
                                 showMessage(Device.text(67));
                             }
-                            else if (ItemIds.pending.size() == 0)
+                            else if (Hero.queue.size() == 0)
                             {
                                 drawn = true;
                                 showMessage(Device.text(73));
                             }
                         }
-                        else if (((centerX > (Device.width - Device.scaleX(112))) && (centerY > (Device.scaleY(108) + Device.scaleY(112))))
-                                && (centerY < (Device.scaleY(108) + (Device.scaleY(112) << 1))))
+                        else if (((centerX > (Device.screenWidth - Device.imageWidth(112))) && (centerY > (Device.imageHeight(108) + Device.imageHeight(112))))
+                                && (centerY < (Device.imageHeight(108) + (Device.imageHeight(112) << 1))))
                         {
-                            if (ItemIds.pending.size() == 0)
+                            if (Hero.queue.size() == 0)
                             {
                                 drawn = true;
                                 showMessage(Device.text(73));
@@ -523,25 +530,25 @@ public final class MapScreen
 
         if (mode >= 30)
         {
-            if (centerX < (Device.width / 10))
+            if (centerX < (Device.screenWidth / 10))
             {
-                scrollX -= (Device.width / 10) - centerX;
-                centerX = Device.width / 10;
+                scrollX -= (Device.screenWidth / 10) - centerX;
+                centerX = Device.screenWidth / 10;
             }
-            if (centerY < (Device.height / 10))
+            if (centerY < (Device.screenHeight / 10))
             {
-                scrollY -= (Device.height / 10) - centerY;
-                centerY = Device.height / 10;
+                scrollY -= (Device.screenHeight / 10) - centerY;
+                centerY = Device.screenHeight / 10;
             }
-            if (centerX > ((Device.width - 2) - (Device.width / 10)))
+            if (centerX > ((Device.screenWidth - 2) - (Device.screenWidth / 10)))
             {
-                scrollX += centerX - ((Device.width - 2) - (Device.width / 10));
-                centerX = (Device.width - 2) - (Device.width / 10);
+                scrollX += centerX - ((Device.screenWidth - 2) - (Device.screenWidth / 10));
+                centerX = (Device.screenWidth - 2) - (Device.screenWidth / 10);
             }
-            if (centerY > ((Device.height - 3) - (Device.height / 10)))
+            if (centerY > ((Device.screenHeight - 3) - (Device.screenHeight / 10)))
             {
-                scrollY += centerY - ((Device.height - 3) - (Device.height / 10));
-                centerY = (Device.height - 3) - (Device.height / 10);
+                scrollY += centerY - ((Device.screenHeight - 3) - (Device.screenHeight / 10));
+                centerY = (Device.screenHeight - 3) - (Device.screenHeight / 10);
             }
         }
         else
@@ -556,30 +563,30 @@ public final class MapScreen
                 scrollY += centerY;
                 centerY = 0;
             }
-            if (centerX > (Device.width - 2))
+            if (centerX > (Device.screenWidth - 2))
             {
-                scrollX += centerX - (Device.width - 2);
-                centerX = Device.width - 2;
+                scrollX += centerX - (Device.screenWidth - 2);
+                centerX = Device.screenWidth - 2;
             }
-            if (centerY > (Device.height - 3))
+            if (centerY > (Device.screenHeight - 3))
             {
-                scrollY += centerY - (Device.height - 3);
-                centerY = Device.height - 3;
+                scrollY += centerY - (Device.screenHeight - 3);
+                centerY = Device.screenHeight - 3;
             }
         }
     }
 
     private static void clearSlots()
     {
-        slotTypes.clear();
+        bufferC.clear();
         slotValues.clear();
     }
 
     private static void addSlot(int type, int value)
     {
-        slotTypes.add(type);
+        bufferC.add(type);
         slotValues.add(value);
-        selectedSlot = slotTypes.size - 1;
+        commandMax = bufferC.size - 1;
     }
 
     private static void drawSlots(Graphics g, int y)
@@ -588,53 +595,53 @@ public final class MapScreen
         int spacing;
         int i;
         baseY = y;
-        if (slotTypes.size > 0)
+        if (bufferC.size > 0)
         {
-            startX = (slotTypes.size == 1) ? ((panelX + panelWidth) - 20) : (panelX + 20);
-            spacing = (panelWidth - 40) / Math.max(slotTypes.size - 1, 1);
-            for (i = 0; i < slotTypes.size; i++)
+            startX = (bufferC.size == 1) ? ((panelX + panelWidth) - 20) : (panelX + 20);
+            spacing = (panelWidth - 40) / Math.max(bufferC.size - 1, 1);
+            for (i = 0; i < bufferC.size; i++)
             {
-                Device.drawSprite(g, startX + (spacing * i), y, slotTypes.get(i), slotValues.get(i));
+                Device.drawSprite(g, startX + (spacing * i), y, bufferC.get(i), slotValues.get(i));
             }
             if (phase == 3)
             {
-                Device.drawSprite(g, startX + (spacing * selectedSlot), y, 167, 16551);
+                Device.drawSprite(g, startX + (spacing * commandMax), y, 167, 16551);
             }
         }
     }
 
     private static void selectPrevSlot()
     {
-        if (selectedSlot > 0)
+        if (commandMax > 0)
         {
-            selectedSlot--;
+            commandMax--;
         }
         else
         {
-            selectedSlot = slotTypes.size - 1;
+            commandMax = bufferC.size - 1;
         }
         showMessage(getSlotHint());
-        Device.vibrate(30);
+        Device.playSound(30);
     }
 
     private static void selectNextSlot()
     {
-        if (selectedSlot < (slotTypes.size - 1))
+        if (commandMax < (bufferC.size - 1))
         {
-            selectedSlot++;
+            commandMax++;
         }
         else
         {
-            selectedSlot = 0;
+            commandMax = 0;
         }
         showMessage(getSlotHint());
-        Device.vibrate(30);
+        Device.playSound(30);
     }
 
     private static int getSelectedSlotValue()
     {
-        return (slotTypes.get(selectedSlot) == 160)
-            ? slotValues.get(selectedSlot) : -1;
+        return (bufferC.get(commandMax) == 160)
+            ? slotValues.get(commandMax) : -1;
     }
 
     private static String getModeTitle()
@@ -653,7 +660,7 @@ public final class MapScreen
 
     private static String getSlotHint()
     {
-        switch (slotValues.get(selectedSlot))
+        switch (slotValues.get(commandMax))
         {
             case 0 :
                 return Device.text(85);
@@ -664,7 +671,7 @@ public final class MapScreen
             case 4 :
                 if (selectedUnit != null)
                 {
-                    return ItemIds.describe(selectedUnit.kind, selectedUnit.value);
+                    return Hero.describe(selectedUnit.kind, selectedUnit.level);
                 }
                 break;
             case 5 :
@@ -673,7 +680,7 @@ public final class MapScreen
                 {
                     if (selectedUnit != null)
                     {
-                        return selectedUnit.isFlying() ? Device.text(84) : Device.text(75);
+                        return selectedUnit.isFinished() ? Device.text(84) : Device.text(75);
                     }
                 }
                 else
@@ -687,16 +694,16 @@ public final class MapScreen
 
     private static void drawMessageBox(Graphics g)
     {
-        if (((GameState.hintLevel < 1) || (ItemIds.current == null)) || (messageBox == null))
+        if (((GameState.hintLevel < 1) || (Hero.current == null)) || (messageBox == null))
         {
             return;
         }
 
-        int boxY = (Device.height - Math.max(messageBox.height, Device.scaleY(113))) - Device.scaleY(113);
-        int boxHeight = Device.scaleY(113) + Math.max(messageBox.height, Device.scaleY(113));
-        Device.drawFrameBox(g, 8 + Device.scaleX(150), boxY, (Device.width - (2 * Device.scaleX(150))) - 16,
+        int boxY = (Device.screenHeight - Math.max(messageBox.height, Device.imageHeight(113))) - Device.imageHeight(113);
+        int boxHeight = Device.imageHeight(113) + Math.max(messageBox.height, Device.imageHeight(113));
+        Device.drawPanel(g, 8 + Device.imageWidth(150), boxY, (Device.screenWidth - (2 * Device.imageWidth(150))) - 16,
                 boxHeight, 113);
-        messageBox.paint(g, Device.width / 2, boxY + (boxHeight / 2), 3);
+        messageBox.paint(g, Device.screenWidth / 2, boxY + (boxHeight / 2), 3);
     }
 
     private static void showMessage(String message)
@@ -707,7 +714,7 @@ public final class MapScreen
             return;
         }
 
-        messageBox = new MessageBox((((Device.width - 20) - 20) - (2 * Device.scaleX(150))) - 16, Device.fontHeight(1), 5);
+        messageBox = new TextScroller((((Device.screenWidth - 20) - 20) - (2 * Device.imageWidth(150))) - 16, Device.fontHeight(1), 5);
         messageBox.addText(message, new int[]
                 {
                     17,
@@ -715,8 +722,8 @@ public final class MapScreen
                     -1,
                     1,
                     0,
-                    Device.scaleLength(25),
-                    Device.scaleLength(25)
+                    Device.color(25),
+                    Device.color(25)
                 });
         messageBox.setSpeed(2, 0);
         messageBox.resetDelay();
@@ -726,11 +733,11 @@ public final class MapScreen
     {
         if (selectedUnit != null)
         {
-            if (selectedUnit.bonusSet == null)
+            if (selectedUnit.menu == null)
             {
                 if (selectedUnit.state == 0)
                 {
-                    if (selectedUnit.isFlying())
+                    if (selectedUnit.isFinished())
                     {
                         switch (selectedUnit.kind)
                         {
@@ -738,16 +745,16 @@ public final class MapScreen
                                 drawItemSmall(g, centerX, centerY, 327681);
                                 break;
                             case 3 :
-                                drawIcon(g, centerX, centerY, 0x140000 | selectedUnit.spriteId(), 1);
+                                drawIcon(g, centerX, centerY, 0x140000 | selectedUnit.getPoints(), 1);
                                 break;
                             case 4 :
                             case 6 :
                             case 8 :
                             case 9 :
                             case 12 :
-                                if (selectedUnit.primaryCount() > 0)
+                                if (selectedUnit.getPrimaryCount() > 0)
                                 {
-                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.primaryBonus());
+                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.primaryBonus());
                                 }
                                 else
                                 {
@@ -755,7 +762,7 @@ public final class MapScreen
                                 }
                                 break;
                             case 5 :
-                                switch (effects.type)
+                                switch (effects.kind)
                                 {
                                     case 96 :
                                         drawItemSmall(g, centerX, centerY, 262145);
@@ -764,19 +771,19 @@ public final class MapScreen
                                         drawIcon(g, centerX, centerY, 0x30000 | Math.max(0, effects.count), 2);
                                         break;
                                     case 160 :
-                                        int damageValue = selectedUnit.primaryCount();
-                                        int specialValue = selectedUnit.secondaryCount();
+                                        int damageValue = selectedUnit.getPrimaryCount();
+                                        int specialValue = selectedUnit.getSecondaryCount();
                                         if ((damageValue > 0) && (specialValue > 0))
                                         {
-                                            drawTriple(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.primaryBonus(), selectedUnit.secondaryBonus());
+                                            drawTriple(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.primaryBonus(), selectedUnit.secondaryBonus());
                                         }
                                         else if (damageValue > 0)
                                         {
-                                            drawPair(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.primaryBonus());
+                                            drawPair(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.primaryBonus());
                                         }
                                         else if (specialValue > 0)
                                         {
-                                            drawPair(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.secondaryBonus());
+                                            drawPair(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.secondaryBonus());
                                         }
                                         else
                                         {
@@ -787,19 +794,19 @@ public final class MapScreen
                                 break;
                             case 7 :
                             case 10 :
-                                int damageValue = selectedUnit.primaryCount();
-                                int specialValue = selectedUnit.secondaryCount();
+                                int damageValue = selectedUnit.getPrimaryCount();
+                                int specialValue = selectedUnit.getSecondaryCount();
                                 if ((damageValue > 0) && (specialValue > 0))
                                 {
-                                    drawTriple(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.primaryBonus(), selectedUnit.secondaryBonus());
+                                    drawTriple(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.primaryBonus(), selectedUnit.secondaryBonus());
                                 }
                                 else if (damageValue > 0)
                                 {
-                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.primaryBonus());
+                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.primaryBonus());
                                 }
                                 else if (specialValue > 0)
                                 {
-                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.spriteId(), selectedUnit.secondaryBonus());
+                                    drawPair(g, centerX, centerY, 0x120000 | selectedUnit.getPoints(), selectedUnit.secondaryBonus());
                                 }
                                 else
                                 {
@@ -817,12 +824,12 @@ public final class MapScreen
                     }
                     else
                     {
-                        int levelIcon = 0x120000 | selectedUnit.spriteId();
-                        int progressIcon = 0xf0000 | (selectedUnit.maxValue - selectedUnit.currentValue);
+                        int levelIcon = 0x120000 | selectedUnit.getPoints();
+                        int progressIcon = 0xf0000 | (selectedUnit.capacity - selectedUnit.used);
                         int levelX = centerX - 19;
                         int levelY = centerY - 51;
                         drawGrid3(g, levelX, levelY, levelIcon, false, 1);
-                        drawBar(g, levelX, (levelY + 24) - 3, progressIcon, selectedUnit.maxValue, false, 38);
+                        drawBar(g, levelX, (levelY + 24) - 3, progressIcon, selectedUnit.capacity, false, 38);
                     }
 
                 }
@@ -839,9 +846,9 @@ public final class MapScreen
             {
                 int itemCenterX = centerX;
                 int itemCenterY = centerY;
-                int topIcon = 0xc0000 | selectedUnit.bonusSet.iconIdA();
-                int midIcon = 0xd0000 | selectedUnit.bonusSet.iconIdB();
-                int bottomIcon = 0x130000 | selectedUnit.bonusSet.iconIdC();
+                int topIcon = 0xc0000 | selectedUnit.menu.getTopRating();
+                int midIcon = 0xd0000 | selectedUnit.menu.getMiddleRating();
+                int bottomIcon = 0x130000 | selectedUnit.menu.getBottomRating();
                 int gridYTop = itemCenterY - (24 * 3);
                 drawGrid3(g, itemCenterX - 26, gridYTop, topIcon, false, 2);
                 gridYTop += 24;
@@ -853,7 +860,7 @@ public final class MapScreen
         }
         else if (effects != null)
         {
-            switch (effects.type)
+            switch (effects.kind)
             {
                 case 16 :
                     drawIcon(g, centerX, centerY, 0 | effects.count, 2);
@@ -888,7 +895,7 @@ public final class MapScreen
         int row4Y = row3Y + drawRightCap(g, panelX, row3Y, panelWidth);
         int contentY;
 
-        if (panelY > (Device.scaleY(113) * 3))
+        if (panelY > (Device.imageHeight(113) * 3))
         {
             int row5Y = row4Y + drawEndCap(g, panelX, row4Y, panelWidth);
             int row6Y = row5Y + drawRightCap(g, panelX, row5Y, panelWidth);
@@ -910,10 +917,10 @@ public final class MapScreen
 
         // Draw header
         drawLabel(g, panelX, y, panelWidth, 48);
-        drawTicks(g, panelX + panelWidth - 6, y, ItemIds.current.value, Icons.iconFor(0));
+        drawTicks(g, panelX + panelWidth - 6, y, Hero.current.level, LevelPack.maxLevel(0));
 
         // Draw weapons
-        drawGrid3(g, x, row1Y, 0x120000 | Inventory.weapons.size(), false, 2);
+        drawGrid3(g, x, row1Y, 0x120000 | Inventory.alerts.size(), false, 2);
 
         // Draw armor
         drawGridCells(g, x, row2Y, 0x120000 | Inventory.armor.size(), false, 2, 16, false);
@@ -925,13 +932,13 @@ public final class MapScreen
         drawGrid3(g, x, row1Y, 0x140000 | Inventory.keys.size(), false, 2);
 
         // Draw stock
-        drawGridCells(g, x, row2Y, 0xf0000 | ItemIds.stock.size(), false, 2, 16, false);
+        drawGridCells(g, x, row2Y, 0xf0000 | Hero.stock.size(), false, 2, 16, false);
 
         // Draw health bar
         int barPadding = 2 + 24;
         int barStartX = panelX + 10 + barPadding;
         int barMaxWidth = panelWidth - (barStartX - panelX) - 6;
-        drawBar(g, barStartX, row3Y, 0x100000 | GameState.health, 100, false, barMaxWidth);
+        drawBar(g, barStartX, row3Y, 0x100000 | GameState.progress, 100, false, barMaxWidth);
 
         drawSlots(g, contentY);
     }
@@ -948,11 +955,11 @@ public final class MapScreen
         int row5Y = row4Y;
 
         // One row per visible list line
-        if (fullRowCount == extraRows)
+        if (visibleRows == extraRows)
         {
             row5Y += drawRightCap(g, panelX, row5Y, panelWidth);
             row5Y -= 13;
-            for (int i = 1; i < fullRowCount; i++)
+            for (int i = 1; i < visibleRows; i++)
             {
                 row5Y += drawRightCap(g, panelX, row5Y, panelWidth);
             }
@@ -971,20 +978,20 @@ public final class MapScreen
         drawLabel(g, panelX, y, panelWidth, 157);
         if (selectedUnit != null)
         {
-            drawTicks(g, panelX + panelWidth - 6, y, selectedUnit.value, Icons.iconFor(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, y, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
         // Draw column labels
-        drawGrid3(g, x, row1Y, GameState.colorOf(1114112), false, 3);
+        drawGrid3(g, x, row1Y, GameState.getEntry(1114112), false, 3);
         int labelX = x + 68;
-        drawGrid3(g, labelX, row1Y, GameState.colorOf(983040) | GameState.highlight, false, 2);
+        drawGrid3(g, labelX, row1Y, GameState.getEntry(983040) | GameState.barStyle, false, 2);
 
         // Draw tech entries with scrolling
         int listX = panelX + 10;
 
         // Clip drawing to scroll area
         Device.setClipRegion(g);
-        g.setClip(0, row4Y - 1, Device.width, scrollY - row4Y + 1);
+        g.setClip(0, row4Y - 1, Device.screenWidth, scrollY - row4Y + 1);
 
         // Calculate visible range
         int startIndex = scrollOffset / 26;
@@ -994,7 +1001,7 @@ public final class MapScreen
         for (int i = startIndex; i < endIndex; i++)
         {
             int techValue = infoList.get(i);
-            int techColor = GameState.colorOf(techValue);
+            int techColor = GameState.getEntry(techValue);
             int lineY = row4Y - scrollOffset + (i * 26);
             drawGrid3(g, listX, lineY, techColor, false, 2);
         }
@@ -1005,9 +1012,9 @@ public final class MapScreen
         for (int i = startIndex; i < endIndex; i++)
         {
             int techValue = infoList.get(i);
-            int techColor = GameState.colorOf(techValue);
+            int techColor = GameState.getEntry(techValue);
             int lineY = row4Y - scrollOffset + (i * 26);
-            drawBar(g, listX, lineY, techColor, GameState.highlight, false, barWidth);
+            drawBar(g, listX, lineY, techColor, GameState.barStyle, false, barWidth);
         }
 
         Device.resetClip(g);
@@ -1018,4 +1025,4562 @@ public final class MapScreen
         drawSlots(g, row5Y);
     }
 
+    private static void drawItemList(Graphics paramGraphics) {
+        if (selectedIndex != -1) {
+            scrollOffset += (-scrollOffset + 26 * (selectedIndex - extraRows / 2)) / 2;
+        }
+
+        scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
+
+        int i = 0;
+        int j = panelWidth;
+        int k = panelY;
+        k += drawLeftCap(paramGraphics, panelX, k, j);
+        int m = k;
+
+        k += drawRightCap(paramGraphics, panelX, k, j);
+
+        k += drawEndCap(paramGraphics, panelX, k, j);
+        int i1 = k;
+        if (extraRows == visibleRows) {
+            k += drawRightCap(paramGraphics, panelX, k, j);
+            k -= 13;
+            for (int i3 = 1; i3 < extraRows; i3++)
+                k += drawRightCap(paramGraphics, panelX, k, j);
+        } else {
+            for (int i2 = 0; i2 < extraRows; i2++)
+                k += drawRightCap(paramGraphics, panelX, k, j);
+        }
+        int i2 = k;
+
+        k += drawMiddle(paramGraphics, panelX, k, j);
+        int n1 = k;
+        int i3 = panelX;
+        i3 += 10;
+        Device.setClipRegion(paramGraphics);
+
+        paramGraphics.setClip(0, i1 - 1, Device.screenWidth, i2 - i1 + 1);
+        int i7 = scrollOffset / 26;
+        int i4 = Math.min(i7 + extraRows + 1, itemList.size);
+
+        for (int i5 = i7; i5 < i4; i5++) {
+            int i6 = itemList.get(i5);
+            int i8 = 0;
+            int i9 = GameState.getEntry(i6);
+
+            drawGrid3(paramGraphics, i3, i1 - scrollOffset + i5 * 26, i9, selectedIndex == i5, 2);
+        }
+
+        i3 += 54;
+        int i5 = 0;
+        int i6 = 0;
+        int i8 = 0;
+
+        for (int i9 = i7; i9 < i4; i9++) {
+            int i15 = GameState.getEntry(itemList.get(i9));
+            int i16 = GameState.getValue(i15) - GameState.getLowDelta(i15);
+            int i17 = GameState.getValue(i15) + GameState.getHighDelta(i15);
+
+            if (selectedIndex == i9) {
+                i6 = GameState.getTypeBits(i15);
+                i8 = GameState.getValue(i15);
+                i5 = GameState.getBonus(i15);
+                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.barStyle, true, panelWidth - (i3 - panelX) - 6);
+                drawDivider(paramGraphics, panelX, i1 - scrollOffset + i9 * 26, panelWidth);
+            } else {
+                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.barStyle, false, panelWidth - (i3 - panelX) - 6);
+            }
+        }
+        Device.resetClip(paramGraphics);
+        drawTrack(paramGraphics, panelX + panelWidth, i1, i2 - i1, scrollOffset, maxScroll);
+
+        int i9;
+        if (panelWidth > 164) {
+            drawGrid3(paramGraphics, panelX + panelWidth - 66 - 6, m, GameState.getEntry(1114112), false, 3);
+
+            if (i5 != 0) {
+                i9 = panelX + 10;
+                drawSmallCell(paramGraphics, i9, m, i6 | i8, false);
+                i9 += 26;
+                Device.drawSprite(paramGraphics, i9, m + 12, 151, 0);
+                drawTripleCellAlt(paramGraphics, i9 + Device.imageWidth(151) + 2, m, i6 | i5, false, 2);
+            } else {
+                i9 = panelX + 10;
+                drawGridRow(paramGraphics, i9, m, false, 0);
+                i9 += 26;
+                Device.drawSprite(paramGraphics, i9, m + 12, 151, 0);
+                drawGridRow(paramGraphics, i9 + Device.imageWidth(151) + 2, m, false, 2);
+            }
+        } else {
+            drawGrid3(paramGraphics, panelX + panelWidth - 52 - 6, m, GameState.getEntry(1114112), false, 2);
+
+            if (i5 != 0)
+                drawTripleCellAlt(paramGraphics, panelX + 10, m, i6 | i5, false, 2);
+            else {
+                drawGridRow(paramGraphics, panelX + 10, m, false, 2);
+            }
+
+        }
+
+        drawLabel(paramGraphics, panelX, panelY, panelWidth, 156);
+
+        if (selectedUnit != null) {
+            drawTicks(paramGraphics, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+        }
+
+        drawSlots(paramGraphics, n1);
+    }
+
+    private static void drawHeroDetail(Graphics paramGraphics) {
+        int i = panelX;
+        i += 10;
+        int j = 0;
+        int k = panelY;
+        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
+        int i2 = phase == 1 && selectedIndex == 1 ? 1 : 0;
+        int i1 = k;
+        int i4 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
+        int i3;
+        int i5 = i3 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
+
+        if ((selectedUnit.getPrimaryCount() > 0) && (selectedUnit.getSecondaryCount() > 0)) {
+            i5 += drawRightCap(paramGraphics, panelX, i5, panelWidth);
+        }
+
+        if (LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level) > 0) {
+            j = i5 + drawEndCap(paramGraphics, panelX, i5, panelWidth);
+            i5 = j + drawRightCap(paramGraphics, panelX, j, panelWidth);
+        }
+        int i7 = i5 + drawMiddle(paramGraphics, panelX, i5, panelWidth);
+
+        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+
+        if (selectedUnit != null) {
+            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+        }
+
+        drawSmallCell(paramGraphics, i, i4, 0x120000 | selectedUnit.getPoints(), m != 0);
+        i += 26;
+
+        int i8 = panelWidth - (i - panelX) - 6;
+        drawBarTicks(paramGraphics, i, i4, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i8);
+        int i9;
+        int i10;
+        int i11;
+        if ((selectedUnit.getPrimaryCount() > 0) && (selectedUnit.getSecondaryCount() > 0)) {
+            i9 = GameState.getTypeBits(selectedUnit.getFirstEntry()) | selectedUnit.getFirstValue();
+            i10 = GameState.getTypeBits(selectedUnit.getSecondEntry()) | selectedUnit.getSecondValue();
+            i11 = panelX + 10;
+            drawSmallCell(paramGraphics, i11, i3, i9 | 0x1, i2 != 0);
+            i11 += 26;
+            int i13 = panelWidth - (i11 - panelX) - 6 - 24 - 2;
+            int i14 = selectedUnit.getPoints();
+            int i15 = i3 + 3;
+
+            // Segmented bar: filled part in the first entry's colour, rest in the second's
+            int i16 = Math.min(GameState.getValue(i9), i14);
+            int i17 = i16 > 0 ? GameState.typeColors[GameState.getTypeBits(i9) >> 16] : 96;
+            int i18 = GameState.typeColors[GameState.getTypeBits(i10) >> 16];
+            Device.drawBox(paramGraphics, i11, i15, i13, i2 != 0 ? 95 : 94);
+            i13 -= 4;
+            if (i16 == i14) {
+                drawRepeatedBar(paramGraphics, i11, i15, i13, i17);
+                for (int i19 = 1; i19 < i16; i19++) {
+                    Device.drawSprite(paramGraphics, i11 + i19 * (i13 / i16), i15, i17, 16476);
+                }
+            } else if (i16 > 0) {
+                int i19 = i16 * i13 / i14 / i16 * i16;
+                drawRepeatedBar(paramGraphics, i11, i15, i19, i17);
+                for (int i20 = 1; i20 < i16; i20++) {
+                    Device.drawSprite(paramGraphics, i11 + i20 * (i19 / i16), i15, i17, 16476);
+                }
+                if (i13 - i19 - 2 > 0) {
+                    drawRepeatedBar(paramGraphics, i11 + i19 + 2, i15, i13 - i19 - 2, i18);
+                }
+                for (int i20 = 1; i20 < i14 - i16; i20++) {
+                    Device.drawSprite(paramGraphics, i11 + i19 + i20 * (i13 / i14), i15, i18, 16476);
+                }
+            } else {
+                drawRepeatedBar(paramGraphics, i11, i15, i13, i18);
+                for (int i19 = 1; i19 < i14; i19++) {
+                    Device.drawSprite(paramGraphics, i11 + i19 * (i13 / i14), i15, i18, 16476);
+                }
+            }
+            drawSmallCell(paramGraphics, panelX + panelWidth - 24 - 6, i3, i10 | 0x1, i2 != 0);
+        }
+
+        if (LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level) > 0) {
+            i9 = panelX + 10;
+            drawSmallCell(paramGraphics, i9, j, selectedUnit.getCapEntry(), false);
+            i9 += 26;
+            i10 = panelWidth - (i9 - panelX) - 6;
+            drawBarTicks(paramGraphics, i9, j, selectedUnit.getCapEntry(),
+                    LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level), false, i10);
+        }
+
+        drawSlots(paramGraphics, i7);
+
+        if (phase == 1) {
+            if (selectedIndex == 0) {
+                drawDivider(paramGraphics, panelX, i4, panelWidth);
+            } else {
+                drawDivider(paramGraphics, panelX, i3, panelWidth);
+            }
+        }
+    }
+
+    private static void drawHeroStats(Graphics paramGraphics) {
+        int i = panelX;
+        i += 10;
+        int j = 0;
+        int k = panelY;
+        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
+        int i1 = k;
+        int i3 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
+        int i2 = i3 + drawRightCap(paramGraphics, panelX, i3, panelWidth);
+        int i4 = i2 + drawEndCap(paramGraphics, panelX, i2, panelWidth);
+        int i6 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
+        int i8 = i6 + drawMiddle(paramGraphics, panelX, i6, panelWidth);
+
+        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+
+        if (selectedUnit != null) {
+            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+        }
+
+        drawSmallCell(paramGraphics, i, i3, 0x120000 | selectedUnit.getPoints(), m != 0);
+        i += 26;
+
+        int i9 = panelWidth - (i - panelX) - 6;
+        drawBarTicks(paramGraphics, i, i3, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i9);
+
+        int i10 = selectedUnit.capacity - selectedUnit.used;
+        int i11 = panelX + 10;
+        drawSmallCell(paramGraphics, i11, i4, 0xf0000 | i10, false);
+        i11 += 26;
+
+        int i12 = Inventory.armor.size() >= 10 ? 2 : 1;
+        int i13 = panelWidth - (i11 - panelX) - 6 - 24 - i12 * 14 - 2;
+
+        drawBar(paramGraphics, i11, i4, 0xf0000 | i10, selectedUnit.capacity, false, i13);
+        int i14 = panelX + panelWidth - 6 - 24 - i12 * 14;
+
+        drawGridCells(paramGraphics, i14, i4, 0x120000 | Inventory.armor.size(), false, i12, 16, false);
+        drawSlots(paramGraphics, i8);
+
+        if ((phase == 1) && (selectedIndex == 0))
+            drawDivider(paramGraphics, panelX, i3, panelWidth);
+    }
+
+    private static void drawHeroRank(Graphics paramGraphics) {
+        int i = panelX;
+        i += 10;
+        int j = 0;
+        int k = panelY;
+        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
+        int i1 = phase == 1 && selectedIndex == 1 ? 1 : 0;
+        int i3 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
+        int i5 = i3 + drawRightCap(paramGraphics, panelX, i3, panelWidth);
+        int i2 = i5 + drawRightCap(paramGraphics, panelX, i5, panelWidth);
+        int i6 = i2 + drawEndCap(paramGraphics, panelX, i2, panelWidth);
+        int i7 = i6 + drawRightCap(paramGraphics, panelX, i6, panelWidth);
+        int i9 = i7 + drawMiddle(paramGraphics, panelX, i7, panelWidth);
+
+        drawLabel(paramGraphics, panelX, panelY, panelWidth, 48);
+
+        drawSmallCell(paramGraphics, i, i3, 0xc0000 | (selectedUnit.menu != null ? selectedUnit.menu.getTopRating() : 0), m != 0);
+        i += 26;
+
+        int i10 = panelWidth - (i - panelX) - 6;
+        drawBarTicks(paramGraphics, i, i3, 0xc0000 | (selectedUnit.menu != null ? selectedUnit.menu.getTopRating() : 0), 5, m != 0, i10);
+
+        int i11 = panelX + 10;
+        drawSmallCell(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.menu != null ? selectedUnit.menu.getMiddleRating() : 0), i1 != 0);
+        i11 += 26;
+
+        int i12 = panelWidth - (i11 - panelX) - 6;
+        drawBarTicks(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.menu != null ? selectedUnit.menu.getMiddleRating() : 0), 5, i1 != 0, i12);
+
+        int i13 = panelX + panelWidth - 24 - 6;
+        drawSmallCell(paramGraphics, i13, i6, 0x130000 | (selectedUnit.menu != null ? selectedUnit.menu.getBottomRating() : 0), false);
+
+        int i14 = panelX + 10;
+        int i15 = panelWidth - 42;
+
+        int i16 = selectedUnit.menu != null ? selectedUnit.menu.getBottomRating() : 0;
+        int i17 = 0x130000 | i16;
+        int i18 = i6 + 3;
+
+        // Five-segment bar, filled from the right
+        int i19 = Math.min(GameState.getValue(i17), 5);
+        int i20 = GameState.typeColors[GameState.getTypeBits(i17) >> 16];
+        Device.drawBox(paramGraphics, i14, i18, i15, 94);
+        i15 -= 4;
+        if (i19 == 5) {
+            drawRepeatedBar(paramGraphics, i14, i18, i15, i20);
+            for (int i21 = 1; i21 < i19; i21++) {
+                Device.drawSprite(paramGraphics, i14 + i21 * (i15 / i19), i18, i20, 16476);
+            }
+        } else if (i19 > 0) {
+            int i21 = i19 * i15 / 5 / i19 * i19;
+            drawRepeatedBar(paramGraphics, i14 + (i15 - i21), i18, i21, i20);
+            for (int i22 = 1; i22 < i19; i22++) {
+                Device.drawSprite(paramGraphics, i14 + (i15 - i21) + i22 * (i21 / i19), i18, i20, 16476);
+            }
+            if (i15 - i21 - 2 > 0) {
+                drawRepeatedBar(paramGraphics, i14, i18, i15 - i21 - 2, 96);
+            }
+            for (int i22 = 1; i22 < 5 - i19; i22++) {
+                Device.drawSprite(paramGraphics, i14 + i22 * (i15 / 5), i18, 96, 16476);
+            }
+        } else {
+            drawRepeatedBar(paramGraphics, i14, i18, i15, 96);
+            for (int i21 = 1; i21 < 5; i21++) {
+                Device.drawSprite(paramGraphics, i14 + i21 * (i15 / 5), i18, 96, 16476);
+            }
+        }
+
+        drawSlots(paramGraphics, i9);
+
+        if (phase == 1) {
+            if (selectedIndex == 0) {
+                drawDivider(paramGraphics, panelX, i3, panelWidth);
+            } else {
+                drawDivider(paramGraphics, panelX, i5, panelWidth);
+            }
+        }
+    }
+
+    private static void drawEquipment(Graphics paramGraphics) {
+        int i = panelX;
+        i += 10;
+        int j = 0;
+        int k = panelY;
+        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
+        int i1 = k;
+        int i2 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
+        int i3 = i2 + drawRightCap(paramGraphics, panelX, i2, panelWidth);
+
+        int i5;
+        int i4 = i3 + drawEndCap(paramGraphics, panelX, i3, panelWidth);
+        int i6 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
+        int i7 = i6 + drawMiddle(paramGraphics, panelX, i6, panelWidth);
+        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+
+        if (selectedUnit != null) {
+            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+        }
+
+        drawSmallCell(paramGraphics, i, i2, 0x120000 | selectedUnit.getPoints(), m != 0);
+        i += 26;
+
+        int i8 = panelWidth - (i - panelX) - 6;
+        drawBarTicks(paramGraphics, i, i2, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i8);
+
+        int i9 = panelX + 10;
+        drawSmallCell(paramGraphics, i9, i4, 0xe0000 | GameState.experience, false);
+        i9 += 26;
+
+        int i10 = Inventory.armor.size() >= 10 ? 2 : 1;
+        int i11 = panelWidth - (i9 - panelX) - 6 - 24 - i10 * 14 - 2;
+
+        i5 = Math.min(LevelPack.levelThresholds.length - 1, GameState.level);
+
+        drawBar(paramGraphics, i9, i4, 0xe0000 | GameState.experience, LevelPack.levelThresholds[i5], false, i11);
+        i5 = Math.min(LevelPack.levelThresholds.length, GameState.level);
+
+        int i12 = panelX + panelWidth - 6 - 24 - i10 * 14;
+        drawGridCells(paramGraphics, i12, i4, 0xe0000 | i5, false, i10, -1, false);
+        drawSlots(paramGraphics, i7);
+
+        if ((phase == 1) && (selectedIndex == 0))
+            drawDivider(paramGraphics, panelX, i2, panelWidth);
+    }
+
+    private static void drawPortrait(Graphics paramGraphics) {
+        int i = panelX;
+        i += 10;
+        int j = panelY;
+        int k = panelWidth;
+        int m = j + drawLeftCap(paramGraphics, panelX, j, k);
+        int n = m + drawRightCap(paramGraphics, panelX, m, k);
+        int i1 = n + drawMiddle(paramGraphics, panelX, n, k);
+
+        drawLabel(paramGraphics, panelX, j, k, getSpriteIndex(selectedUnit.kind));
+
+        if (selectedUnit != null) {
+            drawTicks(paramGraphics, panelX + panelWidth - 6, j, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+        }
+
+        drawGrid3(paramGraphics, i, m, 0x120000 | LevelPack.rankValues[selectedUnit.level], false, 2);
+        i += 54;
+
+        drawGrid3(paramGraphics, i, m, 0x140000 | selectedUnit.getMaxPoints(), false, 2);
+
+        drawSlots(paramGraphics, i1);
+    }
+
+    private static void drawCursorIcon(Graphics graphics) {
+        switch (actionMode) {
+            case 1:
+                Device.drawSprite(graphics, centerX, centerY, 165, 16542);
+
+                if ((HG.timeMs / 100) % 2 == 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16526);
+                }
+                break;
+
+            case 2:
+                Device.drawSprite(graphics, centerX, centerY, 165, GameState.isWide() ? 16545 : 16544);
+
+                if ((HG.timeMs / 100) % 2 == 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16529);
+                }
+                break;
+
+            case 3:
+                Device.drawSprite(graphics, centerX, centerY, 165, 16543);
+
+                if ((HG.timeMs / 100) % 2 == 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16528);
+                    return;
+                }
+                break;
+
+            case 4:
+                Device.drawSprite(graphics, centerX, centerY, 165, 16546);
+
+                if ((HG.timeMs / 100) % 2 == 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16527);
+                    return;
+                }
+                break;
+
+            default:
+                drawHeader(graphics, centerX, centerY);
+
+                if (GameState.enabled && bgLayer.size > 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 165, 16542);
+                }
+
+                if (Hero.current != null) {
+                    Device.drawSprite(graphics, centerX, centerY, 165, 16546);
+                    Device.drawSprite(graphics, centerX, centerY, 165, GameState.isWide() ? 16545 : 16544);
+                    Device.drawSprite(graphics, centerX, centerY, 165, 16543);
+                }
+
+                if (GameState.enabled && bgLayer.size > 0) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16526);
+                }
+
+                if (Hero.current != null) {
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16527);
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16528);
+                    Device.drawSprite(graphics, centerX, centerY, 164, 16529);
+                }
+
+                Device.drawSprite(graphics, centerX, centerY, 167, 16551);
+                break;
+        }
+    }
+
+    private static void drawCursorMode(Graphics graphics) {
+        switch (mode) {
+            case 4:
+            case 6:
+                Device.drawSprite(graphics, centerX, centerY, 167, 16552);
+                return;
+
+            default:
+                Device.drawSprite(graphics, centerX, centerY, 167, 16551);
+                break;
+        }
+    }
+
+   public static void paint(Graphics g) {
+      Device.drawImage(g, 0, 0, 107);
+      Device.drawNumber(g, 15, 15, GameState.day % 31 + 1, 3, 114);
+      Device.drawImage(g, Device.screenWidth, 0, 108);
+      Device.drawNumber(g, Device.screenWidth - 15, 15, Inventory.units.size(), 3, 114);
+      if(Hero.current != null) {
+         int iconY = Device.imageHeight(108);
+         if(Inventory.notices.size() > 0) {
+            Device.drawSprite(g, Device.screenWidth, iconY, 112, 80);
+            iconY += Device.imageWidth(112);
+         }
+
+         if(Hero.queue.size() == 0) {
+            Device.drawSprite(g, Device.screenWidth, iconY, 112, 112);
+         }
+      }
+
+      int alertX = Device.screenWidth - Device.imageWidth(108);
+      if(Inventory.alerts.size() > 0 && GameState.progress < 30) {
+         Device.drawSprite(g, alertX, 0, 112, 64);
+      } else if(Inventory.alerts.size() > 0 && GameState.progress >= 90) {
+         Device.drawSprite(g, alertX, 0, 112, 48);
+      }
+
+      int levelX = Device.imageWidth(107) + Device.imageWidth(112);
+      switch(GameState.threatLevel) {
+      case 0:
+         Device.drawSprite(g, levelX, 0, 112, 32);
+         break;
+      case 1:
+         Device.drawSprite(g, levelX, 0, 112, 16);
+         break;
+      case 2:
+         Device.drawSprite(g, levelX, 0, 112, 0);
+      }
+
+      int warningX = Device.imageWidth(112);
+      int warningY = Device.imageHeight(107);
+      if(GameState.warning) {
+         Device.drawSprite(g, warningX, warningY, 112, 96);
+      }
+
+      int leftKeyY = Device.screenHeight;
+      int rightKeyX = Device.screenWidth;
+      int rightKeyY = Device.screenHeight;
+      Device.drawSprite(g, 0, leftKeyY, 148, 0);
+      Device.drawSprite(g, rightKeyX, rightKeyY, 148, 16511);
+      // Soft key labels depend on the current mode.
+      switch(mode) {
+      case -2:
+         Device.drawSprite(g, 0, leftKeyY, 150, 16515);
+         Device.drawSprite(g, rightKeyX, rightKeyY, 150, 16516);
+         break;
+      case 2:
+      case 10:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+         Device.drawSprite(g, 0, leftKeyY, 150, 16519);
+         Device.drawSprite(g, rightKeyX, rightKeyY, 150, 16516);
+         break;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+         Device.drawSprite(g, 0, leftKeyY, 150, 16515);
+         Device.drawSprite(g, rightKeyX, rightKeyY, 150, 16514);
+         break;
+      default:
+         if(GameState.softKeyState < 2 || GameState.softKeyState > 1 && HG.timeMs / 100 % 2 == 0) {
+            Device.drawSprite(g, 0, leftKeyY, 150, 16520);
+         }
+
+         Device.drawSprite(g, rightKeyX, rightKeyY, 150, 16518);
+         break;
+      }
+
+      drawFrame(g);
+      switch(mode) {
+      case -2:
+         activeMenu.drawPanel(g);
+         break;
+      case -1:
+         break;
+      case 1:
+         drawMessageBox(g);
+         drawCursorMode(g);
+         drawSelectedUnit(g);
+         break;
+      case 2:
+         drawCursorIcon(g);
+         drawMessageBox(g);
+         break;
+      case 3:
+         drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, bgLayer.get(itemIndex), itemCount, bgLayer.size > 1, auxList.get(itemIndex) > 0);
+         int[] upgradeCosts = LevelPack.upgradeCost(bgLayer.get(itemIndex), itemCount);
+         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(upgradeCosts)) / 2, Device.screenHeight / 2 + 26, upgradeCosts);
+         drawMessageBox(g);
+         break;
+      case 4:
+      case 6:
+         animator.setCell(cellX, cellY);
+         animator.paint(g);
+         drawFrame(g);
+         drawCursorMode(g);
+         drawMessageBox(g);
+         break;
+      case 5:
+         drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, choiceIndices[choiceIndex], 0, choiceIndices.length > 1, false);
+         drawMessageBox(g);
+         break;
+      case 7:
+         drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, selectedUnit.kind, selectedUnit.level + 1, false, false);
+         int[] buildCosts = LevelPack.buildCost(selectedUnit.kind, selectedUnit.level + 1);
+         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(buildCosts)) / 2, Device.screenHeight / 2 + 26, buildCosts);
+         drawMessageBox(g);
+         break;
+      case 8:
+         drawMessageBox(g);
+         break;
+      case 9:
+         drawMessageBox(g);
+         break;
+      case 10:
+         drawHeroDetail(g);
+         drawMessageBox(g);
+         break;
+      case 21:
+         drawHeroRank(g);
+         drawMessageBox(g);
+         break;
+      case 22:
+         drawTechPanel(g);
+         drawMessageBox(g);
+         break;
+      case 23:
+         drawUnitPanel(g);
+         drawMessageBox(g);
+         break;
+      case 24:
+         drawPortrait(g);
+         break;
+      case 25:
+         drawItemList(g);
+         drawMessageBox(g);
+         break;
+      case 26:
+         drawHeroStats(g);
+         drawMessageBox(g);
+         break;
+      case 27:
+         drawEquipment(g);
+         drawMessageBox(g);
+         break;
+      case 28: {
+         int x = panelX + 10;
+         int top = panelY;
+         int row1 = top + drawLeftCap(g, panelX, top, panelWidth);
+         int row2 = row1 + drawRightCap(g, panelX, row1, panelWidth);
+         int bottom = row2 + drawMiddle(g, panelX, row2, panelWidth);
+         drawLabel(g, panelX, top, panelWidth, getSpriteIndex(selectedUnit.kind));
+         if(selectedUnit != null) {
+            drawTicks(g, panelX + panelWidth - 6, top, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+         }
+
+         drawCellWithIcon(g, x, row1, 1048576, false, 16487, true);
+         x += 26;
+         int barWidth = panelWidth - (x - panelX) - 6;
+         drawBar(g, x, row1, 1048576 | GameState.progress, 100, false, barWidth);
+         drawSlots(g, bottom);
+         if(phase == 1 && selectedIndex == 0) {
+            drawDivider(g, panelX, row1, panelWidth);
+         }
+
+         drawMessageBox(g);
+         break;
+      }
+      case 29:
+         if(selectedUnit.getSecondaryCount() == 0) {
+            int x = panelX + 10;
+            int innerWidth = panelWidth - 16;
+            int top = panelY;
+            int row1 = top + drawLeftCap(g, panelX, top, panelWidth);
+            int row2 = row1 + drawDoubleCap(g, panelX, row1, panelWidth);
+            int bottom = row2 + drawMiddle(g, panelX, row2, panelWidth);
+            drawLabel(g, panelX, panelY, panelWidth, getSpriteIndex(selectedUnit.kind));
+            if(selectedUnit != null) {
+               drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            }
+
+            if(selectedUnit.isFinished()) {
+               drawIconRow(g, x + (innerWidth - measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 0))) / 2, row1, LevelPack.output(selectedUnit.kind, selectedUnit.level, 0));
+            } else {
+               drawIconRowCompact(g, x + (innerWidth - measureIconRow(selectedUnit.requirements)) / 2, row1, selectedUnit.requirements);
+            }
+
+            drawSlots(g, bottom);
+         } else {
+            int x = panelX + 10;
+            int innerWidth = panelWidth - 16;
+            int top = panelY;
+            int row1 = top + drawLeftCap(g, panelX, top, panelWidth);
+            int row2 = row1 + drawDoubleCap(g, panelX, row1, panelWidth);
+            int row3 = row2 + drawEndCap(g, panelX, row2, panelWidth);
+            int row4 = row3 + drawDoubleCap(g, panelX, row3, panelWidth);
+            int bottom = row4 + drawMiddle(g, panelX, row4, panelWidth);
+            drawLabel(g, panelX, panelY, panelWidth, getSpriteIndex(selectedUnit.kind));
+            if(selectedUnit != null) {
+               drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            }
+
+            drawIconRow(g, x + (innerWidth - measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 0))) / 2, row1, LevelPack.output(selectedUnit.kind, selectedUnit.level, 0));
+            drawIconRow(g, panelX + 10 + (innerWidth - measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 1))) / 2, row3, LevelPack.output(selectedUnit.kind, selectedUnit.level, 1));
+            drawSlots(g, bottom);
+         }
+
+         drawMessageBox(g);
+         break;
+      default:
+         drawMessageBox(g);
+         drawCursorMode(g);
+         break;
+      }
+
+   }
+
+   private static void resetSelection() {
+      bgLayer.clear();
+      auxList.clear();
+      for(int kind = 0; kind < 15; ++kind) {
+         for(int grade = 2; grade >= 0; --grade) {
+            if(LevelPack.isUnlocked(kind, grade)) {
+               bgLayer.add(kind);
+               auxList.add(grade);
+               break;
+            }
+         }
+      }
+
+      itemIndex = 0;
+      itemCount = 0;
+   }
+
+   public static void setMode(int newMode) {
+      prevMode = mode;
+      mode = newMode;
+      if(newMode != 0 && newMode != 1) {
+         GameState.softKeyState = 1;
+      } else {
+         GameState.softKeyState = Math.max(1, GameState.softKeyState);
+      }
+
+      if(newMode == -2 || newMode == 25) {
+         GameState.softKeyState = 0;
+      }
+
+      switch(newMode) {
+      case -2:
+         busy = false;
+         selectedUnit = null;
+         effects = null;
+         ability = null;
+         animator = null;
+         activeBoard = null;
+         break;
+      case 0:
+         busy = false;
+         activeMenu = null;
+         animator = null;
+         activeBoard = null;
+         showMessage((String)null);
+         break;
+      case 1:
+         busy = false;
+         activeMenu = null;
+         animator = null;
+         activeBoard = null;
+         break;
+      case 2:
+         actionMode = 0;
+         centerX = Math.max(Device.imageWidth(115), Math.min(centerX, Device.screenWidth - Device.imageWidth(115)));
+         centerY = Math.max(Device.imageHeight(115), Math.min(centerY, Device.screenHeight - Device.imageHeight(115) - Device.imageHeight(113) - (Device.imageHeight(113) < Device.fontHeight(1)?Device.imageHeight(113):0)));
+         showMessage(Device.text(53));
+         resetSelection();
+         Device.playSound(35);
+         break;
+      case 3:
+         Device.playSound(37);
+         resetSelection();
+         showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+         if(bgLayer.size == 0) {
+            setMode(0);
+         }
+         break;
+      case 5:
+         Device.playSound(37);
+         showMessage(Hero.describe(choiceIndices[choiceIndex], 0));
+         break;
+      case 7:
+         Device.playSound(37);
+         showMessage(Hero.describe(selectedUnit.kind, selectedUnit.level + 1));
+         break;
+      case 8:
+         Device.playSound(34);
+         showMessage(Device.text(selectedUnit.isFinished()?78:77));
+         break;
+      case 9:
+         Device.playSound(34);
+         showMessage(Device.text(80));
+         break;
+      case 10:
+         Device.playSound(37);
+         panelWidth = 136;
+         panelHeight = 112;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         addSlot(selectedUnit.isEnabled()?160:161, 2);
+         if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+            addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+         }
+
+         addSlot(160, 5);
+         addSlot(160, 4);
+         selectedIndex = 0;
+         cursorMax = selectedUnit.getPrimaryCount() > 0 && selectedUnit.getSecondaryCount() > 0?1:0;
+         phase = 1;
+         showMessage(getModeTitle());
+         break;
+      case 21:
+         Device.playSound(36);
+         panelWidth = 136;
+         panelHeight = 138;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         addSlot(160, 4);
+         if(prevMode != 21) {
+            selectedIndex = 0;
+         }
+
+         cursorMax = 1;
+         phase = 1;
+         showMessage(getModeTitle());
+         break;
+      case 22:
+         Device.playSound(37);
+         extraRows = Math.min(visibleRows, infoList.size);
+         maxScroll = infoList.size * 26 - extraRows * 26;
+         maxScroll += extraRows == visibleRows?13:0;
+         panelWidth = 136;
+         panelHeight = 60 + 26 * extraRows;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         scrollOffset = 0;
+         clearSlots();
+         if(selectedUnit != null) {
+            addSlot(selectedUnit.isEnabled()?160:161, 2);
+            if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+               addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+            }
+         } else {
+            addSlot(160, 5);
+         }
+
+         phase = 3;
+         addSlot(160, 4);
+         showMessage(getSlotHint());
+         break;
+      case 23:
+         Device.playSound(37);
+         panelWidth = 122;
+         panelHeight = 138;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         if(selectedUnit != null) {
+            if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+               addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+            }
+         } else {
+            addSlot(160, 5);
+         }
+
+         addSlot(160, 4);
+         phase = 3;
+         showMessage(getSlotHint());
+         break;
+      case 24:
+         Device.playSound(37);
+         panelWidth = 122;
+         panelHeight = 60;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         addSlot(selectedUnit.isEnabled()?160:161, 2);
+         if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+            addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+         }
+
+         addSlot(160, 4);
+         phase = 3;
+         showMessage(getSlotHint());
+         break;
+      case 25:
+         Device.playSound(37);
+         extraRows = Math.min(visibleRows, itemList.size);
+         maxScroll = itemList.size * 26 - extraRows * 26;
+         maxScroll += extraRows == visibleRows?13:0;
+         panelWidth = 180;
+         if(panelWidth > Device.screenWidth - 48) {
+            panelWidth = Device.screenWidth - 48;
+         }
+
+         panelHeight = 60 + 26 * extraRows;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         scrollOffset = 0;
+         clearSlots();
+         if(selectedUnit != null) {
+            addSlot(selectedUnit.isEnabled()?160:161, 2);
+            if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+               addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+            }
+         }
+
+         addSlot(160, 4);
+         phase = 1;
+         selectedIndex = Math.min(itemList.size - 1, scrollOffset / 26 + extraRows / 2);
+         showMessage(getModeTitle());
+         break;
+      case 26:
+         Device.playSound(37);
+         panelWidth = 136;
+         panelHeight = 112;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         if(selectedUnit.level == selectedUnit.builtLevel) {
+            addSlot(selectedUnit.isEnabled()?160:161, 2);
+         } else {
+            addSlot(selectedUnit.isEnabled()?160:161, 1);
+         }
+
+         addSlot(160, 5);
+         addSlot(160, 4);
+         selectedIndex = 0;
+         cursorMax = 0;
+         phase = 1;
+         showMessage(getModeTitle());
+         break;
+      case 27:
+         Device.playSound(37);
+         panelWidth = 136;
+         panelHeight = 112;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         if(selectedUnit.level == selectedUnit.builtLevel) {
+            addSlot(selectedUnit.isEnabled()?160:161, 2);
+         } else {
+            addSlot(selectedUnit.isEnabled()?160:161, 1);
+         }
+
+         addSlot(160, 5);
+         addSlot(160, 4);
+         selectedIndex = 0;
+         cursorMax = 0;
+         phase = 1;
+         showMessage(getModeTitle());
+         break;
+      case 28:
+         Device.playSound(37);
+         panelWidth = 122;
+         panelHeight = 60;
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         addSlot(selectedUnit.isEnabled()?160:161, 2);
+         if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind)) {
+            addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+         }
+
+         addSlot(160, 4);
+         phase = 3;
+         showMessage(getSlotHint());
+         break;
+      case 29:
+         Device.playSound(37);
+         maxScroll = infoList.size * 26 - extraRows * 26;
+         panelWidth = 16;
+         if(selectedUnit.getSecondaryCount() == 0) {
+            panelHeight = 90;
+            if(selectedUnit.isFinished()) {
+               panelWidth += measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 0));
+            } else {
+               panelWidth += measureIconRow(selectedUnit.requirements);
+            }
+         } else {
+            panelHeight = 140;
+            panelWidth += Math.max(measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 0)), measureIconRow(LevelPack.output(selectedUnit.kind, selectedUnit.level, 1)));
+         }
+
+         panelWidth = Math.max(Device.screenWidth / 2, panelWidth);
+         panelX = (Device.screenWidth - panelWidth) / 2;
+         panelY = (Device.screenHeight - panelHeight) / 2;
+         clearSlots();
+         if(selectedUnit != null) {
+            addSlot(selectedUnit.isEnabled()?160:161, 2);
+            if(selectedUnit.level < LevelPack.maxLevel(selectedUnit.kind) && selectedUnit.isFinished()) {
+               addSlot(LevelPack.isAffordable(selectedUnit.kind, selectedUnit.level + 1)?160:161, 0);
+            }
+         }
+
+         addSlot(160, 5);
+         addSlot(160, 4);
+         phase = 3;
+         commandMax = bufferC.size - 2;
+         showMessage(getSlotHint());
+         break;
+      case 35:
+         centerX = Math.max(Device.imageWidth(115), Math.min(centerX, Device.screenWidth - Device.imageWidth(115)));
+         centerY = Math.max(Device.imageHeight(115), Math.min(centerY, Device.screenHeight - Device.imageHeight(115) - (Device.imageHeight(113) << 1) - (Device.imageHeight(113) < Device.fontHeight(1)?Device.imageHeight(113):0)));
+         break;
+      case 36:
+         if(screenStack.size() != 0) {
+            MapScreen menu = (MapScreen)screenStack.elementAt(0);
+            menu.scroller.setVisibleHeight(menu.scroller.contentHeight - Device.screenHeight / 4 > 32?Device.screenHeight / 4:menu.scroller.contentHeight);
+            screenStack.setElementAt(menu, 0);
+         }
+      }
+
+   }
+
+   // Converts a screen point to isometric cell coordinates.
+   private static void computeCell(int x, int y) {
+      x += scrollX + 44;
+      y += scrollY + 22;
+      int diagonalA = x / 2 - y;
+      int diagonalB = x / 2 + y;
+      cellX = diagonalA / 44;
+      cellY = diagonalB / 44;
+   }
+
+   public static void updateViewBounds() {
+      computeCell(Device.screenWidth, 0);
+      flagA = Math.min(Math.max(cellX, 0), Board.current.width - 1);
+      computeCell(0, 0);
+      flagB = Math.min(Math.max(cellY, 0), Board.current.height - 1);
+      computeCell(0, Device.screenHeight);
+      flagC = Math.min(Math.max(cellX - 1, 0), Board.current.width - 1);
+      computeCell(Device.screenWidth, Device.screenHeight);
+      flagD = Math.min(Math.max(cellY + 1, 0), Board.current.height - 1);
+   }
+
+   private static void selectCell() {
+      selectedUnit = null;
+      effects = null;
+      ability = null;
+      int ownX = cellX;
+      int ownY = cellY;
+      int prevRowX = cellX - 1;
+      int prevRowY = cellY;
+      int nextColX = cellX;
+      int nextColY = cellY + 1;
+      int diagonalX = cellX - 1;
+      int diagonalY = cellY + 1;
+      if(cellX >= 0 && cellX < Board.current.width && cellY >= 0 && cellY < Board.current.height) {
+         ability = Board.current.tiles[cellX][cellY];
+      }
+
+      switch(mode) {
+      default:
+         if(selectTileAt(diagonalX, diagonalY) || selectTileAt(nextColX, nextColY) || selectTileAt(prevRowX, prevRowY) || selectTileAt(ownX, ownY)) {
+            return;
+         }
+      case 4:
+      case 6:
+         if(ability != null && (effects = Board.current.objects[cellX][cellY]) != null && !effects.isDestroyed()) {
+            if(Board.current.objects[cellX][cellY].owner == null) {
+               String text = Hero.describe(effects.kind, 0);
+               showMessage(text);
+            } else {
+               selectedUnit = Board.current.objects[cellX][cellY].owner;
+               if(selectedUnit.kind == 5 && effects.kind != 160) {
+                  String text = Hero.describe(effects.kind, 0);
+                  showMessage(text);
+               } else {
+                  String text = Hero.describe(selectedUnit.kind, selectedUnit.level);
+                  showMessage(text);
+               }
+            }
+         }
+      }
+   }
+
+   private static boolean selectTileAt(int x, int y) {
+      if(x < Board.current.width && x >= 0 && y < Board.current.height && y >= 0) {
+         int offsetX = x * 44 + y * 44 - scrollX - centerX;
+         int offsetY = y * 22 - x * 22 - scrollY - centerY;
+         MapObject object;
+         if((object = Board.current.objects[x][y]) != null && !object.isDestroyed() && Device.hitTest(object.sprite, object.frame, offsetX, offsetY)) {
+            effects = Board.current.objects[x][y];
+            if(Board.current.objects[x][y].owner == null) {
+               String text = Hero.describe(effects.kind, 0);
+               showMessage(text);
+            } else {
+               selectedUnit = Board.current.objects[x][y].owner;
+               if(selectedUnit.kind == 5 && effects.kind != 160) {
+                  String text = Hero.describe(effects.kind, 0);
+                  showMessage(text);
+               } else {
+                  String text = Hero.describe(selectedUnit.kind, selectedUnit.level);
+                  showMessage(text);
+               }
+            }
+
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static void popScreen() {
+      if(activeMenu != null) {
+         LevelPack.release(activeMenu);
+      }
+
+      if(!screenStack.isEmpty()) {
+         activeMenu = (MapScreen)screenStack.firstElement();
+         screenStack.removeElementAt(0);
+         if(activeMenu.scroller != null) {
+            activeMenu.scroller.setVisibleHeight(activeMenu.scroller.contentHeight - Device.screenHeight / 4 > 32?Device.screenHeight / 4:activeMenu.scroller.contentHeight);
+         }
+
+         MapScreen menu = activeMenu;
+         if(menu.autoCloseDelay == 0 && menu.savedLeft + menu.savedTop + menu.anchorX + menu.anchorY != -4) {
+            menu.autoCloseDelay = defaultCloseDelay;
+         }
+
+         // Unset positions default to the current scroll.
+         if(menu.savedLeft == -1) {
+            menu.savedLeft = scrollX;
+         }
+
+         if(menu.savedTop == -1) {
+            menu.savedTop = scrollY;
+         }
+
+         if(menu.anchorX == -1) {
+            menu.anchorX = scrollX;
+         }
+
+         if(menu.anchorY == -1) {
+            menu.anchorY = scrollY;
+         }
+
+         menu.openedAt = HG.timeMs;
+         setMode(-2);
+      }
+
+   }
+
+   public static void pushScreen(MapScreen menu) {
+      screenStack.addElement(menu);
+   }
+
+   private static boolean isInside(int px, int py, int x, int y, int width, int height) {
+      if(px >= x && px <= x + width && py >= y && py <= y + height) {
+         return true;
+      }
+
+      return false;
+   }
+
+    public static boolean handleClick(int x, int y, boolean touch, boolean viewport) {
+
+        busy = false;
+
+        effects = null;
+        ability = null;
+
+        if (bufferC.size > 0 && touch) {
+
+            int first;
+
+            if (bufferC.size != 1) {
+                first = panelX + 20;
+            } else {
+                first = panelX + panelWidth - 20;
+            }
+
+            int offset = (panelWidth - 40) / Math.max(bufferC.size - 1, 1);
+
+            int startX = first - Device.imageWidth(160) / 2;
+
+            for (int i = 0; i < bufferC.size; i++) {
+
+                if (!MapScreen.isInside(x, y, startX + offset * i, baseY + Device.imageInfo(160, 6)
+                        - Device.imageHeight(bufferC.get(i)), Device.imageWidth(bufferC.get(i)), Device.imageHeight(bufferC.get(i)))) {
+                    continue;
+                }
+
+                commandMax = i;
+
+                phase = 3;
+
+                return MapScreen.handleKey(6, false);
+            }
+        }
+
+        switch (mode) {
+            case 3:
+            case 5:
+            case 10:
+            case 21:
+            case 25:
+            case 26:
+            case 27:
+                if (x < panelX && y > panelY && y < panelY + panelHeight && touch) {
+                    return MapScreen.handleKey(3, false);
+                }
+
+                if (x > panelX + panelWidth && y > panelY && y < panelY + panelHeight && touch) {
+                    return MapScreen.handleKey(4, false);
+                }
+
+                if (y < panelY && x > panelX && x < panelX + panelWidth && touch) {
+                    return MapScreen.handleKey(2, false);
+                }
+
+                if (y > panelY + panelHeight && x > panelX && x < panelX + panelWidth && touch) {
+                    return MapScreen.handleKey(5, false);
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        switch (mode) {
+            case -2:
+                activeMenu.scroller.setSpeed(0, 0);
+
+                if (touch) {
+                    return activeMenu.handleKey(6);
+                }
+
+                break;
+            case 2: {
+                int w = Device.imageWidth(165);
+                int h = Device.imageHeight(165);
+
+                // Top part...
+                if (MapScreen.isInside(x, y, MapScreen.centerX - w / 2, MapScreen.centerY - h
+                        + Device.frameInfo(16542, 5) / 2, w, h)) {
+                    MapScreen.handleKey(2, false);
+
+                    return MapScreen.handleSpecialKey(2);
+                }
+
+                // Bottom part...
+                if (MapScreen.isInside(x, y, MapScreen.centerX - w / 2,
+                        MapScreen.centerY + Device.frameInfo(16546, 5) / 2, w, h)) {
+                    MapScreen.handleKey(5, false);
+
+                    return MapScreen.handleSpecialKey(5);
+                }
+
+                // Left part...
+                if (MapScreen.isInside(x, y, MapScreen.centerX - w + Device.frameInfo(16543, 4) / 2,
+                        MapScreen.centerY - h / 2, w, h)) {
+                    MapScreen.handleKey(3, false);
+
+                    return MapScreen.handleSpecialKey(3);
+                }
+
+                // Right part...
+                if (MapScreen.isInside(x, y, MapScreen.centerX + Device.frameInfo(16544, 4) / 2,
+                        MapScreen.centerY - h / 2, w, h)) {
+                    MapScreen.handleKey(4, false);
+
+                    return MapScreen.handleSpecialKey(4);
+                }
+
+                // Reset if clicked anywhere else.
+                MapScreen.setMode(0);
+
+                break;
+            }
+            case 3:
+            case 5:
+
+                if (x > panelX && x < panelX + panelWidth && y > panelY && y < panelY + panelHeight && touch) {
+                    return MapScreen.handleKey(6, false);
+                }
+
+                if (touch) {
+                    MapScreen.setMode(0);
+                }
+
+                return true;
+            case 10:
+            case 26:
+            case 27: {
+
+                int startY = panelY;
+
+                startY += drawLeftCap(null, panelX, startY, panelWidth);
+
+                int max = drawRightCap(null, panelX, startY, panelWidth);
+
+                // Top y values of the two rows.
+                int firstMin = startY;
+                int secondMin = startY + max;
+
+                int oldIndex = MapScreen.selectedIndex;
+
+                if (touch && isInside(x, y, panelX, firstMin, panelWidth, max)) {
+                    MapScreen.selectedIndex = 0;
+                } else if (touch && isInside(x, y, panelX, secondMin, panelWidth, max)) {
+                    MapScreen.selectedIndex = 1;
+                }
+
+                if (touch) {
+                    int newValue;
+
+                    int min = panelX + 10;
+
+                    min += 26;
+
+                    // Width of the draggable area.
+                    int w = panelWidth - (min - panelX) - 6;
+
+                    if (MapScreen.selectedIndex != 0) {
+                        w -= 24;
+                    }
+
+                    int distance = x - min;
+
+                    if (MapScreen.selectedIndex == 0 && oldIndex == MapScreen.selectedIndex) {
+
+                        int maxValue = MapScreen.selectedUnit.getMaxPoints();
+                        int oldValue;
+                        newValue = oldValue = MapScreen.selectedUnit.getPoints();
+
+                        if (x >= panelX + 10 && x <= min) {
+                            MapScreen.selectedUnit.commit();
+
+                            Device.playSound(30);
+
+                            return true;
+                        }
+
+                        if (x >= min + w && x <= min + w + 6) {
+                            newValue = maxValue;
+                        }
+
+                        // Position on the slider picks the value.
+                        if (x > min && x < min + w) {
+                            newValue = (MapScreen.selectedUnit.getMaxPoints() + 1) * (w * distance / 100) / 100 + 1;
+                        }
+
+                        if (newValue == oldValue) {
+                            return true; // No change in value...
+                        }
+
+                        if (newValue > oldValue) {
+                            while (newValue-- > oldValue) {
+                                MapScreen.selectedUnit.nextOption();
+                                MapScreen.selectedUnit.refresh();
+                            }
+
+                            Device.playSound(30);
+
+                            return true;
+                        }
+
+                        if (newValue < oldValue) {
+                            while (newValue++ < oldValue) {
+                                MapScreen.selectedUnit.prevOption();
+                            }
+
+                            Device.playSound(30);
+
+                            return true;
+                        }
+                    }
+
+                    if (MapScreen.selectedIndex == 1 && oldIndex == MapScreen.selectedIndex) {
+
+                        int level = MapScreen.selectedUnit.getPoints();
+                        int oldValue;
+                        newValue = oldValue = MapScreen.selectedUnit.getFirstValue();
+
+                        if (x >= panelX + 10 && x <= min) {
+                            MapScreen.selectedUnit.moveTo(Math.max(MapScreen.selectedUnit.getFirstValue()
+                                    + MapScreen.selectedUnit.getSecondValue() - MapScreen.selectedUnit.getCapacity(), 0),
+                                    MapScreen.selectedUnit.getCapacity());
+
+                            return true;
+                        }
+
+                        if (x >= min + w && x <= min + w + 24 + 6) {
+                            MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getLimit(), Math.max(
+                                    MapScreen.selectedUnit.getFirstValue() + MapScreen.selectedUnit.getSecondValue()
+                                            - MapScreen.selectedUnit.getLimit(), 0));
+
+                            return true;
+                        }
+
+                        // Position on the slider picks the value.
+                        if (x > min && x < min + w) {
+                            newValue = distance / (w / level) + 1;
+                        }
+
+                        if (newValue == oldValue) {
+                            return true; // No change.
+                        }
+
+                        if (newValue > oldValue) {
+
+                            if (newValue > MapScreen.selectedUnit.getLimit()) {
+                                newValue = MapScreen.selectedUnit.getLimit();
+                            }
+
+                            while (newValue-- > oldValue) {
+                                MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getFirstValue() + 1,
+                                        MapScreen.selectedUnit.getSecondValue() - 1);
+                            }
+
+                            Device.playSound(30);
+
+                            return true;
+                        }
+                        if (newValue < oldValue) {
+
+                            if (level - newValue > MapScreen.selectedUnit.getCapacity()) {
+                                newValue = level - MapScreen.selectedUnit.getCapacity();
+                            }
+
+                            while (newValue++ < oldValue) {
+                                MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getFirstValue() - 1,
+                                        MapScreen.selectedUnit.getSecondValue() + 1);
+                            }
+
+                            Device.playSound(30);
+
+                            return true;
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 21: {
+
+                int startY = panelY;
+
+                startY += drawLeftCap(null, panelX, startY, panelWidth);
+
+                int max = drawRightCap(null, panelX, startY, panelWidth);
+
+                int firstMin = startY;
+                int secondMin = startY + max;
+
+                if (touch && isInside(x, y, panelX, firstMin, panelWidth, max)) {
+                    MapScreen.selectedIndex = 0;
+                    break;
+                }
+
+                if (touch && isInside(x, y, panelX, secondMin, panelWidth, max)) {
+                    MapScreen.selectedIndex = 1;
+                }
+
+                break;
+            }
+            case 25:
+                if (touch) {
+
+                    int startY = panelY;
+
+                    int h = drawRightCap(null, panelX, panelY, panelWidth);
+
+                    startY += drawLeftCap(null, panelX, panelY, panelWidth);
+                    startY += h;
+                    startY += drawEndCap(null, panelX, panelY, panelWidth);
+
+                    int first = MapScreen.scrollOffset / 26;
+                    int min = Math.min(first + MapScreen.extraRows + 1, MapScreen.itemList.size);
+
+                    int clicked = -1;
+
+                    // Only handle visible items...
+                    for (int row = first; row < min; row++) {
+                        if (y >= startY - MapScreen.scrollOffset + row * 26
+                                && y <= startY - MapScreen.scrollOffset + row * 26 + 26) {
+
+                            clicked = row;
+                        }
+                    }
+
+                    // A click on the already selected row adjusts its amount.
+                    if (MapScreen.selectedIndex == clicked) {
+                        int left = panelX + 10;
+
+                        left += 54;
+
+                        int w = panelWidth - (left - panelX) - 6;
+
+                        if (x >= panelX + 10 && x <= left) {
+                            while (Bank.decrease(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                            }
+                        }
+
+                        if (x >= left + w && x <= left + w + 6) {
+                            while (Bank.increase(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                            }
+                        }
+
+                        int distance = x - left;
+
+                        if (x > left && x < left + w) {
+
+                            // Amount proportional to the position on the slider.
+                            int amount = Bank.maxAmount * (w * distance / 100) / 100;
+                            int oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+
+                            if (amount > oldAmount) {
+                                while (amount != oldAmount
+                                        && Bank.increase(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+
+                                    oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+                                }
+                            } else if (amount < oldAmount) {
+                                while (amount != oldAmount
+                                        && Bank.decrease(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+
+                                    oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+                                }
+                            }
+                        }
+                    } else {
+                        MapScreen.selectedIndex = clicked; // Menu item selected. Update index.
+                    }
+                }
+
+                break;
+            default:
+                MapScreen.centerX = x;
+                MapScreen.centerY = y;
+
+                MapScreen.busy = false;
+
+                updateMode();
+
+                if (viewport && touch) {
+                    return MapScreen.handleKey(6, false);
+                }
+
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Handles a drag from (oldX, oldY) to (x, y) according to the current mode.
+     */
+    public static boolean handleDrag(int x, int y, int oldX, int oldY) {
+
+        busy = false;
+
+        effects = null;
+        ability = null;
+
+        switch (mode) {
+            case -2:
+                activeMenu.scroller.setSpeed(0, oldY - y);
+
+                return false;
+            case -1:
+                return true;
+            case 3:
+            case 5:
+                return true;
+            case 10:
+            case 26:
+            case 27:
+                if (x < oldX) {
+
+                    if (selectedIndex == 0) {
+                        selectedUnit.prevOption();
+                        Device.playSound(30);
+                    } else if (selectedUnit.getFirstValue() > 0
+                            && selectedUnit.getSecondValue() < selectedUnit.getCapacity()) {
+                        selectedUnit.moveTo(selectedUnit.getFirstValue() - 1, selectedUnit.getSecondValue() + 1);
+                        Device.playSound(30);
+                    }
+
+                    return true;
+                }
+                if (x > oldX) {
+
+                    if (selectedIndex == 0) {
+                        selectedUnit.nextOption();
+                        selectedUnit.refresh();
+                        Device.playSound(30);
+                    } else if (selectedUnit.getSecondValue() > 0
+                            && selectedUnit.getFirstValue() < selectedUnit.getLimit()) {
+                        selectedUnit.moveTo(selectedUnit.getFirstValue() + 1, selectedUnit.getSecondValue() - 1);
+                        Device.playSound(30);
+                    }
+
+                    return true;
+                }
+                break;
+            case 21:
+                if (x > oldX) {
+                    return handleKey(4, false);
+                }
+                if (x < oldX) {
+                    return handleKey(3, false);
+                }
+                break;
+            case 22:
+                if (y < oldY) {
+                    scrollOffset = Math.min(maxScroll, scrollOffset + scrollStep);
+                    break;
+                }
+                if (y > oldY) {
+                    scrollOffset = Math.max(0, scrollOffset - scrollStep);
+                }
+                break;
+            case 25:
+                if (x > oldX) {
+                    return handleKey(4, true);
+                }
+                if (x < oldX) {
+                    return handleKey(3, true);
+                }
+                break;
+            default:
+                if (y < oldY) {
+                    scrollY += Math.abs(oldY - y);
+                    centerY -= Math.abs(oldY - y);
+                } else if (y > oldY) {
+                    scrollY -= Math.abs(y - oldY);
+                    centerY += Math.abs(y - oldY);
+                }
+
+                if (x > oldX) {
+                    scrollX -= Math.abs(x - oldX);
+                    centerX += Math.abs(oldX - x);
+                    break;
+                }
+                if (x < oldX) {
+                    scrollX += Math.abs(oldX - x);
+                    centerX -= Math.abs(oldX - x);
+                }
+
+                break;
+        }
+
+        return false;
+    }
+
+    public static boolean handleKey(int key, boolean repeat) {
+        moveX = 0;
+        moveY = 0;
+        // Held keys only repeat in these modes
+        if (repeat && HG.getTimeSinceLastCommandIndex(key) % 100 != 0) {
+            switch (mode) {
+                case 0:
+                case 1:
+                case 4:
+                case 6:
+                case 22:
+                    break;
+                default:
+                    return false;
+            }
+        }
+        modes: switch (mode) {
+            case -2:
+                return activeMenu.handleKey(key);
+            case -1:
+                return false;
+            case 2:
+                switch (key) {
+                    case 2:
+                        if (GameState.enabled && bgLayer.size > 0) {
+                            actionMode = 1;
+                        }
+                        break;
+                    case 3:
+                        if (Hero.current != null) {
+                            actionMode = 3;
+                        }
+                        break;
+                    case 4:
+                        if (Hero.current != null) {
+                            actionMode = 2;
+                        }
+                        break;
+                    case 5:
+                        if (Hero.current != null) {
+                            actionMode = 4;
+                        }
+                        break;
+                    case 6:
+                    case 8:
+                        setMode(0);
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(2));
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (key) {
+                    case 2:
+                        if (--itemCount < 0) {
+                            itemCount = auxList.get(itemIndex);
+                        }
+                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        Device.playSound(30);
+                        return true;
+                    case 3:
+                        if (--itemIndex < 0) {
+                            itemIndex += bgLayer.size;
+                        }
+                        itemCount = 0;
+                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        Device.playSound(30);
+                        return true;
+                    case 4:
+                        itemIndex = ++itemIndex % bgLayer.size;
+                        itemCount = 0;
+                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        Device.playSound(30);
+                        return true;
+                    case 5:
+                        if (++itemCount > auxList.get(itemIndex)) {
+                            itemCount = 0;
+                        }
+                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        Device.playSound(30);
+                        return true;
+                    case 6:
+                    case 7:
+                        animator = Hero.createAnimator(bgLayer.get(itemIndex), itemCount, 0, true);
+                        setMode(4);
+                        Device.playSound(35);
+                        return true;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+            case 6:
+                switch (key) {
+                    case 2:
+                        moveY = -1;
+                        return false;
+                    case 3:
+                        moveX = -1;
+                        return false;
+                    case 4:
+                        moveX = 1;
+                        return false;
+                    case 5:
+                        moveY = 1;
+                        return false;
+                    case 6:
+                    case 7:
+                        if (animator.isAt(animator.getX(), animator.getY())) {
+                            boolean confirmed = animator.confirm();
+                            Device.playSound(29);
+                            if (!confirmed) {
+                                if (mode == 6) {
+                                    activeBoard.confirm();
+                                    activeBoard = null;
+                                    setMode(0);
+                                } else if (mode == 4) {
+                                    setMode(0);
+                                }
+                            } else {
+                                if (animator instanceof Hero) {
+                                    activeBoard = (Hero) animator;
+                                }
+                                choiceIndices = activeBoard.getSlots();
+                                setMode(5);
+                            }
+                        }
+                        return true;
+                    case 8:
+                        if (activeBoard != null) {
+                            activeBoard.cancel();
+                        }
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                if (HG.getTimeSinceLastCommandIndex(key) % 100 != 0 && repeat) {
+                    return false;
+                }
+                switch (key) {
+                    case 3:
+                        if (--choiceIndex < 0) {
+                            choiceIndex += choiceIndices.length;
+                        }
+                        showMessage(Hero.describe(choiceIndices[choiceIndex], 0));
+                        Device.playSound(30);
+                        return true;
+                    case 4:
+                        choiceIndex = (choiceIndex + 1) % choiceIndices.length;
+                        showMessage(Hero.describe(choiceIndices[choiceIndex], 0));
+                        Device.playSound(30);
+                        return true;
+                    case 6:
+                    case 7:
+                        animator = activeBoard.getAnimator(choiceIndices[choiceIndex]);
+                        setMode(6);
+                        Device.playSound(35);
+                        return true;
+                    case 8:
+                        activeBoard.cancel();
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                switch (key) {
+                    case 7:
+                        {
+                            boolean activated = selectedUnit.activate();
+                            Device.playSound(29);
+                            if (!activated) {
+                                if (mode == 6) {
+                                    activeBoard.confirm();
+                                    activeBoard = null;
+                                }
+                                setMode(0);
+                            } else {
+                                if (mode != 6) {
+                                    choiceIndex = 0;
+                                }
+                                choiceIndices = (activeBoard = selectedUnit).getSlots();
+                                setMode(5);
+                            }
+                            return true;
+                        }
+                    case 8:
+                        setMode(prevMode);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                switch (key) {
+                    case 7:
+                        Device.playSound(31);
+                        selectedUnit.dismiss();
+                        setMode(0);
+                        return true;
+                    case 8:
+                        setMode(prevMode);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                switch (key) {
+                    case 7:
+                        Device.playSound(31);
+                        selectedUnit.cancel();
+                        setMode(0);
+                        return true;
+                    case 8:
+                        setMode(prevMode);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+            case 26:
+            case 27:
+                switch (key) {
+                    case 7:
+                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        break;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                if (phase == 3) {
+                    switch (key) {
+                        case 2:
+                            selectedIndex = cursorMax;
+                            phase = 1;
+                            showMessage(getModeTitle());
+                            return true;
+                        case 3:
+                            selectPrevSlot();
+                            return true;
+                        case 4:
+                            selectNextSlot();
+                            return true;
+                        case 5:
+                            selectedIndex = 0;
+                            phase = 1;
+                            showMessage(getModeTitle());
+                            return true;
+                        case 6:
+                            switch (getSelectedSlotValue()) {
+                                case 0:
+                                    setMode(7);
+                                    break;
+                                case 1:
+                                    setMode(9);
+                                    break;
+                                case 2:
+                                    setMode(8);
+                                    break;
+                                case 4:
+                                    setMode(0);
+                                    break;
+                                case 5:
+                                    setMode(29);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (key) {
+                    case 2:
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                            showMessage(getModeTitle());
+                        } else {
+                            phase = 3;
+                            commandMax = bufferC.size - 1;
+                            showMessage(getSlotHint());
+                        }
+                        return true;
+                    case 3:
+                        if (selectedIndex == 0) {
+                            selectedUnit.prevOption();
+                            Device.playSound(30);
+                        } else if (selectedUnit.getFirstValue() > 0 && selectedUnit.getSecondValue() < selectedUnit.getCapacity()) {
+                            selectedUnit.moveTo(selectedUnit.getFirstValue() - 1, selectedUnit.getSecondValue() + 1);
+                            Device.playSound(30);
+                        }
+                        return true;
+                    case 4:
+                        if (selectedIndex == 0) {
+                            selectedUnit.nextOption();
+                            selectedUnit.refresh();
+                            Device.playSound(30);
+                        } else if (selectedUnit.getSecondValue() > 0 && selectedUnit.getFirstValue() < selectedUnit.getLimit()) {
+                            selectedUnit.moveTo(selectedUnit.getFirstValue() + 1, selectedUnit.getSecondValue() - 1);
+                            Device.playSound(30);
+                        }
+                        return true;
+                    case 5:
+                        if (selectedIndex < cursorMax) {
+                            selectedIndex++;
+                            showMessage(getModeTitle());
+                        } else {
+                            phase = 3;
+                            commandMax = bufferC.size - 1;
+                            showMessage(getSlotHint());
+                        }
+                        return true;
+                    case 6:
+                        phase = 3;
+                        commandMax = bufferC.size - 1;
+                        showMessage(getSlotHint());
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 21:
+                switch (key) {
+                    case 7:
+                        sendMessage(new MenuScreen(19));
+                        return true;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        if (phase == 3) {
+                            switch (key) {
+                                case 2:
+                                    selectedIndex = cursorMax;
+                                    phase = 1;
+                                    showMessage(getModeTitle());
+                                    return true;
+                                case 3:
+                                    selectPrevSlot();
+                                    return true;
+                                case 4:
+                                    selectNextSlot();
+                                    return true;
+                                case 5:
+                                    selectedIndex = 0;
+                                    phase = 1;
+                                    showMessage(getModeTitle());
+                                    return true;
+                                case 6:
+                                    switch (getSelectedSlotValue()) {
+                                        case 4:
+                                            setMode(0);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (key) {
+                            case 2:
+                                if (selectedIndex > 0) {
+                                    selectedIndex--;
+                                    showMessage(getModeTitle());
+                                } else {
+                                    phase = 3;
+                                    commandMax = bufferC.size - 1;
+                                    showMessage(getSlotHint());
+                                }
+                                return true;
+                            case 3:
+                                if (selectedIndex == 0) {
+                                    if (selectedUnit.menu != null) {
+                                        selectedUnit.menu.setEnabled(false);
+                                        Device.playSound(30);
+                                    }
+                                } else if (selectedUnit.menu != null) {
+                                    selectedUnit.menu.setFocused(false);
+                                    Device.playSound(30);
+                                }
+                                return true;
+                            case 4:
+                                if (selectedIndex == 0) {
+                                    if (Inventory.ownedItems.size() > 0) {
+                                        if (selectedUnit.menu == null) {
+                                            selectedUnit.menu = new Equipment(selectedUnit);
+                                        }
+                                        selectedUnit.menu.addAll();
+                                        Device.playSound(30);
+                                    }
+                                } else if (Inventory.equippedItems.size() > 0) {
+                                    if (selectedUnit.menu == null) {
+                                        selectedUnit.menu = new Equipment(selectedUnit);
+                                        selectedUnit.menu.open();
+                                        Device.playSound(30);
+                                        selectedIndex = 1;
+                                        showMessage(getModeTitle());
+                                    } else {
+                                        selectedUnit.menu.open();
+                                    }
+                                }
+                                return true;
+                            case 5:
+                                if (selectedIndex < cursorMax) {
+                                    selectedIndex++;
+                                    showMessage(getModeTitle());
+                                } else {
+                                    phase = 3;
+                                    commandMax = bufferC.size - 1;
+                                    showMessage(getSlotHint());
+                                }
+                                return true;
+                            case 6:
+                                phase = 3;
+                                commandMax = bufferC.size - 1;
+                                showMessage(getSlotHint());
+                                return true;
+                            default:
+                                break modes;
+                        }
+                }
+                break;
+            case 22:
+                switch (key) {
+                    case 2:
+                        scrollOffset = Math.max(0, scrollOffset - scrollStep);
+                        break;
+                    case 3:
+                        selectPrevSlot();
+                        return true;
+                    case 4:
+                        selectNextSlot();
+                        return true;
+                    case 5:
+                        scrollOffset = Math.min(maxScroll, scrollOffset + scrollStep);
+                        break;
+                    case 6:
+                        switch (getSelectedSlotValue()) {
+                            case 0:
+                                setMode(7);
+                                break;
+                            case 2:
+                                setMode(8);
+                                break;
+                            case 5:
+                                selectedUnit = null;
+                                setMode(23);
+                                commandMax = 0;
+                                showMessage(getSlotHint());
+                                break;
+                            default:
+                                setMode(0);
+                                break;
+                        }
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(4));
+                        return true;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+                switch (key) {
+                    case 3:
+                        selectPrevSlot();
+                        return true;
+                    case 4:
+                        selectNextSlot();
+                        return true;
+                    case 6:
+                        if (phase == 3) {
+                            switch (getSelectedSlotValue()) {
+                                case 0:
+                                    selectedUnit = Hero.current;
+                                    setMode(7);
+                                    break;
+                                case 5:
+                                    selectedUnit = null;
+                                    setMode(22);
+                                    commandMax = 0;
+                                    showMessage(getSlotHint());
+                                    break;
+                                default:
+                                    setMode(0);
+                                    break;
+                            }
+                        }
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(6));
+                        break;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 24:
+            case 28:
+                switch (key) {
+                    case 3:
+                        selectPrevSlot();
+                        return true;
+                    case 4:
+                        selectNextSlot();
+                        return true;
+                    case 6:
+                        if (phase == 3) {
+                            switch (getSelectedSlotValue()) {
+                                case 0:
+                                    setMode(7);
+                                    break;
+                                case 2:
+                                    setMode(8);
+                                    break;
+                                default:
+                                    setMode(0);
+                                    break;
+                            }
+                        }
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        break;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 25:
+                if (phase == 3) {
+                    switch (key) {
+                        case 2:
+                            phase = 1;
+                            selectedIndex = Math.min(itemList.size - 1, scrollOffset / 26 + extraRows / 2);
+                            showMessage(getModeTitle());
+                            break;
+                        case 3:
+                            selectPrevSlot();
+                            return true;
+                        case 4:
+                            selectNextSlot();
+                            return true;
+                        case 6:
+                            switch (getSelectedSlotValue()) {
+                                case 2:
+                                    setMode(8);
+                                    break;
+                                default:
+                                    setMode(0);
+                                    break;
+                            }
+                            return true;
+                        case 7:
+                            sendMessage(new MenuScreen(10));
+                            return true;
+                        case 8:
+                            setMode(0);
+                            return true;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (key) {
+                    case 2:
+                        if (--selectedIndex < 0) {
+                            selectedIndex = itemList.size - 1;
+                        }
+                        return false;
+                    case 3:
+                        Bank.decrease(itemList.get(selectedIndex));
+                        return false;
+                    case 4:
+                        Bank.increase(itemList.get(selectedIndex));
+                        return false;
+                    case 5:
+                        if (++selectedIndex > itemList.size - 1) {
+                            selectedIndex = 0;
+                        }
+                        return false;
+                    case 6:
+                        selectedIndex = -1;
+                        phase = 3;
+                        commandMax = bufferC.size - 1;
+                        showMessage(getSlotHint());
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(10));
+                        return true;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            case 29:
+                switch (key) {
+                    case 3:
+                        selectPrevSlot();
+                        return true;
+                    case 4:
+                        selectNextSlot();
+                        return true;
+                    case 6:
+                        if (phase == 3) {
+                            switch (getSelectedSlotValue()) {
+                                case 0:
+                                    setMode(7);
+                                    break;
+                                case 2:
+                                    setMode(8);
+                                    break;
+                                case 5:
+                                    updateScreen();
+                                    phase = 3;
+                                    commandMax = bufferC.size - 2;
+                                    showMessage(getSlotHint());
+                                    break;
+                                default:
+                                    setMode(0);
+                                    break;
+                            }
+                        }
+                        return true;
+                    case 7:
+                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        break;
+                    case 8:
+                        setMode(0);
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                switch (key) {
+                    case 2:
+                        moveY = -1;
+                        return false;
+                    case 3:
+                        moveX = -1;
+                        return false;
+                    case 4:
+                        moveX = 1;
+                        return false;
+                    case 5:
+                        moveY = 1;
+                        return false;
+                    case 6:
+                        if (centerX < Device.imageWidth(107) && centerY < Device.imageHeight(107)) {
+                            GameState.showMenu();
+                            return true;
+                        }
+                        resetMovement();
+                        busy = false;
+                        updateMode();
+                        if (effects != null && selectedUnit != null) {
+                            if (selectedUnit != null) {
+                                updateScreen();
+                            }
+                        } else {
+                            setMode(2);
+                        }
+                        return true;
+                    case 7:
+                        if (GameState.overlayMode != 0 && GameState.overlayMode == 1) {
+                            GameState.overlayMode = 3;
+                        } else {
+                            GameState.overlayMode = 1;
+                        }
+                        return true;
+                    case 19:
+                        GameState.showMenu();
+                        return true;
+                    case 20:
+                        if (Hero.current == null) {
+                            scrollX = clampCount;
+                            scrollY = corner4Y;
+                        } else {
+                            scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
+                            scrollY = Hero.current.row * 22 - Hero.current.col * 22 - Device.screenHeight / 2;
+                        }
+                        return true;
+                    default:
+                        break;
+                }
+                break;
+        }
+        return false;
+    }
+
+    public static boolean handleSpecialKey(int key) {
+        moveX = 0;
+        moveY = 0;
+        switch (mode) {
+            case -2:
+                return activeMenu.resetScroll();
+            case 2:
+                switch (key) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        switch (actionMode) {
+                            case 1:
+                                setMode(3);
+                                break;
+                            case 2:
+                                setMode(GameState.isWide() ? 25 : 22);
+                                break;
+                            case 3:
+                                setMode(23);
+                                break;
+                            case 4:
+                                setMode(0);
+                                GameState.clearBoard();
+                                break;
+                            default:
+                                break;
+                        }
+                        return true;
+                    default:
+                        return false;
+                }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void sendMessage(MenuScreen menu) {
+        menu.rightCommand = 4101;
+        menu.rightCommandLabel = 16516;
+        HG.pushMenuScreen(menu);
+    }
+
+    public static void updateScreen() {
+        if (selectedUnit.state != 0 || selectedUnit.menu != null) {
+            if (Hero.current != null) {
+                setMode(21);
+            }
+        } else if (!selectedUnit.isFinished()) {
+            setMode(26);
+            return;
+        } else {
+            switch (selectedUnit.kind) {
+                case 0:
+                    setMode(23);
+                	return;
+
+                case 1:
+                    setMode(22);
+                	return;
+
+                case 12:
+                    setMode(27);
+                	return;
+
+                case 2:
+                    setMode(28);
+                	return;
+
+                case 3:
+                    setMode(24);
+                	return;
+                case 11:
+                    setMode(25);
+                	return;
+                default:
+                    setMode(10);
+                	return;
+            }
+        }
+    }
+
+    private static int getSpriteIndex(int i) {
+        switch (i) {
+
+            case 3: // '\003'
+                i = 80;
+                break;
+
+            case 4: // '\004'
+                i = 81;
+                break;
+
+            case 5: // '\005'
+                i = 16;
+                break;
+
+            case 6: // '\006'
+                i = 32;
+                break;
+
+            case 7: // '\007'
+                i = 65;
+                break;
+
+            case 8: // '\b'
+                i = 0;
+                break;
+
+            case 9: // '\t'
+                i = 49;
+            
+                break;
+            case 10: // '\n'
+                i = 64;
+                break;
+
+            case 12: // '\f'
+                i = 1;
+                break;
+
+            case 13: // '\r'
+                i = 17;
+                break;
+
+            case 14: // '\016'
+                i = 48;
+                break;
+
+            default:
+                i = 48;
+                break;
+        }
+
+        return i;
+    }
+
+    private static int getFrameIndex(int i) {
+        switch (i) {
+            case 0:
+                i = 28;
+                break;
+            case 1:
+                i = 27;
+                break;
+            case 2:
+                i = 26;
+                break;
+            case 3:
+                i = 32;
+                break;
+            case 4:
+                i = 24;
+                break;
+            case 5:
+                i = 35;
+                break;
+            case 6:
+                i = 37;
+                break;
+            case 7:
+                i = 33;
+                break;
+            case 8:
+                i = 34;
+                break;
+            case 9:
+            	i = 25;
+                break;
+            case 10:
+            	i = 29;
+                break;
+            case 11:
+            	i = 30;
+                break;
+            case 12:
+            	i = 23;
+                break;
+            case 13:
+                i = 36;
+                break;
+            case 14:
+                i = 38;
+                break;
+            default:
+            	i = 22;
+                break;
+        }
+
+        return i;
+    }
+
+    public static void setBoard(Hero unit) {
+        selectedUnit = unit;
+        updateScreen();
+    }
+
+    public static boolean isActiveBoard(Hero unit) {
+        if (mode == 0 || mode == 1 || mode == -1) {
+            return false;
+        }
+
+        if (selectedUnit == unit)
+        {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void updateLayout() {
+        int totalRows = Board.current.width;
+        int totalCols = Board.current.height;
+
+        // Isometric corners of the map, in scroll coordinates
+        clampCount = totalRows * 88 / 2;
+        corner1Y = totalRows * 44 / -2;
+        corner2X = 0;
+        corner2Y = 0;
+        corner3X = totalCols * 88 / 2;
+        corner3Y = totalCols * 44 / 2;
+        corner4X = corner3X + clampCount;
+        corner4Y = corner3Y + corner1Y;
+
+        clampCount -= 44;
+        corner1Y -= 44;
+        corner2X -= 58;
+        corner3X -= 44;
+        corner3Y -= 11;
+        corner4X -= 29;
+        corner4Y -= 22;
+
+        int f = corner3Y - Math.max(corner1Y, corner2Y);
+        if (f < Device.screenHeight / 2) {
+            int diff = Device.screenHeight / 2 - (corner3Y - Math.max(corner2Y, corner4Y));
+            corner1Y -= diff;
+            corner3Y += diff;
+        }
+
+        int g = corner4X - Math.max(clampCount, corner3X);
+        if (g < Device.screenWidth / 2) {
+            int diff = Device.screenWidth / 2 - (corner4X - Math.max(clampCount, corner3X));
+            corner2X -= diff;
+            corner4X += diff;
+        }
+
+        clampCount -= Device.screenWidth / 2;
+        corner2Y -= Device.screenHeight / 2;
+        corner3X -= Device.screenWidth / 2;
+        corner3Y -= Device.screenHeight;
+        corner4X -= Device.screenWidth;
+        corner4Y -= Device.screenHeight / 2;
+
+        animStartX = Math.sqrt(
+                (clampCount - corner2X) * (clampCount - corner2X) + (corner1Y - corner2Y) * (corner1Y - corner2Y));
+        animStartY = Math.sqrt(
+                (corner3X - corner2X) * (corner3X - corner2X) + (corner3Y - corner2Y) * (corner3Y - corner2Y));
+        animEndY = Math.sqrt(
+                (corner3X - corner4X) * (corner3X - corner4X) + (corner3Y - corner4Y) * (corner3Y - corner4Y));
+        animEndX = Math.sqrt(
+                (clampCount - corner4X) * (clampCount - corner4X) + (corner1Y - corner4Y) * (corner1Y - corner4Y));
+
+        centerX = Device.screenWidth / 4;
+        centerY = Device.screenHeight / 4;
+
+        unitSize = Math.max(1, Math.min(Device.screenWidth, Device.screenHeight) * 50 / 750);
+        accelStep = Math.max(1, unitSize * 50 / 250);
+        decel = Math.max(1, unitSize * 50 / 100);
+        scrollStep = 13;
+        visibleRows = Math.min((Device.screenHeight - (24 + (Device.imageHeight(107) << 1) + 52)) / 26, 6);
+        visibleRows = Math.max(visibleRows, 3);
+
+        if (Hero.current == null) {
+            scrollX = clampCount;
+            scrollY = corner4Y;
+        } else {
+            scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
+            scrollY = Hero.current.row * 22 - Hero.current.col * 22 - Device.screenHeight / 2;
+        }
+    }
+
+    private static void resetMovement() {
+        velocityX = moveX = 0;
+        velocityY = moveY = 0;
+    }
+
+    public static void reset() {
+        mode = 0;
+        screenStack.removeAllElements();
+        activeMenu = null;
+        setMode(0);
+        effects = null;
+        busy = false;
+        ability = null;
+        showMessage((String) null);
+        infoList = null;
+    }
+
+    private static boolean processPendingAction() {
+        if (frame < 0) {
+            return false;
+        }
+        selectedIndex2 = -1;
+        if (choice == -1 && frame == 1 && screenStack.size() == 0) {
+            currentWindow = new MapScreen();
+            currentWindow.arrowDir = 0;
+            currentWindow.showMessage(Device.text(65591), 1, 0, 17, Device.color(25), Device.color(25));
+            currentWindow.autoCloseDelay = 0;
+            screenStack.addElement(currentWindow);
+            setMode(36);
+            return true;
+        }
+
+        if (hasSaved) {
+            return false;
+        } else if (choice == -1 && frame == 1 && screenStack.size() == 1) {
+            enter(false);
+            return false;
+        }
+        
+        switch (frame) {
+            case 0:
+                currentWindow = new MapScreen();
+                currentWindow.showMessage(Device.text(65544), 1, 0, 17, Device.color(25), Device.color(25));
+                currentWindow.autoCloseDelay = 0;
+                screenStack.addElement(currentWindow);
+                setMode(36);
+                return true;
+
+            case 1:
+                currentWindow = new MapScreen();
+                currentWindow.arrowDir = 0;
+                currentWindow.addText(Device.text(196623),
+                        new int[]{17, -1, -1, 1, 0, Device.color(25), Device.color(25)},
+                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, cache);
+                currentWindow.autoCloseDelay = 0;
+                screenStack.addElement(currentWindow);
+                currentWindow = new MapScreen();
+                currentWindow.arrowDir = 0;
+                currentWindow.addText(Device.text(65593),
+                        new int[]{17, -1, -1, 1, 0, Device.color(25), Device.color(25)},
+                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, cache);
+                
+                currentWindow.autoCloseDelay = 0;
+                screenStack.addElement(currentWindow);
+                setMode(36);
+                hasSaved = true;
+                return true;
+
+            case 5:
+                currentWindow = new MapScreen();
+                currentWindow.arrowDir = 2;
+                currentWindow.showMessage(Device.text(65623), 1, 0, 17, Device.color(25), Device.color(25));
+                currentWindow.autoCloseDelay = 0;
+                screenStack.addElement(currentWindow);
+                setMode(36);
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+	public static void initMap()
+	{
+		choice = -1;
+		hasSaved = false;
+		
+		Device.setPhase( 0 );
+		setMode( 30 );
+
+		hitX = -( Device.screenWidth >> 3 );
+		hitW = -( Device.screenHeight >> 3 );
+		hitY = Device.imageInfo( 70,5 ) + Device.imageWidth( 70 ) * 3 / 2 - Device.screenWidth;
+		hitH = Device.imageInfo( 59,6 ) +  ( Device.imageWidth( 70 ) << 1 ) - Device.screenHeight;
+
+		centerX = Device.screenWidth >> 1;
+		centerY = Device.screenHeight >> 1;
+		unitSize = Math.max(1, Math.min( Device.screenWidth, Device.screenHeight ) * 50 / 750 );
+		accelStep = Math.max(1, unitSize * 50 / 250 );
+		decel = Math.max(1, unitSize * 50 / 100 );
+		scrollStep = 13;
+		minZoom = 1;
+
+		scrollX = Device.imageWidth( 66 ) >> 1;
+		scrollY = 0;
+		clampScroll();
+		cache = Device.createCache();
+		
+		screenStack.removeAllElements();	
+		
+		
+		if (LevelPack.isTutorial()) {
+			selectedIndex2 = -1;
+
+			Device.setPhase( 1 );
+
+			// tutorial pages, shown one after another
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65691 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 2;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65692 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 3;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65693 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 1;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65694 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 2;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65695 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 1;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65696 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 2;
+			screenStack.addElement( currentWindow );
+			
+			currentWindow = new MapScreen();
+			currentWindow.showMessage( Device.text( 65697 ), 1, 0, 1, 0, 0);
+			currentWindow.arrowDir = 1;
+			screenStack.addElement( currentWindow );
+			
+			setMode( 36 );
+		} else if (!needsRedraw) {
+			if (processPendingAction()) {
+				if (screenStack.size() == 0) {
+					return;					
+				}
+				MapScreen lastWindow = (MapScreen) screenStack.elementAt(0);
+				lastWindow.scroller.setVisibleHeight(lastWindow.scroller.contentHeight - Device.screenHeight / 4 > 32 ? Device.screenHeight / 4 : lastWindow.scroller.contentHeight);
+				
+				screenStack.setElementAt(lastWindow, 0);
+				
+			} else {
+				enter( false );
+			}
+		} else {
+			setMode( 30 );
+		}
+		
+	}
+
+	public static void enter( boolean step )
+	{
+		if ( step )
+		{
+			needsRedraw = false;
+			GameState.moves--;
+		}
+		
+		lastIndex = -1;
+		selectedIndex2 = -1;
+		showMessage2( Device.text( 65537 ) );
+	
+		snakeAnchorX = Device.screenHeight - Device.frameHeight( 72, 16470 ) - Device.imageHeight( 113 ) * 3;
+		snakeWX = 0;
+		jumpSpeed = 30;
+		snakeStep = 2;
+		jumpVelocity = jumpSpeed;
+
+		snakeRunning = true;
+		eventFrame = 0;
+		snakeDX = 4;
+
+		if ( !needsRedraw )
+		{
+			choice = Device.random( 0, 100 );
+			choice = choice <= 70 ? 1 : 0;
+			setMode( 33 );
+		} else
+		{
+			setMode( 30 );
+		}
+	}
+
+	private static void saveState()
+	{
+		if ( dataBuffer == null )
+			dataBuffer = new byte[ GameState.levels.length ];
+		phase2 = GameState.moves;
+		saveSlot = GameState.tokens;
+		System.arraycopy( GameState.levels, 0, dataBuffer, 0, GameState.levels.length );
+	}
+	private static void restoreState( boolean reset )
+	{
+		if ( dataBuffer == null )
+			return;
+
+		if ( !reset )
+		{
+			saveState();
+			return;
+		}
+
+		GameState.moves = phase2;
+		GameState.tokens = saveSlot;
+		System.arraycopy( dataBuffer, 0, GameState.levels, 0, GameState.levels.length );
+	}
+	private static void sendPacket( Vector options, int fireCommand, int fireParam,int leftCommand, int rightCommand, int rightParam, int rightLabel )
+	{
+		MenuScreen mnu = new MenuScreen();
+		mnu.layoutType = 3;
+
+		for (int i = 0; i < options.size(); i++)
+		{
+			mnu.addItem((int[]) options.elementAt(i));
+		}
+		
+		mnu.fireCommand = fireCommand;
+		mnu.leftCommand = fireCommand;
+		mnu.fireParam = fireParam;
+		mnu.leftParam = fireParam;
+		mnu.leftCommandLabel = 16515;
+		mnu.rightCommand = rightCommand;
+		if ( mnu.fireCommand == -1 )
+		{
+			mnu.fireCommand = mnu.rightCommand;
+			mnu.fireParam = -1;
+		}
+		mnu.rightParam = -1;
+		mnu.rightCommandLabel = rightLabel;
+		setMode( 30 );
+		HG.pushMenuScreen( mnu ); 
+	}
+	private static void showMessage2( String msg )
+	{
+		showMessageBox( msg, Device.color( 34 ) );
+	}
+	private static void showMessageBox( String msg, int style )
+	{
+		dialogBox = new TextScroller( Device.screenWidth - 40 - 2 * Device.imageWidth( 150 ) - 16, Device.fontHeight( 1 ), 5 );
+		Hashtable data = new Hashtable( 1 );
+		data.put( "GOLD", String.valueOf( 10 ) );
+		String txt = Device.format( msg, data );
+		dialogBox.addText( txt, new int[]{ 17, -1, -1, 1, 0, style, style } );
+		dialogBox.setSpeed( 2, 0 );
+		dialogBox.resetDelay();
+	}
+	
+	private static boolean hitTestTile()
+	{		
+		selectedIndex2 = -1;
+		dialogBox = null;
+
+		for ( int i = 56; i <= 71; i++ )
+		{
+			int minY, maxY;
+			int minX, maxX;
+			minY = 0 - scrollY + Device.imageInfo( i, 6 );
+			maxY = 0 - scrollY + Device.imageHeight( i ) + Device.imageInfo( i, 6 );
+			minX = 0 - scrollX + Device.imageInfo( i, 5 );
+			maxX = 0 - scrollX + Device.imageWidth( i ) + Device.imageInfo( i, 5 );
+			
+			if ( centerX >= minX && centerX <= maxX && centerY >= minY && centerY <= maxY && Device.hitTest( i, 0, 0 - ( scrollX + centerX ), 0 - ( scrollY + centerY ) ) )
+			{
+				selectedIndex2 = i - 56;
+				if ( lastIndex != selectedIndex2 )
+				{
+					lastIndex = selectedIndex2;
+					snakeDXT = 10;
+				}
+				pendingText = Device.text( LevelPack.names[ selectedIndex2 ] );
+				return true;
+			}
+		}
+
+		lastIndex = -1;
+		return false;
+	}
+	
+	public static int tileStatus( int idx )
+	{
+		if ( idx == -1 )
+			return -1;
+		if ( GameState.unlocked[ idx ] )
+		{
+			return -2;
+		}
+		int count = 0;
+		for ( int t = 0; t < GameState.unlocked.length; t++ )
+			if ( GameState.unlocked[ t ] )
+				if ( LevelPack.slots[ t ].length > 1 )
+					count++;
+		if ( count < LevelPack.costs[ idx ] )
+			return -3;
+		for ( int i = 0; i < LevelPack.requires[ idx ].length; i++ )
+		{
+			if ( LevelPack.requires[ i ][ idx ] )
+				if ( GameState.unlocked[ i ] )
+				{
+					return 0;
+				}			
+		}
+		if ( idx == 0 )
+			return 0;
+		else return -4;
+	}
+	private static void pickHint( int type )
+	{
+		Vector v = new Vector();
+		if ( type == 0 )
+		{
+			for ( int u = 0; u < GameState.counts.length; u++ )
+				if ( GameState.counts[ u ] >= 0 )
+					v.addElement( new Integer( u ) );
+			if ( v.isEmpty() )
+				return;
+			int boost = ((Integer) v.elementAt( Device.random(v.size()))).intValue();
+			GameState.counts[ boost ]++;
+			
+			barIndex = boost;
+			barCount = 50;
+
+		} else 
+			GameState.gold += 10;
+	}
+
+	private static void checkSelection()
+	{
+		if ( velocityX == 0 && velocityY == 0 && !busy )
+		{
+			busy = true;
+			if ( hitTestTile() )
+			{
+				switch ( tileStatus( selectedIndex2 ) )
+				{
+					case -2:
+					case 0:
+						if ( LevelPack.slots[ selectedIndex2 ].length <= 1 )
+						{
+							showMessageBox( pendingText, Device.color( 36 ) );
+							return;
+						}
+						showMessageBox( pendingText, Device.color( 34 ) );
+						return;
+					default:
+						showMessageBox( pendingText, Device.color( 35 ) );
+						break;
+				}
+			}
+		}
+	}
+
+	public static void update()
+	{
+		if ( --barCount <= 0 )
+		{
+			barCount = 0;
+			barIndex = 0;
+		}
+		switch ( mode )
+		{
+			case 31:
+			case 32:
+			case 33:
+			case 35:
+			case 36:
+				break;
+			case 34:
+				if ( snakeRunning )
+				{
+					// bouncing event sprite: move, apply gravity and advance the frame
+					snakeWX -= jumpVelocity;
+					jumpVelocity -= snakeStep;
+					if ( ( eventFrame += snakeDX ) >= 10 )
+						eventFrame -= 10;
+					if ( snakeWX >= 0 )
+					{
+						jumpVelocity = Math.abs( jumpVelocity ) * 6 / 10;
+						snakeDX--;
+					}
+					if ( snakeDX <= 1 )
+					{
+						snakeDX = 1;
+						jumpVelocity = 0;
+						if ( choice == 0 && eventFrame == 0 )
+						{
+							showMessage2( Device.text( 65689 ) );
+							snakeRunning = false;
+							pickHint( choice );
+							Device.playSound( 41 );
+							break;
+						}
+						if ( choice == 1 && eventFrame == 5 )
+						{
+							showMessage2( Device.text( 65688 ) );
+							snakeRunning = false;
+							pickHint( choice );
+							Device.playSound( 40 );
+						}
+					}
+					break;
+				}
+				needsRedraw = true;
+				break;
+			default:
+				if ( selectedIndex2 > -1 )
+					snakeDXT /= 2;
+				applyMotion();
+				checkSelection();
+				break;
+		}
+		clampScroll();
+	}
+
+	public static void paint2( Graphics g )
+	{
+		int w = Device.screenWidth / 3;
+		if ( Device.screenWidth % 3 != 0 )
+			w++;
+		
+		int offsetX = 0 - scrollX;
+		int offsetY = 0 - scrollY;
+		g.setColor( Device.color( 31 ) );
+		g.fillRect( 0, 0, w, Device.screenHeight );
+		g.setColor( Device.color( 32 ) );
+		g.fillRect( w, 0, w, Device.screenHeight );
+		g.setColor( Device.color( 33 ) );
+		g.fillRect( w << 1, 0, w, Device.screenHeight );
+		int a = 0;
+		int centeredIdx = -1;
+		for ( int i = 56; i <= 71; i++ )
+		{
+			Device.drawImage( g, offsetX, offsetY, i );
+
+			if ( (centeredIdx = i - 56) == selectedIndex2 || i == 71 )
+				continue;
+			int ix = offsetX + Device.imageInfo( i, 5 ) + ( Device.imageWidth( i ) >> 1 );
+			int iy = offsetY + Device.imageInfo( i, 6 ) + ( Device.imageHeight( i ) >> 1 );
+			
+			if ( i == 69 )
+				ix -= 10;
+			
+			if ( GameState.unlocked[ centeredIdx ] && GameState.choices[ centeredIdx ] >= 0 )
+			{
+				paintTile( g, ix, iy, LevelPack.slots[ centeredIdx ][ GameState.choices[ centeredIdx ] ], (LevelPack.slots[ centeredIdx ].length <= 1 ) );
+				if ( LevelPack.slots[ centeredIdx ].length > 1 )
+				{
+					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
+					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 1 );
+				}
+
+			} else
+			if ( GameState.counts[ centeredIdx ] > 0 )
+			{
+				if ( centeredIdx != barIndex || ( barCount % 5 == 0 && centeredIdx == barIndex ) )
+				{
+					paintTile( g, ix, iy + 2, 152, false );
+				}
+			}
+			if ( tileStatus( centeredIdx ) == 0 )
+				Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
+		}
+		
+		// the selected tile is drawn lifted above the map
+		if ( snakeDXT < 10 && selectedIndex2 >= 0 && selectedIndex2 + 56 != 71 )
+		{
+			for ( int i = 1; i <= ( 10 - snakeDXT ); i++ )
+				Device.drawImage( g, offsetX, offsetY - i, selectedIndex2 + 56 );
+			
+			int i = selectedIndex2 + 56;
+			int ix = offsetX + Device.imageInfo( i, 5 ) + ( Device.imageWidth( i ) >> 1 );
+			int iy = offsetY + Device.imageInfo( i, 6 ) + ( Device.imageHeight( i ) >> 1 );
+			
+			if ( i == 69 )
+				ix -= 10;
+
+			iy = iy - ( 10 - snakeDXT );
+			
+			if ( GameState.unlocked[ selectedIndex2 ] && GameState.choices[ selectedIndex2 ] >= 0 )
+			{
+				paintTile( g, ix, iy, LevelPack.slots[ selectedIndex2 ][ GameState.choices[ selectedIndex2 ] ], LevelPack.slots[ selectedIndex2 ].length <= 1 );
+				if ( LevelPack.slots[ selectedIndex2 ].length > 1 )
+				{
+					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
+					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 1 );
+				}
+				
+			} else
+			if ( GameState.counts[ selectedIndex2 ] > 0 )
+			{
+				if ( selectedIndex2 != barIndex || ( barCount % 5 == 0 && selectedIndex2 == barIndex ) )
+				{
+					paintTile( g, ix, iy + 2, 152, false );
+				}
+			}
+			if ( tileStatus( selectedIndex2 ) == 0 )
+				Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
+
+		}
+		switch ( mode )
+		{
+			case 31:
+			{
+				int w2 = Device.imageWidth( 104 ) * LevelPack.slots[ selectedIndex2 ].length;
+				w2 += 8 + 8;
+				int startX = ( Device.screenWidth >> 1 ) - ( w2 >> 1 );
+				int topH = drawLeftCap( null, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), Device.screenHeight >> 1, w2 );
+				int midH = drawRightCap( null, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), Device.screenHeight >> 1, w2 );
+				drawLeftCap( g, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), ( Device.screenHeight >> 1 ) - topH - midH / 2, w2 );
+				drawRightCap( g, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), ( Device.screenHeight >> 1 ) - midH / 2, w2 );
+				drawMiddle( g, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), ( Device.screenHeight >> 1 ) + midH / 2, w2 );
+				
+				for ( int s = 0; s < LevelPack.slots[ selectedIndex2 ].length; s++ )
+					drawSmallCell( g, startX + 10 + s * Device.imageHeight( 104 ) - Device.imageInfo( 104, 5 ), ( Device.screenHeight >> 1 ) - midH / 2 - Device.imageInfo( 104, 6 ), LevelPack.slots[ selectedIndex2 ][ s ],	typeCursor == s);					
+				
+				paintHud( g );
+				return;
+			}
+			case 32:
+			{
+				int startX = Device.screenWidth / 12;
+				int startY = ( Device.screenHeight >> 1 ) - Device.screenWidth / 12;
+				int w2 = Device.screenWidth - 2 * ( Device.screenWidth / 12 );
+				int topY = startY;
+				int butX = startX + 10;
+				int butW = Device.screenWidth - ( butX << 1 );
+				int h = ( Math.max( Device.fontHeight( 1 ), Device.imageHeight( 113 ) ) << 1 ) + ( Device.imageHeight( 113 ) << 1 );
+				int maxY_; 
+				if ( ( maxY_ = startY + ( Device.frameHeight( 115, 16492 ) << 2 ) - ( Device.screenHeight - h ) ) > 0 )
+					topY = startY -= maxY_;
+				
+				if ( w2 > 240 )
+				{
+					w2 = 240;
+					butX = ( startX = Device.screenWidth / 2 - 120 ) + 10;
+					butW = 220;
+				}
+				
+				int tokensY = topY + drawLeftCap( g, startX, startY, w2 );
+				int levelY = tokensY + drawRightCap( g, startX, tokensY, w2 );
+				drawMiddle( g, startX, levelY + drawRightCap( g, startX, levelY, w2 ), w2 );
+				
+				drawGrid3( g, butX, tokensY, 0xd0000 | GameState.tokens, false, 0x02 );
+				drawBarTicks( g, butX, levelY, GameState.levels[ selectedIndex2 ], Math.min( dataBuffer[ selectedIndex2 ] + ( saveSlot < phase2 ? saveSlot : phase2 ), 5 ), true, butW );
+				break;
+			}
+			case 33:
+			case 34:
+				Device.drawFrameAnchored( g, Device.screenWidth >> 1, snakeAnchorX + snakeWX, 72, 16461 + eventFrame, 3 );
+				paintHud( g );
+				return;
+			case 35:
+			{
+				drawHeader( g, centerX, centerY );
+				Device.drawNumber( g, centerX, centerY, GameState.moves, 3, 114 );
+				if ( tileStatus( selectedIndex2 ) != -2 )
+				{
+					Device.drawSprite( g, centerX, centerY, 166, 16547 );
+					Device.drawSprite( g, centerX, centerY + 5, 164, 16527 );
+				}
+				if ( selectedIndex2 >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[ selectedIndex2 ] && GameState.levels[ selectedIndex2 ] < 5 )
+				{
+					Device.drawSprite( g, centerX, centerY, 166, 16548 );
+					Device.drawSprite( g, centerX, centerY - 5, 164, 16526 );
+				}
+				if ( GameState.moves > 0 )
+				{
+					Device.drawSprite( g, centerX, centerY, 166, 16550 );
+					Device.drawSprite( g, centerX - 5, centerY, 164, 16528 );
+				}
+				if ( GameState.unlocked[ selectedIndex2 ] && GameState.moves > 0 && LevelPack.slots[ selectedIndex2 ].length > 1 )
+				{
+					Device.drawSprite( g, centerX, centerY, 166, 16549 );
+					Device.drawSprite( g, centerX + 5, centerY, 164, 16529 );
+				}
+				paintHud( g );
+				paintMessage( g, 1 );
+				return;
+			}
+			case 36:
+				if ( screenStack.size() != 0 )
+					( ( MapScreen ) screenStack.elementAt( 0 ) ).drawPanel( g );
+				paintHud( g );
+				return;
+			default:
+				break;
+		}
+
+		Device.drawSprite( g, centerX, centerY, 167, 16551 );
+		paintHud( g );
+	}
+
+	
+	private static void paintTile( Graphics g, int cx, int cy, int data, boolean scout )
+	{
+		if ( data != 152 )
+		{
+			drawSmallCell( g, cx - ( Device.imageWidth( GameState.spriteIds[ data >> 16 & 0xff ] ) >> 1 ), cy - ( Device.imageHeight( GameState.spriteIds[ data >> 16 & 0xff ] ) >> 1), data & 0xff0000 | ( scout? 1: 0 ), false );
+		} else
+		{
+			Device.drawSprite( g, cx - ( Device.imageWidth( data ) >> 1 ), cy - ( Device.imageHeight( data ) >> 1 ), data, 16524 );
+		}
+	}
+	
+	private static void paintMessage( Graphics g, int maxRows )
+	{
+		if ( dialogBox != null )
+		{
+			int pH = Device.imageHeight( 113 ) + Math.max( dialogBox.height, Device.imageHeight( 113 ) ) * maxRows;
+			int pY = Device.screenHeight - pH;
+			Device.drawPanel( g, Device.imageWidth( 150 ) + 8, pY, Device.screenWidth - ( ( Device.imageWidth( 150 ) << 1 ) + 16 ), pH, 113 );
+			if ( maxRows == 1 )
+				dialogBox.paint( g, Device.screenWidth / 2, pY + pH / 2, 3 );
+			else 
+				dialogBox.paint( g, Device.screenWidth / 2, pY + pH / 2, 17 );
+		}
+	}
+	private static void paintHud( Graphics g )
+	{
+		if ( g == null )
+			return;
+		if ( HG.hasMenuScreens() )
+			return;
+
+		int y = 0;
+		int x = 0;
+		if ( mode != 34 && mode != 33 )
+		{
+			int eventX = Device.screenWidth;
+			drawGridRowAt( g, 0, y, false, 2, 0x010000 );
+			Device.drawFrameAnchored( g, x, y + Device.frameHeight( 106, 16478 ) / 2,  85, 0, 6 );
+
+			Device.drawNumber( g, x + Device.imageWidth( 85 ) + 2, y + Device.frameHeight( 106, 16478 ) / 2, GameState.tokens, 6, 114 );
+
+			int n = 1;
+			int s = GameState.gold;
+			do
+			{
+				n++;
+			} while ( (s /= 10) >= 10 );
+			drawGridRowAt( g, eventX - 24 - n * 14 + 2, y, false, n, 0x010000 );
+			Device.drawFrameAnchored( g, eventX + x, y + Device.frameHeight( 106, 16478 ) / 2,  79, 0, 10 );
+
+			Device.drawNumber( g, eventX + x - 2 - Device.imageWidth( 79 ), y + Device.frameHeight( 106, 16478 ) / 2, GameState.gold, 10, 114 );
+			
+			int tcount = 0;
+
+			for ( int t = 0; t < GameState.unlocked.length; t++ )
+				if ( GameState.unlocked[ t ] )
+					if ( LevelPack.slots[ t ].length > 1 )
+						tcount++;
+
+			drawGridRowAt( g, ( eventX >> 1 ) - 26, y, false, 2, 0x010000 );
+			Device.drawNumber( g, eventX >> 1, y + Device.frameHeight( 106, 16478 ) / 2, tcount, 10, 114 );
+			Device.drawFrameAnchored( g, eventX >> 1,	y + Device.frameHeight( 106, 16478 ) / 2, 163, 0, 6 );
+			Device.drawFrameAnchored( g, eventX >> 1,	y + Device.frameHeight( 106, 16478 ) / 2, 163, 1, 6 );
+		}
+
+		switch ( mode )
+		{
+			case 30:
+			case 32:
+				boolean showCost = ( selectedIndex2 >= 0 && ( selectedIndex2 + 56 ) != 71 ) && ! GameState.unlocked[ selectedIndex2 ];
+					
+				paintMessage( g, showCost ? 2 : 1 );
+				if ( showCost )
+				{
+					int pH = Device.imageHeight( 113 ) + Math.max( dialogBox.height, Device.imageHeight( 113 ) );
+					int pY = Device.screenHeight - pH;
+					Device.drawNumber( g, ( Device.screenWidth >> 1 ) - 2, pY, LevelPack.costs[ selectedIndex2 ], 10, 114 );
+					Device.drawFrameAnchored( g, Device.screenWidth >> 1,	pY, 163, 0, 6 );
+					Device.drawFrameAnchored( g, Device.screenWidth >> 1,	pY, 163, 1, 6 );
+				}
+				
+			break;
+			case 31:
+				paintMessage( g, 1 );
+				break;
+			case 33:
+			case 34:
+				paintMessage( g, 1 ); 
+			break;
+			default:
+				break;
+		}
+		if ( selectedIndex2 > -1 && ( selectedIndex2 + 56 ) != 71 &&
+				( mode == 32 || ( GameState.counts[ selectedIndex2 ] > 0) || GameState.levels[ selectedIndex2 ] > 0 ) &&
+				mode != 35 && mode != 36 )
+		{
+			int pH = Device.imageHeight( 113 ) + ( Math.max( dialogBox.height, Device.imageHeight( 113 ) ) << 1 );
+			Device.drawFrameAnchored( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ), Device.screenHeight - pH, 147, 1, 36 );
+			Device.drawFrameAnchored( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ), Device.screenHeight - pH, 147, 3, 40 );
+
+			Device.drawFrameAnchored( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ), Device.screenHeight - pH, 73, 0, 40 );
+			Device.drawFrameAnchored( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ), Device.screenHeight - pH, 73, 0, 36 );
+
+			Device.drawNumber( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ) - Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.levels[ selectedIndex2 ] > 0 ? ( int ) GameState.levels[ selectedIndex2 ] : 0, 3, 114 );
+			Device.drawNumber( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ) + Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.counts[ selectedIndex2 ] > 0 ? ( int ) GameState.counts[ selectedIndex2 ] : 0, 3, 114 );
+		}
+		boolean showSelect = true; 
+		boolean showMenu = true;
+		if ( mode == 33 || mode == 34 )
+			showMenu = false;
+		if ( mode == 35 )
+			showSelect = false;
+		int rightCommand = 16516; 
+		if ( mode == 30 || mode == 36 )
+			rightCommand = 16518;
+		drawFrame( g );
+		if ( showMenu )
+		{
+			Device.drawSprite( g, Device.screenWidth, Device.screenHeight, 148, 16511 );
+			Device.drawSprite( g, Device.screenWidth, Device.screenHeight, 150, rightCommand );
+		}
+		if ( showSelect )
+		{
+			Device.drawFrameAnchored( g, 0, Device.screenHeight, 148, 0, 36 );
+			Device.drawFrameAnchored( g, 0, Device.screenHeight, 150, 16515, 36 );
+		}
+	}
+	private static void clampScroll()
+	{
+		int top = hitW;
+		int bottom = hitH;
+		int left = hitX;
+		int right = hitY;
+		if ( scrollX < left )
+			scrollX = left;
+		if ( scrollX > right )
+			scrollX = right;
+
+		if ( scrollY > bottom )
+			scrollY = bottom;
+		if ( scrollY < top )
+			scrollY = top;
+		
+		
+	}
+	public static boolean hasPending( )
+	{
+		moveX = 0;
+		moveY = 0;
+		switch ( mode )
+		{
+			case 36:
+				if ( screenStack.isEmpty() )
+					return false;
+				return (( MapScreen ) screenStack.elementAt( 0 ) ).resetScroll();
+			default:
+				return false;
+		}
+	}
+
+    public static boolean onDrag(int x0, int y0, int x1, int y1) {
+        switch (mode) {
+            case MODE_PLAY:
+                if (y0 < y1) {
+                    scrollY += Math.abs(y1 - y0);
+                } else if (y0 > y1) {
+                    scrollY -= Math.abs(y0 - y1);
+                }
+                if (x0 > x1) {
+                    scrollX -= Math.abs(x0 - x1);
+                    break;
+                }
+                if (x0 < x1) {
+                    scrollX += Math.abs(x1 - x0);
+                }
+                break;
+
+            case MODE_UPGRADE: {
+                int x_offs = Device.screenWidth / 12;
+                int str_width = Device.screenWidth - 2 * (Device.screenWidth / 12);
+                x_offs += 10;
+                int track_width = Device.screenWidth - (x_offs << 1);
+                int max_upgrade_exp = Math.min(dataBuffer[selectedIndex2] + (saveSlot < phase2 ? saveSlot : phase2), 5);
+                Math.max(Device.fontHeight(1), Device.imageHeight(113));
+                if (str_width > 240) {
+                    x_offs = Device.screenWidth / 2 - 120 + 10;
+                    track_width = 220;
+                }
+                int available_exp;
+                if ((available_exp = (x0 - x_offs) * max_upgrade_exp / track_width) < 0) {
+                    available_exp = 0;
+                } else if (available_exp > track_width) {
+                    available_exp = track_width;
+                }
+                int drag_level;
+                if ((byte) (drag_level = max_upgrade_exp * available_exp / max_upgrade_exp) < dataBuffer[selectedIndex2]) {
+                    drag_level = dataBuffer[selectedIndex2];
+                }
+                if ((byte) drag_level >= 5 || (byte) drag_level > max_upgrade_exp) {
+                    drag_level = Math.min(5, max_upgrade_exp);
+                }
+                int drag_delta = drag_level - dataBuffer[selectedIndex2];
+                if (phase2 >= drag_delta) {
+                    GameState.moves = (byte) (phase2 - drag_delta);
+                    GameState.tokens = (byte) (saveSlot - drag_delta);
+                    GameState.levels[selectedIndex2] = (byte) (dataBuffer[selectedIndex2] + drag_delta);
+                }
+                break;
+            }
+
+            case MODE_VICTORY:
+                if (!screenStack.isEmpty()) {
+                    MapScreen s = (MapScreen) screenStack.elementAt(0);
+                    s.scroller.setSpeed(0, y1 - y0);
+                    screenStack.setElementAt(s, 0);
+                }
+                return false;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static boolean onPress(int x, int y, boolean release, boolean tap) {
+        switch (mode) {
+            case MODE_PLAY: {
+                busy = false;
+                centerX = x;
+                centerY = y;
+                int hitIndex = 0;
+                checkSelection();
+                if (tap) {
+                    return handleAction(6);
+                }
+                break;
+            }
+
+            case MODE_TYPE_SEL: {
+                int total_size = Device.imageWidth(104) * LevelPack.slots[selectedIndex2].length;
+                total_size += 16;
+                int x_offs = (Device.screenWidth >> 1) - (total_size >> 1);
+                for (int i = 0; i < LevelPack.slots[selectedIndex2].length; i++) {
+                    if (isInside(x, y, x_offs + 10 + i * Device.imageHeight(104) - Device.imageInfo(104, 5), Device.screenHeight / 2 - Device.imageHeight(104) / 2, Device.imageWidth(104), Device.imageHeight(104))) {
+                        typeCursor = i;
+                        return false;
+                    }
+                }
+                break;
+            }
+
+            case MODE_STORY:
+            case MODE_CALLBACK:
+                return handleAction(6);
+
+            case MODE_TILE_PICK: {
+                // four arrow buttons around the selected tile
+                int w = Device.imageWidth(166);
+                int h = Device.imageHeight(166);
+                if (isInside(x, y, centerX - w / 2, centerY + Device.frameInfo(16547, 5) / 2, w, h)) {
+                    return handleAction(5);
+                }
+                if (isInside(x, y, centerX - w / 2, centerY - h + Device.frameInfo(16548, 5) / 2, w, h)) {
+                    return handleAction(2);
+                }
+                if (isInside(x, y, centerX + Device.frameInfo(16549, 4) / 2, centerY - h / 2, w, h)) {
+                    return handleAction(4);
+                }
+                if (isInside(x, y, centerX - w + Device.frameInfo(16550, 4) / 2, centerY - h / 2, w, h)) {
+                    return handleAction(3);
+                }
+                setMode(MODE_PLAY);
+                break;
+            }
+
+            case MODE_VICTORY:
+                if (!screenStack.isEmpty()) {
+                    MapScreen s = (MapScreen) screenStack.elementAt(0);
+                    s.scroller.setSpeed(0, 0);
+                    screenStack.setElementAt(s, 0);
+                }
+                if (release) {
+                    return handleAction(6);
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static boolean handleAction(int action) {
+        busy = false;
+        switch (action) {
+            case 8:
+                switch (mode) {
+                    case MODE_TYPE_SEL:
+                        GameState.choices[selectedIndex2] = savedType;
+                        setMode(MODE_PLAY);
+                        return true;
+                    case MODE_UPGRADE:
+                        restoreState(true);
+                        setMode(MODE_PLAY);
+                        return true;
+                    case MODE_STORY:
+                    case MODE_CALLBACK:
+                        return true;
+                    case MODE_TILE_PICK:
+                        setMode(MODE_PLAY);
+                        return true;
+                    default:
+                        HG.selectMenuItem(51);
+                        return true;
+                }
+            default:
+                switch (mode) {
+                    case MODE_TYPE_SEL:
+                        switch (action) {
+                            case 3:
+                                if (--typeCursor < 0) {
+                                    typeCursor = LevelPack.slots[selectedIndex2].length - 1;
+                                }
+                                return true;
+                            case 4:
+                                if (++typeCursor > LevelPack.slots[selectedIndex2].length - 1) {
+                                    typeCursor = 0;
+                                }
+                                return true;
+                            case 6:
+                            case 7:
+                                GameState.choices[selectedIndex2] = (byte) typeCursor;
+                                if (savedType != GameState.choices[selectedIndex2]) {
+                                    GameState.moves--;
+                                }
+                                setMode(MODE_PLAY);
+                                return true;
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case MODE_UPGRADE:
+                        switch (action) {
+                            case 3:
+                                if (--GameState.levels[selectedIndex2] >= dataBuffer[selectedIndex2]) {
+                                    GameState.tokens++;
+                                    GameState.moves++;
+                                } else {
+                                    GameState.levels[selectedIndex2] = dataBuffer[selectedIndex2];
+                                }
+                                return true;
+                            case 4:
+                                GameState.tokens--;
+                                GameState.moves--;
+                                if (GameState.tokens >= 0 && GameState.moves >= 0 && 5 >= GameState.levels[selectedIndex2] + 1) {
+                                    GameState.levels[selectedIndex2]++;
+                                } else {
+                                    GameState.tokens++;
+                                    GameState.moves++;
+                                }
+                                return true;
+                            case 6:
+                            case 7:
+                                restoreState(false);
+                                setMode(MODE_PLAY);
+                                return true;
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case MODE_STORY:
+                        switch (action) {
+                            case 6:
+                            case 7:
+                                dialogBox = null;
+                                Device.playSound(39);
+                                setMode(MODE_CALLBACK);
+                                return true;
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case MODE_CALLBACK:
+                        switch (action) {
+                            case 6:
+                            case 7:
+                                if (snakeRunning) {
+                                    snakeWX = 0;
+                                    snakeDX = 1;
+                                    jumpVelocity = 0;
+                                    if (choice == 0) {
+                                        eventFrame = 9;
+                                    } else {
+                                        eventFrame = 4;
+                                    }
+                                } else {
+                                    if (!Device.isLandscape()) {
+                                        GameState.reset();
+                                    }
+                                    if (frame == 1 && !hasSaved) {
+                                        processPendingAction();
+                                    } else {
+                                        setMode(MODE_PLAY);
+                                    }
+                                    needsRedraw = true;
+                                }
+                                return true;
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case MODE_TILE_PICK:
+                        switch (action) {
+                            case 2:
+                                if (selectedIndex2 >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[selectedIndex2] && GameState.levels[selectedIndex2] < 5) {
+                                    saveState();
+                                    showMessage2(Device.text(65543));
+                                    setMode(MODE_UPGRADE);
+                                }
+                                return true;
+                            case 3:
+                                if (GameState.moves > 0) {
+                                    Vector v = new Vector(1);
+                                    v.addElement(new int[]{101, 0, 0, 65538, 17});
+                                    sendPacket(v, 8, -1, 16515, 4101, -1, 16516);
+                                }
+                                return true;
+                            case 4:
+                                if (GameState.unlocked[selectedIndex2] && GameState.moves > 0 && LevelPack.slots[selectedIndex2].length > 1) {
+                                    setMode(MODE_TYPE_SEL);
+                                    savedType = GameState.choices[selectedIndex2];
+                                    typeCursor = GameState.choices[selectedIndex2];
+                                    showMessage2(Device.text(65542));
+                                }
+                                return true;
+                            case 5: {
+                                Vector v = new Vector(1);
+                                int tileStat;
+                                if ((tileStat = tileStatus(selectedIndex2)) >= 0) {
+                                    chosenTile = selectedIndex2;
+                                    String title = Device.text(65539);
+                                    Hashtable subs = new Hashtable(1);
+                                    subs.put("level", pendingText);
+                                    String txt = Device.format(title, subs);
+                                    v.addElement(new int[]{101, 0, 0, Device.encodeText(txt), 17});
+                                    int n = -1;
+                                    for (int i = 0; i < GameState.unlocked.length; i++) {
+                                        if (GameState.unlocked[i]) {
+                                            n++;
+                                        }
+                                    }
+                                    if (!Device.hasSlots(n)) {
+                                        HG.selectMenuItem(50);
+                                        return true;
+                                    }
+                                    sendPacket(v, 2, selectedIndex2, 16515, 4101, -1, 16516);
+                                } else if (tileStat != -2) {
+                                    if (tileStat == -4) {
+                                        v.addElement(new int[]{101, 0, 0, 65541, 17});
+                                        sendPacket(v, 4101, -1, 16515, -1, -1, -1);
+                                    } else {
+                                        String title = Device.text(65540);
+                                        Hashtable subs = new Hashtable(1);
+                                        subs.put("count", String.valueOf(LevelPack.costs[selectedIndex2]));
+                                        String txt = Device.format(title, subs);
+                                        v.addElement(new int[]{101, 0, 0, Device.encodeText(txt), 17});
+                                        sendPacket(v, 4101, -1, 16515, -1, -1, -1);
+                                    }
+                                }
+                                return true;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case MODE_VICTORY:
+                        switch (action) {
+                            case 6:
+                            case 7:
+                                if (screenStack.size() >= 1) {
+                                    screenStack.removeElementAt(0);
+                                    if (screenStack.size() != 0) {
+                                        MapScreen s = (MapScreen) screenStack.elementAt(0);
+                                        s.scroller.setVisibleHeight(s.scroller.contentHeight - Device.screenHeight / 4 > 32 ? Device.screenHeight / 4 : s.scroller.contentHeight);
+                                        screenStack.setElementAt(s, 0);
+                                    }
+                                    if (choice == -1 && frame == 1 && screenStack.size() == 0) {
+                                        enter(false);
+                                        setMode(MODE_STORY);
+                                    } else if (choice == -1 && chosenTile == 5 && screenStack.size() == 0) {
+                                        enter(false);
+                                        setMode(MODE_STORY);
+                                    } else if (screenStack.size() == 0) {
+                                        if (LevelPack.gamePack()) {
+                                            HG.startLoading(0, 0, 0x3000);
+                                        } else if (frame == 0) {
+                                            HG.handleCommand(2, 0);
+                                        } else {
+                                            setMode(MODE_PLAY);
+                                        }
+                                    }
+                                }
+                                return true;
+                            default:
+                                if (screenStack.isEmpty()) {
+                                    return false;
+                                }
+                                return ((MapScreen) screenStack.elementAt(0)).handleKey(action);
+                        }
+
+                    default:
+                        switch (action) {
+                            case 2:
+                                moveY = -1;
+                                return false;
+                            case 3:
+                                moveX = -1;
+                                return false;
+                            case 4:
+                                moveX = 1;
+                                return false;
+                            case 5:
+                                moveY = 1;
+                                return false;
+                            case 6:
+                            case 7:
+                                if (hitTestTile() && selectedIndex2 >= 0 && selectedIndex2 + 56 != 71) {
+                                    showMessage2(Device.text(53));
+                                    setMode(MODE_TILE_PICK);
+                                    return true;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                }
+                return false;
+        }
+    }
+
+    private static void drawCell(Graphics g, int x, int y, int cell, boolean flag) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int rowY = y;
+        Device.drawImage(g, x, y, 104);
+        Device.drawImage(g, x, y + Device.frameHeight(spriteIdx, 16481), 104);
+        Device.drawSprite(g, x, rowY, spriteIdx, 16480);
+        rowY += Device.frameHeight(spriteIdx, 16480);
+        Device.drawSprite(g, x, rowY, spriteIdx, 16481);
+        rowY += Device.frameHeight(spriteIdx, 16481);
+        Device.drawSprite(g, x, rowY, spriteIdx, 16481);
+        rowY += Device.frameHeight(spriteIdx, 16481);
+        Device.drawSprite(g, x, rowY, spriteIdx, 16482);
+        Device.drawNumber(g, x + Device.frameWidth(spriteIdx, 16481) / 2, rowY + 1, count, 33, 114);
+        Device.drawImage(g, x, y, imageIdx);
+    }
+
+    public static void drawSmallCell(Graphics g, int x, int y, int cell, boolean selected) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int frameIdx = selected ? 105 : 104;
+        Device.drawImage(g, x, y, frameIdx);
+        Device.drawImage(g, x, y, spriteIdx);
+        Device.drawImage(g, x, y, imageIdx);
+    }
+
+    public static void drawCellWithIcon(Graphics g, int x, int y, int cell, boolean flag, int iconFrame, boolean active) {
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int spriteIdx = active ? GameState.icons[index] : 106;
+        Device.drawImage(g, x, y, 104);
+        Device.drawImage(g, x, y, spriteIdx);
+        Device.drawImage(g, x, y, imageIdx);
+        Device.drawSprite(g, x + Device.imageWidth(imageIdx) - Device.imageWidth(111) / 2, y + (Device.imageWidth(imageIdx) << 1) / 3 + 1, 111, iconFrame);
+    }
+
+    private static void drawGrid3(Graphics g, int x, int y, int cell, boolean selected, int length) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int frameIdx = selected ? 105 : 104;
+        int cellWidth = Device.frameWidth(spriteIdx, 16478);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawImage(g, x + cellWidth * i, y, frameIdx);
+        }
+        Device.drawSprite(g, x, y, spriteIdx, 16477);
+        int px = x + Device.frameWidth(spriteIdx, 16477);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawSprite(g, px, y, spriteIdx, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, y, spriteIdx, 16479);
+        Device.drawImage(g, x, y, imageIdx);
+        Device.drawNumber(g, x + (length * cellWidth / 2 + cellWidth) + Device.frameWidth(spriteIdx, 16477), y + Device.frameHeight(spriteIdx, 16478) / 2, count, 3, 114);
+    }
+
+    private static void drawGridRow(Graphics g, int x, int y, boolean flag, int length) {
+        int cellWidth = Device.frameWidth(106, 16478);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawImage(g, x + cellWidth * i, y, 104);
+        }
+        Device.drawSprite(g, x, y, 106, 16477);
+        int px = x + Device.frameWidth(106, 16477);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawSprite(g, px, y, 106, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, y, 106, 16479);
+    }
+
+    // draws at the top of the target, the y argument is not used
+    private static void drawGridRowAt(Graphics g, int x, int y, boolean flag, int length, int cell) {
+        int index = GameState.getTypeBits(cell) >> 16;
+        int spriteIdx = GameState.icons[index];
+        int cellWidth = Device.frameWidth(spriteIdx, 16478);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawImage(g, x + cellWidth * i, 0, 104);
+        }
+        Device.drawSprite(g, x, 0, spriteIdx, 16477);
+        int px = x + Device.frameWidth(spriteIdx, 16477);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawSprite(g, px, 0, spriteIdx, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, 0, spriteIdx, 16479);
+    }
+
+    private static void drawGridCells(Graphics g, int x, int y, int cell, boolean flag, int length, int iconFrame, boolean flag2) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int cellWidth = Device.frameWidth(106, 16478);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawImage(g, x + cellWidth * i, y, 104);
+        }
+        Device.drawSprite(g, x, y, 106, 16477);
+        int px = x + Device.frameWidth(106, 16477);
+        for (int i = 0; i < length + 1; i++) {
+            Device.drawSprite(g, px, y, 106, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, y, 106, 16479);
+        Device.drawImage(g, x, y, imageIdx);
+        if (iconFrame != -1) {
+            Device.drawSprite(g, x + Device.imageWidth(imageIdx) - Device.imageWidth(111) / 2, y + (Device.imageWidth(imageIdx) << 1) / 3 + 1, 111, iconFrame);
+        }
+        Device.drawNumber(g, x + (length * cellWidth / 2 + cellWidth) + Device.frameWidth(106, 16477), y + Device.frameHeight(106, 16478) / 2, count, 3, 114);
+    }
+
+    private static void drawTripleCell(Graphics g, int x, int y, int cell, boolean flag, int length) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[index];
+        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int cellWidth = Device.frameWidth(spriteIdx, 16478);
+        for (int i = 0; i < 3; i++) {
+            Device.drawImage(g, x + cellWidth * i, y, 104);
+        }
+        Device.drawSprite(g, x, y, spriteIdx, 16477);
+        int px = x + Device.frameWidth(spriteIdx, 16477);
+        for (int i = 0; i < 3; i++) {
+            Device.drawSprite(g, px, y, spriteIdx, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, y, spriteIdx, 16479);
+        Device.drawNumber(g, x + (cellWidth << 1) / 2 + Device.frameWidth(spriteIdx, 16477), y + Device.frameHeight(spriteIdx, 16478) / 2, count, 3, 114);
+        Device.drawImage(g, x + (cellWidth << 1), y, imageIdx);
+    }
+
+    private static void drawTripleCellAlt(Graphics g, int x, int y, int cell, boolean flag, int length) {
+        int count = GameState.getValue(cell);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int imageIdx = GameState.hints[17];
+        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int cellWidth = Device.frameWidth(spriteIdx, 16478);
+        for (int i = 0; i < 3; i++) {
+            Device.drawImage(g, x + cellWidth * i, y, 104);
+        }
+        Device.drawSprite(g, x, y, spriteIdx, 16477);
+        int px = x + Device.frameWidth(spriteIdx, 16477);
+        for (int i = 0; i < 3; i++) {
+            Device.drawSprite(g, px, y, spriteIdx, 16478);
+            px += cellWidth;
+        }
+        Device.drawSprite(g, px, y, spriteIdx, 16479);
+        Device.drawNumber(g, x + (cellWidth << 1) / 2 + Device.frameWidth(spriteIdx, 16477), y + Device.frameHeight(spriteIdx, 16478) / 2, count, 3, 114);
+        Device.drawImage(g, x + (cellWidth << 1), y, imageIdx);
+    }
+
+    public static void drawBar(Graphics g, int x, int y, int cell, int max, boolean selected, int width) {
+        if (max == 0) {
+            return;
+        }
+        y += 3;
+        int min = Math.min(GameState.getValue(cell), max);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int color = GameState.typeColors[index];
+        Device.drawBox(g, x, y, width, selected ? 95 : 94);
+        width -= 4;
+        int filled;
+        if ((filled = min * width / max) == width) {
+            drawRepeatedBar(g, x, y, width, color);
+            return;
+        }
+        if (filled > 0) {
+            drawRepeatedBar(g, x, y, filled, color);
+            if (width - filled - 2 > 0) {
+                drawRepeatedBar(g, x + filled + 2, y, width - filled - 2, 96);
+                return;
+            }
+        } else {
+            drawRepeatedBar(g, x, y, width, 96);
+        }
+    }
+
+    public static void drawBarTicks(Graphics g, int x, int y, int cell, int max, boolean selected, int width) {
+        y += 3;
+        int min = Math.min(GameState.getValue(cell), max);
+        int index = GameState.getTypeBits(cell) >> 16;
+        int color = GameState.typeColors[index];
+        Device.drawBox(g, x, y, width, selected ? 95 : 94);
+        width -= 4;
+        if (min == max) {
+            drawRepeatedBar(g, x, y, width, color);
+            for (int i = 1; i < min; i++) {
+                Device.drawSprite(g, x + i * (width / min), y, color, 16476);
+            }
+            return;
+        }
+        if (min > 0) {
+            int filled = min * width / max / min * min;
+            drawRepeatedBar(g, x, y, filled, color);
+            for (int i = 1; i < min; i++) {
+                Device.drawSprite(g, x + i * (filled / min), y, color, 16476);
+            }
+            if (width - filled - 2 > 0) {
+                drawRepeatedBar(g, x + filled + 2, y, width - filled - 2, 96);
+            }
+            for (int i = 1; i < max - min; i++) {
+                Device.drawSprite(g, x + filled + i * (width / max), y, 96, 16476);
+            }
+            return;
+        }
+        drawRepeatedBar(g, x, y, width, 96);
+        for (int i = 1; i < max; i++) {
+            Device.drawSprite(g, x + i * (width / max), y, 96, 16476);
+        }
+    }
+
+  private static void drawBar(Graphics g, int x, int y, int type, int lvl, int maxLvl, int n, boolean first, int len) {
+    y += 3;
+    int src = Math.min(GameState.getValue(type), n);
+    int w = GameState.getTypeBits(type) >> 16;
+    w = GameState.typeColors[w];
+    Device.drawBox(g, x, y, len, !first ? 94 : 95);
+    len -= 4;
+    int u = src * len / n;
+    lvl = lvl < 0 ? 0 : lvl;
+    maxLvl = maxLvl > n ? n : maxLvl;
+    int x1 = lvl * len / n;
+    int x2 = maxLvl * len / n;
+    if (u == len) {
+      drawRepeatedBar(g, x, y, len, w);
+      if (x1 < u && x1 != 0) {
+        Device.drawSprite(g, x + x1, y, w, 16476);
+      }
+    } else if (u > 0) {
+      drawRepeatedBar(g, x, y, u, w);
+      if (len - u - 2 > 0) {
+        drawRepeatedBar(g, x + u + 2, y, len - u - 2, 96);
+      }
+      if (x1 < u && x1 != 0) {
+        Device.drawSprite(g, x + x1, y, w, 16476);
+      }
+      if (x2 > u && x2 != len) {
+        Device.drawSprite(g, x + x2, y, 96, 16476);
+      }
+    } else {
+      drawRepeatedBar(g, x, y, len, 96);
+      if (x2 > u && x2 != len) {
+        Device.drawSprite(g, x + x2, y, 96, 16476);
+      }
+    }
+  }
+
+  private static void drawTrack(Graphics g, int x, int y, int len, int lvl, int maxLvl) {
+    if (maxLvl == 0) {
+      return;
+    }
+    int h1 = Device.frameHeight(162, 0);
+    int h2 = Device.frameHeight(162, 16);
+    int h3 = Device.frameHeight(162, 32);
+    int h4 = Device.frameHeight(162, 48);
+    int b = y + len - h2 - h3;
+    int c = y + h1;
+    Device.drawSprite(g, x, y, 162, 0);
+    do {
+      Device.drawSprite(g, x, c, 162, 16);
+    } while ((c += h2) < b);
+    Device.drawSprite(g, x, b, 162, 16);
+    Device.drawSprite(g, x, y + len - h3, 162, 32);
+    Device.drawSprite(g, x, y + (len - h4) * lvl / maxLvl, 162, 48);
+  }
+
+  private static void drawDivider(Graphics g, int x, int y, int len) {
+    int o = HG.timeMs / 100 % 5;
+    Device.drawSprite(g, x - o, y, 164, 16536);
+    Device.drawSprite(g, x + o + len, y, 164, 16537);
+  }
+
+  private static void drawHeader(Graphics g, int x, int y) {
+    Device.drawSprite(g, x, y, 115, 16500);
+    Device.drawSprite(g, x, y + Device.frameHeight(115, 16500), 115, 16501);
+  }
+
+  private static void drawTicks(Graphics g, int x, int y, int val, int max) {
+    for (int i = 0; i <= max; i++) {
+      Device.drawSprite(g, x - max * 11 + i * 11, y - 1, 163, 0);
+      if (val >= i) {
+        Device.drawSprite(g, x - max * 11 + i * 11, y - 1, 163, 1);
+      }
+    }
+  }
+
+  private static void drawLabel(Graphics g, int x, int y, int len, int type) {
+    if (type != 156 && type != 157) {
+      Device.drawImage(g, x + len / 2, y, 158);
+      Device.drawSprite(g, x + len / 2, y, 159, type);
+    } else {
+      Device.drawImage(g, x + len / 2, y, type);
+    }
+  }
+
+  private static int drawLeftCap(Graphics g, int x, int y, int len) {
+    if (g != null) {
+      drawPanelSegments(g, x, y, len, 115, 16488, 16489, 16490);
+    }
+    return Device.frameHeight(115, 16489);
+  }
+
+  private static int drawRightCap(Graphics g, int x, int y, int len) {
+    if (g != null) {
+      drawPanelSegments(g, x, y, len, 115, 16491, 16492, 16493);
+    }
+    return Device.frameHeight(115, 16492);
+  }
+
+  private static int drawDoubleCap(Graphics g, int x, int y, int len) {
+    int h;
+    h = Device.frameHeight(115, 16503);
+    drawPanelSegments(g, x, y, len, 115, 16502, 16503, 16504);
+    drawPanelSegments(g, x, y + h, len, 115, 16502, 16503, 16504);
+    return h << 1;
+  }
+
+  private static int drawMiddle(Graphics g, int x, int y, int len) {
+    drawPanelSegments(g, x, y, len, 115, 16494, 16495, 16496);
+    return Device.frameHeight(115, 16495);
+  }
+
+  private static int drawEndCap(Graphics g, int x, int y, int len) {
+    if (g != null) {
+      drawPanelSegments(g, x, y, len, 115, 16497, 16498, 16499);
+    }
+    return Device.frameHeight(115, 16498);
+  }
+
+  private static void drawIcon(Graphics g, int x, int y, int type, int size) {
+    x -= (24 + size * 14) / 2;
+    y -= 24;
+    drawGrid3(g, x, y, type, false, size);
+  }
+
+  private static void drawItemSmall(Graphics g, int x, int y, int type) {
+    x -= 12;
+    y -= 24;
+    drawSmallCell(g, x, y, type, false);
+  }
+
+  private static void drawTriple(Graphics g, int x, int y, int t, int a, int b) {
+    x -= 19;
+    y -= 48;
+    drawGrid3(g, x, y, t, false, 1);
+    y += 24;
+    x -= 5;
+    drawSmallCell(g, x, y, a, false);
+    drawSmallCell(g, x + 24, y, b, false);
+  }
+
+  private static void drawPair(Graphics g, int x, int y, int t, int o) {
+    x -= 19;
+    y -= 48;
+    drawGrid3(g, x, y, t, false, 1);
+    y += 24;
+    x += 7;
+    drawSmallCell(g, x, y, o, false);
+  }
+
+  private static void drawIconRow(Graphics g, int x, int y, int[] slots) {
+    if (slots == null) {
+      return;
+    }
+    boolean s = true;
+    if (x < 0) {
+      x += 9;
+      s = false;
+    }
+    for (int i = 0; i < slots.length; i++) {
+      if (GameState.slotStatus(slots[i]) != 0) {
+        return;
+      }
+      if (i > 0) {
+        if (s) {
+          x += 2;
+        }
+        Device.drawSprite(g, x, y, 151, i == 1 ? 16522 : 16523);
+        x += Device.imageWidth(151);
+        if (s) {
+          x += 2;
+        }
+      }
+      drawCell(g, x, y, slots[i], false);
+      x += 24;
+    }
+  }
+
+  private static void drawIconRowCompact(Graphics g, int x, int y, int[] slots) {
+    if (slots == null) {
+      return;
+    }
+    boolean s = true;
+    int n = 0;
+    if (x <= 0) {
+      s = false;
+      x += 9;
+    }
+    for (int i = 0; i < slots.length; i++) {
+      if (slots[i] != -1) {
+        if (n > 0) {
+          if (s) {
+            x += 2;
+          }
+          Device.drawSprite(g, x, y, 151, 16523);
+          x += Device.imageWidth(151);
+          if (s) {
+            x += 2;
+          }
+        }
+        drawCell(g, x, y, slots[i], false);
+        x += 24;
+        n++;
+      }
+    }
+  }
+
+  private static int measureIconRow(int[] slots) {
+    int w = 0;
+    int n = 0;
+    for (int i = 0; i < slots.length; i++) {
+      if (slots[i] == -1 || GameState.slotStatus(slots[i]) == 0) {
+        if (slots[i] != -1) {
+          if (n > 0) {
+            w += 4 + Device.imageWidth(151);
+          }
+          w += 24;
+          n++;
+        }
+      } else {
+        return w;
+      }
+    }
+    return w;
+  }
+
+  private static void drawPopup(Graphics g, int x, int y, int mode, int arg, boolean arr1, boolean arr2) {
+    int rows = 2;
+    if (mode == 0 || mode == 1) {
+      rows++;
+    }
+    if (mode == 11 && Device.screenWidth * 10 / 88 > 25) {
+      rows += 2;
+    }
+    int left = x - 96;
+    int top = y - rows * 22 - 14;
+    int rowY = top + drawLeftCap(g, left, top, 192);
+    for (int i = 0; i < rows; i++) {
+      drawPanelSegments(g, left, rowY, 192, 115, 16508, 16509, 16510);
+      rowY += Device.frameHeight(115, 16509);
+    }
+    drawMiddle(g, left, rowY, 192);
+    switch (mode) {
+      case 0:
+        Device.drawSprite(g, x - 22, y - 22, 16, 0);
+        Device.drawSprite(g, x - 22 + 44, y, 16, 0);
+        if (arg < 2) {
+          Device.drawSprite(g, x - 22, y - 22, 45, arg + 16443);
+          Device.drawSprite(g, x - 22 + 44, y, 45, arg + 16445);
+        } else {
+          Device.drawSprite(g, x - 22, y - 22, 46, 16447);
+          Device.drawSprite(g, x - 22 + 44, y, 46, 16448);
+        }
+        break;
+      case 1:
+        Device.drawSprite(g, x + 22, y - 22, 16, 0);
+        Device.drawSprite(g, x + 22 - 44, y, 16, 0);
+        Device.drawSprite(g, x + 22, y - 22, 47, arg + 16449);
+        Device.drawSprite(g, x + 22 - 44, y, 47, arg + 16452);
+        break;
+      case 2:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 48, arg + 16455);
+        break;
+      case 3:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 40, arg + 16430);
+        break;
+      case 4:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 30, 0);
+        break;
+      case 5:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 31, arg + 16406);
+        break;
+      case 6:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 35, arg + 16415);
+        break;
+      case 7:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 42, arg + 16436);
+        break;
+      case 8:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 36, arg + 16418);
+        break;
+      case 9:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 37, arg + 16421);
+        break;
+      case 10:
+        Device.drawImage(g, x, y, 25);
+        Device.drawSprite(g, x, y, 41, arg + 16433);
+        break;
+      case 11:
+        if (Device.screenWidth * 10 / 88 > 25) {
+          Device.drawSprite(g, x, y - 44, 43, 0);
+          Device.drawSprite(g, x - 44, y - 22, 43, 0);
+          Device.drawSprite(g, x + 44, y - 22, 43, 0);
+          Device.drawSprite(g, x, y, 43, 0);
+          Device.drawSprite(g, x, y - 44, 44, 16439);
+          Device.drawSprite(g, x - 44, y - 22, 44, 16440);
+          Device.drawSprite(g, x + 44, y - 22, 44, 16441);
+          Device.drawSprite(g, x, y, 44, 16442);
+        } else {
+          Device.drawSprite(g, x, y, 43, 0);
+        }
+        break;
+      case 12:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 49, 16458);
+        break;
+      case 13:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 38, arg + 16424);
+        break;
+      case 14:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 39, arg + 16427);
+        break;
+      case 96:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 34, 0);
+        break;
+      case 112:
+        Device.drawSprite(g, x, y, 16, 0);
+        Device.drawSprite(g, x, y, 32, 16412);
+        break;
+      default:
+        break;
+    }
+    // only the kinds 0..14 show their level ticks
+    if (mode >= 0 && mode <= 14) {
+      drawTicks(g, x + 96 - 6, y - rows * 22 - 14, arg, LevelPack.maxLevel(mode));
+    }
+    if (arr1) {
+      int i = HG.timeMs / 100 % 5;
+      Device.drawSprite(g, x - 96 - i, y - rows * 22 / 2, 164, 16540);
+      Device.drawSprite(g, x + 96 + i, y - rows * 22 / 2, 164, 16541);
+    }
+    if (arr2) {
+      int i = HG.timeMs / 100 % 5;
+      Device.drawSprite(g, x, y - rows * 22 - i, 164, 16525);
+      Device.drawSprite(g, x, y + i, 164, 16527);
+    }
+    panelX = x - 96;
+    panelY = y - rows * 22;
+    panelWidth = 192;
+    panelHeight = rows * 22;
+  }
+
+  private static void drawPanelSegments(Graphics g, int x, int y, int len, int id, int a, int m, int b) {
+    int la = Device.frameWidth(id, a);
+    int lm = Device.frameWidth(id, m);
+    int lb = Device.frameWidth(id, b);
+    int e = x + len - lm - lb;
+    int c = x + la;
+    Device.drawSprite(g, x, y, id, a);
+    do {
+      Device.drawSprite(g, c, y, id, m);
+    } while ((c += lm) < e);
+    Device.drawSprite(g, e, y, id, m);
+    Device.drawSprite(g, x + len - lb, y, id, b);
+  }
+
+  private static void drawRepeatedBar(Graphics g, int x, int y, int len, int id) {
+    int la = Device.frameWidth(id, 16472);
+    int lm = Device.frameWidth(id, 16473);
+    int c = x + len - lm;
+    int e = x;
+    if (len >= la) {
+      int b = x + len - la;
+      do {
+        Device.drawSprite(g, e, y, id, 16472);
+      } while ((e += la) < b);
+      Device.drawSprite(g, b, y, id, 16472);
+    } else if (len >= lm) {
+      int b = x + len - lm;
+      do {
+        Device.drawSprite(g, e, y, id, 16473);
+      } while ((e += lm) < b);
+      Device.drawSprite(g, b, y, id, 16473);
+    } else {
+      int l = Device.frameWidth(id, 16474);
+      int b = x + len - l;
+      do {
+        Device.drawSprite(g, e, y, id, 16474);
+      } while ((e += l) < b);
+      Device.drawSprite(g, b, y, id, 16474);
+      return;
+    }
+    Device.drawSprite(g, x, y, id, 16471);
+    Device.drawSprite(g, c, y, id, 16475);
+  }
+
+  public static void drawFrame(Graphics g) {
+    Device.drawFrameAnchored(g, Device.screenWidth, Device.screenHeight / 2 - 4, 149, 16513, 24);
+    Device.drawFrameAnchored(g, Device.screenWidth + Device.imageWidth(149), Device.screenHeight / 2, 149, 16512, 40);
+    Device.drawFrameAnchored(g, Device.screenWidth, Device.screenHeight / 2, 150, 16521, 32);
+  }
+
+  public final void showMessage(String text, int lines, int ticks, int font, int lineGap, int lineStep) {
+    if (scroller == null) {
+      scroller = new TextScroller(Device.screenWidth - 40 - 2 * Device.imageWidth(150) - 16, gridSize, 0);
+    }
+    scroller.addText(text, new int[]{font, -1, -1, lines, 0, lineGap, lineStep});
+  }
+
+  /**
+   * Adds each line of the text; lines that the dictionary translates use
+   * <code>params</code>, the others <code>altParams</code>.
+   */
+  public final void addText(String text, int[] altParams, int[] params, Hashtable dict) {
+    if (scroller == null) {
+      scroller = new TextScroller(Device.screenWidth - 40 - 2 * Device.imageWidth(150) - 16, gridSize, 0);
+    }
+    String t = text;
+    TextScroller n1 = this.scroller;
+    int[] qArr = params;
+    int[] b1Arr = altParams;
+    Hashtable h = dict;
+    String[] items = Device.splitLines(t);
+    for (int i = 0; i < items.length; i++) {
+      String s = Device.format(items[i], h);
+      if (items[i].equals(s)) {
+        n1.addText(items[i], b1Arr);
+      } else {
+        n1.addText(s, qArr);
+      }
+    }
+  }
+
+  /**
+   * Adds a text line for every slot of the grid that holds the empty code.
+   */
+  public final void fillPanel() {
+    if (scroller == null) {
+      scroller = new TextScroller(Device.screenWidth - 40 - 2 * Device.imageWidth(150) - 16, gridSize, 0);
+    }
+    for (int i = 0; i < LevelPack.slotGrid.length; i++) {
+      for (int a = 0; a < LevelPack.slotGrid[i].length; a++) {
+        if (LevelPack.slotGrid[i][a] == GameState.emptyCode) {
+          scroller.addText(Hero.slotKey(i, a), new int[]{1, -1, -1, 2, 0, Device.color(28), Device.color(28)});
+        }
+      }
+    }
+  }
+
+  public final void setTargetFrom(Animator mapNode) {
+    if (mapNode == null) {
+      return;
+    }
+    savedLeft = mapNode.getX() * 44 + mapNode.getY() * 44 - Device.screenWidth / 2;
+    savedTop = mapNode.getY() * 22 - mapNode.getX() * 22 - Device.screenHeight / 2;
+  }
+
+  /**
+   * Sets the anchor so that the given node is centred on the screen.
+   */
+  public final void setAnchorFrom(Animator mapNode) {
+    if (mapNode == null) {
+      return;
+    }
+    anchorX = mapNode.getX() * 44 + mapNode.getY() * 44 - Device.screenWidth / 2;
+    anchorY = mapNode.getY() * 22 - mapNode.getX() * 22 - Device.screenHeight / 2;
+  }
+
+  public final void setAutoCloseDelay(int ms) {
+    autoCloseDelay = ms;
+  }
+
+  public final void setArrowDir(int dir) {
+    arrowDir = dir;
+  }
+
+  private void drawPanel(Graphics g) {
+    if (scroller != null) {
+      int top = Device.screenHeight - scroller.height - 30;
+      Device.drawPanel(g, Device.screenWidth / 2 - scroller.width / 2 - 20, top, scroller.width + 40, scroller.height + 30, 113);
+      int y = Device.screenHeight - 15 - scroller.height;
+      if (scroller.contentHeight > scroller.height) {
+        drawTrack(g, Device.screenWidth / 2 + scroller.width / 2 + 17, y, scroller.height, scroller.scrollY, scroller.contentHeight - scroller.height);
+      }
+      switch (arrowDir) {
+        case 0:
+        case 1:
+          Device.drawSprite(g, Device.screenWidth / 2 - scroller.width / 3, top, 147, arrowDir);
+          break;
+        case 2:
+        case 3:
+          Device.drawSprite(g, Device.screenWidth / 2 + scroller.width / 3, top, 147, arrowDir);
+          break;
+        default:
+          break;
+      }
+      scroller.paint(g, Device.screenWidth / 2, y, 17);
+    }
+  }
+
+  private boolean handleKey(int key) {
+    switch (key) {
+      case 2:
+        if (scroller != null) {
+          scroller.setSpeed(0, -scrollStep);
+        }
+        return false;
+      case 5:
+        if (scroller != null) {
+          scroller.setSpeed(0, scrollStep);
+        }
+        return false;
+      case 6:
+      case 7:
+      case 8:
+        if (HG.timeMs - openedAt > autoCloseDelay) {
+          popScreen();
+        }
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  private boolean resetScroll() {
+    if (scroller != null) {
+      scroller.setSpeed(0, 0);
+    }
+    return true;
+  }
 }

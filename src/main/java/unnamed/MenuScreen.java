@@ -106,7 +106,7 @@ public final class MenuScreen {
         if (screenTable != null) return;
         DataInputStream in = null;
         try {
-            in = new DataInputStream(Gfx.openResource("/mt"));
+            in = new DataInputStream(Device.openResource("/mt"));
             int count = in.readByte();
             screenTable = new int[count][][];
             for (int i = 0; i < count; i++) {
@@ -178,38 +178,38 @@ public final class MenuScreen {
         saveScreenSize(this);
         switch (layoutType) {
             default:
-                leftBound = itemWidth = Gfx.screenWidth - Gfx.imageWidth(13) >> 1;
-                topBound = Gfx.imageHeight(12) + Gfx.imageHeight(13);
-                if (Gfx.hasImage(1) || Gfx.hasImage(3)) {
-                    bottomBound = Gfx.imageHeight(1);
+                leftBound = itemWidth = Device.screenWidth - Device.imageWidth(13) >> 1;
+                topBound = Device.imageHeight(12) + Device.imageHeight(13);
+                if (Device.hasImage(1) || Device.hasImage(3)) {
+                    bottomBound = Device.imageHeight(1);
                     centered = true;
                 } else {
-                    bottomBound = Gfx.imageHeight(150);
+                    bottomBound = Device.imageHeight(150);
                     centered = true;
                 }
                 break;
             
             case LAYOUT_GAMEPLAY:
-                leftBound = itemWidth = 2 * Gfx.imageWidth(113);
-                topBound = bottomBound = Gfx.screenHeight / 4;
+                leftBound = itemWidth = 2 * Device.imageWidth(113);
+                topBound = bottomBound = Device.screenHeight / 4;
                 centered = false;
                 break;
             
             case LAYOUT_INTRO:
-                leftBound = itemWidth = Gfx.imageWidth(113);
-                topBound = Gfx.screenHeight / 4;
-                bottomBound = Gfx.screenHeight / 4;
+                leftBound = itemWidth = Device.imageWidth(113);
+                topBound = Device.screenHeight / 4;
+                bottomBound = Device.screenHeight / 4;
                 centered = true;
                 break;
             case LAYOUT_GAME_OVER:
-                viewTop = bottomBound = topBound = bottomBound = Gfx.screenHeight / 10;
+                viewTop = bottomBound = topBound = bottomBound = Device.screenHeight / 10;
                 
         }
         
         viewTop = topBound + 4;
         viewLeft = leftBound + 3;
-        viewRight = Gfx.screenWidth - itemWidth - 3;
-        viewBottom = Gfx.screenHeight - bottomBound;
+        viewRight = Device.screenWidth - itemWidth - 3;
+        viewBottom = Device.screenHeight - bottomBound;
         viewWidth = viewRight - viewLeft;
         viewHeight = viewBottom - viewTop;
 
@@ -222,32 +222,32 @@ public final class MenuScreen {
             switch (type) {
                 case 101:
                 case 102:
-                    result = loadItemText(idx, Gfx.getText(item[3]));
-                    item[1] = linesOf(result).length * Gfx.fontHeight(1);
+                    result = loadItemText(idx, Device.text(item[3]));
+                    item[1] = linesOf(result).length * Device.fontHeight(1);
                     break;
                 
                 case 103:
                     result = loadItemText(idx, HG.formatCodes(item[5], item[3]));
-                    item[1] = linesOf(result).length * Gfx.fontHeight(1);
+                    item[1] = linesOf(result).length * Device.fontHeight(1);
                     break;
                 
                 case 104:
-                    result = prepareItemText(idx, Gfx.getText(item[5]), 1, viewWidth);
-                    item[1] = linesOf(result).length * Gfx.fontHeight(1) + Gfx.imageHeight(item[3]);
+                    result = prepareItemText(idx, Device.text(item[5]), 1, viewWidth);
+                    item[1] = linesOf(result).length * Device.fontHeight(1) + Device.imageHeight(item[3]);
                     break;
                 
                 case 105:
-                    item[1] = Gfx.imageHeight(item[3]);
+                    item[1] = Device.imageHeight(item[3]);
                     break;
                 
                 case 106:
-                    item[1] = Gfx.imageHeight(item[3]);
+                    item[1] = Device.imageHeight(item[3]);
                     if (item[5] > 0) {
-                        item[1] = Math.max(item[1], Gfx.imageHeight(item[5]));
+                        item[1] = Math.max(item[1], Device.imageHeight(item[5]));
                     }
 
                     if (item[7] > 0) {
-                        item[1] = Math.max(item[1], Gfx.imageHeight(item[7]));
+                        item[1] = Math.max(item[1], Device.imageHeight(item[7]));
                     }
                     
                     break;
@@ -261,13 +261,13 @@ public final class MenuScreen {
                     int image = item[4];
                     int subImg = item[5];
                     if (kind == 43) {
-                        item[1] = (Gfx.frameHeight(kind, image) << 1) + Math.abs(Gfx.frameInfo(image, 5)) + Math.abs(Gfx.imageInfo(kind, 6));
+                        item[1] = (Device.frameHeight(kind, image) << 1) + Math.abs(Device.frameInfo(image, 5)) + Math.abs(Device.imageInfo(kind, 6));
                     }
                     else if (kind == 41) {
-                        item[1] = Gfx.imageHeight(25);
+                        item[1] = Device.imageHeight(25);
                     }
                     else {
-                        item[1] = Gfx.frameHeight(kind, image) + (subImg > 0 ? Gfx.frameHeight(kind, subImg) : 0) + Math.abs(Gfx.frameInfo(image, 5)) + Math.abs(Gfx.imageInfo(kind, 6));
+                        item[1] = Device.frameHeight(kind, image) + (subImg > 0 ? Device.frameHeight(kind, subImg) : 0) + Math.abs(Device.frameInfo(image, 5)) + Math.abs(Device.imageInfo(kind, 6));
                     }
                     break;
                 }
@@ -278,13 +278,13 @@ public final class MenuScreen {
                 
                 case 201:
                 case 203:
-                    item[1] = Math.max(Gfx.fontHeight(2), Gfx.imageHeight(164));
+                    item[1] = Math.max(Device.fontHeight(2), Device.imageHeight(164));
                     
                     item[1] = item[1];
                     break;
                 
                 case 202:
-                    item[1] = Math.max(Gfx.fontHeight(2), Gfx.imageHeight(164));
+                    item[1] = Math.max(Device.fontHeight(2), Device.imageHeight(164));
                     item[1] = item[1];
                     
                     if (MapScreen.tileStatus(item[5]) == 0) {
@@ -297,19 +297,19 @@ public final class MenuScreen {
                     break;
                 
                 case 205:
-                    item[1] = Gfx.fontHeight(2);
+                    item[1] = Device.fontHeight(2);
                     item[1] = item[1];
                     if (item[5] != -1) {
-                        item[6] = HG.getSaveByte(item[5]);
+                        item[6] = HG.fetchSavedOptions(item[5]);
                     }
                     
                     break;
                 
                 case 206:
-                    item[1] = Gfx.fontHeight(2);
+                    item[1] = Device.fontHeight(2);
                     item[1] = item[1];
-                    item[1] += Gfx.fontHeight(2);
-                    item[5] = HG.getSaveByte(item[6]);
+                    item[1] += Device.fontHeight(2);
+                    item[5] = HG.fetchSavedOptions(item[6]);
                     if (item[9] == 0) {
                         item[9] = (item[4] - item[3]) / item[8];
                     } else {
@@ -319,7 +319,7 @@ public final class MenuScreen {
                     break;
                 
                 case 207:
-                    item[1] = Gfx.imageHeight(104);
+                    item[1] = Device.imageHeight(104);
                     item[1] = item[1];
             }
             cache[idx] = result;
@@ -428,7 +428,7 @@ public final class MenuScreen {
             screenData = saved[3];
             scrollPos = scrollTarget;
         } else {
-            HG.popScene();
+            HG.popMenuScreen();
         }
     }
 
@@ -504,10 +504,10 @@ public final class MenuScreen {
         }
         
         if (cached[0] != null) {
-            cached[1] = Gfx.wrapText((String) cached[0], Gfx.getFont(1), availWidth);
+            cached[1] = Device.wrapText((String) cached[0], Device.getFont(1), availWidth);
         } else {
             cached[0] = text;
-            cached[1] = Gfx.wrapText(text, Gfx.getFont(1), availWidth);
+            cached[1] = Device.wrapText(text, Device.getFont(1), availWidth);
         }
         
         return cached;
@@ -651,7 +651,7 @@ public final class MenuScreen {
                 int otherVal;
                 switch (key) {
                     case 3:
-                        if ((newVal = HG.getSaveByte(item[6]) - item[8]) < item[3]) {
+                        if ((newVal = HG.fetchSavedOptions(item[6]) - item[8]) < item[3]) {
                             newVal = item[3];
                         }
 
@@ -668,29 +668,29 @@ public final class MenuScreen {
                             }
 
                             if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
-                                HG.setSaveByte(other[6], other[3]);
+                                HG.setSave(other[6], other[3]);
                                 other[5] = other[3];
                                 break;
                             }
                         }
 
-                        HG.setSaveByte(item[6], newVal);
+                        HG.setSave(item[6], newVal);
                         if (item[6] == 4) {
                             if (GameState.session != null) {
-                                Gfx.playSound(item[6], Gfx.random(2, 7));
+                                SoundManager.handleEvent(item[6], Device.random(2, 7));
                             } else {
-                                Gfx.playSound(item[6], 0);
+                                SoundManager.handleEvent(item[6], 0);
                             }
                         } else {
-                            Gfx.stopSounds();
-                            Gfx.playSound(item[6], 30);
+                            Device.stopSound();
+                            SoundManager.handleEvent(item[6], 30);
                         }
                         
                         handled = true;
                         break;
                     
                     case 4: {
-                        if ((newVal = HG.getSaveByte(item[6]) + item[8]) > item[4]) {
+                        if ((newVal = HG.fetchSavedOptions(item[6]) + item[8]) > item[4]) {
                             newVal = item[4];
                         }
 
@@ -707,22 +707,22 @@ public final class MenuScreen {
                             }
 
                             if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
-                                HG.setSaveByte(other[6], other[3]);
+                                HG.setSave(other[6], other[3]);
                                 other[5] = other[3];
                                 break;
                             }
                         }
 
-                        HG.setSaveByte(item[6], newVal);
+                        HG.setSave(item[6], newVal);
                         if (item[6] == 4) {
                             if (GameState.session != null) {
-                                Gfx.playSound(item[6], Gfx.random(2, 7));
+                                SoundManager.handleEvent(item[6], Device.random(2, 7));
                             } else {
-                                Gfx.playSound(item[6], 0);
+                                SoundManager.handleEvent(item[6], 0);
                             }
                         } else {
-                            Gfx.stopSounds();
-                            Gfx.playSound(item[6], 30);
+                            Device.stopSound();
+                            SoundManager.handleEvent(item[6], 30);
                         }
                         
                         handled = true;
@@ -767,10 +767,10 @@ public final class MenuScreen {
                                 int start = newIdx;
                                 MenuScreen t = this;
                                 int i = start;
-                                while (i > 0 && !t.isItemSkippable(i)) {
+                                while (i >= 0 && !t.isItemSkippable(i)) {
                                     i--;
                                 }
-                                newIdx = i > 0 ? i : start;
+                                newIdx = i >= 0 ? i : start;
                             }
 
                             if (newIdx < 0 || newIdx < findTopIndex()) {
@@ -909,7 +909,7 @@ public final class MenuScreen {
                             int otherValue;
                             int step = item[8];
                             int nSlots = item[9];
-                            int pad = Gfx.imageWidth(164);
+                            int pad = Device.imageWidth(164);
                             int sliderX = self.viewLeft + pad;
                             int slotWidth = (self.viewWidth - (pad << 1)) / nSlots;
                             if ((newVal = ((x - sliderX) / slotWidth + 1) * step) <= step && x < sliderX + slotWidth
@@ -917,7 +917,7 @@ public final class MenuScreen {
                                 newVal = 0;
                             }
 
-                            item[5] = Math.min(newVal, item[4]);
+                            item[5] = Math.max(item[3], Math.min(newVal, item[4]));
                             otherValue = 4;
                             if (item[6] == 4) {
                                 otherValue = 5;
@@ -929,29 +929,29 @@ public final class MenuScreen {
                                 }
 
                                 if ((other = self.items[i])[0] == 206 && other[6] == otherValue) {
-                                    HG.setSaveByte(other[6], other[3]);
+                                    HG.setSave(other[6], other[3]);
                                     other[5] = other[3];
                                     break;
                                 }
                             }
 
-                            HG.setSaveByte(item[6], newVal);
+                            HG.setSave(item[6], item[5]);
                             if (item[6] == 4) {
                                 if (GameState.session != null) {
-                                    Gfx.playSound(item[6], Gfx.random(2, 7));
+                                    SoundManager.handleEvent(item[6], Device.random(2, 7));
                                 } else {
-                                    Gfx.playSound(item[6], 0);
+                                    SoundManager.handleEvent(item[6], 0);
                                 }
                             } else {
-                                Gfx.stopSounds();
-                                Gfx.playSound(item[6], 30);
+                                Device.stopSound();
+                                SoundManager.handleEvent(item[6], 30);
                             }
                             
                             break;
                         }
                         
                         case 207: {
-                            int iconWidth = Gfx.imageWidth(item[8]);
+                            int iconWidth = Device.imageWidth(item[8]);
                             int minX = self.viewLeft + iconWidth + 2;
                             int slotWidth = (self.viewWidth - iconWidth - 2) / item[4];
                             if ((otherVal = (x - minX) / slotWidth + 1) == 1 && x < minX + slotWidth / 2) {
@@ -997,7 +997,7 @@ public final class MenuScreen {
                     int lowVal = item[3];
                     newVal = (item[4] - lowVal) * newVal / 100 + lowVal;
                     if (step > 1) {
-                        newVal = newVal / nSlots * step;
+                        newVal = newVal / step * step;
                     }
 
                     item[5] = newVal;
@@ -1013,29 +1013,29 @@ public final class MenuScreen {
                         }
 
                         if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
-                            HG.setSaveByte(other[6], other[3]);
+                            HG.setSave(other[6], other[3]);
                             other[5] = other[3];
                             break;
                         }
                     }
 
-                    HG.setSaveByte(item[6], newVal);
+                    HG.setSave(item[6], newVal);
                     if (item[6] == 4) {
                         if (GameState.session != null) {
-                            Gfx.playSound(item[6], Gfx.random(2, 7));
+                            SoundManager.handleEvent(item[6], Device.random(2, 7));
                         } else {
-                            Gfx.playSound(item[6], 0);
+                            SoundManager.handleEvent(item[6], 0);
                         }
                     } else {
-                        Gfx.stopSounds();
-                        Gfx.playSound(item[6], 30);
+                        Device.stopSound();
+                        SoundManager.handleEvent(item[6], 30);
                     }
                     
                     break;
                 }
                 
                 case 207: {
-                    int iconWidth = Gfx.imageWidth(item[8]);
+                    int iconWidth = Device.imageWidth(item[8]);
                     int minX = self.viewLeft + iconWidth + 2;
                     int maxX = self.viewWidth - iconWidth - 2;
                     int slotCount = item[4];
@@ -1068,23 +1068,23 @@ public final class MenuScreen {
     }
     
     private void drawWrappedText(Graphics g, String text, int align, int colorFill, int colorEdge, boolean selected) {
-        if (selected && !scrolling && HG.currentScene() == this) {
+        if (selected && !scrolling && HG.getTopMenuScreen() == this) {
             if (!layoutDirty) {
                 layoutDirty = true;
-                wrappedLines = Gfx.layoutMarquee(wrappedLines, text, clipX, textY, clipWidth, itemHeight, align, colorFill, colorEdge);
+                wrappedLines = Device.layoutMarquee(wrappedLines, text, clipX, textY, clipWidth, itemHeight, align, colorFill, colorEdge);
             }
 
             g.setClip(clipX, viewTop, clipWidth, viewHeight);
-            Gfx.drawMarquee(g, wrappedLines, text, 2);
-            Gfx.resetClip(g);
+            Device.drawMarquee(g, wrappedLines, text, 2);
+            Device.resetClip(g);
             return;
         }
         
         g.setClip(clipX, viewTop, clipWidth, viewHeight);
-        if (Gfx.stringWidth(text, Gfx.getFont(2)) < clipWidth) {
-            Gfx.drawString(g, clipX + ((align & 1) != 0 ? clipWidth / 2 : 0), textY, text, 2, align, 1, colorFill, colorEdge);
+        if (Device.stringWidth(text, Device.getFont(2)) < clipWidth) {
+            Device.drawText(g, clipX + ((align & 1) != 0 ? clipWidth / 2 : 0), textY, text, 2, align, 1, colorFill, colorEdge);
         } else {
-            Gfx.drawString(g, clipX, textY, text, 2, align & 0xFFFFFFF2 | 4, 1, colorFill, colorEdge);
+            Device.drawText(g, clipX, textY, text, 2, align & 0xFFFFFFF2 | 4, 1, colorFill, colorEdge);
         }
     }
     
@@ -1095,16 +1095,16 @@ public final class MenuScreen {
         (lines = new String[1])[0] = text;
 
         int align = 17;
-        int lineH = Gfx.fontHeight(2);
+        int lineH = Device.fontHeight(2);
         int yPos = (viewLeft + viewRight) / 2;
         
         for (int line = 0; line < lines.length; line++) {
-            Gfx.drawString(gfx, yPos, offsetY + line * lineH, lines[line], 2, align, 1, color2, color3);
+            Device.drawText(gfx, yPos, offsetY + line * lineH, lines[line], 2, align, 1, color2, color3);
         }
     }
     
     private void drawLines(Graphics g, String[] lines, int startIdx, int align, int clipFlags, int colorFill, int colorEdge) {
-        int lineH = Gfx.fontHeight(1);
+        int lineH = Device.fontHeight(1);
         int clipX = MenuScreen.clipX;
         int drawY = MenuScreen.drawY;
         if ((align & 1) != 0) {
@@ -1116,7 +1116,7 @@ public final class MenuScreen {
         g.setClip(g.getClipX(), viewTop, g.getClipWidth(), viewHeight);
         for (int i = 0; i < lines.length; i++) {
             if (drawY + lineH > viewTop) {
-                Gfx.drawString(g, clipX, drawY, lines[i], 1, align, 0, colorFill, 0);
+                Device.drawText(g, clipX, drawY, lines[i], 1, align, 0, colorFill, 0);
             }
 
             if ((drawY += lineH) > viewBottom) {
@@ -1129,8 +1129,8 @@ public final class MenuScreen {
         if (scr == null) return;
         switch (scr.layoutType) {
             case LAYOUT_CHAR_SELECT:
-                if (Gfx.hasImage(6)) {
-                    int limit = Gfx.imageWidth(8) - scr.leftBound;
+                if (Device.hasImage(6)) {
+                    int limit = Device.imageWidth(8) - scr.leftBound;
                     if (scrollOffset < limit) {
                         scrollOffset += 2;
                         scrollOffsetCopy = scrollOffset;
@@ -1145,37 +1145,37 @@ public final class MenuScreen {
                 return;
         }
 
-        if (Gfx.hasImage(6)) {
+        if (Device.hasImage(6)) {
             if (scr.layoutType != LAYOUT_CHAR_SELECT) {
-                int limit = Gfx.imageWidth(8) - scr.leftBound;
+                int limit = Device.imageWidth(8) - scr.leftBound;
                 if (scrollOffset > 0 && limit > 0) {
                     scrollOffset -= 2;
                     scrollOffsetCopy = scrollOffset;
                 }
             }
             
-            leftTargetX = Gfx.screenWidth + Gfx.imageWidth(10);
-            rightTargetX = Gfx.screenWidth + Gfx.imageWidth(11);
-            leftSparkX = Gfx.screenWidth - Gfx.interpolate(0, 0, leftTargetX, HG.timeMs % 6500, 6500);
-            rightSparkX = Gfx.screenWidth - Gfx.interpolate(0, 0, rightTargetX, HG.timeMs % 6000, 6000);
-            int frameCount = Gfx.imageInfo(8, 2);
+            leftTargetX = Device.screenWidth + Device.imageWidth(10);
+            rightTargetX = Device.screenWidth + Device.imageWidth(11);
+            leftSparkX = Device.screenWidth - Device.interpolate(0, 0, leftTargetX, HG.timeMs % 6500, 6500);
+            rightSparkX = Device.screenWidth - Device.interpolate(0, 0, rightTargetX, HG.timeMs % 6000, 6000);
+            int frameCount = Device.imageInfo(8, 2);
             if (animPhaseTimer >= 0) {
                 if (--animFrameTimer <= 0) {
                     animPhaseTimer--;
-                    animFrameTimer = Gfx.random(3, 5);
+                    animFrameTimer = Device.random(3, 5);
                     animFrame++;
                     if (animFrame >= frameCount) {
                         animFrame = 0;
                     }
                 }
             } else {
-                animPhaseTimer = Gfx.random(5, 10);
+                animPhaseTimer = Device.random(5, 10);
                 animFrameTimer = -1;
             }
             blinkOn = false;
             if (blinkCount > 0) {
                 if (--blinkTimer <= 0) {
-                    blinkTimer = Gfx.random(5, 15);
+                    blinkTimer = Device.random(5, 15);
                     blinkCount--;
                 }
 
@@ -1187,15 +1187,15 @@ public final class MenuScreen {
             }
 
             if (--toggleTimer <= 0) {
-                toggleTimer = Gfx.random(50, 100);
+                toggleTimer = Device.random(50, 100);
                 flagToggle = !flagToggle;
             }
 
             if (--bobTimer <= 0) {
                 if (bobUp) {
-                    bobTimer = Gfx.random(12, 25);
+                    bobTimer = Device.random(12, 25);
                 } else {
-                    bobTimer = Gfx.random(200, 300);
+                    bobTimer = Device.random(200, 300);
                 }
 
                 bobUp = !bobUp;
@@ -1203,8 +1203,8 @@ public final class MenuScreen {
                     bobOffset += 2;
                 }
 
-                if (++bobOffset >= Gfx.imageInfo(5, 2)) {
-                    bobOffset -= Gfx.imageInfo(5, 2);
+                if (++bobOffset >= Device.imageInfo(5, 2)) {
+                    bobOffset -= Device.imageInfo(5, 2);
                 }
             }
         }
@@ -1214,34 +1214,34 @@ public final class MenuScreen {
         Navigation.prepare(screen);
         switch (screenId) {
             case 39:
-                if (Gfx.trialMode) {
+                if (Device.trialMode) {
                     screen.setItemField(1, 3, 50);
                     screen.setItemField(1, 4, 16433);
                 }
                 
-                Gfx.setMenuState(0);
+                Device.setMenuState(0);
                 return;
             
             case 40: {
                 screen.removeItem(2);
-                if (Gfx.hasRecord(1)) {
+                if (Device.saveExists(1)) {
                     screen.setItemField(0, 4, 16428);
                 } else {
                     screen.setItemField(0, 4, 7);
                     GameState.clearProgress();
                 }
                 
-                if (Gfx.hasRecord(3)) {
+                if (Device.saveExists(3)) {
                     screen.setItemField(1, 4, 16427);
                 } else {
                     screen.setItemField(1, 4, 16431);
                 }
                 
-                if (Gfx.trialMode && Gfx.trialRemainingSecond <= 0) {
+                if (Device.trialMode && Device.trialRemainingSecond <= 0) {
                     screen.removeItem(1);
                 }
                 
-                if (Gfx.trialMode && Gfx.trialRemainingFirst <= 0) {
+                if (Device.trialMode && Device.trialRemainingFirst <= 0) {
                     screen.removeItem(0);
                     return;
                 }
@@ -1251,13 +1251,13 @@ public final class MenuScreen {
             
             case 48: {
                 Vector credits;
-                if ((credits = Gfx.getNameList()) == null || credits.isEmpty()) return;
+                if ((credits = Device.getLanguages()) == null || credits.isEmpty()) return;
                 for (int i = 0; i < credits.size(); i++) {
                     screen.addItem(new int[] {
                         201,
                         0,
                         0,
-                        Gfx.addText((String) credits.elementAt(i), false),
+                        Device.encodeText((String) credits.elementAt(i)),
                         15,
                         i
                     });
@@ -1267,17 +1267,17 @@ public final class MenuScreen {
             }
             
             case 49:
-                Gfx.buildScreen(screen, 49);
+                Device.buildScreen(screen, 49);
                 return;
                 
             case 50:
-                Gfx.buildScreen(screen, 50);
+                Device.buildScreen(screen, 50);
                 return;
             
             case 51:
-                if (Gfx.trialMode) {
+                if (Device.trialMode) {
                     screen.setItemField(2, 4, 20530);
-                } else if (HG.getLevelIndex() == 2) {
+                } else if (HG.getCurrentChapter() == 2) {
                     screen.setItemField(2, 4, 20537);
                 } else {
                     screen.setItemField(2, 4, 20536);
@@ -1301,15 +1301,15 @@ public final class MenuScreen {
                     101,
                     0,
                     0,
-                    Gfx.textIdOf(new StringBuffer().append("(c) ").append(date.substring(6, 10)).toString()),
+                    Device.encodeText(new StringBuffer().append("(c) ").append(date.substring(6, 10)).toString()),
                     20
                 }, 0);
-                String version = ((MIDlet) HG.instance).getAppProperty("MIDlet-Version");
+                String version = ((MIDlet) HG.midlet).getAppProperty("MIDlet-Version");
                 screen.insertItem(new int[] {
                     101,
                     0,
                     0,
-                    Gfx.textIdOf(new StringBuffer().append(Gfx.getText(263)).append(" ").append(version).toString()),
+                    Device.encodeText(new StringBuffer().append(Device.text(263)).append(" ").append(version).toString()),
                     20
                 }, 3);
                 screen.insertItem(new int[] {
@@ -1322,7 +1322,7 @@ public final class MenuScreen {
                     101,
                     0,
                     0,
-                    Gfx.textIdOf(Gfx.getText(235)),
+                    Device.encodeText(Device.text(235)),
                     20
                 }, 5);
                 return;
@@ -1331,9 +1331,9 @@ public final class MenuScreen {
     }
 
     private static void saveScreenSize(MenuScreen screen) {
-        screen.origHeight = Gfx.screenHeight;
-        screen.origWidth = Gfx.screenWidth;
-        screen.bottomLimitHeight = Gfx.screenHeight;
+        screen.origHeight = Device.screenHeight;
+        screen.origWidth = Device.screenWidth;
+        screen.bottomLimitHeight = Device.screenHeight;
     }
     
     public static void runAction(MenuScreen screen, int actionId, int param) {
@@ -1344,17 +1344,17 @@ public final class MenuScreen {
                 break;
             
             case 10:
-                Gfx.deleteRecord(1);
-                Gfx.deleteRecord(2);
+                Device.deleteRecord(1);
+                Device.deleteRecord(2);
                 GameState.clearProgress();
                 HG.startLoading(4, 0, 12290);
                 break;
             
             case 11:
-                Gfx.deleteRecord(3);
-                HG.postSoftKey();
-                HG.currentScene().rightCommand = 16423;
-                HG.currentScene().rightCommandLabel = 16516;
+                Device.deleteRecord(3);
+                HG.selectSoftKey();
+                HG.getTopMenuScreen().rightCommand = 16423;
+                HG.getTopMenuScreen().rightCommandLabel = 16516;
                 break;
             
             case 12: {
@@ -1415,7 +1415,7 @@ public final class MenuScreen {
             case 202:
             case 203:
                 if (entering) {
-                    blinkCount = Gfx.getText(item[3]).length();
+                    blinkCount = Device.text(item[3]).length();
                     blinkTimer = 0;
                 }
                 
@@ -1428,8 +1428,8 @@ public final class MenuScreen {
     private static boolean applyItemEffect(int type, int[] item) {
         switch (type) {
             case 205:
-                HG.setSaveByte(item[5], item[6]);
-                Gfx.applySettings();
+                if (item[5] != -1) HG.setSave(item[5], item[6]);
+                Device.applyOptions();
                 
                 break;
         }
@@ -1440,67 +1440,67 @@ public final class MenuScreen {
     public static void paintBackground(Graphics g, MenuScreen scr) {
         switch (scr.layoutType) {
             case 4:
-                Gfx.paintIntroBackground(g);
+                Device.paintIntroBackground(g);
                 break;
             
             case 5: {
-                Gfx.fillScreen(g, 16777215);
+                Device.drawBackground(g, 16777215);
                 break;
             }
             
             default: {
-                Gfx.fillScreen(g, Gfx.color(9));
+                Device.drawBackground(g, Device.color(9));
                 int leftX = 0;
                 int topY = 0;
-                int barHeight = Gfx.imageHeight(12);
+                int barHeight = Device.imageHeight(12);
                 int panelWidth;
-                if ((panelWidth = scr.viewWidth + 3 + 3) < Gfx.imageWidth(13)) {
-                    panelWidth = Gfx.imageWidth(13) + 3 + 3;
+                if ((panelWidth = scr.viewWidth + 3 + 3) < Device.imageWidth(13)) {
+                    panelWidth = Device.imageWidth(13) + 3 + 3;
                 }
 
-                g.setColor(Gfx.color(10));
-                g.fillRect((Gfx.screenWidth - panelWidth) / 2, barHeight, panelWidth, Gfx.screenHeight - barHeight);
-                g.setColor(Gfx.color(11));
-                g.drawLine((Gfx.screenWidth - panelWidth) / 2, barHeight, (Gfx.screenWidth - panelWidth) / 2, Gfx.screenHeight);
-                g.drawLine(Gfx.screenWidth - (Gfx.screenWidth - panelWidth) / 2 - 1, barHeight, Gfx.screenWidth - (Gfx.screenWidth - panelWidth) / 2
-                        - 1, Gfx.screenHeight);
-                if (Gfx.hasImage(1)) {
-                    Gfx.drawImage(g, Gfx.screenWidth >> 1, Gfx.screenHeight, 9);
+                g.setColor(Device.color(10));
+                g.fillRect((Device.screenWidth - panelWidth) / 2, barHeight, panelWidth, Device.screenHeight - barHeight);
+                g.setColor(Device.color(11));
+                g.drawLine((Device.screenWidth - panelWidth) / 2, barHeight, (Device.screenWidth - panelWidth) / 2, Device.screenHeight);
+                g.drawLine(Device.screenWidth - (Device.screenWidth - panelWidth) / 2 - 1, barHeight, Device.screenWidth - (Device.screenWidth - panelWidth) / 2
+                        - 1, Device.screenHeight);
+                if (Device.hasImage(1)) {
+                    Device.drawImage(g, Device.screenWidth >> 1, Device.screenHeight, 9);
                 }
 
-                if (Gfx.hasImage(10)) {
-                    Gfx.drawImage(g, leftSparkX, Gfx.screenHeight / 3, 10);
-                    Gfx.drawImage(g, rightSparkX, Gfx.screenHeight / 5 + Gfx.screenHeight / 2, 11);
+                if (Device.hasImage(10)) {
+                    Device.drawImage(g, leftSparkX, Device.screenHeight / 3, 10);
+                    Device.drawImage(g, rightSparkX, Device.screenHeight / 5 + Device.screenHeight / 2, 11);
                 }
 
-                if (Gfx.hasImage(1)) {
-                    Gfx.drawImage(g, 0, Gfx.screenHeight, 1);
-                    Gfx.drawImage(g, Gfx.screenWidth, Gfx.screenHeight, 3);
+                if (Device.hasImage(1)) {
+                    Device.drawImage(g, 0, Device.screenHeight, 1);
+                    Device.drawImage(g, Device.screenWidth, Device.screenHeight, 3);
                 }
 
-                Gfx.drawImage(g, Gfx.screenWidth >> 1, 0, 12);
-                Gfx.drawImage(g, Gfx.screenWidth >> 1, barHeight, 13);
-                if (panelWidth > Gfx.imageWidth(13)) {
-                    int halfW = panelWidth - Gfx.imageWidth(13) >> 1;
-                    int ghost = Gfx.frameWidth(13, 16385);
+                Device.drawImage(g, Device.screenWidth >> 1, 0, 12);
+                Device.drawImage(g, Device.screenWidth >> 1, barHeight, 13);
+                if (panelWidth > Device.imageWidth(13)) {
+                    int halfW = panelWidth - Device.imageWidth(13) >> 1;
+                    int ghost = Device.frameWidth(13, 16385);
                     for (int x = scr.viewLeft - 3; x < scr.leftBound + halfW + ghost; x += ghost) {
-                        Gfx.drawFrameAnchored(g, x, barHeight, 13, 16385, 6);
-                        Gfx.drawFrameAnchored(g, Gfx.screenWidth - x - 3 + 3, barHeight, 13, 16385, 10);
+                        Device.drawFrameAnchored(g, x, barHeight, 13, 16385, 6);
+                        Device.drawFrameAnchored(g, Device.screenWidth - x - 3 + 3, barHeight, 13, 16385, 10);
                     }
 
-                    Gfx.drawFrameAnchored(g, scr.viewLeft - 3, barHeight, 13, 16384, 6);
-                    Gfx.drawFrameAnchored(g, scr.viewLeft + panelWidth - 3, barHeight, 13, 16386, 10);
+                    Device.drawFrameAnchored(g, scr.viewLeft - 3, barHeight, 13, 16384, 6);
+                    Device.drawFrameAnchored(g, scr.viewLeft + panelWidth - 3, barHeight, 13, 16386, 10);
                 }
                 
-                if (Gfx.hasImage(6)) {
-                    Gfx.drawImage(g, Gfx.screenWidth, Gfx.screenHeight, 4);
-                    Gfx.drawFrame(g, Gfx.screenWidth, Gfx.screenHeight, 5, bobOffset);
-                    Gfx.drawImage(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 6);
+                if (Device.hasImage(6)) {
+                    Device.drawImage(g, Device.screenWidth, Device.screenHeight, 4);
+                    Device.drawSprite(g, Device.screenWidth, Device.screenHeight, 5, bobOffset);
+                    Device.drawImage(g, 0 - scrollOffset, Device.screenHeight + scrollOffsetCopy, 6);
                     if (blinkOn) {
-                        Gfx.drawImage(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 7);
+                        Device.drawImage(g, 0 - scrollOffset, Device.screenHeight + scrollOffsetCopy, 7);
                     }
 
-                    Gfx.drawFrame(g, 0 - scrollOffset, Gfx.screenHeight + scrollOffsetCopy, 8, animFrame);
+                    Device.drawSprite(g, 0 - scrollOffset, Device.screenHeight + scrollOffsetCopy, 8, animFrame);
                 }
             }
         }
@@ -1510,13 +1510,13 @@ public final class MenuScreen {
         switch (self.layoutType) {
             case LAYOUT_GAMEPLAY:
                 g.setColor(8421504);
-                Gfx.fillArea(g, 0, 0, Gfx.screenWidth, Gfx.screenHeight);
-                Gfx.drawPanel(g, self.viewLeft - Gfx.imageWidth(113), self.viewTop - Gfx.imageHeight(113), self.viewWidth + 2 * Gfx.imageWidth(113),
-                        self.viewHeight + 2 * Gfx.imageHeight(113), 113);
+                Device.fillArea(g, 0, 0, Device.screenWidth, Device.screenHeight);
+                Device.drawPanel(g, self.viewLeft - Device.imageWidth(113), self.viewTop - Device.imageHeight(113), self.viewWidth + 2 * Device.imageWidth(113),
+                        self.viewHeight + 2 * Device.imageHeight(113), 113);
                 break;
             
             case LAYOUT_INTRO:
-                Gfx.paintIntroItems(g, self);
+                Device.paintIntroItems(g, self);
         }
 
         int y = self.scrollTarget;
@@ -1561,32 +1561,32 @@ public final class MenuScreen {
             }
         }
 
-        g.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
+        g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
     }
     
     public static void paintOverlay(Graphics g, MenuScreen scr) {
-        Gfx.resetClip(g);
+        Device.resetClip(g);
         switch (scr.layoutType) {
             case 4:
-                Gfx.paintIntroOverlay(g, scr);
+                Device.paintIntroOverlay(g, scr);
                 break;
             default:
                 if (scr.canScrollDown) {
-                    Gfx.drawFrameAnchored(g, Gfx.screenWidth / 2 + 2, Gfx.screenHeight, 164, 2,
+                    Device.drawFrameAnchored(g, Device.screenWidth / 2 + 2, Device.screenHeight, 164, 2,
                             36);
                 }
 
                 if (scr.canScrollUp) {
-                    Gfx.drawFrameAnchored(g, Gfx.screenWidth / 2 - 2, Gfx.screenHeight, 164, 0,
+                    Device.drawFrameAnchored(g, Device.screenWidth / 2 - 2, Device.screenHeight, 164, 0,
                             40);
                 }
 
                 if (scr.leftCommand != -1) {
-                    Gfx.drawFrame(g, 0, scr.origHeight, 150, scr.leftCommandLabel);
+                    Device.drawSprite(g, 0, scr.origHeight, 150, scr.leftCommandLabel);
                 }
 
                 if (scr.rightCommand != -1) {
-                    Gfx.drawFrame(g, scr.origWidth, scr.bottomLimitHeight, 150, scr.rightCommandLabel);
+                    Device.drawSprite(g, scr.origWidth, scr.bottomLimitHeight, 150, scr.rightCommandLabel);
                 }
         }
 
@@ -1602,7 +1602,7 @@ public final class MenuScreen {
         switch (type) {
             case 101:
             case 103:
-                scr.drawLines(g, scr.getItemLines(index), 1, args[4], 0, Gfx.color(15), 0);
+                scr.drawLines(g, scr.getItemLines(index), 1, args[4], 0, Device.color(15), 0);
                 break;
             	
             case 102:
@@ -1613,16 +1613,16 @@ public final class MenuScreen {
                 int icon = args[3];
                 int iconType = args[4];
                 clipX += scr.viewWidth - scr.viewLeft >> 1;
-                Gfx.drawFrameAnchored(g, (scr.viewLeft + scr.viewRight) / 2, y, icon, iconType, 17);
-                drawY += Gfx.imageHeight(icon);
-                scr.drawLines(g, scr.getItemLines(index), 1, 17, 0, Gfx.color(15), 0);
+                Device.drawFrameAnchored(g, (scr.viewLeft + scr.viewRight) / 2, y, icon, iconType, 17);
+                drawY += Device.imageHeight(icon);
+                scr.drawLines(g, scr.getItemLines(index), 1, 17, 0, Device.color(15), 0);
                 break;
             }
             
             case 105: {
                 int icon = args[3];
                 int iconType = args[4];
-                Gfx.drawFrame(g, scr.viewLeft, y, icon, iconType);
+                Device.drawSprite(g, scr.viewLeft, y, icon, iconType);
                 break;
             }
             
@@ -1638,7 +1638,7 @@ public final class MenuScreen {
                 if (args[9] >= 1) {
 	                while (--j >= 0) {
 		                if (args[3 + (j << 1)] > 0) {
-		                	totalWidth += (Gfx.imageWidth(args[3 + (j << 1)]) + 2);
+		                	totalWidth += (Device.imageWidth(args[3 + (j << 1)]) + 2);
 		                }
 	                }
                 }
@@ -1648,9 +1648,9 @@ public final class MenuScreen {
 		        while (--j >= 0) {
 		            if (args[3 + (j << 1)] > 0) {
 		           	 if (args[9] >= 1) {
-		           		 position1 -= (Gfx.imageWidth(args[3 + (j << 1)]) + 2);
+		           		 position1 -= (Device.imageWidth(args[3 + (j << 1)]) + 2);
 		           	 }
-		            	Gfx.drawFrameAnchored(g , position1 , y , args[3 + (j << 1)] , args[4 + (j << 1)] , 20);
+		            	Device.drawFrameAnchored(g , position1 , y , args[3 + (j << 1)] , args[4 + (j << 1)] , 20);
 		            }
 		            
 		            
@@ -1680,12 +1680,12 @@ public final class MenuScreen {
 		            	
 		            	// ids 1048576 and 983040 use the labelled form
 		            	if ((args[3 + (j << 1)] == 1048576) || (args[3 + (j << 1)] == 983040)) {
-		                	MapScreen.drawLabeledIcon(g, position1 + (args[4 + (j << 1)] == 16487 ? -24 : 0), y, args[3 + (j << 1)], false, args[4 + (j << 1)], args[4 + (j << 1)] == 16487);
+		                	MapScreen.drawCellWithIcon(g, position1 + (args[4 + (j << 1)] == 16487 ? -24 : 0), y, args[3 + (j << 1)], false, args[4 + (j << 1)], args[4 + (j << 1)] == 16487);
 		                	if (args[4 + (j << 1)] == 16487) {
-		                		MapScreen.drawCounter(g, position1 + 12, y, 1048577, 2, iconVisible, 24);
+		                		MapScreen.drawBar(g, position1 + 12, y, 1048577, 2, iconVisible, 24);
 		                	}
 		            	} else {
-		            		MapScreen.drawIcon( g, position1, y, args[3 + (j << 1)] | 1, false);
+		            		MapScreen.drawSmallCell( g, position1, y, args[3 + (j << 1)] | 1, false);
 		            	}
 		            }
 	            }
@@ -1708,26 +1708,26 @@ public final class MenuScreen {
                 }
                 
                 if (kind == 43) {
-                    Gfx.drawFrame(g, cx + (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), kind, image);
-                    Gfx.drawFrame(g, cx - (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), kind, image);
-                    Gfx.drawFrame(g, cx, cy - Gfx.imageHeight(43), kind, image);
-                    Gfx.drawFrame(g, cx, cy, kind, image);
-                    Gfx.drawFrame(g, cx + (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), 44, 16441);
-                    Gfx.drawFrame(g, cx - (Gfx.imageWidth(43) >> 1), cy - (Gfx.imageHeight(43) >> 1), 44, 16440);
-                    Gfx.drawFrame(g, cx, cy - Gfx.imageHeight(43), 44, 16439);
-                    Gfx.drawFrame(g, cx, cy, 44, 16442);
+                    Device.drawSprite(g, cx + (Device.imageWidth(43) >> 1), cy - (Device.imageHeight(43) >> 1), kind, image);
+                    Device.drawSprite(g, cx - (Device.imageWidth(43) >> 1), cy - (Device.imageHeight(43) >> 1), kind, image);
+                    Device.drawSprite(g, cx, cy - Device.imageHeight(43), kind, image);
+                    Device.drawSprite(g, cx, cy, kind, image);
+                    Device.drawSprite(g, cx + (Device.imageWidth(43) >> 1), cy - (Device.imageHeight(43) >> 1), 44, 16441);
+                    Device.drawSprite(g, cx - (Device.imageWidth(43) >> 1), cy - (Device.imageHeight(43) >> 1), 44, 16440);
+                    Device.drawSprite(g, cx, cy - Device.imageHeight(43), 44, 16439);
+                    Device.drawSprite(g, cx, cy, 44, 16442);
                     break;
                 }
                 if (kind == 41) {
-                    Gfx.drawImage(g, cx, cy, 25);
-                    Gfx.drawFrame(g, cx, cy, kind, image);
+                    Device.drawImage(g, cx, cy, 25);
+                    Device.drawSprite(g, cx, cy, kind, image);
                     break;
                 }
                 
-                Gfx.drawFrame(g, cx, cy, kind, image);
+                Device.drawSprite(g, cx, cy, kind, image);
                 if (args[5] > 0) {
                     cy += 22;
-                    Gfx.drawFrame(g, cx + (kind == 47 ? -44 : 44), cy, kind, subImg);
+                    Device.drawSprite(g, cx + (kind == 47 ? -44 : 44), cy, kind, subImg);
                 }
 
                 break;
@@ -1738,12 +1738,12 @@ public final class MenuScreen {
             case 205: {
                 int padding;
                 if (type == 205) {
-                    padding = Gfx.imageWidth(150);
-                    Gfx.drawFrameAnchored(g, clipX, textY, 0, args[6] == 0 ? 1 : 0, 6);
+                    padding = Device.imageWidth(150);
+                    Device.drawFrameAnchored(g, clipX, textY, 0, args[6] == 0 ? 1 : 0, 6);
                     clipX += padding + 5;
                     clipWidth -= padding + 5;
                 } else if (selected) {
-                    padding = Gfx.imageWidth(164);
+                    padding = Device.imageWidth(164);
                     clipX += padding;
                     clipWidth -= padding << 1;
                 }
@@ -1754,74 +1754,74 @@ public final class MenuScreen {
                     if (selected) {
                         if (type == 203) {
                             int unused = 0;
-                            colorFill = Gfx.color(7);
-                            colorEdge = Gfx.color(8);
+                            colorFill = Device.color(7);
+                            colorEdge = Device.color(8);
                         } else {
                             int unused = 0;
-                            colorFill = Gfx.color(16);
-                            colorEdge = Gfx.color(17);
+                            colorFill = Device.color(16);
+                            colorEdge = Device.color(17);
                         }
                     } else if (type == 203) {
                         int unused = 0;
-                        colorFill = Gfx.color(5);
-                        colorEdge = Gfx.color(6);
+                        colorFill = Device.color(5);
+                        colorEdge = Device.color(6);
                     } else {
                         int unused = 0;
-                        colorFill = Gfx.color(12);
-                        colorEdge = Gfx.color(13);
+                        colorFill = Device.color(12);
+                        colorEdge = Device.color(13);
                     }
                 } else {
                     int unused = 0;
-                    colorFill = Gfx.color(12);
-                    colorEdge = Gfx.color(13);
+                    colorFill = Device.color(12);
+                    colorEdge = Device.color(13);
                 }
                 
-                scr.drawWrappedText(g, Gfx.getText(args[3]), type == 205 ? 6 : 3, colorFill, colorEdge, selected);
+                scr.drawWrappedText(g, Device.text(args[3]), type == 205 ? 6 : 3, colorFill, colorEdge, selected);
                 if (selected) {
                     int txtHalf;
-                    if ((txtHalf = Gfx.stringWidth(Gfx.getText(args[3]), Gfx.getFont(2)) / 2) > clipWidth / 2) {
+                    if ((txtHalf = Device.stringWidth(Device.text(args[3]), Device.getFont(2)) / 2) > clipWidth / 2) {
                         txtHalf = clipWidth / 2 - 2;
                     }
 
                     int bob = HG.timeMs / 100 % 5;
-                    int iconY = y + (args[1] - Gfx.frameHeight(164, 3) >> 1);
+                    int iconY = y + (args[1] - Device.frameHeight(164, 3) >> 1);
                     g.setClip(scr.viewLeft, scr.viewTop, scr.viewWidth, scr.viewHeight);
                     if (type != 205) {
-                        Gfx.drawFrameAnchored(g, clipX + clipWidth / 2 - txtHalf - 5 + bob, iconY, 164, 1, 24);
-                        Gfx.drawFrameAnchored(g, clipX + clipWidth / 2 + txtHalf + 5 - bob, iconY, 164, 3, 20);
+                        Device.drawFrameAnchored(g, clipX + clipWidth / 2 - txtHalf - 5 + bob, iconY, 164, 1, 24);
+                        Device.drawFrameAnchored(g, clipX + clipWidth / 2 + txtHalf + 5 - bob, iconY, 164, 3, 20);
                     }
                 }
                 break;
             }
             
             case 202: {
-                int colorFill = args[6] > 0 ? Gfx.color(37) : Gfx.color(35);
-                int colorEdge = args[6] > 0 && GameState.levelFlags[args[5]] ? Gfx.color(34) : colorFill;
-                scr.drawWrappedText(g, Gfx.getText(args[3]), 6, !selected ? colorEdge : Gfx.color(16),
-                        !selected ? 16777215 : Gfx.color(17), selected);
+                int colorFill = args[6] > 0 ? Device.color(37) : Device.color(35);
+                int colorEdge = args[6] > 0 && GameState.levelFlags[args[5]] ? Device.color(34) : colorFill;
+                scr.drawWrappedText(g, Device.text(args[3]), 6, !selected ? colorEdge : Device.color(16),
+                        !selected ? 16777215 : Device.color(17), selected);
 
                 break;
             }
             
             case 206: {
                 textY = y;
-                int percent = args[5] * 100 / args[4];
+                int percent = (args[5] - args[3]) * 100 / (args[4] - args[3]);
                 scr.drawCenteredLines(g, new StringBuffer().append(String.valueOf(percent)).append("%").toString(),
-                        2, 17, 1, Gfx.color(selected ? 16 : 12),
-                        Gfx.color(selected ? 17 : 13), textY);
-                drawY += Gfx.fontHeight(2);
-                int pad = Gfx.imageWidth(164);
-                MapScreen.drawSlider(g, scr.viewLeft + pad, drawY, 0 | percent / args[9], args[9], selected,
+                        2, 17, 1, Device.color(selected ? 16 : 12),
+                        Device.color(selected ? 17 : 13), textY);
+                drawY += Device.fontHeight(2);
+                int pad = Device.imageWidth(164);
+                MapScreen.drawBarTicks(g, scr.viewLeft + pad, drawY, 0 | percent * args[9] / 100, args[9], selected,
                         scr.viewWidth - (pad << 1));
 
                 if (selected) {
                     if (args[5] > args[3]) {
-                        Gfx.drawFrameAnchored(g, scr.viewLeft, drawY, 164,
+                        Device.drawFrameAnchored(g, scr.viewLeft, drawY, 164,
                                 16534, 20);
                     }
 
                     if (args[5] < args[4]) {
-                        Gfx.drawFrameAnchored(g, scr.viewLeft + scr.viewWidth, drawY, 164,
+                        Device.drawFrameAnchored(g, scr.viewLeft + scr.viewWidth, drawY, 164,
                                 16535, 24);
                     }
                 }
@@ -1829,12 +1829,12 @@ public final class MenuScreen {
             }
             
             case 207: {
-                int iconWidth = Gfx.imageWidth(args[8]);
-                Gfx.drawImage(g, scr.viewLeft, drawY, args[8]);
-                Gfx.drawImage(g, scr.viewLeft, drawY, args[6]);
-                Gfx.drawFrameAnchored(g, scr.viewRight, drawY, args[9],
+                int iconWidth = Device.imageWidth(args[8]);
+                Device.drawImage(g, scr.viewLeft, drawY, args[8]);
+                Device.drawImage(g, scr.viewLeft, drawY, args[6]);
+                Device.drawFrameAnchored(g, scr.viewRight, drawY, args[9],
                         0, 24);
-                Gfx.drawFrameAnchored(g, scr.viewRight, drawY, args[7],
+                Device.drawFrameAnchored(g, scr.viewRight, drawY, args[7],
                         0, 24);
 
                 int flag = 0;
@@ -1850,7 +1850,7 @@ public final class MenuScreen {
                         break;
                 }
 
-                MapScreen.drawSlider(g, scr.viewLeft + iconWidth + 2, drawY, flag | args[5], args[4],
+                MapScreen.drawBarTicks(g, scr.viewLeft + iconWidth + 2, drawY, flag | args[5], args[4],
                         selected, scr.viewWidth - (iconWidth << 1) - 4);
 
                 break;

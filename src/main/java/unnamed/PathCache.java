@@ -46,12 +46,12 @@ public final class PathCache {
 		cache.clear();
 	}
 
-	public static UnitState findBestTile(Hero hero) {
-		UnitState best;
+	public static MapObject findBestTile(Hero hero) {
+		MapObject best;
 		best = null;
-		for (int index = 0; index < UnitState.allUnits.size(); index++) {
-			UnitState u;
-			u = (UnitState) UnitState.allUnits.elementAt(index);
+		for (int index = 0; index < MapObject.allUnits.size(); index++) {
+			MapObject u;
+			u = (MapObject) MapObject.allUnits.elementAt(index);
 			if (!isBetterCandidate(hero, u, best) || u.weight <= 15) {
 				continue;
 			}
@@ -120,17 +120,17 @@ public final class PathCache {
 		int bestRow = -1;
 		int bestCol = -1;
 		int bestDist = Integer.MAX_VALUE;
-		int startRow = Math.max(0, hero.tileX - 2);
-		int startCol = Math.max(0, hero.tileY - 2);
+		int startRow = Math.max(0, hero.col - 2);
+		int startCol = Math.max(0, hero.row - 2);
 		int endRow = Math.min(Board.current.width, startRow + 5);
 		int endCol = Math.min(Board.current.height, startCol + 5);
 		for (int r = startRow; r < endRow; r++) {
 			for (int c = startCol; c < endCol; c++) {
-				if (!Board.current.tiles[r][c].isBlocked() || (Board.current.units[r][c] != null)
+				if (Board.current.tiles[r][c].isBlocked() || (Board.current.objects[r][c] != null)
 						|| (Board.current.heroes[r][c] != null)) {
 					continue;
 				}
-				int dist = manhattanDistance(hero.tileX, hero.tileY, r, c);
+				int dist = manhattanDistance(hero.col, hero.row, r, c);
 				if (dist >= bestDist) {
 					continue;
 				}
@@ -152,11 +152,11 @@ public final class PathCache {
 		if (best == null) {
 			return true;
 		}
-		bx = candidate.getTileX();
-		by = candidate.getTileY();
-		int candidateDist = manhattanDistance(bx, by, origin.getTileX(), origin.getTileY());
-		if (candidateDist < manhattanDistance(best.getTileX(), best.getTileY(), origin.getTileX(),
-				origin.getTileY())) {
+		bx = candidate.getX();
+		by = candidate.getY();
+		int candidateDist = manhattanDistance(bx, by, origin.getX(), origin.getY());
+		if (candidateDist < manhattanDistance(best.getX(), best.getY(), origin.getX(),
+				origin.getY())) {
 			return true;
 		}
 		return false;
@@ -165,12 +165,13 @@ public final class PathCache {
 	public static final int pathLength(Animator from, Animator to) {
 		int fromX;
 		int fromY;
-		fromX = from.getTileX();
-		fromY = from.getTileY();
-		int toX = to.getTileX();
-		int toY = to.getTileY();
+		fromX = from.getX();
+		fromY = from.getY();
+		int toX = to.getX();
+		int toY = to.getY();
 		int targetX = toX;
-		return findPath(fromX, fromY, toX, toY).stepCount;
+		PathCache path = findPath(fromX, fromY, toX, toY);
+		return path != null ? path.stepCount : (fromX == toX && fromY == toY ? 0 : -1);
 	}
 
 	private static int manhattanDistance(int x1, int y1, int x2, int y2) {
@@ -192,14 +193,14 @@ public final class PathCache {
 
     private static boolean isWalkableHorizontal(int x1, int x2, int y) {
         int minX = Math.min(x1, x2);
-        UnitState unit;
-        if ((unit = Board.current.units[minX][y]) != null && unit.blocksHorizontal()) {
+        MapObject unit;
+        if ((unit = Board.current.objects[minX][y]) != null && unit.blocksHorizontal()) {
             return false;
         }
-        if ((unit = Board.current.units[x1][y]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x1][y]) != null && unit.kind == 48) {
             return !unit.blocksHorizontal();
         }
-        if ((unit = Board.current.units[x2][y]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x2][y]) != null && unit.kind == 48) {
             return !unit.blocksHorizontal();
         }
         if (Board.current.tiles[x2][y].isBlocked()) {
@@ -210,14 +211,14 @@ public final class PathCache {
 
     private static boolean isWalkableVertical(int y1, int y2, int x) {
         int maxY = Math.max(y1, y2);
-        UnitState unit;
-        if ((unit = Board.current.units[x][maxY]) != null && unit.blocksVertical()) {
+        MapObject unit;
+        if ((unit = Board.current.objects[x][maxY]) != null && unit.blocksVertical()) {
             return false;
         }
-        if ((unit = Board.current.units[x][y1]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x][y1]) != null && unit.kind == 48) {
             return !unit.blocksVertical();
         }
-        if ((unit = Board.current.units[x][y2]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x][y2]) != null && unit.kind == 48) {
             return !unit.blocksVertical();
         }
         if (Board.current.tiles[x][y2].isBlocked()) {
@@ -227,8 +228,8 @@ public final class PathCache {
     }
 
 	public static boolean isFree(int x, int y) {
-		UnitState unit;
-		if ((unit = Board.current.units[x][y]) == null) {
+		MapObject unit;
+		if ((unit = Board.current.objects[x][y]) == null) {
 			return !Board.current.tiles[x][y].isCostly();
 		}
 		return !unit.blocksMovement();
@@ -300,53 +301,53 @@ public final class PathCache {
 			if ((unitX + 1) < (openSet.length)) {
 				if (!isClosed(unitX + 1, unitY) && isWalkableHorizontal(unitX, unitX + 1, unitY)) {
 					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != 4) {
+					if (directions[unitX][unitY] != -4) {
 						cost += 2;
 					}
 					if (Board.current.tiles[unitX + 1][unitY].isCostly()) {
 						cost += 3;
 					}
 					updateNode(unitX + 1, unitY, (byte) 4,
-							costSoFar[unitX][unitY] + manhattanDistance(unitX + 1, unitY, x2, y2), cost);
+							cost + manhattanDistance(unitX + 1, unitY, x2, y2), cost);
 				}
 			}
 			if ((unitY - 1) >= 0) {
 				if (!isClosed(unitX, unitY - 1) && isWalkableVertical(unitY, unitY - 1, unitX)) {
 					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != 2) {
+					if (directions[unitX][unitY] != -2) {
 						cost += 2;
 					}
 					if (Board.current.tiles[unitX][unitY - 1].isCostly()) {
 						cost += 3;
 					}
 					updateNode(unitX, unitY - 1, (byte) 2,
-							costSoFar[unitX][unitY] + manhattanDistance(unitX, unitY - 1, x2, y2), cost);
+							cost + manhattanDistance(unitX, unitY - 1, x2, y2), cost);
 				}
 			}
 			if ((unitX - 1) >= 0) {
 				if (!isClosed(unitX - 1, unitY) && isWalkableHorizontal(unitX, unitX - 1, unitY)) {
 					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != 3) {
+					if (directions[unitX][unitY] != -3) {
 						cost += 2;
 					}
 					if (Board.current.tiles[unitX - 1][unitY].isCostly()) {
 						cost += 3;
 					}
 					updateNode(unitX - 1, unitY, (byte) 3,
-							costSoFar[unitX][unitY] + manhattanDistance(unitX - 1, unitY, x2, y2), cost);
+							cost + manhattanDistance(unitX - 1, unitY, x2, y2), cost);
 				}
 			}
 			if ((unitY + 1) < (openSet[0].length)) {
 				if (!isClosed(unitX, unitY + 1) && isWalkableVertical(unitY, unitY + 1, unitX)) {
 					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != 1) {
+					if (directions[unitX][unitY] != -1) {
 						cost += 2;
 					}
 					if (Board.current.tiles[unitX][unitY + 1].isCostly()) {
 						cost += 3;
 					}
 					updateNode(unitX, unitY + 1, (byte) 1,
-							costSoFar[unitX][unitY] + manhattanDistance(unitX, unitY + 1, x2, y2), cost);
+							cost + manhattanDistance(unitX, unitY + 1, x2, y2), cost);
 				}
 			}
 			int best = Integer.MAX_VALUE;

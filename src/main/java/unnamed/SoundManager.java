@@ -106,7 +106,7 @@ public final class SoundManager implements PlayerListener
 
 			int base = soundIndex * 11;
 			if (soundData[base + 7] != -1) {
-				((VolumeControl)p.getControl("VolumeControl")).setLevel(HG.getSaveByte(soundData[base + 7]));
+				setVolume(p, HG.fetchSavedOptions(soundData[base + 7]));
 			}
 
 			p.start();
@@ -200,7 +200,7 @@ public final class SoundManager implements PlayerListener
 			if (activeIndex != -1) {
 				int base = activeIndex * 11;
 				if (soundData[base + 7] != -1) {
-					((VolumeControl)players[activeIndex].getControl("VolumeControl")).setLevel(HG.getSaveByte(soundData[base + 7]));
+					setVolume(players[activeIndex], HG.fetchSavedOptions(soundData[base + 7]));
 				}
 			} else {
 				Device.playSound(value);
@@ -220,14 +220,22 @@ public final class SoundManager implements PlayerListener
 				if (players[playerI] != null)
 					players[playerI].close();
 				players[playerI] = null;
+				soundData[base] = 1;
 			}
 			else if (soundData[base + 9] == 1 && players[playerI] == null)
 				createPlayer(playerI);
 		}
 	}
 
+	/** Sets the volume of a player; players without a VolumeControl (some devices, MicroEmulator) keep theirs. */
+	private static void setVolume(Player p, int level) {
+		VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
+		if (vc != null)
+			vc.setLevel(level);
+	}
+
 	public static void updateVolume() {
-		if (HG.getSaveByte(4) > 0) {
+		if (HG.fetchSavedOptions(4) > 0) {
 			int activeIndex = -1;
 
 			for(int playerI = 0; playerI < players.length; ++playerI) {
@@ -240,7 +248,7 @@ public final class SoundManager implements PlayerListener
 			if (activeIndex != -1) {
 				int base = activeIndex * 11;
 				if (soundData[base + 7] != -1) {
-					((VolumeControl)players[activeIndex].getControl("VolumeControl")).setLevel(HG.getSaveByte(soundData[base + 7]));
+					setVolume(players[activeIndex], HG.fetchSavedOptions(soundData[base + 7]));
 				}
 			}
 

@@ -71,7 +71,7 @@ public final class TextScroller
 	public final void addText(String text, int[] fmtProps)
 	{
 		// fmtProps[3]: font index
-		int lineHeight = Device.getLineHeight(fmtProps[3]);
+		int lineHeight = Device.fontHeight(fmtProps[3]);
 		int singleLine = 0;
 
 		if ((flags & 0x1) == 1)
@@ -215,11 +215,12 @@ public final class TextScroller
 			int saveClipWidth = g.getClipWidth();
 			int scrollerX = Math.max(saveClipX, renderX);
 			int scrollerY = Math.max(saveClipY, renderY);
-			int scrollerW = Math.min(saveClipX - renderX + saveClipWidth, width);
-			int scrollerH = Math.min(saveClipY - renderY + saveClipHeight, height);
+			int scrollerW = Math.min(saveClipX + saveClipWidth, renderX + width) - scrollerX;
+			int scrollerH = Math.min(saveClipY + saveClipHeight, renderY + height) - scrollerY;
 			if (scrollerW <= 0 || scrollerH <= 0)
 				return;
 			g.setClip(scrollerX, scrollerY, scrollerW, scrollerH);
+			scrollerX = renderX; scrollerY = renderY; scrollerW = width; scrollerH = height; // entries are placed in the box, not the clip
 
 			// ——— Render text entries ———
 			int iterI;
@@ -233,7 +234,7 @@ public final class TextScroller
 			if (scrollSpeedX == 0)
 			{
 				// ——— Vertical mode: lines stacked from the top of the clip ———
-				endOffset = scrollY + height;
+				endOffset = height;
 				cumulativeOffset = 0 - scrollY; // offset of the current line
 
 				for (iterI = 0; iterI < this.texts.size(); iterI++)
@@ -284,7 +285,7 @@ public final class TextScroller
 			else
 			{
 				// ——— Horizontal mode: entries placed from the left of the clip ———
-				endOffset = scrollX + width;
+				endOffset = width;
 				cumulativeOffset = 0 - scrollX; // offset of the current entry
 
 				for (iterI = 0; iterI < this.texts.size(); iterI++)
