@@ -2168,6 +2168,8 @@ public final class MapScreen
 
          menu.openedAt = HG.timeMs;
          setMode(-2);
+      } else if(mode == -2) {
+         setMode(0);
       }
 
    }

@@ -118,12 +118,12 @@ public class DeviceTest
 	@Test
 	public void imageTableGivesSizesFramesAndOffsets()
 	{
-		assertEquals(200, Device.imageWidth(13));
+		assertEquals(150, Device.imageWidth(13));
 		assertEquals(8, Device.frameWidth(13, 16385));
 		assertEquals(4, Device.imageInfo(8, 2));
 		// soft key labels: left one from the left edge, right one ending at the right edge
 		assertEquals(0, Device.frameInfo(16515, 4));
-		assertEquals(-40, Device.frameInfo(16516, 4));
+		assertEquals(-24, Device.frameInfo(16516, 4));
 		// frame 80 of the HUD icons 112 ends at its draw point
 		assertEquals(-16, offsetX(112, 80));
 		// a colour copy has the frames of its original

@@ -35,7 +35,6 @@ public class MapScreenTest
 		MapScreen.clampToBounds();
 		HG.timeMs += 5000;
 		MapScreen.handleKey(6, false);
-		MapScreen.setMode(0);
 	}
 
 	/** A flat board with a town hall, laid out for the map screen. */
@@ -49,7 +48,7 @@ public class MapScreenTest
 	// ----- the city -----
 
 	@Test
-	public void levelStartWindowIsShownAndClosesOnlyAfterItsDelay()
+	public void levelStartWindowIsShownAndClosesOnlyAfterItsDelayBackToBrowsing()
 	{
 		assertEquals(0, MapScreen.mode);
 		assertEquals(1, Inventory.notices.size());
@@ -60,6 +59,7 @@ public class MapScreenTest
 		HG.timeMs += 5000;
 		assertTrue(MapScreen.handleKey(6, false));
 		assertEquals(0, Inventory.notices.size());
+		assertEquals(0, MapScreen.mode);
 	}
 
 	@Test
