@@ -6,9 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -21,10 +19,6 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import app.engine.HG;
@@ -35,15 +29,7 @@ public class DeviceTest
 	@BeforeClass
 	public static void load() throws Exception
 	{
-		Headless h = new Headless();
-		Field f = Headless.class.getDeclaredField("emulator");
-		f.setAccessible(true);
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		((Common) f.get(h)).initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-
+		Midp.init();
 		// the loader's task 2 order (LoaderThread)
 		Device.loadAssets();
 		Device.resetAssets();

@@ -12,14 +12,7 @@ public class ModelTest
 	@BeforeClass
 	public static void emulator() throws Exception
 	{
-		java.lang.reflect.Field f = org.microemu.app.Headless.class.getDeclaredField("emulator");
-		f.setAccessible(true);
-		java.util.Vector args = new java.util.Vector();
-		args.addElement("--rms");
-		args.addElement("memory");
-		((org.microemu.app.Common) f.get(new org.microemu.app.Headless())).initParams(args,
-				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-				org.microemu.device.j2se.J2SEDevice.class);
+		Midp.init();
 		Device.loadAssets();
 		Device.loadResource("/gt");
 		Device.loadResource("/c");
