@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Helper D: writes src/main/resources/gt (image table, text) and the placeholder PNGs i<id>.png,
+"""Writes src/main/resources/gt (image table, text) and the placeholder PNGs i<id>.png,
 and the silent placeholder sounds snd<id>.wav. Run from the repository root."""
 import struct, zlib, os, sys
 R = sys.argv[1] if len(sys.argv) > 1 else 'src/main/resources'
@@ -60,7 +60,7 @@ img(165, 44, 22, -22, -11, glob(16542, 16546, 44, 22, -22, -11))
 img(166, 24, 24, -12, -12, glob(16547, 16550, 24, 24, -12, -12))
 img(167, 24, 24, -12, -12, glob(16551, 16552, 24, 24, -12, -12))
 
-# city renderer (helper G): terrain, buildings, parts and objects; goods icons and colour copies
+# city renderer: terrain, buildings, parts and objects; goods icons and colour copies
 for i in range(170, 174): img(i, 88, 44, -44, -22)
 for i in range(174, 189): img(i, 80, 80, -40, -66)
 for i in range(189, 195): img(i, 48, 48, -24, -36)

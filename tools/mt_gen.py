@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the menu table /mt (helper F). Layout: menu.md 4.2 (big-endian).
+"""Writes the menu table /mt in the byte layout MenuScreen.loadScreenTable reads (big-endian).
 Usage (from the project root): python3 tools/mt_gen.py src/main/resources/mt"""
 import struct, sys
 
