@@ -39,8 +39,10 @@ public final class LoaderThread extends Thread
 				HG.buildKeyMasks();
 				Device.loadAssets();
 
-				if (Device.getLanguages() == null || Device.getLanguages().size() <= 1)
+				if (Device.getLanguages() == null || Device.getLanguages().size() <= 1 || HG.isSplash())
 					Device.resetAssets();
+				if (HG.isSplash())
+					HG.showMessage(HG.getStringID(), true, false);
 
 				Device.initSaves();
 				Device.loadResource("/gt");

@@ -332,6 +332,27 @@ public class ModelTest
 	}
 
 	@Test
+	public void buildingNamesAndLevelWindowsHaveTextsInBothLanguages() throws Exception
+	{
+		java.lang.reflect.Field text = MapScreen.class.getDeclaredField("scroller");
+		text.setAccessible(true);
+		int[] parts = {MapObject.FIELD, MapObject.PEN, MapObject.YARD, MapObject.BUSH, MapObject.TREE, MapObject.GATE};
+		for (int lang = 1; lang >= 0; lang--)
+		{
+			Device.setLanguage(lang);
+			Device.resetAssets();
+			for (int kind = 0; kind < 15 + parts.length; kind++)
+				assertTrue(Hero.describe(kind < 15 ? kind : parts[kind - 15], 0).length() > 0);
+			GameState.loadLevel(0);
+			GameState.learn(12);
+			GameState.won();
+			assertEquals(3, Inventory.notices.size());
+			for (int i = 0; i < 3; i++)
+				assertTrue(((TextScroller) text.get(Inventory.notices.elementAt(i))).contentHeight > 0);
+		}
+	}
+
+	@Test
 	public void schoolLevelsUnlockBuildingsAndListThem()
 	{
 		GameState.learn(9);
