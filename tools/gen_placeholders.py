@@ -27,8 +27,8 @@ for i, a, b in ((44, 16439, 16442), (45, 16443, 16446), (46, 16447, 16448), (47,
                 (48, 16455, 16457), (49, 16458, 16460)):
     img(i, 88, 66, -44, -50, glob(a, b, 88, 66, -44, -50))
 img(154, 24, 24, -12, -12, loc(4, 24, 24, -12, -12))
-# campaign map: 16 regions in a 4 x 4 grid, snake events, HUD
-for k in range(16): img(56 + k, 120, 90, (k % 4) * 110, (k // 4) * 80)
+# campaign map: 16 regions in a 4 x 4 grid, numbered down the columns (59 lowest, 70 furthest right), snake events, HUD
+for k in range(16): img(56 + k, 120, 90, (k // 4) * 110, (k % 4) * 80)
 img(72, 40, 40, -20, -20, glob(16461, 16470, 40, 40, -20, -20))
 img(73, 40, 24, 0, 0, glob(16471, 16475, 40, 24, 0, 0))
 img(79, 16, 16, 0, 0); img(85, 16, 16, 0, 0)

@@ -56,7 +56,7 @@ public class Device
 
 	/** allowance of a new installation */
 	private static final int TRIAL_FIRST = 3, TRIAL_SECOND = 3;
-	/** levels 0 .. TRIAL_LEVELS-1 can be played in the trial */
+	/** the trial has the levels of the first TRIAL_LEVELS regions taken */
 	private static final int TRIAL_LEVELS = 3;
 	/** record holding the trial allowance */
 	private static final int TRIAL_RECORD = 4;
@@ -1227,10 +1227,10 @@ public class Device
 
 	// ---------------------------------------------------------------- trial
 
-	/** Whether level (0-based) may be played: in the trial only the first TRIAL_LEVELS. */
+	/** Whether a campaign level may start, given the regions owned less one: in the trial only the first TRIAL_LEVELS. */
 	public static boolean hasSlots(int level)
 	{
-		return !trialMode || level < TRIAL_LEVELS;
+		return !trialMode || level + 1 < TRIAL_LEVELS;
 	}
 
 	/** A trial game starts: which 0 = campaign, 1 = custom game; its allowance counts down and is saved. */

@@ -29,9 +29,11 @@ public final class Views
 		switch (task)
 		{
 			case 0:
-				// back to the front end: a level quit through the game menu is kept
+				// back to the front end: a level or the campaign map quit through the game menu is kept
 				if (inLevel)
 					GameState.save();
+				else if (MapScreen.mode >= 30)
+					GameState.saveCampaign();
 				inLevel = false;
 				GameState.session = null;
 				break;

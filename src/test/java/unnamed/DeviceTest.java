@@ -240,8 +240,6 @@ public class DeviceTest
 		Device.initSaves();
 		assertTrue(Device.trialMode);
 		assertEquals(3, Device.trialRemainingFirst);
-		assertTrue(Device.hasSlots(2));
-		assertFalse(Device.hasSlots(3));
 
 		for (int i = 0; i < 4; i++)
 			Device.useTrial(0);

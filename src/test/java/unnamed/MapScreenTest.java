@@ -387,4 +387,55 @@ public class MapScreenTest
 		assertEquals(30, MapScreen.mode);
 		assertTrue(MapScreen.needsRedraw);
 	}
+
+	@Test
+	public void draggingBringsEveryRegionIntoView()
+	{
+		campaign();
+		MapScreen.onDrag(0, 0, 1000, 1000);
+		MapScreen.update();
+		for (int id = 56; id <= 71; id++)
+		{
+			assertTrue(Device.imageInfo(id, 5) + Device.imageWidth(id) - MapScreen.scrollX <= Device.screenWidth);
+			assertTrue(Device.imageInfo(id, 6) + Device.imageHeight(id) - MapScreen.scrollY <= Device.screenHeight);
+		}
+		MapScreen.onDrag(1000, 1000, 0, 0);
+		MapScreen.update();
+		assertTrue(MapScreen.scrollX <= 0 && MapScreen.scrollY <= 0);
+	}
+
+	@Test
+	public void upgradeOnTheMapIsKeptWhenTheMapIsQuitToTheMenu()
+	{
+		campaign();
+		GameState.tokens = 1;
+		GameState.moves = 1;
+		pick(3);
+		MapScreen.handleAction(2);
+		MapScreen.handleAction(4);
+		MapScreen.handleAction(6);
+		Views.onStart(0);
+		assertTrue(GameState.loadCampaign());
+		assertEquals(1, GameState.levels[3]);
+	}
+
+	@Test
+	public void trialRefusesTheLevelAfterItsThirdWithScreen50()
+	{
+		for (int r = 0; r < 2; r++)
+		{
+			GameState.unlocked[r] = true;
+			GameState.choices[r] = 0;
+		}
+		campaign();
+		pick(2);
+		MapScreen.handleAction(5);
+		assertEquals(-1, HG.getTopMenuScreen().screenId);
+		HG.popMenuScreen();
+		GameState.unlocked[2] = true;
+		pick(3);
+		MapScreen.handleAction(5);
+		assertEquals(50, HG.getTopMenuScreen().screenId);
+		HG.popMenuScreen();
+	}
 }
