@@ -11,7 +11,6 @@ SLIDER_IMG = 104   # 207 rows are imageHeight(104) tall
 def t101(text, anchor=17): return [101, text, anchor]
 def t103(text, keys=3, anchor=20): return [103, text, anchor, keys]
 def btn(text, cmd, param=-1): return [201, text, cmd, param]
-def check(text, group, byte): return [205, text, group, byte, 0]
 def volume(byte): return [206, 0, 100, 0, byte, 0, 10, 0]
 def setting(which, maximum, value): return [207, which, maximum, value, SLIDER_IMG, SLIDER_IMG, SLIDER_IMG, SLIDER_IMG]
 def spacer(h): return [109, h]
@@ -34,7 +33,7 @@ S[49] = (1, [right(4101)])
 S[50] = (1, [right(4101)])
 S[51] = (3, [btn(517, 4101), btn(518, 12), btn(503, OVERLAY + 56), btn(520, 17), right(4101)])
 S[53] = (1, [t101(526), btn(516, 0x1803)])
-S[54] = (1, [t101(552), check(523, 0, 1), t101(524, 20), volume(4), t101(525, 20), volume(5),
+S[54] = (1, [t101(552), t101(524, 20), volume(4), t101(525, 20), volume(5),
              left(4098), right(4099)])
 S[55] = (1, [t101(526), t101(527, 20), btn(528, 18)])
 S[56] = (1, [t101(529, 20), t103(530), t101(533, 20), right(4101)])

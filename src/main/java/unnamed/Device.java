@@ -939,7 +939,7 @@ public class Device
 	}
 
 	/** The lines of a text resource, without empty lines and # comments. */
-	private static String[] readLines(String name)
+	static String[] readLines(String name)
 	{
 		Vector v = new Vector();
 		try
@@ -967,7 +967,7 @@ public class Device
 		return toArray(v);
 	}
 
-	private static String[] tokens(String s)
+	static String[] tokens(String s)
 	{
 		Vector v = new Vector();
 		int i = 0;
@@ -984,7 +984,7 @@ public class Device
 		return toArray(v);
 	}
 
-	private static int parseInt(String s)
+	static int parseInt(String s)
 	{
 		if (s.startsWith("0x"))
 			return Integer.parseInt(s.substring(2), 16);

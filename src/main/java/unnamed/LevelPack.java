@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -11,7 +10,7 @@ import java.util.Vector;
 public final class LevelPack
 {
 	/** building data [kind][level][field] */
-	static final int UNLOCK = 0, WORK = 1, WORKERS = 2, CAPACITY = 3;
+	static final int WORK = 0, WORKERS = 1, CAPACITY = 2;
 	static int[][][] numbers;
 	/** [kind][level] cost, outputs 0 and 1, parts */
 	static int[][][] costs0, out0, out1, partList;
@@ -47,13 +46,13 @@ public final class LevelPack
 		{
 			return;
 		}
-		loadBuildings(lines("/bk"));
-		loadGoods(lines("/gd"));
-		loadRegions(lines("/rg"));
-		loadLevels(lines("/lv"));
+		loadBuildings(Device.readLines("/bk"));
+		loadGoods(Device.readLines("/gd"));
+		loadRegions(Device.readLines("/rg"));
+		loadLevels(Device.readLines("/lv"));
 	}
 
-	static void loadBuildings(Vector lines)
+	static void loadBuildings(String[] lines)
 	{
 		numbers = new int[15][][];
 		costs0 = new int[15][][];
@@ -63,12 +62,12 @@ public final class LevelPack
 		slotGrid = new int[15][];
 		capTypes = new int[15];
 		Vector rows = new Vector();
-		for (int i = 0; i < lines.size(); i++)
+		for (int i = 0; i < lines.length; i++)
 		{
-			String[] f = fields((String) lines.elementAt(i));
+			String[] f = Device.tokens(lines[i]);
 			if (f[0].equals("cap"))
 			{
-				capTypes[number(f[1])] = number(f[2]);
+				capTypes[Device.parseInt(f[1])] = Device.parseInt(f[2]);
 			}
 			else
 			{
@@ -80,7 +79,7 @@ public final class LevelPack
 			int n = 0;
 			for (int i = 0; i < rows.size(); i++)
 			{
-				n += number(((String[]) rows.elementAt(i))[0]) == kind ? 1 : 0;
+				n += Device.parseInt(((String[]) rows.elementAt(i))[0]) == kind ? 1 : 0;
 			}
 			numbers[kind] = new int[n][];
 			costs0[kind] = new int[n][];
@@ -91,13 +90,13 @@ public final class LevelPack
 			for (int i = 0; i < rows.size(); i++)
 			{
 				String[] f = (String[]) rows.elementAt(i);
-				if (number(f[0]) != kind)
+				if (Device.parseInt(f[0]) != kind)
 				{
 					continue;
 				}
-				int lv = number(f[1]);
-				numbers[kind][lv] = new int[] { number(f[2]), number(f[3]), number(f[4]), number(f[5]) };
-				slotGrid[kind][lv] = number(f[2]);
+				int lv = Device.parseInt(f[1]);
+				numbers[kind][lv] = new int[] { Device.parseInt(f[3]), Device.parseInt(f[4]), Device.parseInt(f[5]) };
+				slotGrid[kind][lv] = Device.parseInt(f[2]);
 				costs0[kind][lv] = list(f[6]);
 				out0[kind][lv] = list(f[7]);
 				out1[kind][lv] = list(f[8]);
@@ -106,33 +105,33 @@ public final class LevelPack
 		}
 	}
 
-	static void loadGoods(Vector lines)
+	static void loadGoods(String[] lines)
 	{
 		prices = new int[GameState.TYPES];
-		for (int i = 0; i < lines.size(); i++)
+		for (int i = 0; i < lines.length; i++)
 		{
-			String[] f = fields((String) lines.elementAt(i));
-			int t = number(f[0]);
-			GameState.icons[t] = number(f[1]);
-			GameState.hints[t] = number(f[2]);
-			GameState.typeColors[t] = number(f[3]);
-			GameState.spriteIds[t] = number(f[4]);
-			prices[t] = number(f[5]);
+			String[] f = Device.tokens(lines[i]);
+			int t = Device.parseInt(f[0]);
+			GameState.icons[t] = Device.parseInt(f[1]);
+			GameState.hints[t] = Device.parseInt(f[2]);
+			GameState.typeColors[t] = Device.parseInt(f[3]);
+			GameState.spriteIds[t] = Device.parseInt(f[4]);
+			prices[t] = Device.parseInt(f[5]);
 		}
 	}
 
-	static void loadRegions(Vector lines)
+	static void loadRegions(String[] lines)
 	{
-		int n = lines.size();
+		int n = lines.length;
 		names = new int[n];
 		slots = new int[n][];
 		costs = new int[n];
 		requires = new boolean[n][n];
 		for (int i = 0; i < n; i++)
 		{
-			String[] f = fields((String) lines.elementAt(i));
-			names[i] = number(f[0]);
-			costs[i] = number(f[1]);
+			String[] f = Device.tokens(lines[i]);
+			names[i] = Device.parseInt(f[0]);
+			costs[i] = Device.parseInt(f[1]);
 			slots[i] = list(f[2]);
 			int[] next = list(f[3]);
 			for (int j = 0; j < next.length; j++)
@@ -144,22 +143,22 @@ public final class LevelPack
 	}
 
 	/** Level maps: a line "level n width height goal gold food wood stone" and then height rows of width cells. */
-	static void loadLevels(Vector lines)
+	static void loadLevels(String[] lines)
 	{
-		for (int i = 0; i < lines.size(); i++)
+		for (int i = 0; i < lines.length; i++)
 		{
-			String[] f = fields((String) lines.elementAt(i));
+			String[] f = Device.tokens(lines[i]);
 			if (f[0].equals("level"))
 			{
 				int[] head = new int[f.length - 1];
 				for (int j = 1; j < f.length; j++)
 				{
-					head[j - 1] = number(f[j]);
+					head[j - 1] = Device.parseInt(f[j]);
 				}
 				String[] rows = new String[head[2]];
 				for (int j = 0; j < rows.length; j++)
 				{
-					rows[j] = (String) lines.elementAt(++i);
+					rows[j] = lines[++i];
 				}
 				levels.addElement(new Object[] { head, rows });
 			}
@@ -295,72 +294,6 @@ public final class LevelPack
 
 	// ----- reading -----
 
-	/** The non-empty, non-comment lines of a resource. */
-	static Vector lines(String name)
-	{
-		Vector v = new Vector();
-		try
-		{
-			InputStream in = Device.openResource(name);
-			StringBuffer sb = new StringBuffer();
-			int c;
-			while ((c = in.read()) != -1)
-			{
-				if (c == '\n')
-				{
-					add(v, sb.toString());
-					sb.setLength(0);
-				}
-				else if (c != '\r')
-				{
-					sb.append((char) c);
-				}
-			}
-			add(v, sb.toString());
-			in.close();
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException("cannot read " + name);
-		}
-		return v;
-	}
-
-	static void add(Vector v, String s)
-	{
-		if (s.trim().length() > 0 && !s.startsWith("#"))
-		{
-			v.addElement(s);
-		}
-	}
-
-	/** Splits a line at blanks. */
-	static String[] fields(String s)
-	{
-		Vector v = new Vector();
-		int i = 0;
-		while (i < s.length())
-		{
-			while (i < s.length() && s.charAt(i) == ' ')
-			{
-				i++;
-			}
-			int j = i;
-			while (j < s.length() && s.charAt(j) != ' ')
-			{
-				j++;
-			}
-			if (j > i)
-			{
-				v.addElement(s.substring(i, j));
-			}
-			i = j;
-		}
-		String[] r = new String[v.size()];
-		v.copyInto(r);
-		return r;
-	}
-
 	/** A comma list of numbers or type:amount cells; '-' is empty. */
 	static int[] list(String s)
 	{
@@ -379,14 +312,9 @@ public final class LevelPack
 			int j = s.indexOf(',', i);
 			String item = s.substring(i, j < 0 ? s.length() : j);
 			int colon = item.indexOf(':');
-			r[k] = colon < 0 ? number(item) : number(item.substring(0, colon)) << 16 | number(item.substring(colon + 1));
+			r[k] = colon < 0 ? Device.parseInt(item) : Device.parseInt(item.substring(0, colon)) << 16 | Device.parseInt(item.substring(colon + 1));
 			i = j + 1;
 		}
 		return r;
-	}
-
-	static int number(String s)
-	{
-		return Integer.parseInt(s);
 	}
 }

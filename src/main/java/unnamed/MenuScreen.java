@@ -1428,7 +1428,9 @@ public final class MenuScreen {
     private static boolean applyItemEffect(int type, int[] item) {
         switch (type) {
             case 205:
-                if (item[5] != -1) HG.setSave(item[5], item[6]);
+                if (item[5] != -1) {
+                    HG.setSave(item[5], item[6]);
+                }
                 Device.applyOptions();
                 
                 break;

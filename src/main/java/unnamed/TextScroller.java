@@ -220,7 +220,11 @@ public final class TextScroller
 			if (scrollerW <= 0 || scrollerH <= 0)
 				return;
 			g.setClip(scrollerX, scrollerY, scrollerW, scrollerH);
-			scrollerX = renderX; scrollerY = renderY; scrollerW = width; scrollerH = height; // entries are placed in the box, not the clip
+			// entries are placed in the box, not the clip
+			scrollerX = renderX;
+			scrollerY = renderY;
+			scrollerW = width;
+			scrollerH = height;
 
 			// ——— Render text entries ———
 			int iterI;

@@ -11,7 +11,7 @@ import app.engine.HG;
  */
 public final class Views
 {
-	/** typed on the pause screen: 1,2,3,4 adds 1000 gold */
+	/** typed on the pause screen: 1,2,3,4 adds 1000 gold to the gold on show */
 	static final int CODE_GOLD = 0x1234;
 
 	/** true while a level runs, false on the campaign map and in the front end */
@@ -109,19 +109,9 @@ public final class Views
 		}
 	}
 
-	/** Command 6145: starts the game the play menu offers first: the saved campaign, else a new one. */
+	/** Command 6145 (HG): no menu item of /mt sends it. */
 	public static void startGame()
 	{
-		if (Device.saveExists(1))
-		{
-			GameState.resume();
-			onCommand(13, 1);
-		}
-		else
-		{
-			GameState.clearProgress();
-			onCommand(7, -1);
-		}
 	}
 
 	/**
@@ -241,7 +231,13 @@ public final class Views
 	public static void pushKeyBits(long digits)
 	{
 		if ((digits & 0xffff) == CODE_GOLD && GameState.session != null)
-			GameState.gold += 1000;
+		{
+			// the gold on show: a running level's, else the campaign's
+			if (inLevel)
+				GameState.add(GameState.GOLD, 1000);
+			else
+				GameState.gold += 1000;
+		}
 	}
 
 	/** The pause screen: the game or menu under it, the resume tab and the hint how to go on. */

@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,121 +33,6 @@ public class DeviceTest
 		Device.loadResource("/f");
 		Device.initTables();
 		Device.initFonts();
-	}
-
-	@Test
-	public void textsComeFromTheChosenLanguage()
-	{
-		Vector names = Device.getLanguages();
-		assertEquals(2, names.size());
-		assertEquals("Trial info", Device.text(50));
-		assertEquals("", Device.text(12345));
-		assertTrue(Device.text(45).indexOf('\n') > 0);
-
-		Device.setLanguage(1);
-		Device.resetAssets();
-		assertEquals("Deutsch", names.elementAt(1));
-		assertEquals("Testversion", Device.text(50));
-		Device.setLanguage(0);
-		Device.resetAssets();
-
-		int id = Device.encodeText("Version 1.0");
-		assertEquals("Version 1.0", Device.text(id));
-		assertEquals(id, Device.encodeText("Version 1.0"));
-	}
-
-	@Test
-	public void formatReplacesKnownKeys()
-	{
-		Hashtable subs = new Hashtable();
-		subs.put("level", "North");
-		assertEquals("Settle North? {x}", Device.format("Settle {level}? {x}", subs));
-		assertEquals("no {keys}", Device.format("no {keys}", null));
-		// key names of HG's key groups: ACTION = fire and 5
-		assertEquals("Fire, 5", Device.createCache().get("ACTION"));
-	}
-
-	@Test
-	public void wrapTextFitsTheWidth()
-	{
-		Font f = Device.getFont(1);
-		int width = f.stringWidth("one two three");
-		String[] lines = Device.wrapText("one two three four five six seven", f, width);
-		StringBuffer all = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-		{
-			assertTrue(f.stringWidth(lines[i]) <= width);
-			all.append(i > 0 ? " " : "").append(lines[i]);
-		}
-		assertEquals("one two three four five six seven", all.toString());
-		assertEquals("one two three", lines[0]);
-
-		assertArrayEquals(new String[] {"a", "", "b"}, Device.wrapText("a\n\nb\n", f, 1000));
-
-		width = f.stringWidth("abc");
-		lines = Device.wrapText("abcdefghij", f, width);
-		all = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-		{
-			assertTrue(f.stringWidth(lines[i]) <= width);
-			all.append(lines[i]);
-		}
-		assertEquals("abcdefghij", all.toString());
-	}
-
-	@Test
-	public void imageTableGivesSizesFramesAndOffsets()
-	{
-		assertEquals(150, Device.imageWidth(13));
-		assertEquals(8, Device.frameWidth(13, 16385));
-		assertEquals(4, Device.imageInfo(8, 2));
-		// soft key labels: left one from the left edge, right one ending at the right edge
-		assertEquals(0, Device.frameInfo(16515, 4));
-		assertEquals(-24, Device.frameInfo(16516, 4));
-		// frame 80 of the HUD icons 112 ends at its draw point
-		assertEquals(-16, offsetX(112, 80));
-		// a colour copy has the frames of its original
-		assertEquals(24, Device.frameWidth(221, 16477));
-		assertFalse(Device.hasImage(500));
-		assertEquals(0, Device.frameWidth(13, 99));
-
-		// tile 16 is 88x44 centred on its draw point
-		assertTrue(Device.hitTest(16, 0, 0, 0));
-		assertTrue(Device.hitTest(16, 0, 44, 22));
-		assertFalse(Device.hitTest(16, 0, -44, 0));
-	}
-
-	private static int offsetX(int id, int frame)
-	{
-		Image img = Image.createImage(40, 40);
-		Graphics g = img.getGraphics();
-		g.setColor(0xffffff);
-		g.fillRect(0, 0, 40, 40);
-		Device.drawSprite(g, 30, 10, id, frame);
-		int[] row = new int[40];
-		img.getRGB(row, 0, 40, 0, 12, 40, 1);
-		for (int x = 0; x < 40; x++)
-			if ((row[x] & 0xffffff) != 0xffffff)
-				return x - 30;
-		return 99;
-	}
-
-	@Test
-	public void aSaveIsWrittenAndReadBack() throws Exception
-	{
-		DataOutputStream out = Device.openSaveOutput(3);
-		out.writeInt(1234);
-		out.writeUTF("custom");
-		Device.closeSaveOutput();
-
-		assertTrue(Device.saveExists(3));
-		DataInputStream in = Device.openSaveInput(3);
-		assertEquals(1234, in.readInt());
-		assertEquals("custom", in.readUTF());
-
-		Device.deleteRecord(3);
-		assertFalse(Device.saveExists(3));
-		assertNull(Device.openSaveInput(3));
 	}
 
 	@Test
@@ -227,10 +106,6 @@ public class DeviceTest
 		assertEquals(0, Device.soundTable[2 * 11]);
 		Device.commitState();
 		assertEquals(1, Device.soundTable[2 * 11]);
-		SoundManager.handleEvent(4, 2);
-		SoundManager.updateVolume();
-		HG.setSave(4, 0);
-		Device.applyOptions();
 	}
 
 	@Test

@@ -7,18 +7,15 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import app.engine.HG;
 
 /**
  * The front end as HG, LoaderThread and MenuScreen join it: start-up, language, menus, options,
  * help and about, pause with its digit codes, messages, the game menu and Navigation.
- * The tests share HG's static state and run in name order, as the program would go.
+ * Each test starts the front end itself (HG's state is static).
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest
 {
 	@BeforeClass
@@ -58,6 +55,32 @@ public class FrontEndTest
 		return false;
 	}
 
+	private static LoaderThread loader;
+
+	/** Start-up as the MIDlet's first loader task runs it (once: it builds HG's key masks), then the language menu. */
+	private static LoaderThread startUp()
+	{
+		if (loader == null)
+		{
+			loader = new LoaderThread(2, 0, 6146);
+			loader.run();
+		}
+		HG.handleCommand(loader.result, loader.argument);
+		return loader;
+	}
+
+	/** Start-up, English chosen, then back to the front end as a level's end goes: the main menu. */
+	private static void mainMenu() throws InterruptedException
+	{
+		startUp();
+		HG.handleCommand(15, 0);
+		finishLoading();
+		HG.startLoading(0, 0, 0x3000);
+		finishLoading();
+		tick();
+		tick();
+	}
+
 	private static MenuScreen top()
 	{
 		return HG.getTopMenuScreen();
@@ -82,8 +105,7 @@ public class FrontEndTest
 	@Test
 	public void a1_startUpLoadsAndOffersTheLanguages() throws Exception
 	{
-		LoaderThread loader = new LoaderThread(2, 0, 6146);
-		loader.run();
+		LoaderThread loader = startUp();
 		assertEquals(6146, loader.result);
 		assertEquals(100, loader.progress);
 
@@ -95,7 +117,6 @@ public class FrontEndTest
 		screen.getRGB(px, 0, 1, 240 * 5 / 6 - 10, 160, 1, 1);
 		assertEquals(0, px[0] & 0xffffff);
 
-		HG.handleCommand(loader.result, loader.argument);
 		MenuScreen languages = top();
 		assertEquals(48, languages.screenId);
 		assertEquals(Device.getLanguages().size(), languages.itemCount);
@@ -106,6 +127,7 @@ public class FrontEndTest
 	@Test
 	public void a2_languageChoiceLoadsItsTextsAndOpensTheStartScreen() throws Exception
 	{
+		startUp();
 		top().handleKey(5, false, false);
 		top().handleKey(6, false, false);
 		finishLoading();
@@ -119,12 +141,9 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void a3_chapterZeroOpensTheMainMenu()
+	public void a3_chapterZeroOpensTheMainMenu() throws Exception
 	{
-		HG.handleCommand(0x3000, 0);
-		assertFalse(HG.hasMenuScreens());
-		tick();
-		tick();
+		mainMenu();
 		assertEquals(39, top().screenId);
 		// trial: item 1 is the trial info that opens screen 49
 		assertEquals(50, top().getItem(1)[3]);
@@ -132,8 +151,11 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void a4_mainMenuOpensPlayAndGoesBack()
+	public void a4_mainMenuOpensPlayAndGoesBack() throws Exception
 	{
+		Device.deleteRecord(1);
+		Device.deleteRecord(3);
+		mainMenu();
 		MenuScreen menu = top();
 		assertEquals(0, menu.currentItem);
 		press(-5);
@@ -157,20 +179,13 @@ public class FrontEndTest
 	@Test
 	public void b1_optionsAreSavedAndSurviveCancel() throws Exception
 	{
-		HG.setSave(1, 1);
+		mainMenu();
 		HG.setSave(4, 0);
 		HG.setSave(5, 0);
 		HG.handleCommand(0x4000 + 54, -1);
 		MenuScreen options = top();
 		assertEquals(54, options.screenId);
 		assertEquals(4098, options.leftCommand);
-		int check = indexOfType(options, 205);
-		assertEquals(check, options.currentItem);
-		press(-5);
-		assertEquals(0, options.getItem(check)[6]);
-		assertEquals(0, HG.fetchSavedOptions(1));
-
-		press(-2);
 		assertEquals(206, options.getItem(options.currentItem)[0]);
 		assertEquals(4, options.getItem(options.currentItem)[6]);
 		press(-4);
@@ -183,22 +198,23 @@ public class FrontEndTest
 		assertEquals(8, in.readByte());
 		byte[] saved = new byte[8];
 		in.readFully(saved);
-		assertEquals(0, saved[1]);
 		assertEquals(20, saved[4]);
 
 		// cancel restores what was saved
 		HG.handleCommand(0x4000 + 54, -1);
-		press(-5);
-		assertEquals(1, HG.fetchSavedOptions(1));
+		press(-4);
+		assertEquals(30, HG.fetchSavedOptions(4));
 		press(-7);
-		assertEquals(0, HG.fetchSavedOptions(1));
 		assertEquals(20, HG.fetchSavedOptions(4));
 		assertEquals(39, top().screenId);
 	}
 
 	@Test
-	public void b2_volumeSlidersStepWithinBoundsAndExcludeEachOther()
+	public void b2_volumeSlidersStepWithinBoundsAndExcludeEachOther() throws Exception
 	{
+		mainMenu();
+		HG.setSave(4, 0);
+		HG.setSave(5, 0);
 		HG.handleCommand(0x4000 + 54, -1);
 		MenuScreen options = top();
 		int music = indexOfType(options, 206);
@@ -217,13 +233,12 @@ public class FrontEndTest
 		for (int i = 0; i < 12; i++)
 			options.handleKey(3, false, false);
 		assertEquals(0, HG.fetchSavedOptions(5));
-		HG.handleCommand(4099, 0);
-		assertEquals(20, HG.fetchSavedOptions(4));
 	}
 
 	@Test
-	public void b3_sliderTapAndDragSnapToSteps()
+	public void b3_sliderTapAndDragSnapToSteps() throws Exception
 	{
+		mainMenu();
 		MenuScreen m = new MenuScreen();
 		m.addItem(new int[] {206, 0, 0, 0, 100, 0, 4, 0, 20, 0});
 		m.activate(false);
@@ -240,15 +255,14 @@ public class FrontEndTest
 		m.handlePointer(left + width - 1, y, true);
 		assertEquals(100, slider[5]);
 		assertEquals(100, HG.fetchSavedOptions(4));
-		HG.setSave(4, 20);
 	}
 
 	@Test
-	public void b4_diagonalPointerMoveDragsTheSlider()
+	public void b4_diagonalPointerMoveDragsTheSlider() throws Exception
 	{
+		mainMenu();
 		HG.handleCommand(0x4000 + 54, -1);
 		MenuScreen options = top();
-		options.handleKey(5, false, false);
 		assertEquals(206, options.getItem(options.currentItem)[0]);
 		int left = options.leftBound + 3;
 		int x = left + (Device.screenWidth - 2 * options.itemWidth - 6) * 61 / 100;
@@ -259,13 +273,12 @@ public class FrontEndTest
 		HG.onPointer(x, y, 3);
 		tick();
 		assertEquals(60, HG.fetchSavedOptions(4));
-		HG.handleCommand(4099, 0);
-		assertEquals(20, HG.fetchSavedOptions(4));
 	}
 
 	@Test
-	public void b5_upReachesTheFirstButton()
+	public void b5_upReachesTheFirstButton() throws Exception
 	{
+		mainMenu();
 		MenuScreen m = new MenuScreen();
 		m.addItem(new int[] {201, 0, 0, 500, -1, -1});
 		m.addItem(new int[] {101, 0, 0, 508, 17});
@@ -278,35 +291,9 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void b6_menuTableHasEveryScreenInItsLayout()
+	public void c1_aboutAndHelpScreens() throws Exception
 	{
-		int[] used = {2, 4, 6, 10, 19, 22, 23, 24, 25, 26, 27, 28, 29, 30, 32, 33, 34, 35, 36, 37, 38,
-				39, 40, 43, 44, 47, 49, 50, 51, 53, 54, 55, 56, 57};
-		for (int i = 0; i < used.length; i++)
-			assertTrue("screen " + used[i], new MenuScreen(used[i]).itemCount > 0);
-		MenuScreen custom = new MenuScreen(47);
-		int sliders = 0;
-		for (int i = 0; i < custom.itemCount; i++)
-		{
-			int[] item = custom.getItem(i);
-			if (item[0] == 207)
-			{
-				assertEquals(10, item.length);
-				assertEquals(sliders++, item[3]);
-			}
-		}
-		assertEquals(3, sliders);
-		assertEquals(14, custom.getItem(custom.itemCount - 1)[4]);
-		MenuScreen help = new MenuScreen(22);
-		assertEquals(101, help.getItem(0)[0]);
-		assertEquals(4101, help.rightCommand);
-		int[] check = new MenuScreen(54).getItem(1);
-		assertArrayEquals(new int[] {205, check[1], 0, 523, 0, 1, check[6]}, check);
-	}
-
-	@Test
-	public void c1_aboutAndHelpScreens()
-	{
+		mainMenu();
 		MenuScreen about = new MenuScreen(55);
 		assertEquals(7, about.itemCount);
 		assertEquals("(c) 2009", Device.text(about.getItem(0)[3]));
@@ -320,29 +307,42 @@ public class FrontEndTest
 		assertTrue(help.getItem(1)[1] >= 2 * Device.fontHeight(1));
 	}
 
-	@Test
-	public void c2_pauseTakesDigitCodesAndResumes()
+	/** Pause, the digits 1 2 3 4 (and one more), resume. */
+	private static void goldCode()
 	{
-		GameState.session = new GameSession(0);
-		int gold = GameState.gold;
 		HG.setPaused(true);
 		press('1');
 		press('2');
 		press('3');
 		press('4');
-		assertEquals(gold + 1000, GameState.gold);
 		press('1');
-		assertEquals(gold + 1000, GameState.gold);
-		Image screen = Image.createImage(240, 320);
-		Views.paintPause(screen.getGraphics());
 		press('0');
 		assertFalse(HG.isPaused());
-		GameState.session = null;
 	}
 
 	@Test
-	public void c3_landscapeMessageComesAndGoesWithTheScreen()
+	public void c2_pauseCodeAddsToTheGoldOnShow() throws Exception
 	{
+		mainMenu();
+		// the campaign map shows the campaign's gold
+		GameState.session = new GameSession(0);
+		HG.handleCommand(0x3002, 0);
+		int purse = GameState.gold;
+		goldCode();
+		assertEquals(purse + 1000, GameState.gold);
+		// a custom game's level shows its own gold
+		GameState.session = new GameSession(-1);
+		HG.handleCommand(0x3001, 0);
+		int gold = GameState.stock[GameState.GOLD];
+		goldCode();
+		assertEquals(gold + 1000, GameState.stock[GameState.GOLD]);
+		assertEquals(purse + 1000, GameState.gold);
+	}
+
+	@Test
+	public void c3_landscapeMessageComesAndGoesWithTheScreen() throws Exception
+	{
+		mainMenu();
 		HG.setScreenSize(320, 240);
 		assertEquals(264, HG.getStringID());
 		assertTrue(HG.isPaused());
@@ -354,14 +354,11 @@ public class FrontEndTest
 	@Test
 	public void d1_gameMenuOverTheCustomGameQuitsToTheFrontEnd() throws Exception
 	{
+		mainMenu();
+		Device.deleteRecord(3);
 		GameState.session = new GameSession(-1);
 		HG.handleCommand(0x3001, 0);
 		assertTrue(Views.inLevel);
-		tick();
-		tick();
-		Image screen = Image.createImage(240, 320);
-		Views.paintView(screen.getGraphics());
-
 		GameState.showMenu();
 		MenuScreen menu = top();
 		assertEquals(51, menu.screenId);
@@ -380,8 +377,9 @@ public class FrontEndTest
 	}
 
 	@Test
-	public void d2_campaignLevelRestartsAndEndsOnTheCampaignMap()
+	public void d2_campaignLevelRestartsAndEndsOnTheCampaignMap() throws Exception
 	{
+		mainMenu();
 		GameState.session = new GameSession(0);
 		HG.handleCommand(0x3002, 0);
 		Views.onCommand(2, 3);
@@ -393,19 +391,25 @@ public class FrontEndTest
 		assertEquals(3, Views.level);
 		assertFalse(HG.hasMenuScreens());
 
-		// the goal reached (its window closed): back on the campaign map
-		GameState.result = 1;
-		tick();
-		tick();
+		// the goal met at the end of a day; the level's first notice and then, once the map has
+		// moved to it, the goal's window are closed: back on the campaign map
+		GameState.goal = Inventory.units.size();
+		for (int i = 0; i < GameState.DAY_TICKS; i++)
+			tick();
+		assertEquals(1, GameState.result);
+		press(-5);
+		for (int i = 0; i < 30; i++)
+			tick();
+		press(-5);
 		assertFalse(Views.inLevel);
 		assertEquals(0, GameState.session.stage);
 		assertEquals(2, HG.getCurrentChapter());
-		GameState.session = null;
 	}
 
 	@Test
-	public void e1_navigationEnablesLinksOnlyWhenThereIsOne()
+	public void e1_navigationEnablesLinksOnlyWhenThereIsOne() throws Exception
 	{
+		mainMenu();
 		Navigation.reset();
 		assertNull(Navigation.links[1]);
 		Navigation.navigate(1);

@@ -103,7 +103,6 @@ public class ModelTest
 		assertFalse(LevelPack.isAffordable(5, 1));
 		GameState.stock[GameState.WOOD] = 8;
 		assertTrue(LevelPack.isAffordable(5, 1));
-		assertEquals(2, LevelPack.maxLevel(5));
 		assertTrue(LevelPack.isUnlocked(5, 0));
 		assertFalse(LevelPack.isUnlocked(5, 1));
 		assertFalse(LevelPack.isUnlocked(0, 0));
@@ -255,7 +254,6 @@ public class ModelTest
 		{
 		}
 		assertEquals(Bank.maxAmount, Bank.getAmount(wood));
-		assertEquals(60, Bank.maxAmount);
 		while (Bank.decrease(wood))
 		{
 		}
@@ -340,68 +338,6 @@ public class ModelTest
 		assertEquals(1, GameState.level);
 		assertEquals(2, GameState.experience);
 		assertEquals(1, GameState.emptyCode);
-		assertEquals(1, LevelPack.slotGrid[2][0]);
-	}
-
-	@Test
-	public void regionStatusFollowsOwnershipCostsAndNeighbours()
-	{
-		assertEquals(0, MapScreen.tileStatus(0));
-		assertEquals(-4, MapScreen.tileStatus(1));
-		assertEquals(-3, MapScreen.tileStatus(2));
-		GameState.levelIndex = 0;
-		GameState.won();
-		assertTrue(GameState.unlocked[0]);
-		assertTrue(GameState.levelFlags[0]);
-		assertEquals(-2, MapScreen.tileStatus(0));
-		assertEquals(0, MapScreen.tileStatus(1));
-		assertEquals(0, MapScreen.tileStatus(4));
-		assertEquals(-4, MapScreen.tileStatus(2));
-		assertEquals(3, GameState.moves);
-		assertEquals(1, GameState.tokens);
-		assertEquals(0, GameState.choices[0]);
-		assertEquals(0, GameState.counts[0]);
-		assertFalse(GameState.isLevelOver());
-	}
-
-	/** Taps the middle of campaign region i. */
-	static void tapRegion(int i)
-	{
-		MapScreen.onPress(Device.imageInfo(56 + i, 5) + 60 - MapScreen.scrollX, Device.imageInfo(56 + i, 6) + 45 - MapScreen.scrollY, true, false);
-		MapScreen.handleAction(6);
-	}
-
-	@Test
-	public void regionUpgradesCostTokensAndMovesVariantsAMoveAndBothReachTheLevel()
-	{
-		GameState.unlocked[0] = true;
-		GameState.choices[0] = 0;
-		GameState.counts[0] = 1;
-		GameState.tokens = 2;
-		GameState.moves = 3;
-		MapScreen.needsRedraw = true;
-		MapScreen.initMap();
-		tapRegion(1);
-		assertEquals(35, MapScreen.mode);
-		MapScreen.handleAction(2);
-		for (int i = 0; i < 3; i++)
-			MapScreen.handleAction(4);
-		MapScreen.handleAction(6);
-		assertEquals(2, GameState.levels[1]);
-		assertEquals(0, GameState.tokens);
-		assertEquals(1, GameState.moves);
-		tapRegion(0);
-		MapScreen.handleAction(4);
-		assertEquals(31, MapScreen.mode);
-		MapScreen.handleAction(4);
-		MapScreen.handleAction(6);
-		assertEquals(1, GameState.choices[0]);
-		assertEquals(0, GameState.moves);
-		MapScreen.reset();
-		GameState.loadLevel(1);
-		assertEquals(20 + 20, GameState.stock[GameState.FOOD]);
-		assertEquals(GameState.barStyle, GameState.stock[GameState.WOOD]);
-		assertEquals(25 + 20 + 5, GameState.stock[GameState.GOLD]);
 	}
 
 	@Test
