@@ -163,9 +163,9 @@ public final class Views
 		{
 			GameState.tick();
 			MapScreen.applyMotion();
-			MapScreen.updateMode();
 			MapScreen.clampToBounds();
 			MapScreen.updateViewBounds();
+			MapScreen.updateMode();
 			if (GameState.isLevelOver())
 				endLevel();
 		}

@@ -113,12 +113,19 @@ public class MapScreenTest
 		assertEquals(3, MapScreen.mode);
 		MapScreen.handleKey(6, false);
 		assertEquals(4, MapScreen.mode);
+		// a frame as the game runs it, then the ghost drawn at the cell under the cursor
+		Views.inLevel = true;
+		Views.updateView();
+		Views.inLevel = false;
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		MapScreen.paint(g);
 		MapScreen.handleKey(6, false);
 		assertEquals(0, MapScreen.mode);
 		assertEquals(heroes + 1, Hero.allHeroes.size());
 		Hero built = (Hero) Hero.allHeroes.lastElement();
+		int x = 32 + MapScreen.scrollX + 44, y = 204 + MapScreen.scrollY + 22;
+		assertEquals((x / 2 - y) / 44, built.col);
+		assertEquals((x / 2 + y) / 44, built.row);
 		assertTrue(Hero.queue.contains(built));
 		assertSame(built, Board.current.objects[built.col][built.row].owner);
 	}

@@ -139,7 +139,7 @@ public class ModelTest
 		assertTrue(farm.confirm());
 		int[] slots = farm.getSlots();
 		assertEquals(2, slots.length);
-		Animator part = farm.getAnimator(MapObject.YARD);
+		Animator part = farm.getAnimator(MapObject.PEN);
 		assertTrue(part.isAt(part.getX(), part.getY()));
 		assertFalse(part.isAt(7, 7));
 		assertTrue(part.confirm());
@@ -157,7 +157,7 @@ public class ModelTest
 		assertTrue(farm.isFinished());
 		assertFalse(Hero.queue.contains(farm));
 		assertEquals(1, farm.getPrimaryCount());
-		assertEquals(0, farm.getSecondaryCount());
+		assertEquals(1, farm.getSecondaryCount());
 	}
 
 	@Test

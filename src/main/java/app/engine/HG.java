@@ -73,7 +73,7 @@ public class HG extends MIDlet implements Runnable
 	{
 		-6, 108, -7, 109, -1, 95, -3, 93, -4, 94, -2, 92, -5, 91,
 		48, 96, 49, 97, 50, 98, 51, 99, 52, 100, 53, 101, 54, 102,
-		55, 103, 56, 104, 57, 105, 42, 107, 35, 106
+		55, 103, 56, 104, 57, 105, 42, 107, 35, 106, 45, 45
 	};
 	
 	// each row: key command, flags (1 = on press, 2 = while held, 4 = quick second press),
@@ -100,7 +100,7 @@ public class HG extends MIDlet implements Runnable
 		{17, 1, 0, 56},
 		{18, 1, 0, 57},
 		{19, 1, 0, 42},
-		{20, 1, 0, 35}
+		{20, 1, 0, 35, 45}
 	};
 	
 	// string IDs listed by formatCodes()
