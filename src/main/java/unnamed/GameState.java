@@ -244,6 +244,8 @@ public final class GameState
 		{
 			return;
 		}
+		reset();
+		levelIndex = n;
 		Object[] data = LevelPack.level(n == -1 ? 100 + random.nextInt(3) : n);
 		int[] head = (int[]) data[0];
 		String[] rows = (String[]) data[1];

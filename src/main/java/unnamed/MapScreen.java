@@ -1776,6 +1776,7 @@ public final class MapScreen
          activeMenu = null;
          animator = null;
          activeBoard = null;
+         clearSlots();
          showMessage((String)null);
          break;
       case 1:
@@ -2253,7 +2254,7 @@ public final class MapScreen
 
         switch (mode) {
             case -2:
-                activeMenu.scroller.setSpeed(0, 0);
+                activeMenu.resetScroll();
 
                 if (touch) {
                     return activeMenu.handleKey(6);
@@ -2514,7 +2515,7 @@ public final class MapScreen
                     }
 
                     // A click on the already selected row adjusts its amount.
-                    if (MapScreen.selectedIndex == clicked) {
+                    if (clicked != -1 && MapScreen.selectedIndex == clicked) {
                         int left = panelX + 10;
 
                         left += 54;
@@ -2589,7 +2590,9 @@ public final class MapScreen
 
         switch (mode) {
             case -2:
-                activeMenu.scroller.setSpeed(0, oldY - y);
+                if (activeMenu.scroller != null) {
+                    activeMenu.scroller.setSpeed(0, oldY - y);
+                }
 
                 return false;
             case -1:
@@ -3631,7 +3634,7 @@ public final class MapScreen
         corner4X -= 29;
         corner4Y -= 22;
 
-        int f = corner3Y - Math.max(corner1Y, corner2Y);
+        int f = corner3Y - Math.max(corner2Y, corner4Y);
         if (f < Device.screenHeight / 2) {
             int diff = Device.screenHeight / 2 - (corner3Y - Math.max(corner2Y, corner4Y));
             corner1Y -= diff;

@@ -642,7 +642,7 @@ public final class MenuScreen {
     
     public final boolean handleKey(int key, boolean isRepeat, boolean noSound) {
         boolean handled = false;
-        int type = items[currentItem][0];
+        int type = itemCount == 0 ? 0 : items[currentItem][0];
         int[] item = items[currentItem];
         MenuScreen self = this;
         switch (type) {
@@ -979,7 +979,7 @@ public final class MenuScreen {
     public final boolean handleDrag(int prevX, int prevY, int dx, int dy) {
         int dxAbs = Math.abs(dx - prevX);
         int dyAbs = Math.abs(dy - prevY);
-        if (dx > leftBound && dx < viewRight && dy > topBound && dy < viewBottom) {
+        if (itemCount != 0 && dx > leftBound && dx < viewRight && dy > topBound && dy < viewBottom) {
             int newVal;
             int[] item = items[currentItem];
             MenuScreen self = this;

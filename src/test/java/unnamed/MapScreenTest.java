@@ -60,6 +60,18 @@ public class MapScreenTest
 		assertTrue(MapScreen.handleKey(6, false));
 		assertEquals(0, Inventory.notices.size());
 		assertEquals(0, MapScreen.mode);
+
+		// a window without text only moves the camera: taps and drags pass, and it closes after the move
+		MapScreen pan = new MapScreen();
+		pan.setAnchorFrom(Hero.current);
+		MapScreen.pushScreen(pan);
+		MapScreen.clampToBounds();
+		assertEquals(-2, MapScreen.mode);
+		assertTrue(MapScreen.handleClick(120, 160, true, false));
+		MapScreen.handleDrag(120, 150, 120, 160);
+		HG.timeMs += 5000;
+		MapScreen.clampToBounds();
+		assertEquals(0, MapScreen.mode);
 	}
 
 	@Test
@@ -203,12 +215,16 @@ public class MapScreenTest
 		Hero cutter = ModelTest.built(4, 0, 4, 4);
 		MapScreen.setBoard(cutter);
 		assertEquals(10, MapScreen.mode);
+		MapScreen.paint(Image.createImage(240, 320).getGraphics());
 		MapScreen.handleKey(6, false);
 		assertTrue(MapScreen.isActiveBoard(cutter));
 		// the slot cursor starts on the last slot, "close"
 		MapScreen.handleKey(6, false);
 		assertEquals(0, MapScreen.mode);
 		assertFalse(MapScreen.isActiveBoard(cutter));
+		// a tap where "close" stood now picks that cell
+		MapScreen.handleClick(168, 104, true, false);
+		assertEquals(1, MapScreen.mode);
 	}
 
 	@Test
@@ -234,6 +250,10 @@ public class MapScreenTest
 		assertTrue(changed >= 0);
 		MapScreen.handleKey(3, false);
 		assertEquals(before[changed], Bank.getAmount(MapScreen.itemList.get(changed)));
+		// with the slots focused no row is selected, and a tap on the panel's title changes no amount
+		MapScreen.handleKey(6, false);
+		MapScreen.handleClick(120, 54, true, false);
+		assertArrayEquals(before, amounts());
 	}
 
 	static int[] amounts()

@@ -392,6 +392,16 @@ public class ModelTest
 		assertEquals(1, back.getPoints());
 		assertEquals(3, Inventory.units.size());
 		assertEquals(1, Inventory.alerts.size());
+
+		// another region starts from its own map, not over the saved city
+		MapScreen.reset();
+		GameState.loadLevel(1);
+		assertEquals(1, GameState.levelIndex);
+		for (int i = 0; i < Hero.allHeroes.size(); i++)
+		{
+			Hero h = (Hero) Hero.allHeroes.elementAt(i);
+			assertSame(h, Board.current.heroes[h.col][h.row]);
+		}
 	}
 
 	/** A board from rows of terrain digits (row y, column x). */

@@ -1186,7 +1186,7 @@ public class HG extends MIDlet implements Runnable
 			final int[] keyset = keysets[i];
 			boolean processed_ = false;
 			final int flags = keyset[1];
-			final boolean midHold = ((lastActiveKeysets & 1 << i) != 0) && (releasedKeys & 1 << i) == 0;
+			final boolean midHold = ((lastActiveKeysets & 1 << i) != 0) && (releasedKeys & keyset[3]) == 0;
 			
 			// check if it IS being held down
 			if ((keyset[3] & bit) != 0)
