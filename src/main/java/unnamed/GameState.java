@@ -240,12 +240,16 @@ public final class GameState
 		reset();
 		levelIndex = n;
 		int rec = cityRecord();
-		if (!fresh && Device.saveExists(rec) && readCity(rec) == n)
+		if (!fresh && Device.saveExists(rec))
 		{
-			return;
+			if (readCity(rec) == n)
+			{
+				return;
+			}
+			// the saved city is another level's: start over from an empty state
+			reset();
+			levelIndex = n;
 		}
-		reset();
-		levelIndex = n;
 		Object[] data = LevelPack.level(n == -1 ? 100 + random.nextInt(3) : n);
 		int[] head = (int[]) data[0];
 		String[] rows = (String[]) data[1];
