@@ -58,8 +58,6 @@ public final class LoaderThread extends Thread
 			}
 			Views.onStart(task);
 
-			int nextPercent = 0;
-
 			Device.setLocked(true);
 			Device.flushState();
 

@@ -72,7 +72,6 @@ public final class TextScroller
 	{
 		// fmtProps[3]: font index
 		int lineHeight = Device.fontHeight(fmtProps[3]);
-		int singleLine = 0;
 
 		if ((flags & 0x1) == 1)
 		{
@@ -99,17 +98,17 @@ public final class TextScroller
 		{
 			// word-wrap text to fit the scroller viewport width
 			String[] lines = Device.wrapText(text, Device.getFont(fmtProps[3]), width);
-			singleLine = fmtProps[1] = width;
+			fmtProps[1] = width;
 			fmtProps[2] = lineHeight;
 
-			for (int lineI = 0; lineI < lines.length; ++lineI)
+			for (int i = 0; i < lines.length; ++i)
 			{
-				this.texts.addElement(lines[lineI]);
+				this.texts.addElement(lines[i]);
 				this.entries.addElement(fmtProps);
 				contentHeight += lineHeight;
 			}
 
-			contentWidth = Math.max(contentWidth, singleLine);
+			contentWidth = Math.max(contentWidth, width);
 		}
 	}
 
@@ -227,7 +226,7 @@ public final class TextScroller
 			scrollerH = height;
 
 			// ——— Render text entries ———
-			int iterI;
+			int i;
 			int cumulativeOffset;
 			int endOffset;
 			int drawX;
@@ -241,10 +240,10 @@ public final class TextScroller
 				endOffset = height;
 				cumulativeOffset = 0 - scrollY; // offset of the current line
 
-				for (iterI = 0; iterI < this.texts.size(); iterI++)
+				for (i = 0; i < this.texts.size(); i++)
 				{
-					Object text = this.texts.elementAt(iterI);
-					entry = (int[]) this.entries.elementAt(iterI);
+					Object text = this.texts.elementAt(i);
+					entry = (int[]) this.entries.elementAt(i);
 					// skip entries above the visible scroller area
 					if (cumulativeOffset + entry[2] < 0)
 					{
@@ -292,10 +291,10 @@ public final class TextScroller
 				endOffset = width;
 				cumulativeOffset = 0 - scrollX; // offset of the current entry
 
-				for (iterI = 0; iterI < this.texts.size(); iterI++)
+				for (i = 0; i < this.texts.size(); i++)
 				{
-					Object text = this.texts.elementAt(iterI);
-					entry = (int[]) this.entries.elementAt(iterI);
+					Object text = this.texts.elementAt(i);
+					entry = (int[]) this.entries.elementAt(i);
 					
 					// skip entries left of the visible scroller area
 					if (cumulativeOffset + entry[1] < 0)
