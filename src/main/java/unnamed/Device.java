@@ -1091,7 +1091,7 @@ public class Device
 	// ---------------------------------------------------------------- sound
 
 	/** A new stream over the file of sound i. */
-	public static InputStream soundUrl(int i)
+	public static InputStream soundStream(int i)
 	{
 		return openResource(soundFiles[i]);
 	}
@@ -1121,7 +1121,7 @@ public class Device
 	}
 
 	/** Stops sound id at once (pauseAll marks it for resuming afterwards). */
-	public static void queueSound(int id)
+	public static void stopSound(int id)
 	{
 		if (soundManager != null)
 			soundManager.stopPlayer(id);

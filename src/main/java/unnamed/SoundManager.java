@@ -37,7 +37,6 @@ public final class SoundManager implements PlayerListener
 			int flags = soundData[base + 1];
 			
 			Player p = players[soundIndex];
-			Object inputStream = null;
 			if (p == null && flags != -1)
 			{
 				int audioType = soundData[base + 2];
@@ -61,7 +60,7 @@ public final class SoundManager implements PlayerListener
 					break;
 				}
 
-				players[soundIndex] = (p = Manager.createPlayer(Device.soundUrl(soundIndex), mime));
+				players[soundIndex] = (p = Manager.createPlayer(Device.soundStream(soundIndex), mime));
 				if (p != null)
 				{
 					try
@@ -91,16 +90,12 @@ public final class SoundManager implements PlayerListener
 	public static void startPlayer(int soundIndex) {
 		try {
 			Player p = players[soundIndex];
-			int st = 0;
-			if (p != null) {
-				st = p.getState();
-			}
-
 			if (p == null) {
 				return;
 			}
 
-			if (st != 300 && st != 0) {
+			int st = p.getState();
+			if (st != Player.PREFETCHED && st != Player.CLOSED) {
 				p.prefetch();
 			}
 
@@ -110,7 +105,7 @@ public final class SoundManager implements PlayerListener
 			}
 
 			p.start();
-			soundData[soundIndex * 11] = 0;
+			soundData[base] = 0;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -121,8 +116,8 @@ public final class SoundManager implements PlayerListener
 			int base = soundIndex * 11;
 			Player p = players[soundIndex];
 			soundData[base] = 1;
-			if (p != null && p.getState() != 0) {
-				if (p.getState() == 400) {
+			if (p != null && p.getState() != Player.CLOSED) {
+				if (p.getState() == Player.STARTED) {
 					p.stop();
 				}
 
@@ -130,11 +125,11 @@ public final class SoundManager implements PlayerListener
 				if ((soundData[base + 1] & 2) == 0) {
 					try {
 						p.removePlayerListener(this);
-						if (p.getState() == 300) {
+						if (p.getState() == Player.PREFETCHED) {
 							p.deallocate();
 						}
 
-						if (p.getState() == 200 || p.getState() == 100) {
+						if (p.getState() == Player.REALIZED || p.getState() == Player.UNREALIZED) {
 							p.close();
 						}
 
@@ -154,7 +149,7 @@ public final class SoundManager implements PlayerListener
 		for (int soundI = 0; soundI < Device.soundCount; ++soundI)
 			if (soundData[soundI * 11] == 0)
 			{
-				Device.queueSound(soundI);
+				Device.stopSound(soundI);
 				soundData[soundI * 11] = 3;
 			}
 	}
@@ -178,7 +173,7 @@ public final class SoundManager implements PlayerListener
 			}
 
 			if (soundId != -1) {
-				if (event.equals("endOfMedia")) {
+				if (event.equals(END_OF_MEDIA)) {
 					Device.onMediaEnd(soundId);
 				}
 			}
