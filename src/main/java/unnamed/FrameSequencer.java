@@ -29,13 +29,13 @@ public final class FrameSequencer
 	// ——— Internal state ———
 
 	/** time at which the current frame ends; Integer.MAX_VALUE holds the frame */
-	private int timeLeft;
+	private int frameEnd;
 	/** current index into the frames pair array */
 	private int index;
 	/** frame sequence: [frame_index, duration, frame_index, duration, ...] */
 	private int[] frames;
-	/** true = time taken from GameState.speed; false = time taken from HG.timeMs */
-	private boolean ownSpeed = false;
+	/** true = time taken from GameState.clock; false = time taken from HG.timeMs */
+	private boolean gameClock = false;
 
 	// ——— Animation frame tables ———
 	// Each entry is [frame_index, duration] pairs; a negative duration means a random delay
@@ -93,8 +93,6 @@ public final class FrameSequencer
 
 		flinchFrames = new int[] {0, -300, 1, -300, 2, -300, 3, -300, 4, -300, 5, -300, 6, -300};
 
-		int jumpFr1[] = {0, 0};
-
 		if (Device.imageInfo(30, 2) > 1)
 			jumpFrames = new int[] {0, 500, 1, 400, 2, 300, 0, 200, 1, 200, 2, 200, 0, 100, 1, 100, 2, 100, 0, 100, 1, 100, 2, 100, 0, 100, 1, 100, 2, 100, 0, 200, 1, 200, 2, 200, 0, 300, 1, 400, 2, 500, 0, 0};
 		else
@@ -126,7 +124,7 @@ public final class FrameSequencer
 		if (frames == null)
 			return;
 
-		if (timeLeft >= getSpeed())
+		if (frameEnd >= now())
 			return;
 
 		index = (index + 2) % frames.length;
@@ -140,7 +138,7 @@ public final class FrameSequencer
 	 */
 	public final void setFrames(int[] frames)
 	{
-		if (this.frames == frames && timeLeft != Integer.MAX_VALUE)
+		if (this.frames == frames && frameEnd != Integer.MAX_VALUE)
 			return;
 
 		this.frames = frames;
@@ -160,7 +158,7 @@ public final class FrameSequencer
 		{
 			index = 0;
 			frame = 0;
-			timeLeft = Integer.MAX_VALUE;
+			frameEnd = Integer.MAX_VALUE;
 			return;
 		}
 
@@ -171,13 +169,13 @@ public final class FrameSequencer
 		if (duration == 0)
 		{
 			// hold indefinitely: one-shot animation complete
-			timeLeft = Integer.MAX_VALUE;
+			frameEnd = Integer.MAX_VALUE;
 			return;
 		}
 		else if (duration > 0)
-			timeLeft = getSpeed() + duration;
+			frameEnd = now() + duration;
 		else
-			timeLeft = getSpeed() + Device.random(Math.abs(duration)); // random jitter
+			frameEnd = now() + Device.random(Math.abs(duration)); // random jitter
 	}
 
 	public final void randomizeFrame()
@@ -193,23 +191,23 @@ public final class FrameSequencer
 		loadFrame();
 	}
 
-	/** Returns the current time used for this instance (GameState.speed or HG.timeMs). */
-	private final int getSpeed()
+	/** The current time of this instance's clock (GameState.clock or HG.timeMs). */
+	private final int now()
 	{
-		return ownSpeed ? GameState.speed : HG.timeMs;
+		return gameClock ? GameState.clock : HG.timeMs;
 	}
 
-	/** Pause this sequencer: set timeLeft to infinity so tick() never advances it. */
+	/** Pause this sequencer: set frameEnd to infinity so tick() never advances it. */
 	public final void pause()
 	{
-		timeLeft = Integer.MAX_VALUE;
+		frameEnd = Integer.MAX_VALUE;
 	}
 
 	// ----- Constructor -----
 
 	/**
 	 * Constructor variant A (byte dummy arg): registers the instance but does NOT
-	 * set ownSpeed, so it uses HG.timeMs for timing.
+	 * set gameClock, so it uses HG.timeMs for timing.
 	 */
 	public FrameSequencer(byte dummy)
 	{
@@ -220,13 +218,13 @@ public final class FrameSequencer
 	}
 
 	/**
-	 * Constructor variant B (no args): registers the instance and sets ownSpeed,
-	 * so it uses GameState.speed for its timing.
+	 * Constructor variant B (no args): registers the instance and sets gameClock,
+	 * so it uses GameState.clock for its timing.
 	 */
 	public FrameSequencer()
 	{
 		this((byte) 0);
-		ownSpeed = true;
+		gameClock = true;
 	}
 
 	/**

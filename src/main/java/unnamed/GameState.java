@@ -38,7 +38,7 @@ public final class GameState
 
 	// ----- the running city -----
 	/** game clock in ms (advances 50 a tick while a level runs) */
-	public static int speed;
+	public static int clock;
 	public static int day;
 	/** mood 0..100 */
 	public static int progress = 50;
@@ -315,7 +315,7 @@ public final class GameState
 			{
 				int c = LevelPack.slots[r][choices[r]];
 				add((c >>> 16) % TYPES, c & 0xffff);
-				add(GOLD, 5 * Math.max(0, (int) counts[r]));
+				add(GOLD, 5 * Math.max(0, counts[r]));
 			}
 		}
 		// the first residents move in
@@ -352,7 +352,7 @@ public final class GameState
 			stock[i] = 0;
 		}
 		day = 0;
-		speed = 0;
+		clock = 0;
 		ticks = 0;
 		progress = 50;
 		threatLevel = 0;
@@ -417,7 +417,7 @@ public final class GameState
 		{
 			return;
 		}
-		speed += 50;
+		clock += 50;
 		FrameSequencer.tickAll();
 		PathCache.evictStale();
 		if (++ticks % DAY_TICKS == 0)

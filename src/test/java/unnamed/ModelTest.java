@@ -287,7 +287,7 @@ public class ModelTest
 		GameState.stock[GameState.FOOD] = 20;
 		days(1);
 		assertEquals(1, GameState.day);
-		assertEquals(GameState.DAY_TICKS * 50, GameState.speed);
+		assertEquals(GameState.DAY_TICKS * 50, GameState.clock);
 		assertEquals(4, GameState.stock[GameState.WOOD]);
 		assertEquals(36, ((MapObject) Board.current.objects[4][6]).count);
 		assertEquals(18, GameState.stock[GameState.FOOD]);
