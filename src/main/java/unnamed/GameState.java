@@ -779,12 +779,12 @@ public final class GameState
 					b.tiles[x][y] = new Tile(in.readByte());
 				}
 			}
-			int k;
-			while ((k = in.readByte()) != -1)
+			int kind;
+			while ((kind = in.readByte()) != -1)
 			{
 				int x = in.readByte();
 				int y = in.readByte();
-				b.put(new MapObject(k, in.readShort(), null), x, y);
+				b.put(new MapObject(kind, in.readShort(), null), x, y);
 			}
 			for (int i = in.readShort(); i > 0; i--)
 			{
@@ -843,8 +843,8 @@ public final class GameState
 				}
 				else
 				{
-					h.targets[0].targetRow = v[8];
-					h.targets[0].targetCol = v[9];
+					h.targets[0].col = v[8];
+					h.targets[0].row = v[9];
 				}
 				if (h.state != 0)
 				{
@@ -862,9 +862,9 @@ public final class GameState
 				Hero h = (Hero) Hero.allHeroes.elementAt(i);
 				if (h.kind != 3)
 				{
-					for (int j = h.targets[0].targetRow + h.targets[0].targetCol; j > 0 && Inventory.hire(h); j--)
+					for (int j = h.targets[0].col + h.targets[0].row; j > 0 && Inventory.hire(h); j--)
 					{
-						if (h.first < h.targets[0].targetRow)
+						if (h.first < h.targets[0].col)
 						{
 							h.first++;
 						}
@@ -873,8 +873,8 @@ public final class GameState
 							h.second++;
 						}
 					}
-					h.targets[0].targetRow = -1;
-					h.targets[0].targetCol = -1;
+					h.targets[0].col = -1;
+					h.targets[0].row = -1;
 				}
 			}
 			Inventory.RETURNED.extra = 0;

@@ -206,9 +206,9 @@ public class Hero extends Animator
 	{
 		MapObject p = new MapObject(partKind, 0, this);
 		PathCache.chooseSlot(this);
-		if (targets[0].targetRow >= 0)
+		if (targets[0].col >= 0)
 		{
-			p.setCell(targets[0].targetRow, targets[0].targetCol);
+			p.setCell(targets[0].col, targets[0].row);
 		}
 		else
 		{
@@ -587,7 +587,7 @@ public class Hero extends Animator
 	/** Woodcutter: takes wood from the nearest tree that has more than 15 left, less when it is far. */
 	void gather()
 	{
-		MapObject tree = PathCache.findBestTile(this);
+		MapObject tree = PathCache.findNearestResource(this);
 		if (tree == null || first == 0)
 		{
 			return;

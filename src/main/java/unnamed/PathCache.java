@@ -46,12 +46,11 @@ public final class PathCache {
 		cache.clear();
 	}
 
-	public static MapObject findBestTile(Hero hero) {
-		MapObject best;
-		best = null;
+	/** The nearest object with more than 15 goods left to gather, or null. */
+	public static MapObject findNearestResource(Hero hero) {
+		MapObject best = null;
 		for (int index = 0; index < MapObject.allUnits.size(); index++) {
-			MapObject u;
-			u = (MapObject) MapObject.allUnits.elementAt(index);
+			MapObject u = (MapObject) MapObject.allUnits.elementAt(index);
 			if (!isBetterCandidate(hero, u, best) || u.weight <= 15) {
 				continue;
 			}
@@ -61,11 +60,9 @@ public final class PathCache {
 	}
 
 	public static Hero findNearestUnit(Hero origin) {
-		Hero nearest;
-		nearest = null;
+		Hero nearest = null;
 		for (int i = 0; i < Hero.allHeroes.size(); i++) {
-			Hero candidate;
-			candidate = (Hero) Hero.allHeroes.elementAt(i);
+			Hero candidate = (Hero) Hero.allHeroes.elementAt(i);
 			if (!isBetterCandidate(origin, candidate, nearest)) {
 				continue;
 			}
@@ -78,11 +75,9 @@ public final class PathCache {
 		if (Hero.enemies.size() == 0) {
 			return Hero.noTarget;
 		}
-		Hero best;
-		best = null;
+		Hero best = null;
 		for (int i = 0; i < Hero.enemies.size(); i++) {
-			Hero candidate;
-			candidate = (Hero) Hero.enemies.elementAt(i);
+			Hero candidate = (Hero) Hero.enemies.elementAt(i);
 			if (!isBetterCandidate(origin, candidate, best)) {
 				continue;
 			}
@@ -116,60 +111,50 @@ public final class PathCache {
 		return path;
 	}
 
+	/** Sets the hero's target to the nearest free walkable cell within 2 cells of it (-1/-1 if none). */
 	public static void chooseSlot(Hero hero) {
-		int bestRow = -1;
-		int bestCol = -1;
+		int bestX = -1;
+		int bestY = -1;
 		int bestDist = Integer.MAX_VALUE;
-		int startRow = Math.max(0, hero.col - 2);
-		int startCol = Math.max(0, hero.row - 2);
-		int endRow = Math.min(Board.current.width, startRow + 5);
-		int endCol = Math.min(Board.current.height, startCol + 5);
-		for (int r = startRow; r < endRow; r++) {
-			for (int c = startCol; c < endCol; c++) {
-				if (Board.current.tiles[r][c].isBlocked() || (Board.current.objects[r][c] != null)
-						|| (Board.current.heroes[r][c] != null)) {
+		int startX = Math.max(0, hero.col - 2);
+		int startY = Math.max(0, hero.row - 2);
+		int endX = Math.min(Board.current.width, startX + 5);
+		int endY = Math.min(Board.current.height, startY + 5);
+		for (int x = startX; x < endX; x++) {
+			for (int y = startY; y < endY; y++) {
+				if (Board.current.tiles[x][y].isBlocked() || (Board.current.objects[x][y] != null)
+						|| (Board.current.heroes[x][y] != null)) {
 					continue;
 				}
-				int dist = manhattanDistance(hero.col, hero.row, r, c);
+				int dist = manhattanDistance(hero.col, hero.row, x, y);
 				if (dist >= bestDist) {
 					continue;
 				}
 				bestDist = dist;
-				bestRow = r;
-				bestCol = c;
+				bestX = x;
+				bestY = y;
 			}
 		}
-		hero.targets[0].targetRow = bestRow;
-		hero.targets[0].targetCol = bestCol;
+		hero.targets[0].col = bestX;
+		hero.targets[0].row = bestY;
 	}
 
 	private static boolean isBetterCandidate(Animator origin, Animator candidate, Animator best) {
-		int bx;
-		int by;
 		if (candidate == null) {
 			return false;
 		}
 		if (best == null) {
 			return true;
 		}
-		bx = candidate.getX();
-		by = candidate.getY();
-		int candidateDist = manhattanDistance(bx, by, origin.getX(), origin.getY());
-		if (candidateDist < manhattanDistance(best.getX(), best.getY(), origin.getX(),
-				origin.getY())) {
-			return true;
-		}
-		return false;
+		return manhattanDistance(candidate.getX(), candidate.getY(), origin.getX(), origin.getY())
+				< manhattanDistance(best.getX(), best.getY(), origin.getX(), origin.getY());
 	}
 
 	public static final int pathLength(Animator from, Animator to) {
-		int fromX;
-		int fromY;
-		fromX = from.getX();
-		fromY = from.getY();
+		int fromX = from.getX();
+		int fromY = from.getY();
 		int toX = to.getX();
 		int toY = to.getY();
-		int targetX = toX;
 		PathCache path = findPath(fromX, fromY, toX, toY);
 		return path != null ? path.stepCount : (fromX == toX && fromY == toY ? 0 : -1);
 	}
@@ -197,10 +182,10 @@ public final class PathCache {
         if ((unit = Board.current.objects[minX][y]) != null && unit.blocksHorizontal()) {
             return false;
         }
-        if ((unit = Board.current.objects[x1][y]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x1][y]) != null && unit.kind == MapObject.GATE) {
             return !unit.blocksHorizontal();
         }
-        if ((unit = Board.current.objects[x2][y]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x2][y]) != null && unit.kind == MapObject.GATE) {
             return !unit.blocksHorizontal();
         }
         if (Board.current.tiles[x2][y].isBlocked()) {
@@ -215,10 +200,10 @@ public final class PathCache {
         if ((unit = Board.current.objects[x][maxY]) != null && unit.blocksVertical()) {
             return false;
         }
-        if ((unit = Board.current.objects[x][y1]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x][y1]) != null && unit.kind == MapObject.GATE) {
             return !unit.blocksVertical();
         }
-        if ((unit = Board.current.objects[x][y2]) != null && unit.kind == 48) {
+        if ((unit = Board.current.objects[x][y2]) != null && unit.kind == MapObject.GATE) {
             return !unit.blocksVertical();
         }
         if (Board.current.tiles[x][y2].isBlocked()) {
@@ -238,9 +223,8 @@ public final class PathCache {
 	// A* search; directions holds the step code into each node, negated once closed, -128 marks the start
 	private static PathCache searchPath(int x1, int y1, int x2, int y2) {
 		boolean keepSearching;
-		int unitX;
-		int unitY;
-		System.currentTimeMillis();
+		int nodeX;
+		int nodeY;
 		if (openSet == null) {
 			int cols = Board.current.width;
 			int rows = Board.current.height;
@@ -262,92 +246,91 @@ public final class PathCache {
 		searchX = x1;
 		searchY = y1;
 		do {
-			unitX = searchX;
-			unitY = searchY;
-			if ((unitX == x2) && (unitY == y2)) {
-				System.currentTimeMillis();
-				if (directions[unitX][unitY] == -128) {
+			nodeX = searchX;
+			nodeY = searchY;
+			if ((nodeX == x2) && (nodeY == y2)) {
+				if (directions[nodeX][nodeY] == -128) {
 					return null;
 				}
 				PathCache path = new PathCache();
 				// walk back from the target to the start
 				do {
-					path.xSteps.add(unitX);
-					path.ySteps.add(unitY);
-					switch (Math.abs(directions[unitX][unitY])) {
+					path.xSteps.add(nodeX);
+					path.ySteps.add(nodeY);
+					switch (Math.abs(directions[nodeX][nodeY])) {
 						case 1:
 							path.stepCount++;
-							unitY--;
+							nodeY--;
 							break;
 						case 2:
 							path.stepCount++;
-							unitY++;
+							nodeY++;
 							break;
 						case 3:
 							path.stepCount++;
-							unitX++;
+							nodeX++;
 							break;
 						case 4:
 							path.stepCount++;
-							unitX--;
+							nodeX--;
 							break;
 					}
-				} while (directions[unitX][unitY] != -128);
-				path.xSteps.add(unitX);
-				path.ySteps.add(unitY);
+				} while (directions[nodeX][nodeY] != -128);
+				path.xSteps.add(nodeX);
+				path.ySteps.add(nodeY);
 				path.length = path.xSteps.size;
 				return path;
 			}
-			if ((unitX + 1) < (openSet.length)) {
-				if (!isClosed(unitX + 1, unitY) && isWalkableHorizontal(unitX, unitX + 1, unitY)) {
-					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != -4) {
+			if ((nodeX + 1) < (openSet.length)) {
+				if (!isClosed(nodeX + 1, nodeY) && isWalkableHorizontal(nodeX, nodeX + 1, nodeY)) {
+					int cost = costSoFar[nodeX][nodeY] + 1;
+					if (directions[nodeX][nodeY] != -4) {
 						cost += 2;
 					}
-					if (Board.current.tiles[unitX + 1][unitY].isCostly()) {
+					if (Board.current.tiles[nodeX + 1][nodeY].isCostly()) {
 						cost += 3;
 					}
-					updateNode(unitX + 1, unitY, (byte) 4,
-							cost + manhattanDistance(unitX + 1, unitY, x2, y2), cost);
+					updateNode(nodeX + 1, nodeY, (byte) 4,
+							cost + manhattanDistance(nodeX + 1, nodeY, x2, y2), cost);
 				}
 			}
-			if ((unitY - 1) >= 0) {
-				if (!isClosed(unitX, unitY - 1) && isWalkableVertical(unitY, unitY - 1, unitX)) {
-					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != -2) {
+			if ((nodeY - 1) >= 0) {
+				if (!isClosed(nodeX, nodeY - 1) && isWalkableVertical(nodeY, nodeY - 1, nodeX)) {
+					int cost = costSoFar[nodeX][nodeY] + 1;
+					if (directions[nodeX][nodeY] != -2) {
 						cost += 2;
 					}
-					if (Board.current.tiles[unitX][unitY - 1].isCostly()) {
+					if (Board.current.tiles[nodeX][nodeY - 1].isCostly()) {
 						cost += 3;
 					}
-					updateNode(unitX, unitY - 1, (byte) 2,
-							cost + manhattanDistance(unitX, unitY - 1, x2, y2), cost);
+					updateNode(nodeX, nodeY - 1, (byte) 2,
+							cost + manhattanDistance(nodeX, nodeY - 1, x2, y2), cost);
 				}
 			}
-			if ((unitX - 1) >= 0) {
-				if (!isClosed(unitX - 1, unitY) && isWalkableHorizontal(unitX, unitX - 1, unitY)) {
-					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != -3) {
+			if ((nodeX - 1) >= 0) {
+				if (!isClosed(nodeX - 1, nodeY) && isWalkableHorizontal(nodeX, nodeX - 1, nodeY)) {
+					int cost = costSoFar[nodeX][nodeY] + 1;
+					if (directions[nodeX][nodeY] != -3) {
 						cost += 2;
 					}
-					if (Board.current.tiles[unitX - 1][unitY].isCostly()) {
+					if (Board.current.tiles[nodeX - 1][nodeY].isCostly()) {
 						cost += 3;
 					}
-					updateNode(unitX - 1, unitY, (byte) 3,
-							cost + manhattanDistance(unitX - 1, unitY, x2, y2), cost);
+					updateNode(nodeX - 1, nodeY, (byte) 3,
+							cost + manhattanDistance(nodeX - 1, nodeY, x2, y2), cost);
 				}
 			}
-			if ((unitY + 1) < (openSet[0].length)) {
-				if (!isClosed(unitX, unitY + 1) && isWalkableVertical(unitY, unitY + 1, unitX)) {
-					int cost = costSoFar[unitX][unitY] + 1;
-					if (directions[unitX][unitY] != -1) {
+			if ((nodeY + 1) < (openSet[0].length)) {
+				if (!isClosed(nodeX, nodeY + 1) && isWalkableVertical(nodeY, nodeY + 1, nodeX)) {
+					int cost = costSoFar[nodeX][nodeY] + 1;
+					if (directions[nodeX][nodeY] != -1) {
 						cost += 2;
 					}
-					if (Board.current.tiles[unitX][unitY + 1].isCostly()) {
+					if (Board.current.tiles[nodeX][nodeY + 1].isCostly()) {
 						cost += 3;
 					}
-					updateNode(unitX, unitY + 1, (byte) 1,
-							cost + manhattanDistance(unitX, unitY + 1, x2, y2), cost);
+					updateNode(nodeX, nodeY + 1, (byte) 1,
+							cost + manhattanDistance(nodeX, nodeY + 1, x2, y2), cost);
 				}
 			}
 			int best = Integer.MAX_VALUE;
@@ -362,14 +345,12 @@ public final class PathCache {
 			}
 			if (best < Integer.MAX_VALUE) {
 				openSet[searchX][searchY] = false;
-				directions[searchX][searchY] =
-						(byte) (-Math.abs(((int) directions[searchX][searchY])));
+				directions[searchX][searchY] = (byte) -Math.abs(directions[searchX][searchY]);
 				keepSearching = true;
 			} else {
 				keepSearching = false;
 			}
 		} while (keepSearching);
-		System.currentTimeMillis();
 		return null;
 	}
 
@@ -384,9 +365,6 @@ public final class PathCache {
 	}
 
 	private static boolean isClosed(int x, int y) {
-		if (directions[x][y] < 0) {
-			return true;
-		}
-		return false;
+		return directions[x][y] < 0;
 	}
 }

@@ -447,8 +447,8 @@ public class ModelTest
 		b.tiles[3][2] = new Tile(Tile.WATER);
 		b.tiles[1][2] = new Tile(Tile.ROCK);
 		PathCache.chooseSlot(hall);
-		assertEquals(2, hall.targets[0].targetRow);
-		assertEquals(1, hall.targets[0].targetCol);
+		assertEquals(2, hall.targets[0].col);
+		assertEquals(1, hall.targets[0].row);
 		assertFalse(b.tiles[2][1].isBlocked());
 	}
 }
