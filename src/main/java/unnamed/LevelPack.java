@@ -11,9 +11,9 @@ public final class LevelPack
 {
 	/** building data [kind][level][field] */
 	static final int WORK = 0, WORKERS = 1, CAPACITY = 2;
-	static int[][][] numbers;
+	static int[][][] levelStats;
 	/** [kind][level] cost, outputs 0 and 1, parts */
-	static int[][][] costs0, out0, out1, partList;
+	static int[][][] levelCosts, out0, out1, partList;
 	/** type of the capacity row per kind */
 	static int[] capTypes;
 	/** the level of the school needed for a grade: [kind][grade], -1 = never built */
@@ -42,7 +42,7 @@ public final class LevelPack
 	/** Reads every data resource once. */
 	public static void load()
 	{
-		if (numbers != null)
+		if (levelStats != null)
 		{
 			return;
 		}
@@ -54,8 +54,8 @@ public final class LevelPack
 
 	static void loadBuildings(String[] lines)
 	{
-		numbers = new int[15][][];
-		costs0 = new int[15][][];
+		levelStats = new int[15][][];
+		levelCosts = new int[15][][];
 		out0 = new int[15][][];
 		out1 = new int[15][][];
 		partList = new int[15][][];
@@ -81,8 +81,8 @@ public final class LevelPack
 			{
 				n += Device.parseInt(((String[]) rows.elementAt(i))[0]) == kind ? 1 : 0;
 			}
-			numbers[kind] = new int[n][];
-			costs0[kind] = new int[n][];
+			levelStats[kind] = new int[n][];
+			levelCosts[kind] = new int[n][];
 			out0[kind] = new int[n][];
 			out1[kind] = new int[n][];
 			partList[kind] = new int[n][];
@@ -95,9 +95,9 @@ public final class LevelPack
 					continue;
 				}
 				int lv = Device.parseInt(f[1]);
-				numbers[kind][lv] = new int[] { Device.parseInt(f[3]), Device.parseInt(f[4]), Device.parseInt(f[5]) };
+				levelStats[kind][lv] = new int[] { Device.parseInt(f[3]), Device.parseInt(f[4]), Device.parseInt(f[5]) };
 				slotGrid[kind][lv] = Device.parseInt(f[2]);
-				costs0[kind][lv] = list(f[6]);
+				levelCosts[kind][lv] = list(f[6]);
 				out0[kind][lv] = list(f[7]);
 				out1[kind][lv] = list(f[8]);
 				partList[kind][lv] = list(f[9]);
@@ -183,7 +183,7 @@ public final class LevelPack
 
 	public static int maxLevel(int kind)
 	{
-		return numbers[kind].length - 1;
+		return levelStats[kind].length - 1;
 	}
 
 	/** A kind can be built at a grade once the school has reached the grade's level. */
@@ -195,7 +195,7 @@ public final class LevelPack
 	/** Cost of upgrading to a level (cells). */
 	public static int[] buildCost(int kind, int level)
 	{
-		return costs0[kind][level];
+		return levelCosts[kind][level];
 	}
 
 	/** Cost of building a kind right away at a grade: the costs of levels 0..grade together. */
@@ -205,7 +205,7 @@ public final class LevelPack
 		int n = 0;
 		for (int lv = 0; lv <= grade; lv++)
 		{
-			int[] c = costs0[kind][lv];
+			int[] c = levelCosts[kind][lv];
 			for (int i = 0; i < c.length; i++)
 			{
 				n += sum[c[i] >>> 16] == 0 ? 1 : 0;
@@ -246,17 +246,17 @@ public final class LevelPack
 	/** Storage (kinds 0, 1), items (13, 14), animals a pen (5), trade a day (11). */
 	public static int getCapacity(int kind, int level)
 	{
-		return numbers[kind][level][CAPACITY];
+		return levelStats[kind][level][CAPACITY];
 	}
 
 	static int work(int kind, int level)
 	{
-		return numbers[kind][level][WORK];
+		return levelStats[kind][level][WORK];
 	}
 
 	static int workers(int kind, int level)
 	{
-		return numbers[kind][level][WORKERS];
+		return levelStats[kind][level][WORKERS];
 	}
 
 	static int[] parts(int kind, int level)
