@@ -31,17 +31,17 @@ public class t extends Canvas
 
 	protected void pointerPressed(int x, int y)
 	{
-		HG.onPointer(x, y, 2);
+		HG.onPointer(x, y, HG.MOUSE_DOWN);
 	}
 
 	protected void pointerReleased(int x, int y)
 	{
-		HG.onPointer(x, y, 1);
+		HG.onPointer(x, y, HG.MOUSE_UP);
 	}
 
 	protected void pointerDragged(int x, int y)
 	{
-		HG.onPointer(x, y, 3);
+		HG.onPointer(x, y, HG.MOUSE_MOVE);
 	}
 
 	protected void sizeChanged(int w, int h)

@@ -7,13 +7,12 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
     private static final int LAYOUT_FULLSCREEN  = 1;
     private static final int LAYOUT_CHAR_SELECT = 2;
-    private static final int LAYOUT_GAMEPLAY    = 3;
+    public static final int LAYOUT_GAMEPLAY     = 3;
     private static final int LAYOUT_INTRO       = 4;
     private static final int LAYOUT_GAME_OVER   = 5;
     public int screenId = -1;
@@ -98,8 +97,8 @@ public final class MenuScreen {
         return flags;
     }
 
-    private static boolean isCustomType(int id) {
-        return id > 200;
+    private static boolean isSelectable(int type) {
+        return type > 200;
     }
 
     public static void loadScreenTable() {
@@ -215,24 +214,22 @@ public final class MenuScreen {
 
         for (int i = 0; i < itemCount; i++) {
             int[] item = items[i];
-            Object[] cache = itemCache;
-            int idx = i;
             int type = item[0];
             Object result = null;
             switch (type) {
                 case 101:
                 case 102:
-                    result = loadItemText(idx, Device.text(item[3]));
+                    result = loadItemText(i, Device.text(item[3]));
                     item[1] = linesOf(result).length * Device.fontHeight(1);
                     break;
                 
                 case 103:
-                    result = loadItemText(idx, HG.formatCodes(item[5], item[3]));
+                    result = loadItemText(i, HG.formatCodes(item[5], item[3]));
                     item[1] = linesOf(result).length * Device.fontHeight(1);
                     break;
                 
                 case 104:
-                    result = prepareItemText(idx, Device.text(item[5]), 1, viewWidth);
+                    result = prepareItemText(i, Device.text(item[5]), 1, viewWidth);
                     item[1] = linesOf(result).length * Device.fontHeight(1) + Device.imageHeight(item[3]);
                     break;
                 
@@ -280,12 +277,10 @@ public final class MenuScreen {
                 case 203:
                     item[1] = Math.max(Device.fontHeight(2), Device.imageHeight(164));
                     
-                    item[1] = item[1];
                     break;
                 
                 case 202:
                     item[1] = Math.max(Device.fontHeight(2), Device.imageHeight(164));
-                    item[1] = item[1];
                     
                     if (MapScreen.tileStatus(item[5]) == 0) {
                         item[6] = 1;
@@ -298,7 +293,6 @@ public final class MenuScreen {
                 
                 case 205:
                     item[1] = Device.fontHeight(2);
-                    item[1] = item[1];
                     if (item[5] != -1) {
                         item[6] = HG.fetchSavedOptions(item[5]);
                     }
@@ -307,7 +301,6 @@ public final class MenuScreen {
                 
                 case 206:
                     item[1] = Device.fontHeight(2);
-                    item[1] = item[1];
                     item[1] += Device.fontHeight(2);
                     item[5] = HG.fetchSavedOptions(item[6]);
                     if (item[9] == 0) {
@@ -320,9 +313,8 @@ public final class MenuScreen {
                 
                 case 207:
                     item[1] = Device.imageHeight(104);
-                    item[1] = item[1];
             }
-            cache[idx] = result;
+            itemCache[i] = result;
         }
         
         if (rightCommand == -1 && history != null && history.size() > 0) {
@@ -350,7 +342,6 @@ public final class MenuScreen {
         int saveItem = currentItem;
         int saveScroll = scrollPos;
         if (screenId == -1) {
-            int unused = 0;
             built = false;
             activate(false);
         } else {
@@ -376,17 +367,15 @@ public final class MenuScreen {
                     history = new Stack();
                 }
 
-                MenuScreen scr = this;
-                scr.history.push( new Object[] {
-                    new Integer(scr.screenId),
-                    new Integer(scr.screenParam),
-                    new Integer(scr.currentItem),
-                    scr.screenData
+                history.push( new Object[] {
+                    new Integer(this.screenId),
+                    new Integer(screenParam),
+                    new Integer(currentItem),
+                    screenData
                 });
             }
 
             resetState();
-            Object[] templates = null;
             this.screenId = screenId;
             this.screenParam = param;
             if (screenId != -1) {
@@ -413,7 +402,7 @@ public final class MenuScreen {
                 }
             }
 
-            handleCommand(this, screenId);
+            customizeScreen(this, screenId);
             activate(false);
         }
         catch (Exception e) {
@@ -514,7 +503,7 @@ public final class MenuScreen {
     }
     
     private boolean isItemSkippable(int index) {
-        return isCustomType(items[index][0]) || items[index][1] > viewHeight / 3 && contentHeight > viewHeight;
+        return isSelectable(items[index][0]) || items[index][1] > viewHeight / 3 && contentHeight > viewHeight;
     }
     
     private int findTopIndex() {
@@ -532,12 +521,11 @@ public final class MenuScreen {
     private void selectItem(int index, int dir) {
         if (itemCount <= 0 || index >= itemCount) return;
         int minIdx = findTopIndex();
-        MenuScreen self = this;
         int y = 0;
-        int maxIdx = self.itemCount - 1;
-        for (int i = self.itemCount - 1; i >= 0; i--) {
-            y += self.items[i][1];
-            if (self.isItemSkippable(i) || y > self.viewHeight / 3 && self.contentHeight > self.viewHeight) {
+        int maxIdx = itemCount - 1;
+        for (int i = itemCount - 1; i >= 0; i--) {
+            y += items[i][1];
+            if (isItemSkippable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
                 maxIdx = i;
                 break;
             }
@@ -557,19 +545,19 @@ public final class MenuScreen {
         int newType = newItem[0];
         int prevIdx = currentItem;
         currentItem = index;
-        if (leftCommand == -1 && isCustomType(newType)) {
+        if (leftCommand == -1 && isSelectable(newType)) {
             leftCommand = 4102;
             leftCommandLabel = 16515;
         }
-        else if (leftCommand == 4102 && !isCustomType(newType)) {
+        else if (leftCommand == 4102 && !isSelectable(newType)) {
             leftCommand = -1;
         }
         onItemEnter(prevType, prevItem, false);
         onItemEnter(newType, newItem, true);
         recomputeOffsets();
-        if (isCustomType(newType)) {
+        if (isSelectable(newType)) {
             scrollTarget = itemOffsets[index] + newItem[1] / 2;
-        } else if (isCustomType(prevType)) {
+        } else if (isSelectable(prevType)) {
             scrollTarget = itemOffsets[index];
             if (prevIdx == index + 1 && dir == 2) {
                 scrollTarget += newItem[1];
@@ -640,15 +628,14 @@ public final class MenuScreen {
         itemOffsets[itemCount] = contentHeight;
     }
     
-    public final boolean handleKey(int key, boolean isRepeat, boolean noSound) {
+    public final boolean handleKey(int key, boolean repeat, boolean held) {
         boolean handled = false;
         int type = itemCount == 0 ? 0 : items[currentItem][0];
         int[] item = items[currentItem];
-        MenuScreen self = this;
         switch (type) {
             case 206: {
                 int newVal;
-                int otherVal;
+                int otherSaveIndex;
                 switch (key) {
                     case 3:
                         if ((newVal = HG.fetchSavedOptions(item[6]) - item[8]) < item[3]) {
@@ -656,18 +643,18 @@ public final class MenuScreen {
                         }
 
                         item[5] = newVal;
-                        otherVal = 4;
+                        otherSaveIndex = 4;
                         if (item[6] == 4) {
-                            otherVal = 5;
+                            otherSaveIndex = 5;
                         }
 
                         for (int i = 0;; i++) {
                             int[] other;
-                            if (i >= self.itemCount) {
+                            if (i >= itemCount) {
                                 break;
                             }
 
-                            if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                            if ((other = items[i])[0] == 206 && other[6] == otherSaveIndex) {
                                 HG.setSave(other[6], other[3]);
                                 other[5] = other[3];
                                 break;
@@ -695,18 +682,18 @@ public final class MenuScreen {
                         }
 
                         item[5] = newVal;
-                        otherVal = 4;
+                        otherSaveIndex = 4;
                         if (item[6] == 4) {
-                            otherVal = 5;
+                            otherSaveIndex = 5;
                         }
 
                         for (int i = 0;; i++) {
                             int[] other;
-                            if (i >= self.itemCount) {
+                            if (i >= itemCount) {
                                 break;
                             }
 
-                            if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                            if ((other = items[i])[0] == 206 && other[6] == otherSaveIndex) {
                                 HG.setSave(other[6], other[3]);
                                 other[5] = other[3];
                                 break;
@@ -760,14 +747,13 @@ public final class MenuScreen {
                         break;
                     }
 
-                    if (isCustomType(items[currentItem][0])) {
-                        if (!noSound) {
+                    if (isSelectable(items[currentItem][0])) {
+                        if (!held) {
                             if ((newIdx = currentItem - 1) >= 0) {
                                 // nearest selectable item above, else the one just above
                                 int start = newIdx;
-                                MenuScreen t = this;
                                 int i = start;
-                                while (i >= 0 && !t.isItemSkippable(i)) {
+                                while (i >= 0 && !isItemSkippable(i)) {
                                     i--;
                                 }
                                 newIdx = i >= 0 ? i : start;
@@ -809,17 +795,16 @@ public final class MenuScreen {
                         break;
                     }
 
-                    if (isCustomType(items[currentItem][0])) {
-                        if (!noSound) {
+                    if (isSelectable(items[currentItem][0])) {
+                        if (!held) {
                             if ((newIdx = currentItem + 1) < itemCount) {
                                 // nearest selectable item below, else the one just below
                                 int start = newIdx;
-                                MenuScreen t = this;
                                 int i = start;
-                                while (i < t.itemCount && !t.isItemSkippable(i)) {
+                                while (i < itemCount && !isItemSkippable(i)) {
                                     i++;
                                 }
-                                newIdx = i < t.itemCount ? i : start;
+                                newIdx = i < itemCount ? i : start;
                             }
 
                             if (newIdx >= itemCount) {
@@ -853,10 +838,10 @@ public final class MenuScreen {
                 }
                 
                 case 6:
-                    if (fireCommand != -1 && !noSound) {
+                    if (fireCommand != -1 && !held) {
                         HG.handleCommand(fireCommand, fireParam);
                         handled = true;
-                    } else if (itemCount != 0 && !noSound) {
+                    } else if (itemCount != 0 && !held) {
                         handled = activateItem(currentItem);
                     }
                     
@@ -864,7 +849,7 @@ public final class MenuScreen {
                 
                 case 7:
                     if (leftCommand == 4102) {
-                        if (!noSound) {
+                        if (!held) {
                             activateItem(currentItem);
                         }
                     } else if (leftCommand != -1) {
@@ -899,36 +884,34 @@ public final class MenuScreen {
             if (hitIdx != -1 && pressed) {
                 if (hitIdx == currentItem) {
                     int newVal;
-                    int otherVal;
                     int[] item = items[currentItem];
-                    MenuScreen self = this;
                     int[] other;
 
                     switch (item[0]) {
                         case 206: {
-                            int otherValue;
+                            int otherSaveIndex;
                             int step = item[8];
                             int nSlots = item[9];
                             int pad = Device.imageWidth(164);
-                            int sliderX = self.viewLeft + pad;
-                            int slotWidth = (self.viewWidth - (pad << 1)) / nSlots;
+                            int sliderX = viewLeft + pad;
+                            int slotWidth = (viewWidth - (pad << 1)) / nSlots;
                             if ((newVal = ((x - sliderX) / slotWidth + 1) * step) <= step && x < sliderX + slotWidth
                                     / 2) {
                                 newVal = 0;
                             }
 
                             item[5] = Math.max(item[3], Math.min(newVal, item[4]));
-                            otherValue = 4;
+                            otherSaveIndex = 4;
                             if (item[6] == 4) {
-                                otherValue = 5;
+                                otherSaveIndex = 5;
                             }
 
                             for (int i = 0;; i++) {
-                                if (i >= self.itemCount) {
+                                if (i >= itemCount) {
                                     break;
                                 }
 
-                                if ((other = self.items[i])[0] == 206 && other[6] == otherValue) {
+                                if ((other = items[i])[0] == 206 && other[6] == otherSaveIndex) {
                                     HG.setSave(other[6], other[3]);
                                     other[5] = other[3];
                                     break;
@@ -952,13 +935,13 @@ public final class MenuScreen {
                         
                         case 207: {
                             int iconWidth = Device.imageWidth(item[8]);
-                            int minX = self.viewLeft + iconWidth + 2;
-                            int slotWidth = (self.viewWidth - iconWidth - 2) / item[4];
-                            if ((otherVal = (x - minX) / slotWidth + 1) == 1 && x < minX + slotWidth / 2) {
-                                otherVal = 0;
+                            int minX = viewLeft + iconWidth + 2;
+                            int slotWidth = (viewWidth - iconWidth - 2) / item[4];
+                            if ((newVal = (x - minX) / slotWidth + 1) == 1 && x < minX + slotWidth / 2) {
+                                newVal = 0;
                             }
 
-                            item[5] = Math.min(otherVal, item[4]);
+                            item[5] = Math.min(newVal, item[4]);
                             break;
                         }
                     }
@@ -976,19 +959,17 @@ public final class MenuScreen {
         return false;
     }
     
-    public final boolean handleDrag(int prevX, int prevY, int dx, int dy) {
-        int dxAbs = Math.abs(dx - prevX);
-        int dyAbs = Math.abs(dy - prevY);
-        if (itemCount != 0 && dx > leftBound && dx < viewRight && dy > topBound && dy < viewBottom) {
+    public final boolean handleDrag(int x, int y, int lastX, int lastY) {
+        int dxAbs = Math.abs(lastX - x);
+        int dyAbs = Math.abs(lastY - y);
+        if (itemCount != 0 && lastX > leftBound && lastX < viewRight && lastY > topBound && lastY < viewBottom) {
             int newVal;
             int[] item = items[currentItem];
-            MenuScreen self = this;
             switch (item[0]) {
                 case 206: {
-                    int otherVal;
+                    int otherSaveIndex;
                     int step = item[8];
-                    int nSlots = item[9];
-                    if ((newVal = (prevX - self.viewLeft) * 100 / self.viewWidth) < 0) {
+                    if ((newVal = (x - viewLeft) * 100 / viewWidth) < 0) {
                         newVal = 0;
                     } else if (newVal > 100) {
                         newVal = 100;
@@ -1001,18 +982,18 @@ public final class MenuScreen {
                     }
 
                     item[5] = newVal;
-                    otherVal = 4;
+                    otherSaveIndex = 4;
                     if (item[6] == 4) {
-                        otherVal = 5;
+                        otherSaveIndex = 5;
                     }
 
                     for (int i = 0;; i++) {
                         int[] other;
-                        if (i >= self.itemCount) {
+                        if (i >= itemCount) {
                             break;
                         }
 
-                        if ((other = self.items[i])[0] == 206 && other[6] == otherVal) {
+                        if ((other = items[i])[0] == 206 && other[6] == otherSaveIndex) {
                             HG.setSave(other[6], other[3]);
                             other[5] = other[3];
                             break;
@@ -1036,10 +1017,10 @@ public final class MenuScreen {
                 
                 case 207: {
                     int iconWidth = Device.imageWidth(item[8]);
-                    int minX = self.viewLeft + iconWidth + 2;
-                    int maxX = self.viewWidth - iconWidth - 2;
+                    int minX = viewLeft + iconWidth + 2;
+                    int barWidth = viewWidth - iconWidth - 2;
                     int slotCount = item[4];
-                    if ((newVal = (prevX - minX) * slotCount / maxX) < 0) {
+                    if ((newVal = (x - minX) * slotCount / barWidth) < 0) {
                         newVal = 0;
                     } else if (newVal > slotCount) {
                         newVal = slotCount;
@@ -1051,7 +1032,7 @@ public final class MenuScreen {
         }
 
         if (dyAbs > dxAbs) {
-            scrollPos += dy - prevY;
+            scrollPos += lastY - y;
             if (scrollPos > contentHeight - viewHeight / 2) {
                 scrollPos = contentHeight - viewHeight / 2;
             }
@@ -1089,37 +1070,37 @@ public final class MenuScreen {
     }
     
     private void drawCenteredLines(Graphics gfx, String text, int color1, int flags,
-            int font, int color2, int color3, int offsetY) {
+            int font, int colorFill, int colorEdge, int offsetY) {
 
         String[] lines;
         (lines = new String[1])[0] = text;
 
         int align = 17;
         int lineH = Device.fontHeight(2);
-        int yPos = (viewLeft + viewRight) / 2;
+        int centerX = (viewLeft + viewRight) / 2;
         
         for (int line = 0; line < lines.length; line++) {
-            Device.drawText(gfx, yPos, offsetY + line * lineH, lines[line], 2, align, 1, color2, color3);
+            Device.drawText(gfx, centerX, offsetY + line * lineH, lines[line], 2, align, 1, colorFill, colorEdge);
         }
     }
     
     private void drawLines(Graphics g, String[] lines, int startIdx, int align, int clipFlags, int colorFill, int colorEdge) {
         int lineH = Device.fontHeight(1);
-        int clipX = MenuScreen.clipX;
-        int drawY = MenuScreen.drawY;
+        int x = clipX;
+        int y = drawY;
         if ((align & 1) != 0) {
-            clipX = (viewLeft + viewRight) / 2;
+            x = (viewLeft + viewRight) / 2;
         } else if ((align & 8) != 0) {
-            clipX = viewRight;
+            x = viewRight;
         }
         
         g.setClip(g.getClipX(), viewTop, g.getClipWidth(), viewHeight);
         for (int i = 0; i < lines.length; i++) {
-            if (drawY + lineH > viewTop) {
-                Device.drawText(g, clipX, drawY, lines[i], 1, align, 0, colorFill, 0);
+            if (y + lineH > viewTop) {
+                Device.drawText(g, x, y, lines[i], 1, align, 0, colorFill, 0);
             }
 
-            if ((drawY += lineH) > viewBottom) {
+            if ((y += lineH) > viewBottom) {
                 return;
             }
         }
@@ -1210,7 +1191,7 @@ public final class MenuScreen {
         }
     }
     
-    private static void handleCommand(MenuScreen screen, int screenId) {
+    private static void customizeScreen(MenuScreen screen, int screenId) {
         Navigation.prepare(screen);
         switch (screenId) {
             case 39:
@@ -1250,14 +1231,14 @@ public final class MenuScreen {
             }
             
             case 48: {
-                Vector credits;
-                if ((credits = Device.getLanguages()) == null || credits.isEmpty()) return;
-                for (int i = 0; i < credits.size(); i++) {
+                Vector languages;
+                if ((languages = Device.getLanguages()) == null || languages.isEmpty()) return;
+                for (int i = 0; i < languages.size(); i++) {
                     screen.addItem(new int[] {
                         201,
                         0,
                         0,
-                        Device.encodeText((String) credits.elementAt(i)),
+                        Device.encodeText((String) languages.elementAt(i)),
                         15,
                         i
                     });
@@ -1304,7 +1285,7 @@ public final class MenuScreen {
                     Device.encodeText(new StringBuffer().append("(c) ").append(date.substring(6, 10)).toString()),
                     20
                 }, 0);
-                String version = ((MIDlet) HG.midlet).getAppProperty("MIDlet-Version");
+                String version = HG.midlet.getAppProperty("MIDlet-Version");
                 screen.insertItem(new int[] {
                     101,
                     0,
@@ -1337,7 +1318,6 @@ public final class MenuScreen {
     }
     
     public static void runAction(MenuScreen screen, int actionId, int param) {
-        int idx;
         switch (actionId) {
             case 8:
                 MapScreen.enter(true);
@@ -1352,7 +1332,7 @@ public final class MenuScreen {
             
             case 11:
                 Device.deleteRecord(3);
-                HG.selectSoftKey();
+                HG.openCustomGameSetup();
                 HG.getTopMenuScreen().rightCommand = 16423;
                 HG.getTopMenuScreen().rightCommandLabel = 16516;
                 break;
@@ -1371,9 +1351,9 @@ public final class MenuScreen {
             
             case 14: {
                 int count = screen.itemCount;
-                for (int idx_ = 0; idx_ < count; idx_++) {
+                for (int i = 0; i < count; i++) {
                     int[] item;
-                    if ((item = screen.items[idx_])[0] == 207) {
+                    if ((item = screen.items[i])[0] == 207) {
                         switch (item[3]) {
                             case 0:
                                 GameSession.customSettingFirst = item[5];
@@ -1395,8 +1375,6 @@ public final class MenuScreen {
             }
             
             case 16:
-                idx = 0;
-                Object[] cache = null;
                 screen.navigateTo(40, -1, false);
                 break;
             
@@ -1441,11 +1419,11 @@ public final class MenuScreen {
     
     public static void paintBackground(Graphics g, MenuScreen scr) {
         switch (scr.layoutType) {
-            case 4:
+            case LAYOUT_INTRO:
                 Device.paintIntroBackground(g);
                 break;
             
-            case 5: {
+            case LAYOUT_GAME_OVER: {
                 Device.drawBackground(g, 16777215);
                 break;
             }
@@ -1508,57 +1486,57 @@ public final class MenuScreen {
         }
     }
     
-    public static void paintItems(Graphics g, MenuScreen self) {
-        switch (self.layoutType) {
+    public static void paintItems(Graphics g, MenuScreen scr) {
+        switch (scr.layoutType) {
             case LAYOUT_GAMEPLAY:
                 g.setColor(8421504);
                 Device.fillArea(g, 0, 0, Device.screenWidth, Device.screenHeight);
-                Device.drawPanel(g, self.viewLeft - Device.imageWidth(113), self.viewTop - Device.imageHeight(113), self.viewWidth + 2 * Device.imageWidth(113),
-                        self.viewHeight + 2 * Device.imageHeight(113), 113);
+                Device.drawPanel(g, scr.viewLeft - Device.imageWidth(113), scr.viewTop - Device.imageHeight(113), scr.viewWidth + 2 * Device.imageWidth(113),
+                        scr.viewHeight + 2 * Device.imageHeight(113), 113);
                 break;
             
             case LAYOUT_INTRO:
-                Device.paintIntroItems(g, self);
+                Device.paintIntroItems(g, scr);
         }
 
-        int y = self.scrollTarget;
-        if (self.scrollPos - y == 1) {
-            self.scrollPos--;
+        int y = scr.scrollTarget;
+        if (scr.scrollPos - y == 1) {
+            scr.scrollPos--;
         }
 
-        if (self.scrollPos - y == -1) {
-            self.scrollPos++;
+        if (scr.scrollPos - y == -1) {
+            scr.scrollPos++;
         }
 
-        self.scrollPos += (y - self.scrollPos) / 2;
-        if (self.scrolling = self.scrollPos != self.scrollTarget) {
+        scr.scrollPos += (y - scr.scrollPos) / 2;
+        if (scr.scrolling = scr.scrollPos != scr.scrollTarget) {
             layoutDirty = false;
         }
 
-        self.canScrollDown = self.canScrollUp = true;
-        if (self.scrollPos <= self.viewHeight / 2) {
-            self.canScrollUp = false;
+        scr.canScrollDown = scr.canScrollUp = true;
+        if (scr.scrollPos <= scr.viewHeight / 2) {
+            scr.canScrollUp = false;
         }
 
-        if (self.scrollPos >= self.contentHeight - self.viewHeight / 2 || self.viewHeight > self.contentHeight) {
-            self.canScrollDown = false;
+        if (scr.scrollPos >= scr.contentHeight - scr.viewHeight / 2 || scr.viewHeight > scr.contentHeight) {
+            scr.canScrollDown = false;
         }
 
-        y = self.viewTop + self.viewHeight / 2 - self.scrollPos;
-        for (int i = 0; i < self.itemCount; i++) {
+        y = scr.viewTop + scr.viewHeight / 2 - scr.scrollPos;
+        for (int i = 0; i < scr.itemCount; i++) {
             int[] item;
             int itemH;
-            if (y + (itemH = (item = self.items[i])[1]) > self.topBound) {
-                clipX = self.viewLeft;
+            if (y + (itemH = (item = scr.items[i])[1]) > scr.topBound) {
+                clipX = scr.viewLeft;
                 drawY = y;
                 textY = y + itemH / 2;
-                clipWidth = self.viewWidth;
+                clipWidth = scr.viewWidth;
                 itemHeight = itemH;
-                g.setClip(clipX, y < self.viewTop ? self.viewTop : y, clipWidth, itemHeight);
-                paintItem(g, self, y, i, item[0], (item[2] & 1) == 0, self.currentItem == i, item);
+                g.setClip(clipX, y < scr.viewTop ? scr.viewTop : y, clipWidth, itemHeight);
+                paintItem(g, scr, y, i, item[0], (item[2] & 1) == 0, scr.currentItem == i, item);
             }
 
-            if ((y += itemH) > self.viewBottom) {
+            if ((y += itemH) > scr.viewBottom) {
                 break;
             }
         }
@@ -1569,7 +1547,7 @@ public final class MenuScreen {
     public static void paintOverlay(Graphics g, MenuScreen scr) {
         Device.resetClip(g);
         switch (scr.layoutType) {
-            case 4:
+            case LAYOUT_INTRO:
                 Device.paintIntroOverlay(g, scr);
                 break;
             default:
@@ -1644,15 +1622,15 @@ public final class MenuScreen {
 		                }
 	                }
                 }
-	            int position1 = centerX + (totalWidth >> 1);
+	            int x = centerX + (totalWidth >> 1);
                 
 	          j = 3;
 		        while (--j >= 0) {
 		            if (args[3 + (j << 1)] > 0) {
 		           	 if (args[9] >= 1) {
-		           		 position1 -= (Device.imageWidth(args[3 + (j << 1)]) + 2);
+		           		 x -= (Device.imageWidth(args[3 + (j << 1)]) + 2);
 		           	 }
-		            	Device.drawFrameAnchored(g , position1 , y , args[3 + (j << 1)] , args[4 + (j << 1)] , 20);
+		            	Device.drawFrameAnchored(g , x , y , args[3 + (j << 1)] , args[4 + (j << 1)] , 20);
 		            }
 		            
 		            
@@ -1674,20 +1652,20 @@ public final class MenuScreen {
 		            }
 	            }
 
-	            position1 = centerX + (totalWidth >> 1);
+	            x = centerX + (totalWidth >> 1);
 	            j = 3;
 		        while (--j >= 0) {
 		            if (args[3 + (j << 1)] > 0) {
-		            	position1 -= 24;
+		            	x -= 24;
 		            	
 		            	// ids 1048576 and 983040 use the labelled form
 		            	if ((args[3 + (j << 1)] == 1048576) || (args[3 + (j << 1)] == 983040)) {
-		                	MapScreen.drawCellWithIcon(g, position1 + (args[4 + (j << 1)] == 16487 ? -24 : 0), y, args[3 + (j << 1)], false, args[4 + (j << 1)], args[4 + (j << 1)] == 16487);
+		                	MapScreen.drawCellWithIcon(g, x + (args[4 + (j << 1)] == 16487 ? -24 : 0), y, args[3 + (j << 1)], false, args[4 + (j << 1)], args[4 + (j << 1)] == 16487);
 		                	if (args[4 + (j << 1)] == 16487) {
-		                		MapScreen.drawBar(g, position1 + 12, y, 1048577, 2, iconVisible, 24);
+		                		MapScreen.drawBar(g, x + 12, y, 1048577, 2, iconVisible, 24);
 		                	}
 		            	} else {
-		            		MapScreen.drawSmallCell( g, position1, y, args[3 + (j << 1)] | 1, false);
+		            		MapScreen.drawSmallCell( g, x, y, args[3 + (j << 1)] | 1, false);
 		            	}
 		            }
 	            }
@@ -1755,25 +1733,20 @@ public final class MenuScreen {
                 if (iconVisible) {
                     if (selected) {
                         if (type == 203) {
-                            int unused = 0;
                             colorFill = Device.color(7);
                             colorEdge = Device.color(8);
                         } else {
-                            int unused = 0;
                             colorFill = Device.color(16);
                             colorEdge = Device.color(17);
                         }
                     } else if (type == 203) {
-                        int unused = 0;
                         colorFill = Device.color(5);
                         colorEdge = Device.color(6);
                     } else {
-                        int unused = 0;
                         colorFill = Device.color(12);
                         colorEdge = Device.color(13);
                     }
                 } else {
-                    int unused = 0;
                     colorFill = Device.color(12);
                     colorEdge = Device.color(13);
                 }
@@ -1839,20 +1812,20 @@ public final class MenuScreen {
                 Device.drawFrameAnchored(g, scr.viewRight, drawY, args[7],
                         0, 24);
 
-                int flag = 0;
+                int typeBits = 0;
                 switch (args[3]) {
                     case 0:
-                        flag = 0;
+                        typeBits = 0;
                         break;
                     case 1:
-                        flag = 524288;
+                        typeBits = 524288;
                         break;
                     case 2:
-                        flag = 1245184;
+                        typeBits = 1245184;
                         break;
                 }
 
-                MapScreen.drawBarTicks(g, scr.viewLeft + iconWidth + 2, drawY, flag | args[5], args[4],
+                MapScreen.drawBarTicks(g, scr.viewLeft + iconWidth + 2, drawY, typeBits | args[5], args[4],
                         selected, scr.viewWidth - (iconWidth << 1) - 4);
 
                 break;

@@ -2,7 +2,6 @@ package app.engine;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -138,9 +137,9 @@ public class HG extends MIDlet implements Runnable
 	};
 	
 	private static final int MOUSE_NONE		= 0;
-	private static final int MOUSE_UP		= 1;
-	private static final int MOUSE_DOWN		= 2;
-	private static final int MOUSE_MOVE		= 3;
+	public static final int MOUSE_UP		= 1;
+	public static final int MOUSE_DOWN		= 2;
+	public static final int MOUSE_MOVE		= 3;
 	
 	private static int heldKeys = 0, pressedKeys = 0, releasedKeys = 0;
 	private static int activeKeysets = 0, lastActiveKeysets = 0;
@@ -204,7 +203,6 @@ public class HG extends MIDlet implements Runnable
 		ready = false;
 		timeMs = 0;
 		canvas = null;
-		new Vector();
 		loaderThread = null;
 		paused = false;
 		gameState = STATE_NONE;
@@ -227,8 +225,6 @@ public class HG extends MIDlet implements Runnable
 			Display.getDisplay(this).setCurrent(canvas);
 			Device.screenWidth = canvas.getWidth();
 			Device.screenHeight = canvas.getHeight();
-			Device.screenHeight = canvas.getHeight();
-			Device.screenWidth = canvas.getWidth();
 			if (Device.screenWidth > Device.screenHeight)
 			{
 				// landscape at start: show a message that can only exit
@@ -256,15 +252,15 @@ public class HG extends MIDlet implements Runnable
 		setPaused(true);
 	}
 	
-	public static void setPaused(boolean paused_)
+	public static void setPaused(boolean pause)
 	{
 		if(!ready)
 			return;
 		
-		if (paused != paused_)
+		if (paused != pause)
 		{
-			paused = paused_;
-			if (paused_)
+			paused = pause;
+			if (pause)
 			{
 				gameState = STATE_PAUSE;
 				Device.onPause();
@@ -289,26 +285,26 @@ public class HG extends MIDlet implements Runnable
 		return chapter;
 	}
 	
-	public static final void selectMenuItem(int command)
+	public static final void selectMenuItem(int screenId)
 	{
-		selectMenuItem(command, -1, true);
+		selectMenuItem(screenId, -1, true);
 	}
 	
-	public static final void selectSoftKey()
+	public static final void openCustomGameSetup()
 	{
 		selectMenuItem(47, -1, false);
 	}
 	
-	private static void selectMenuItem(int command, int param, boolean ask)
+	private static void selectMenuItem(int screenId, int param, boolean saveHistory)
 	{
 		if (menuDrawTop != -1)
 		{
-			menuStack[menuDrawTop].navigateTo(command, param, ask);
+			menuStack[menuDrawTop].navigateTo(screenId, param, saveHistory);
 			resetKeys();
 		}
 		else
 		{
-			pushMenuScreen(new MenuScreen(command));
+			pushMenuScreen(new MenuScreen(screenId));
 		}
 	}
 	
@@ -393,12 +389,12 @@ public class HG extends MIDlet implements Runnable
 		if (command == -1)
 			return;
 
-		final int NAVIGATION_TYPE = command & 0xf000;
-		final int ARGUMENT = command & 0xfff;
+		final int type = command & 0xf000;
+		final int argument = command & 0xfff;
 
 		try
 		{
-			switch (NAVIGATION_TYPE)
+			switch (type)
 			{
 				case 4096:
 				{
@@ -480,13 +476,13 @@ public class HG extends MIDlet implements Runnable
 				}
 				case 8192:
 				{
-					startLoading(ARGUMENT, param, -1);
+					startLoading(argument, param, -1);
 					return;
 				}
 				case 12288:
 				{
-					chapter = ARGUMENT;
-					Views.onGotoChapter(ARGUMENT);
+					chapter = argument;
+					Views.onGotoChapter(argument);
 					for (int i = menuStack.length - 1; i >= 0; i--)
 						menuStack[i] = null;
 					menuDrawBottom = -1;
@@ -496,26 +492,26 @@ public class HG extends MIDlet implements Runnable
 				}
 				case 16384:
 				{
-					selectMenuItem(ARGUMENT, param, true);
+					selectMenuItem(argument, param, true);
 					return;
 				}
 				case 20480:
 				{
 					MenuScreen m = new MenuScreen();
-					m.navigate(ARGUMENT, param);
+					m.navigate(argument, param);
 					pushMenuScreen(m);
 					return;
 				}
 				case 24576:
 				{
-					Navigation.navigate(ARGUMENT);
+					Navigation.navigate(argument);
 					return;
 				}
 				default:
 				{
 					if ( hasMenuScreens() )
 					{
-						if (getTopMenuScreen().layoutType == 3)
+						if (getTopMenuScreen().layoutType == MenuScreen.LAYOUT_GAMEPLAY)
 							popMenuScreen();
 						
 						// this is a menu command
@@ -533,10 +529,10 @@ public class HG extends MIDlet implements Runnable
 	 * This method is putting key input into the state that should receive it.
 	 * @param key int, key command from the keysets table
 	 * @param repeat boolean, true for a quick second press
-	 * @param direction boolean, true while the key is being held
+	 * @param held boolean, true while the key is being held
 	 * @return boolean, did the key have an effect
 	 */
-	private static boolean handleKey(int key, boolean repeat, boolean direction)
+	private static boolean handleKey(int key, boolean repeat, boolean held)
 	{
 		boolean handled = false;
 
@@ -553,7 +549,7 @@ public class HG extends MIDlet implements Runnable
 					}
 					else
 					{
-						handled = Views.handleKey(key, repeat, direction);
+						handled = Views.handleKey(key, repeat, held);
 					}
 					break;
 				}
@@ -566,7 +562,7 @@ public class HG extends MIDlet implements Runnable
 					}
 					else
 					{
-						handled = menuStack[menuDrawTop].handleKey(key, repeat, direction);
+						handled = menuStack[menuDrawTop].handleKey(key, repeat, held);
 					}
 					break;
 				}
@@ -593,7 +589,7 @@ public class HG extends MIDlet implements Runnable
 				}
 				case STATE_FREEZE:
 				{
-					if (key == 0 && !direction)
+					if (key == 0 && !held)
 					{
 						if (touchDownScheduled == 1)
 							handleCommand(touchDownCommand, 0);
@@ -675,7 +671,7 @@ public class HG extends MIDlet implements Runnable
 	 */
 	private static boolean handlePointer(int x, int y, boolean down, boolean force)
 	{
-		boolean mresult = true;
+		boolean handled = true;
 		
 		try
 		{
@@ -725,7 +721,7 @@ public class HG extends MIDlet implements Runnable
 				case STATE_SPLASH:
 				{
 					splashTime = -1;
-					return mresult;
+					return handled;
 				}
 				case STATE_MESSAGE:
 				{	
@@ -738,7 +734,7 @@ public class HG extends MIDlet implements Runnable
 					{
 						clearMessage();
 					}
-					return mresult;
+					return handled;
 				}
 				default:
 				{
@@ -748,19 +744,19 @@ public class HG extends MIDlet implements Runnable
 		}
 		catch (Throwable t) {}
 		
-		return mresult;
+		return handled;
 	}
 	
 	/** Handles pointer dragging
 	 * @param x int, pointer x
 	 * @param y int, pointer y
-	 * @param lastX int, x where the pointer went down
-	 * @param lastY int, y where the pointer went down
+	 * @param lastX int, x at the previous drag step (at first, where the pointer went down)
+	 * @param lastY int, y at the previous drag step (at first, where the pointer went down)
 	 * @return boolean, have we handled the dragging
 	 */
 	private static boolean handlePointerDrag(int x, int y, int lastX, int lastY)
 	{
-		boolean mresult = true;
+		boolean handled = true;
 		
 		try
 		{
@@ -768,19 +764,19 @@ public class HG extends MIDlet implements Runnable
 			{
 				case STATE_GAME:
 				{
-					mresult = Views.handleDrag(x, y, lastX, lastY);
+					handled = Views.handleDrag(x, y, lastX, lastY);
 					break;
 				}
 				case STATE_MENU:
 				{
-					mresult = menuStack[menuDrawTop].handleDrag(x, y, lastX, lastY);
+					handled = menuStack[menuDrawTop].handleDrag(x, y, lastX, lastY);
 					break;
 				}
 			}
 		}
 		catch (Throwable t) {}
 		
-		return mresult;
+		return handled;
 	}
 
 	
@@ -810,11 +806,9 @@ public class HG extends MIDlet implements Runnable
 	{
 		try
 		{
-			HG main = this;
-		
 			timeNow = System.currentTimeMillis();
 			long timeStep;
-			if ( (timeStep = timeNow - main.lastTick) < 50 )
+			if ( (timeStep = timeNow - lastTick) < 50 )
 			{
 				timeStep = 50 - timeStep;
 				try
@@ -824,7 +818,7 @@ public class HG extends MIDlet implements Runnable
 				catch (Exception _ex)
 				{}
 			}
-			main.lastTick = System.currentTimeMillis();
+			lastTick = System.currentTimeMillis();
 			
 			selectState:
 			{
@@ -998,13 +992,13 @@ public class HG extends MIDlet implements Runnable
 					Device.drawBackground(g, 0x000000);
 					if (stringMessage != null)
 					{
-						int font = Font.getDefaultFont().getHeight();
-						int offsetY = (- font * stringMessage.length + Device.screenHeight) / 2;
+						int lineHeight = Font.getDefaultFont().getHeight();
+						int offsetY = (- lineHeight * stringMessage.length + Device.screenHeight) / 2;
 						for (int i = 0; i < stringMessage.length; i++)
 						{
 							Device.drawText(g, Device.screenWidth / 2, offsetY, stringMessage[i],
 									-1, Graphics.HCENTER | Graphics.TOP, 1, 0xffffff, 0);
-							offsetY += font;
+							offsetY += lineHeight;
 						}
 					}
 					break;
@@ -1180,22 +1174,21 @@ public class HG extends MIDlet implements Runnable
 		
 		pressedKeys = 0;
 
-		final int bit = heldKeys;
 		for (int i = keysets.length; --i >= 0;)
 		{
 			final int[] keyset = keysets[i];
-			boolean processed_ = false;
+			boolean keyHandled = false;
 			final int flags = keyset[1];
 			final boolean midHold = ((lastActiveKeysets & 1 << i) != 0) && (releasedKeys & keyset[3]) == 0;
 			
 			// check if it IS being held down
-			if ((keyset[3] & bit) != 0)
+			if ((keyset[3] & heldKeys) != 0)
 			{
 				activeKeysets |= 1 << i;
 				if (midHold)
 				{
 					if ((flags & 2) != 0)
-						processed_ = handleKey(keyset[0], false, true);
+						keyHandled = handleKey(keyset[0], false, true);
 				}
 				else
 				{
@@ -1219,15 +1212,15 @@ public class HG extends MIDlet implements Runnable
 					}
 					keyset[2] = time;
 					if ((flags & 1) != 0 || doubleTap)
-						processed_ = handleKey(keyset[0], doubleTap, false);
+						keyHandled = handleKey(keyset[0], doubleTap, false);
 				}
 			}
 			else if (midHold)
 			{
-				processed_ = canHandleKey(keyset[0]);
+				keyHandled = canHandleKey(keyset[0]);
 			}
 			
-			if (processed_)
+			if (keyHandled)
 			{
 				resetKeys();
 				return;
@@ -1307,7 +1300,7 @@ public class HG extends MIDlet implements Runnable
 		return timeMs - keysets[index][2];
 	}
 
-	public static String formatCodes(int codes, int name)
+	public static String formatCodes(int codes, int textId)
 	{
 		StringBuffer b = new StringBuffer();
 		final int[] keys = typeStrings[codes];
@@ -1317,7 +1310,7 @@ public class HG extends MIDlet implements Runnable
 			if (++i < t)
 				b = b.append(',').append(' ');
 		}
-		return b.append(':').append('\n').append(Device.text(name)).append('\n').append('\n').toString();
+		return b.append(':').append('\n').append(Device.text(textId)).append('\n').append('\n').toString();
 	}
 
 }
