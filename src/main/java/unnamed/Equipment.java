@@ -19,37 +19,37 @@ public class Equipment
 	}
 
 	/** One herb from the stock into the kit. */
-	public void addAll()
+	public void addHerb()
 	{
-		if (herbs < MAX && Inventory.use(Inventory.ownedItems))
+		if (herbs < MAX && Inventory.use(Inventory.herbs))
 		{
 			herbs++;
 		}
 	}
 
 	/** One elixir from the stock into the kit. */
-	public void open()
+	public void addElixir()
 	{
-		if (elixirs < MAX && Inventory.use(Inventory.equippedItems))
+		if (elixirs < MAX && Inventory.use(Inventory.elixirs))
 		{
 			elixirs++;
 		}
 	}
 
-	/** With false: one herb back from the kit to the stock. */
-	public void setEnabled(boolean enabled)
+	/** Unless keep: one herb back from the kit to the stock. */
+	public void returnHerb(boolean keep)
 	{
-		if (!enabled && herbs > 0)
+		if (!keep && herbs > 0)
 		{
 			herbs--;
-			Inventory.giveBack(Inventory.potions);
+			Inventory.giveBack(Inventory.herbs);
 		}
 	}
 
-	/** With false: one elixir back from the kit to the stock. */
-	public void setFocused(boolean focused)
+	/** Unless keep: one elixir back from the kit to the stock. */
+	public void returnElixir(boolean keep)
 	{
-		if (!focused && elixirs > 0)
+		if (!keep && elixirs > 0)
 		{
 			elixirs--;
 			Inventory.giveBack(Inventory.elixirs);
@@ -83,7 +83,7 @@ public class Equipment
 		elixirs--;
 		if (herbs + elixirs == 0 && owner.state == 0)
 		{
-			owner.menu = null;
+			owner.repairKit = null;
 		}
 		return true;
 	}

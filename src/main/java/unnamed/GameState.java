@@ -41,7 +41,7 @@ public final class GameState
 	public static int clock;
 	public static int day;
 	/** mood 0..100 */
-	public static int progress = 50;
+	public static int mood = 50;
 	/** food: 0 plenty, 1 short, 2 none */
 	public static int threatLevel;
 	/** a good is at the storage limit */
@@ -56,7 +56,7 @@ public final class GameState
 	public static int experience;
 	public static int level;
 	/** storage capacity: the bars' maximum */
-	public static int barStyle;
+	public static int storageCapacity;
 	/** slotGrid entries equal to it are listed by MapScreen.fillPanel: the school level just reached */
 	public static int emptyCode = -2;
 	/** stock per type */
@@ -113,9 +113,9 @@ public final class GameState
 			case STORAGE:
 				return 0;
 			case MOOD:
-				return progress;
+				return mood;
 			case WORKERS:
-				return Inventory.armor.size();
+				return Inventory.idle.size();
 			case RESIDENTS:
 				return Inventory.units.size();
 			default:
@@ -165,9 +165,9 @@ public final class GameState
 	static void add(int t, int n)
 	{
 		stock[t] += n;
-		if (t < GOODS && stock[t] > barStyle)
+		if (t < GOODS && stock[t] > storageCapacity)
 		{
-			stock[t] = barStyle;
+			stock[t] = storageCapacity;
 		}
 	}
 
@@ -354,7 +354,7 @@ public final class GameState
 		day = 0;
 		clock = 0;
 		ticks = 0;
-		progress = 50;
+		mood = 50;
 		threatLevel = 0;
 		warning = false;
 		experience = 0;
@@ -392,21 +392,21 @@ public final class GameState
 	/** Recomputes what follows from the buildings: storage, market, lists, building allowed. */
 	static void updateCity()
 	{
-		barStyle = 0;
+		storageCapacity = 0;
 		market = null;
 		for (int i = 0; i < Hero.allHeroes.size(); i++)
 		{
 			Hero h = (Hero) Hero.allHeroes.elementAt(i);
 			if (h.kind <= 1 && (h.isFinished() || h.builtLevel < h.level))
 			{
-				barStyle += LevelPack.getCapacity(h.kind, h.builtLevel);
+				storageCapacity += LevelPack.getCapacity(h.kind, h.builtLevel);
 			}
 			if (h.kind == 11 && h.isFinished())
 			{
 				market = h;
 			}
 		}
-		Bank.maxAmount = barStyle;
+		Bank.maxAmount = storageCapacity;
 		enabled = Hero.current != null;
 	}
 
@@ -437,7 +437,7 @@ public final class GameState
 		}
 		updateCity();
 		Bank.day();
-		forage(Inventory.armor.size() / 2);
+		forage(Inventory.idle.size() / 2);
 		int residents = Inventory.units.size();
 		int need = (residents + 1) / 2;
 		int eaten = take(FOOD, need);
@@ -449,7 +449,7 @@ public final class GameState
 		{
 			window(355, Hero.current);
 		}
-		int target = 50 + (eaten < need ? -30 : 10) - (Inventory.armor.size() * 2 > residents ? 10 : 0);
+		int target = 50 + (eaten < need ? -30 : 10) - (Inventory.idle.size() * 2 > residents ? 10 : 0);
 		warning = false;
 		for (int i = 0; i < Hero.allHeroes.size(); i++)
 		{
@@ -458,20 +458,20 @@ public final class GameState
 			{
 				target += 10 * (h.level + 1);
 			}
-			if (h.state != 0 && h.menu != null && h.menu.getBottomRating() > 0)
+			if (h.state != 0 && h.repairKit != null && h.repairKit.getBottomRating() > 0)
 			{
 				h.state = 0;
-				h.menu.spend();
-				Inventory.scrolls.removeElement(h);
+				h.repairKit.spend();
+				Inventory.damaged.removeElement(h);
 			}
 		}
 		target = Math.max(0, Math.min(100, target));
-		progress += Math.max(-5, Math.min(5, target - progress));
+		mood += Math.max(-5, Math.min(5, target - mood));
 		for (int t = 0; t < GOODS; t++)
 		{
-			warning |= barStyle > 0 && stock[t] >= barStyle;
+			warning |= storageCapacity > 0 && stock[t] >= storageCapacity;
 		}
-		if (progress < 30 && Hero.allHeroes.size() > 1 && random.nextInt(10) == 0)
+		if (mood < 30 && Hero.allHeroes.size() > 1 && random.nextInt(10) == 0)
 		{
 			damage((Hero) Hero.allHeroes.elementAt(1 + random.nextInt(Hero.allHeroes.size() - 1)));
 		}
@@ -503,12 +503,12 @@ public final class GameState
 	/** A building is damaged, unless its kit pays a repair at once. */
 	static void damage(Hero h)
 	{
-		if (h.kind == 0 || h.state != 0 || !h.isFinished() || h.menu != null && h.menu.spend())
+		if (h.kind == 0 || h.state != 0 || !h.isFinished() || h.repairKit != null && h.repairKit.spend())
 		{
 			return;
 		}
 		h.state = 1;
-		Inventory.scrolls.addElement(h);
+		Inventory.damaged.addElement(h);
 		window(352, h);
 	}
 
@@ -678,7 +678,7 @@ public final class GameState
 			out.writeInt(levelIndex);
 			out.writeInt(goal);
 			out.writeInt(day);
-			out.writeInt(progress);
+			out.writeInt(mood);
 			out.writeInt(experience);
 			out.writeInt(level);
 			for (int t = 0; t < TYPES; t++)
@@ -686,7 +686,7 @@ public final class GameState
 				out.writeInt(stock[t]);
 				out.writeInt(Bank.amounts[t]);
 			}
-			out.writeInt(returned(Inventory.potions));
+			out.writeInt(returned(Inventory.herbs));
 			out.writeInt(returned(Inventory.elixirs));
 			out.writeByte(b.width);
 			out.writeByte(b.height);
@@ -714,7 +714,7 @@ public final class GameState
 			{
 				Hero h = (Hero) Hero.allHeroes.elementAt(i);
 				int[] v = { h.kind, h.level, h.builtLevel, h.state, h.col, h.row, h.capacity, h.used, h.first, h.second, h.extra,
-						h.menu != null ? h.menu.herbs : -1, h.menu != null ? h.menu.elixirs : 0 };
+						h.repairKit != null ? h.repairKit.herbs : -1, h.repairKit != null ? h.repairKit.elixirs : 0 };
 				for (int j = 0; j < v.length; j++)
 				{
 					out.writeShort(v[j]);
@@ -760,7 +760,7 @@ public final class GameState
 			levelIndex = in.readInt();
 			goal = in.readInt();
 			day = in.readInt();
-			progress = in.readInt();
+			mood = in.readInt();
 			experience = in.readInt();
 			level = in.readInt();
 			for (int t = 0; t < TYPES; t++)
@@ -805,9 +805,9 @@ public final class GameState
 				h.extra = v[10];
 				if (v[11] >= 0)
 				{
-					h.menu = new Equipment(h);
-					h.menu.herbs = v[11];
-					h.menu.elixirs = v[12];
+					h.repairKit = new Equipment(h);
+					h.repairKit.herbs = v[11];
+					h.repairKit.elixirs = v[12];
 				}
 				h.requirements = new int[in.readByte()];
 				for (int j = 0; j < h.requirements.length; j++)
@@ -838,7 +838,7 @@ public final class GameState
 					{
 						h.first++;
 						Inventory.units.addElement(h);
-						Inventory.armor.addElement(h);
+						Inventory.idle.addElement(h);
 					}
 				}
 				else
@@ -848,11 +848,11 @@ public final class GameState
 				}
 				if (h.state != 0)
 				{
-					Inventory.scrolls.addElement(h);
+					Inventory.damaged.addElement(h);
 				}
 				for (int j = 0; j < (h.kind == 13 || h.kind == 14 ? h.extra : 0); j++)
 				{
-					(h.kind == 13 ? Inventory.potions : Inventory.elixirs).addElement(h);
+					(h.kind == 13 ? Inventory.herbs : Inventory.elixirs).addElement(h);
 				}
 			}
 			in.close();
@@ -880,7 +880,7 @@ public final class GameState
 			Inventory.RETURNED.extra = 0;
 			while (herbs-- > 0)
 			{
-				Inventory.giveBack(Inventory.potions);
+				Inventory.giveBack(Inventory.herbs);
 			}
 			while (elixirs-- > 0)
 			{

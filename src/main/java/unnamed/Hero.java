@@ -29,7 +29,7 @@ public class Hero extends Animator
 	/** 0 normal, 1 damaged (needs the repair kit) */
 	public int state;
 	/** repair kit, or null */
-	public Equipment menu;
+	public Equipment repairKit;
 	/** construction work needed and done */
 	public int capacity;
 	public int used;
@@ -126,7 +126,7 @@ public class Hero extends Animator
 		base = new MapObject(kind, 0, this);
 		Board.current.put(base, col, row);
 		allHeroes.addElement(this);
-		startWork(LevelPack.upgradeCost(kind, level), LevelPack.work(kind, level));
+		startWork(LevelPack.buildCost(kind, level), LevelPack.work(kind, level));
 		return getSlots().length > 0;
 	}
 
@@ -435,7 +435,7 @@ public class Hero extends Animator
 		commit();
 		builtLevel = level;
 		level++;
-		startWork(LevelPack.buildCost(kind, level), LevelPack.work(kind, level));
+		startWork(LevelPack.upgradeCost(kind, level), LevelPack.work(kind, level));
 		return getSlots().length > 0;
 	}
 
@@ -444,10 +444,10 @@ public class Hero extends Animator
 	{
 		commit();
 		Inventory.setPlaces(this, 0);
-		while (Inventory.potions.removeElement(this) || Inventory.elixirs.removeElement(this))
+		while (Inventory.herbs.removeElement(this) || Inventory.elixirs.removeElement(this))
 		{
 		}
-		Inventory.scrolls.removeElement(this);
+		Inventory.damaged.removeElement(this);
 		for (int i = 0; i < parts.size(); i++)
 		{
 			Board.current.remove((MapObject) parts.elementAt(i));
@@ -477,7 +477,7 @@ public class Hero extends Animator
 		{
 			return;
 		}
-		int[] cost = builtLevel != level ? LevelPack.buildCost(kind, level) : LevelPack.upgradeCost(kind, level);
+		int[] cost = builtLevel != level ? LevelPack.upgradeCost(kind, level) : LevelPack.buildCost(kind, level);
 		for (int i = 0; i < cost.length; i++)
 		{
 			int left = requirements != null && i < requirements.length && requirements[i] != -1 ? requirements[i] & 0xffff : 0;
@@ -538,7 +538,7 @@ public class Hero extends Animator
 				GameState.learn(daily(0, first));
 				return;
 			case 13:
-				store(Inventory.potions, daily(0, first));
+				store(Inventory.herbs, daily(0, first));
 				return;
 			case 14:
 				store(Inventory.elixirs, daily(0, first));
@@ -566,7 +566,7 @@ public class Hero extends Animator
 		}
 		if (ready)
 		{
-			used = Math.min(capacity, used + 1 + Inventory.armor.size() / 2);
+			used = Math.min(capacity, used + 1 + Inventory.idle.size() / 2);
 			if (used >= capacity)
 			{
 				finish();

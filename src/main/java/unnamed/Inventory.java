@@ -4,67 +4,64 @@ import java.util.Vector;
 
 /**
  * The city's people and items as lists; the map screen shows their sizes.
- * units: residents; alerts: employed residents (one entry a worker, its employer);
- * armor: idle residents; keys: places in houses; notices: queued message windows not yet shown;
- * potions (= ownedItems): herbs (type 0xc), elixirs (= equippedItems): elixirs (type 0xd), one entry an item,
- * its maker; scrolls: damaged buildings (type 0x13).
+ * units: residents; employed: employed residents (one entry a worker, its employer);
+ * idle: idle residents; homes: places in houses; notices: queued message windows not yet shown;
+ * herbs (type 0xc), elixirs (type 0xd): one entry an item, its maker; damaged: damaged buildings (type 0x13).
  */
 public final class Inventory
 {
 	public static Vector units = new Vector();
-	public static Vector alerts = new Vector();
-	public static Vector armor = new Vector();
-	public static Vector keys = new Vector();
+	public static Vector employed = new Vector();
+	public static Vector idle = new Vector();
+	public static Vector homes = new Vector();
 	public static Vector notices = new Vector();
-	public static Vector potions = new Vector();
+	public static Vector herbs = new Vector();
 	public static Vector elixirs = new Vector();
-	public static Vector scrolls = new Vector();
-	public static Vector ownedItems = potions;
-	public static Vector equippedItems = elixirs;
+	public static Vector damaged = new Vector();
 
 	/** Empties every list (a level starts). */
 	static void reset()
 	{
 		units.removeAllElements();
-		alerts.removeAllElements();
-		armor.removeAllElements();
-		keys.removeAllElements();
+		employed.removeAllElements();
+		idle.removeAllElements();
+		homes.removeAllElements();
 		notices.removeAllElements();
-		potions.removeAllElements();
+		herbs.removeAllElements();
 		elixirs.removeAllElements();
-		scrolls.removeAllElements();
+		damaged.removeAllElements();
 	}
 
 	/** An idle resident starts working for a building; false when nobody is idle. */
 	static boolean hire(Hero employer)
 	{
-		if (armor.isEmpty())
+		if (idle.isEmpty())
 		{
 			return false;
 		}
-		armor.removeElementAt(armor.size() - 1);
-		alerts.addElement(employer);
+		idle.removeElementAt(idle.size() - 1);
+		employed.addElement(employer);
 		return true;
 	}
 
 	/** A worker of a building becomes idle. */
 	static void release(Hero employer)
 	{
-		if (alerts.removeElement(employer))
+		if (employed.removeElement(employer))
 		{
-			armor.addElement(employer);
+			idle.addElement(employer);
 		}
 	}
 
 	/** Sets the number of places of a house; residents beyond them move out. */
 	static void setPlaces(Hero house, int n)
 	{
-		while (keys.removeElement(house))
+		while (homes.removeElement(house))
 		{
 		}
 		for (int i = 0; i < n; i++)
 		{
-			keys.addElement(house);
+			homes.addElement(house);
 		}
 		while (house.first > n)
 		{
@@ -75,30 +72,30 @@ public final class Inventory
 	/** A new resident moves in while the mood is fair and the house has room. */
 	static void grow(Hero house)
 	{
-		if (GameState.progress < 20 && house.first > 0)
+		if (GameState.mood < 20 && house.first > 0)
 		{
 			leave(house);
 		}
-		else if (GameState.progress >= 40 && house.first < house.getMaxPoints())
+		else if (GameState.mood >= 40 && house.first < house.getMaxPoints())
 		{
 			house.first++;
 			units.addElement(house);
-			armor.addElement(house);
+			idle.addElement(house);
 		}
 	}
 
 	/** A resident of a house moves away; when nobody is idle a worker is taken off first. */
 	static void leave(Hero house)
 	{
-		if (armor.isEmpty() && !alerts.isEmpty())
+		if (idle.isEmpty() && !employed.isEmpty())
 		{
-			((Hero) alerts.lastElement()).prevOption();
+			((Hero) employed.lastElement()).prevOption();
 		}
 		house.first--;
 		units.removeElement(house);
-		if (!armor.isEmpty())
+		if (!idle.isEmpty())
 		{
-			armor.removeElementAt(armor.size() - 1);
+			idle.removeElementAt(idle.size() - 1);
 		}
 	}
 

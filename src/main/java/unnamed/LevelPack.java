@@ -193,13 +193,13 @@ public final class LevelPack
 	}
 
 	/** Cost of upgrading to a level (cells). */
-	public static int[] buildCost(int kind, int level)
+	public static int[] upgradeCost(int kind, int level)
 	{
 		return levelCosts[kind][level];
 	}
 
 	/** Cost of building a kind right away at a grade: the costs of levels 0..grade together. */
-	public static int[] upgradeCost(int kind, int grade)
+	public static int[] buildCost(int kind, int grade)
 	{
 		int[] sum = new int[GameState.TYPES];
 		int n = 0;
@@ -226,7 +226,7 @@ public final class LevelPack
 	/** Whether the stock pays for the upgrade of a kind to a level. */
 	public static boolean isAffordable(int kind, int level)
 	{
-		int[] c = buildCost(kind, level);
+		int[] c = upgradeCost(kind, level);
 		for (int i = 0; i < c.length; i++)
 		{
 			if (GameState.stock[c[i] >>> 16] < (c[i] & 0xffff))

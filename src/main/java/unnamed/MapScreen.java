@@ -422,15 +422,15 @@ public final class MapScreen
                         drawn = true;
                         showMessage(Device.text(68));
                     }
-                    else if (((Inventory.alerts.size() > 0) && (centerX > ((Device.screenWidth - Device.imageWidth(108)) - Device.imageWidth(112))))
+                    else if (((Inventory.employed.size() > 0) && (centerX > ((Device.screenWidth - Device.imageWidth(108)) - Device.imageWidth(112))))
                             && (centerY < Device.imageHeight(112)))
                     {
-                        if (GameState.progress < 30)
+                        if (GameState.mood < 30)
                         {
                             drawn = true;
                             showMessage(Device.text(70));
                         }
-                        else if (GameState.progress >= 90)
+                        else if (GameState.mood >= 90)
                         {
                             drawn = true;
                             showMessage(Device.text(66));
@@ -733,7 +733,7 @@ public final class MapScreen
     {
         if (selectedUnit != null)
         {
-            if (selectedUnit.menu == null)
+            if (selectedUnit.repairKit == null)
             {
                 if (selectedUnit.state == 0)
                 {
@@ -846,9 +846,9 @@ public final class MapScreen
             {
                 int itemCenterX = centerX;
                 int itemCenterY = centerY;
-                int topIcon = 0xc0000 | selectedUnit.menu.getTopRating();
-                int midIcon = 0xd0000 | selectedUnit.menu.getMiddleRating();
-                int bottomIcon = 0x130000 | selectedUnit.menu.getBottomRating();
+                int topIcon = 0xc0000 | selectedUnit.repairKit.getTopRating();
+                int midIcon = 0xd0000 | selectedUnit.repairKit.getMiddleRating();
+                int bottomIcon = 0x130000 | selectedUnit.repairKit.getBottomRating();
                 int gridYTop = itemCenterY - (24 * 3);
                 drawGrid3(g, itemCenterX - 26, gridYTop, topIcon, false, 2);
                 gridYTop += 24;
@@ -903,12 +903,12 @@ public final class MapScreen
             contentY = row7Y + drawMiddle(g, panelX, row7Y, panelWidth);
 
             // Draw inventory counts
-            drawGrid3(g, x, row5Y, 0xc0000 | Inventory.potions.size(), false, 2);
+            drawGrid3(g, x, row5Y, 0xc0000 | Inventory.herbs.size(), false, 2);
             drawGrid3(g, x, row6Y, 0xd0000 | Inventory.elixirs.size(), false, 2);
 
             int scrollStartX = x + 24 + 28 + 2;
             int scrollY = row5Y + ((row6Y - row5Y) / 2);
-            drawTripleCell(g, scrollStartX, scrollY, 0x130000 | Inventory.scrolls.size(), false, 2);
+            drawTripleCell(g, scrollStartX, scrollY, 0x130000 | Inventory.damaged.size(), false, 2);
         }
         else
         {
@@ -920,16 +920,16 @@ public final class MapScreen
         drawTicks(g, panelX + panelWidth - 6, y, Hero.current.level, LevelPack.maxLevel(0));
 
         // Draw weapons
-        drawGrid3(g, x, row1Y, 0x120000 | Inventory.alerts.size(), false, 2);
+        drawGrid3(g, x, row1Y, 0x120000 | Inventory.employed.size(), false, 2);
 
         // Draw armor
-        drawGridCells(g, x, row2Y, 0x120000 | Inventory.armor.size(), false, 2, 16, false);
+        drawGridCells(g, x, row2Y, 0x120000 | Inventory.idle.size(), false, 2, 16, false);
 
         drawCellWithIcon(g, x, row3Y, 1048576, false, 16487, true);
 
         // Draw keys
         x += 54;
-        drawGrid3(g, x, row1Y, 0x140000 | Inventory.keys.size(), false, 2);
+        drawGrid3(g, x, row1Y, 0x140000 | Inventory.homes.size(), false, 2);
 
         // Draw stock
         drawGridCells(g, x, row2Y, 0xf0000 | Hero.stock.size(), false, 2, 16, false);
@@ -938,7 +938,7 @@ public final class MapScreen
         int barPadding = 2 + 24;
         int barStartX = panelX + 10 + barPadding;
         int barMaxWidth = panelWidth - (barStartX - panelX) - 6;
-        drawBar(g, barStartX, row3Y, 0x100000 | GameState.progress, 100, false, barMaxWidth);
+        drawBar(g, barStartX, row3Y, 0x100000 | GameState.mood, 100, false, barMaxWidth);
 
         drawSlots(g, contentY);
     }
@@ -984,7 +984,7 @@ public final class MapScreen
         // Draw column labels
         drawGrid3(g, x, row1Y, GameState.getEntry(1114112), false, 3);
         int labelX = x + 68;
-        drawGrid3(g, labelX, row1Y, GameState.getEntry(983040) | GameState.barStyle, false, 2);
+        drawGrid3(g, labelX, row1Y, GameState.getEntry(983040) | GameState.storageCapacity, false, 2);
 
         // Draw tech entries with scrolling
         int listX = panelX + 10;
@@ -1014,7 +1014,7 @@ public final class MapScreen
             int techValue = infoList.get(i);
             int techColor = GameState.getEntry(techValue);
             int lineY = row4Y - scrollOffset + (i * 26);
-            drawBar(g, listX, lineY, techColor, GameState.barStyle, false, barWidth);
+            drawBar(g, listX, lineY, techColor, GameState.storageCapacity, false, barWidth);
         }
 
         Device.resetClip(g);
@@ -1085,10 +1085,10 @@ public final class MapScreen
                 i6 = GameState.getTypeBits(i15);
                 i8 = GameState.getValue(i15);
                 i5 = GameState.getBonus(i15);
-                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.barStyle, true, panelWidth - (i3 - panelX) - 6);
+                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.storageCapacity, true, panelWidth - (i3 - panelX) - 6);
                 drawDivider(paramGraphics, panelX, i1 - scrollOffset + i9 * 26, panelWidth);
             } else {
-                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.barStyle, false, panelWidth - (i3 - panelX) - 6);
+                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.storageCapacity, false, panelWidth - (i3 - panelX) - 6);
             }
         }
         Device.resetClip(paramGraphics);
@@ -1259,13 +1259,13 @@ public final class MapScreen
         drawSmallCell(paramGraphics, i11, i4, 0xf0000 | i10, false);
         i11 += 26;
 
-        int i12 = Inventory.armor.size() >= 10 ? 2 : 1;
+        int i12 = Inventory.idle.size() >= 10 ? 2 : 1;
         int i13 = panelWidth - (i11 - panelX) - 6 - 24 - i12 * 14 - 2;
 
         drawBar(paramGraphics, i11, i4, 0xf0000 | i10, selectedUnit.capacity, false, i13);
         int i14 = panelX + panelWidth - 6 - 24 - i12 * 14;
 
-        drawGridCells(paramGraphics, i14, i4, 0x120000 | Inventory.armor.size(), false, i12, 16, false);
+        drawGridCells(paramGraphics, i14, i4, 0x120000 | Inventory.idle.size(), false, i12, 16, false);
         drawSlots(paramGraphics, i8);
 
         if ((phase == 1) && (selectedIndex == 0))
@@ -1288,26 +1288,26 @@ public final class MapScreen
 
         drawLabel(paramGraphics, panelX, panelY, panelWidth, 48);
 
-        drawSmallCell(paramGraphics, i, i3, 0xc0000 | (selectedUnit.menu != null ? selectedUnit.menu.getTopRating() : 0), m != 0);
+        drawSmallCell(paramGraphics, i, i3, 0xc0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getTopRating() : 0), m != 0);
         i += 26;
 
         int i10 = panelWidth - (i - panelX) - 6;
-        drawBarTicks(paramGraphics, i, i3, 0xc0000 | (selectedUnit.menu != null ? selectedUnit.menu.getTopRating() : 0), 5, m != 0, i10);
+        drawBarTicks(paramGraphics, i, i3, 0xc0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getTopRating() : 0), 5, m != 0, i10);
 
         int i11 = panelX + 10;
-        drawSmallCell(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.menu != null ? selectedUnit.menu.getMiddleRating() : 0), i1 != 0);
+        drawSmallCell(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getMiddleRating() : 0), i1 != 0);
         i11 += 26;
 
         int i12 = panelWidth - (i11 - panelX) - 6;
-        drawBarTicks(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.menu != null ? selectedUnit.menu.getMiddleRating() : 0), 5, i1 != 0, i12);
+        drawBarTicks(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getMiddleRating() : 0), 5, i1 != 0, i12);
 
         int i13 = panelX + panelWidth - 24 - 6;
-        drawSmallCell(paramGraphics, i13, i6, 0x130000 | (selectedUnit.menu != null ? selectedUnit.menu.getBottomRating() : 0), false);
+        drawSmallCell(paramGraphics, i13, i6, 0x130000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getBottomRating() : 0), false);
 
         int i14 = panelX + 10;
         int i15 = panelWidth - 42;
 
-        int i16 = selectedUnit.menu != null ? selectedUnit.menu.getBottomRating() : 0;
+        int i16 = selectedUnit.repairKit != null ? selectedUnit.repairKit.getBottomRating() : 0;
         int i17 = 0x130000 | i16;
         int i18 = i6 + 3;
 
@@ -1381,7 +1381,7 @@ public final class MapScreen
         drawSmallCell(paramGraphics, i9, i4, 0xe0000 | GameState.experience, false);
         i9 += 26;
 
-        int i10 = Inventory.armor.size() >= 10 ? 2 : 1;
+        int i10 = Inventory.idle.size() >= 10 ? 2 : 1;
         int i11 = panelWidth - (i9 - panelX) - 6 - 24 - i10 * 14 - 2;
 
         i5 = Math.min(LevelPack.levelThresholds.length - 1, GameState.level);
@@ -1515,9 +1515,9 @@ public final class MapScreen
       }
 
       int alertX = Device.screenWidth - Device.imageWidth(108);
-      if(Inventory.alerts.size() > 0 && GameState.progress < 30) {
+      if(Inventory.employed.size() > 0 && GameState.mood < 30) {
          Device.drawSprite(g, alertX, 0, 112, 64);
-      } else if(Inventory.alerts.size() > 0 && GameState.progress >= 90) {
+      } else if(Inventory.employed.size() > 0 && GameState.mood >= 90) {
          Device.drawSprite(g, alertX, 0, 112, 48);
       }
 
@@ -1601,8 +1601,8 @@ public final class MapScreen
          break;
       case 3:
          drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, bgLayer.get(itemIndex), itemCount, bgLayer.size > 1, auxList.get(itemIndex) > 0);
-         int[] upgradeCosts = LevelPack.upgradeCost(bgLayer.get(itemIndex), itemCount);
-         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(upgradeCosts)) / 2, Device.screenHeight / 2 + 26, upgradeCosts);
+         int[] buildCosts = LevelPack.buildCost(bgLayer.get(itemIndex), itemCount);
+         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(buildCosts)) / 2, Device.screenHeight / 2 + 26, buildCosts);
          drawMessageBox(g);
          break;
       case 4:
@@ -1619,8 +1619,8 @@ public final class MapScreen
          break;
       case 7:
          drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, selectedUnit.kind, selectedUnit.level + 1, false, false);
-         int[] buildCosts = LevelPack.buildCost(selectedUnit.kind, selectedUnit.level + 1);
-         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(buildCosts)) / 2, Device.screenHeight / 2 + 26, buildCosts);
+         int[] upgradeCosts = LevelPack.upgradeCost(selectedUnit.kind, selectedUnit.level + 1);
+         drawIconRowCompact(g, (Device.screenWidth - measureIconRow(upgradeCosts)) / 2, Device.screenHeight / 2 + 26, upgradeCosts);
          drawMessageBox(g);
          break;
       case 8:
@@ -1674,7 +1674,7 @@ public final class MapScreen
          drawCellWithIcon(g, x, row1, 1048576, false, 16487, true);
          x += 26;
          int barWidth = panelWidth - (x - panelX) - 6;
-         drawBar(g, x, row1, 1048576 | GameState.progress, 100, false, barWidth);
+         drawBar(g, x, row1, 1048576 | GameState.mood, 100, false, barWidth);
          drawSlots(g, bottom);
          if(phase == 1 && selectedIndex == 0) {
             drawDivider(g, panelX, row1, panelWidth);
@@ -3072,33 +3072,33 @@ public final class MapScreen
                                 return true;
                             case 3:
                                 if (selectedIndex == 0) {
-                                    if (selectedUnit.menu != null) {
-                                        selectedUnit.menu.setEnabled(false);
+                                    if (selectedUnit.repairKit != null) {
+                                        selectedUnit.repairKit.returnHerb(false);
                                         Device.playSound(30);
                                     }
-                                } else if (selectedUnit.menu != null) {
-                                    selectedUnit.menu.setFocused(false);
+                                } else if (selectedUnit.repairKit != null) {
+                                    selectedUnit.repairKit.returnElixir(false);
                                     Device.playSound(30);
                                 }
                                 return true;
                             case 4:
                                 if (selectedIndex == 0) {
-                                    if (Inventory.ownedItems.size() > 0) {
-                                        if (selectedUnit.menu == null) {
-                                            selectedUnit.menu = new Equipment(selectedUnit);
+                                    if (Inventory.herbs.size() > 0) {
+                                        if (selectedUnit.repairKit == null) {
+                                            selectedUnit.repairKit = new Equipment(selectedUnit);
                                         }
-                                        selectedUnit.menu.addAll();
+                                        selectedUnit.repairKit.addHerb();
                                         Device.playSound(30);
                                     }
-                                } else if (Inventory.equippedItems.size() > 0) {
-                                    if (selectedUnit.menu == null) {
-                                        selectedUnit.menu = new Equipment(selectedUnit);
-                                        selectedUnit.menu.open();
+                                } else if (Inventory.elixirs.size() > 0) {
+                                    if (selectedUnit.repairKit == null) {
+                                        selectedUnit.repairKit = new Equipment(selectedUnit);
+                                        selectedUnit.repairKit.addElixir();
                                         Device.playSound(30);
                                         selectedIndex = 1;
                                         showMessage(getModeTitle());
                                     } else {
-                                        selectedUnit.menu.open();
+                                        selectedUnit.repairKit.addElixir();
                                     }
                                 }
                                 return true;
@@ -3446,7 +3446,7 @@ public final class MapScreen
     }
 
     public static void updateScreen() {
-        if (selectedUnit.state != 0 || selectedUnit.menu != null) {
+        if (selectedUnit.state != 0 || selectedUnit.repairKit != null) {
             if (Hero.current != null) {
                 setMode(21);
             }

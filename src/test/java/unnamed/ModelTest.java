@@ -71,7 +71,7 @@ public class ModelTest
 		{
 			house.first++;
 			Inventory.units.addElement(house);
-			Inventory.armor.addElement(house);
+			Inventory.idle.addElement(house);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class ModelTest
 		assertNotNull(Board.current);
 		assertEquals(0, Hero.current.kind);
 		assertTrue(Hero.current.isFinished());
-		assertEquals(60, GameState.barStyle);
+		assertEquals(60, GameState.storageCapacity);
 		assertEquals(20, GameState.stock[GameState.FOOD]);
 		assertEquals(1, Inventory.units.size());
 		assertEquals(GameState.GOODS, MapScreen.infoList.size);
@@ -94,7 +94,7 @@ public class ModelTest
 	@Test
 	public void costsAddUpForGradesAndAffordabilityFollowsStock()
 	{
-		int[] c = LevelPack.upgradeCost(5, 1);
+		int[] c = LevelPack.buildCost(5, 1);
 		assertEquals(2, c.length);
 		assertEquals(1 << 16 | 14, c[0]);
 		assertEquals(2 << 16 | 4, c[1]);
@@ -174,14 +174,14 @@ public class ModelTest
 		}
 		assertEquals(2, cutter.getPoints());
 		assertEquals(2, cutter.getMaxPoints());
-		assertEquals(1, Inventory.armor.size());
-		assertEquals(2, Inventory.alerts.size());
+		assertEquals(1, Inventory.idle.size());
+		assertEquals(2, Inventory.employed.size());
 		cutter.prevOption();
 		assertEquals(1, cutter.getPoints());
-		assertEquals(2, Inventory.armor.size());
+		assertEquals(2, Inventory.idle.size());
 		cutter.commit();
 		assertEquals(0, cutter.getPoints());
-		assertEquals(3, Inventory.armor.size());
+		assertEquals(3, Inventory.idle.size());
 		assertEquals(3, Inventory.units.size());
 	}
 
@@ -227,7 +227,7 @@ public class ModelTest
 		assertEquals(0, store.builtLevel);
 		assertFalse(store.isFinished());
 		GameState.updateCity();
-		assertEquals(120, GameState.barStyle);
+		assertEquals(120, GameState.storageCapacity);
 		GameState.nextDay();
 		assertEquals(5, GameState.stock[GameState.WOOD]);
 		store.cancel();
@@ -291,12 +291,12 @@ public class ModelTest
 		assertEquals(4, GameState.stock[GameState.WOOD]);
 		assertEquals(36, ((MapObject) Board.current.objects[4][6]).count);
 		assertEquals(18, GameState.stock[GameState.FOOD]);
-		assertEquals(55, GameState.progress);
+		assertEquals(55, GameState.mood);
 		assertEquals(0, GameState.threatLevel);
 		GameState.stock[GameState.FOOD] = 0;
 		days(1);
 		assertEquals(2, GameState.threatLevel);
-		assertEquals(50, GameState.progress);
+		assertEquals(50, GameState.mood);
 	}
 
 	@Test
@@ -309,24 +309,24 @@ public class ModelTest
 		herbs.nextOption();
 		elixirs.nextOption();
 		GameState.nextDay();
-		assertEquals(1, Inventory.potions.size());
+		assertEquals(1, Inventory.herbs.size());
 		assertEquals(1, Inventory.elixirs.size());
 		assertEquals(12 << 16 | 1, herbs.getCapEntry());
 		Hero store = built(1, 0, 2, 6);
 		GameState.damage(store);
 		assertEquals(1, store.state);
-		assertTrue(Inventory.scrolls.contains(store));
-		store.menu = new Equipment(store);
-		store.menu.addAll();
-		store.menu.setEnabled(false);
-		store.menu.addAll();
-		store.menu.open();
-		assertEquals(1, store.menu.getBottomRating());
-		assertEquals(0, Inventory.potions.size());
+		assertTrue(Inventory.damaged.contains(store));
+		store.repairKit = new Equipment(store);
+		store.repairKit.addHerb();
+		store.repairKit.returnHerb(false);
+		store.repairKit.addHerb();
+		store.repairKit.addElixir();
+		assertEquals(1, store.repairKit.getBottomRating());
+		assertEquals(0, Inventory.herbs.size());
 		GameState.nextDay();
 		assertEquals(0, store.state);
-		assertNull(store.menu);
-		assertFalse(Inventory.scrolls.contains(store));
+		assertNull(store.repairKit);
+		assertFalse(Inventory.damaged.contains(store));
 	}
 
 	@Test
@@ -391,7 +391,7 @@ public class ModelTest
 		assertEquals(4, back.kind);
 		assertEquals(1, back.getPoints());
 		assertEquals(3, Inventory.units.size());
-		assertEquals(1, Inventory.alerts.size());
+		assertEquals(1, Inventory.employed.size());
 
 		// another region starts from its own map, not over the saved city
 		MapScreen.reset();
