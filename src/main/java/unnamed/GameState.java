@@ -529,7 +529,7 @@ public final class GameState
 			tokens++;
 			moves += 2;
 			gold += 10;
-			MapScreen.needsRedraw = false;
+			MapScreen.eventDone = false;
 			saveCampaign();
 		}
 		Device.deleteRecord(cityRecord());
@@ -546,7 +546,7 @@ public final class GameState
 	{
 		if (Board.current != null)
 		{
-			Board.current.paint(g, MapScreen.flagC - 1, MapScreen.flagB - 1, MapScreen.flagA + 1, MapScreen.flagD + 1);
+			Board.current.paint(g, MapScreen.firstVisibleCol - 1, MapScreen.firstVisibleRow - 1, MapScreen.lastVisibleCol + 1, MapScreen.lastVisibleRow + 1);
 		}
 	}
 
@@ -581,7 +581,7 @@ public final class GameState
 		{
 			owned += unlocked[i] ? 1 : 0;
 		}
-		MapScreen.frame = owned;
+		MapScreen.storyStep = owned;
 		saveCampaign();
 	}
 
@@ -600,7 +600,7 @@ public final class GameState
 			out.writeByte(moves);
 			out.writeByte(tokens);
 			out.writeInt(gold);
-			out.writeBoolean(MapScreen.needsRedraw);
+			out.writeBoolean(MapScreen.eventDone);
 			out.writeBoolean(tutorialSeen);
 			for (int i = 0; i < REGIONS; i++)
 			{
@@ -630,7 +630,7 @@ public final class GameState
 			moves = in.readByte();
 			tokens = in.readByte();
 			gold = in.readInt();
-			MapScreen.needsRedraw = in.readBoolean();
+			MapScreen.eventDone = in.readBoolean();
 			tutorialSeen = in.readBoolean();
 			for (int i = 0; i < REGIONS; i++)
 			{

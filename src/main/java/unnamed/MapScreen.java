@@ -65,10 +65,10 @@ public final class MapScreen
     private static int commandMax;
     private static int selectedIndex;
     private static int cursorMax;
-    public static int flagA;
-    public static int flagB;
-    public static int flagC;
-    public static int flagD;
+    public static int lastVisibleCol;
+    public static int firstVisibleRow;
+    public static int firstVisibleCol;
+    public static int lastVisibleRow;
     private static int visibleRows;
     private static int unitSize;
     private static int accelStep;
@@ -80,8 +80,8 @@ public final class MapScreen
     private static int lastIndex;
     private static int snakeDXT;
     public static int chosenTile;
-    public static int frame;
-    public static boolean needsRedraw;
+    public static int storyStep;
+    public static boolean eventDone;
     private static int choice;
     private static int snakeAnchorX;
     private static int snakeWX;
@@ -132,8 +132,8 @@ public final class MapScreen
         lastIndex = -1;
         snakeDXT = 0;
         chosenTile = 0;
-        frame = 0;
-        needsRedraw = false;
+        storyStep = 0;
+        eventDone = false;
         choice = -1;
         snakeAnchorX = 0;
         snakeWX = 0;
@@ -2053,13 +2053,13 @@ public final class MapScreen
 
    public static void updateViewBounds() {
       computeCell(Device.screenWidth, 0);
-      flagA = Math.min(Math.max(cellX, 0), Board.current.width - 1);
+      lastVisibleCol = Math.min(Math.max(cellX, 0), Board.current.width - 1);
       computeCell(0, 0);
-      flagB = Math.min(Math.max(cellY, 0), Board.current.height - 1);
+      firstVisibleRow = Math.min(Math.max(cellY, 0), Board.current.height - 1);
       computeCell(0, Device.screenHeight);
-      flagC = Math.min(Math.max(cellX - 1, 0), Board.current.width - 1);
+      firstVisibleCol = Math.min(Math.max(cellX - 1, 0), Board.current.width - 1);
       computeCell(Device.screenWidth, Device.screenHeight);
-      flagD = Math.min(Math.max(cellY + 1, 0), Board.current.height - 1);
+      lastVisibleRow = Math.min(Math.max(cellY + 1, 0), Board.current.height - 1);
    }
 
    private static void selectCell() {
@@ -2270,7 +2270,7 @@ public final class MapScreen
                         + Device.frameInfo(16542, 5) / 2, w, h)) {
                     MapScreen.handleKey(2, false);
 
-                    return MapScreen.handleSpecialKey(2);
+                    return MapScreen.handleKeyRelease(2);
                 }
 
                 // Bottom part...
@@ -2278,7 +2278,7 @@ public final class MapScreen
                         MapScreen.centerY + Device.frameInfo(16546, 5) / 2, w, h)) {
                     MapScreen.handleKey(5, false);
 
-                    return MapScreen.handleSpecialKey(5);
+                    return MapScreen.handleKeyRelease(5);
                 }
 
                 // Left part...
@@ -2286,7 +2286,7 @@ public final class MapScreen
                         MapScreen.centerY - h / 2, w, h)) {
                     MapScreen.handleKey(3, false);
 
-                    return MapScreen.handleSpecialKey(3);
+                    return MapScreen.handleKeyRelease(3);
                 }
 
                 // Right part...
@@ -2294,7 +2294,7 @@ public final class MapScreen
                         MapScreen.centerY - h / 2, w, h)) {
                     MapScreen.handleKey(4, false);
 
-                    return MapScreen.handleSpecialKey(4);
+                    return MapScreen.handleKeyRelease(4);
                 }
 
                 // Reset if clicked anywhere else.
@@ -3400,7 +3400,7 @@ public final class MapScreen
         return false;
     }
 
-    public static boolean handleSpecialKey(int key) {
+    public static boolean handleKeyRelease(int key) {
         moveX = 0;
         moveY = 0;
         switch (mode) {
@@ -3701,11 +3701,11 @@ public final class MapScreen
     }
 
     private static boolean processPendingAction() {
-        if (frame < 0) {
+        if (storyStep < 0) {
             return false;
         }
         selectedIndex2 = -1;
-        if (choice == -1 && frame == 1 && screenStack.size() == 0) {
+        if (choice == -1 && storyStep == 1 && screenStack.size() == 0) {
             currentWindow = new MapScreen();
             currentWindow.arrowDir = 0;
             currentWindow.showMessage(Device.text(65591), 1, 0, 17, Device.color(25), Device.color(25));
@@ -3717,12 +3717,12 @@ public final class MapScreen
 
         if (hasSaved) {
             return false;
-        } else if (choice == -1 && frame == 1 && screenStack.size() == 1) {
+        } else if (choice == -1 && storyStep == 1 && screenStack.size() == 1) {
             enter(false);
             return false;
         }
         
-        switch (frame) {
+        switch (storyStep) {
             case 0:
                 currentWindow = new MapScreen();
                 currentWindow.showMessage(Device.text(65544), 1, 0, 17, Device.color(25), Device.color(25));
@@ -3837,7 +3837,7 @@ public final class MapScreen
 			screenStack.addElement( currentWindow );
 			
 			setMode( 36 );
-		} else if (!needsRedraw) {
+		} else if (!eventDone) {
 			if (processPendingAction()) {
 				if (screenStack.size() == 0) {
 					return;					
@@ -3860,7 +3860,7 @@ public final class MapScreen
 	{
 		if ( step )
 		{
-			needsRedraw = false;
+			eventDone = false;
 			GameState.moves--;
 		}
 		
@@ -3878,7 +3878,7 @@ public final class MapScreen
 		eventFrame = 0;
 		snakeDX = 4;
 
-		if ( !needsRedraw )
+		if ( !eventDone )
 		{
 			choice = Device.random( 0, 100 );
 			choice = choice <= 70 ? 1 : 0;
@@ -4107,7 +4107,7 @@ public final class MapScreen
 					}
 					break;
 				}
-				needsRedraw = true;
+				eventDone = true;
 				break;
 			default:
 				if ( selectedIndex2 > -1 )
@@ -4119,7 +4119,7 @@ public final class MapScreen
 		clampScroll();
 	}
 
-	public static void paint2( Graphics g )
+	public static void paintCampaign( Graphics g )
 	{
 		int w = Device.screenWidth / 3;
 		if ( Device.screenWidth % 3 != 0 )
@@ -4443,7 +4443,7 @@ public final class MapScreen
 		
 		
 	}
-	public static boolean hasPending( )
+	public static boolean handleCampaignKeyRelease( )
 	{
 		moveX = 0;
 		moveY = 0;
@@ -4700,12 +4700,12 @@ public final class MapScreen
                                     if (!Device.isLandscape()) {
                                         GameState.reset();
                                     }
-                                    if (frame == 1 && !hasSaved) {
+                                    if (storyStep == 1 && !hasSaved) {
                                         processPendingAction();
                                     } else {
                                         setMode(MODE_PLAY);
                                     }
-                                    needsRedraw = true;
+                                    eventDone = true;
                                 }
                                 return true;
                             default:
@@ -4789,7 +4789,7 @@ public final class MapScreen
                                         s.scroller.setVisibleHeight(s.scroller.contentHeight - Device.screenHeight / 4 > 32 ? Device.screenHeight / 4 : s.scroller.contentHeight);
                                         screenStack.setElementAt(s, 0);
                                     }
-                                    if (choice == -1 && frame == 1 && screenStack.size() == 0) {
+                                    if (choice == -1 && storyStep == 1 && screenStack.size() == 0) {
                                         enter(false);
                                         setMode(MODE_STORY);
                                     } else if (choice == -1 && chosenTile == 5 && screenStack.size() == 0) {
@@ -4798,7 +4798,7 @@ public final class MapScreen
                                     } else if (screenStack.size() == 0) {
                                         if (LevelPack.gamePack()) {
                                             HG.startLoading(0, 0, 0x3000);
-                                        } else if (frame == 0) {
+                                        } else if (storyStep == 0) {
                                             HG.handleCommand(2, 0);
                                         } else {
                                             setMode(MODE_PLAY);

@@ -180,7 +180,7 @@ public final class Views
 			MapScreen.paint(g);
 		}
 		else if (HG.getCurrentChapter() == 2)
-			MapScreen.paint2(g);
+			MapScreen.paintCampaign(g);
 		else
 			Device.drawBackground(g, Device.color(9));
 	}
@@ -198,9 +198,9 @@ public final class Views
 	public static boolean canHandle(int key)
 	{
 		if (inLevel)
-			return MapScreen.handleSpecialKey(key);
+			return MapScreen.handleKeyRelease(key);
 		if (HG.getCurrentChapter() == 2)
-			return MapScreen.hasPending();
+			return MapScreen.handleCampaignKeyRelease();
 		return false;
 	}
 

@@ -99,7 +99,7 @@ public class MapScreenTest
 		assertEquals(2, MapScreen.mode);
 		MapScreen.handleKey(2, false);
 		assertEquals(2, MapScreen.mode);
-		assertTrue(MapScreen.handleSpecialKey(2));
+		assertTrue(MapScreen.handleKeyRelease(2));
 		assertEquals(3, MapScreen.mode);
 		MapScreen.handleKey(8, false);
 		assertEquals(0, MapScreen.mode);
@@ -107,7 +107,7 @@ public class MapScreenTest
 		MapScreen.handleKey(6, false);
 		assertEquals(2, MapScreen.mode);
 		MapScreen.handleKey(3, false);
-		MapScreen.handleSpecialKey(3);
+		MapScreen.handleKeyRelease(3);
 		assertEquals(23, MapScreen.mode);
 	}
 
@@ -121,7 +121,7 @@ public class MapScreenTest
 		MapScreen.handleClick(32, 204, false, false);
 		MapScreen.handleKey(6, false);
 		MapScreen.handleKey(2, false);
-		MapScreen.handleSpecialKey(2);
+		MapScreen.handleKeyRelease(2);
 		assertEquals(3, MapScreen.mode);
 		MapScreen.handleKey(6, false);
 		assertEquals(4, MapScreen.mode);
@@ -157,7 +157,7 @@ public class MapScreenTest
 		MapScreen.handleClick(32, 204, false, false);
 		MapScreen.handleKey(6, false);
 		MapScreen.handleKey(2, false);
-		MapScreen.handleSpecialKey(2);
+		MapScreen.handleKeyRelease(2);
 		for (int i = 0; i < index; i++)
 			MapScreen.handleKey(4, false);
 		MapScreen.handleKey(6, false);
@@ -268,7 +268,7 @@ public class MapScreenTest
 
 	static void campaign()
 	{
-		MapScreen.needsRedraw = true;
+		MapScreen.eventDone = true;
 		MapScreen.initMap();
 		assertEquals(30, MapScreen.mode);
 	}
@@ -399,11 +399,11 @@ public class MapScreenTest
 		GameState.counts[0] = 0;
 		GameState.moves = 2;
 		campaign();
-		MapScreen.frame = 0;
+		MapScreen.storyStep = 0;
 		MapScreen.enter(true);
 		assertEquals(1, GameState.moves);
 		assertEquals(33, MapScreen.mode);
-		assertFalse(MapScreen.needsRedraw);
+		assertFalse(MapScreen.eventDone);
 		MapScreen.handleAction(6);
 		assertEquals(34, MapScreen.mode);
 		// fire skips the bounce: the next frame shows the result
@@ -412,7 +412,7 @@ public class MapScreenTest
 		assertTrue(GameState.gold == 10 ^ GameState.counts[0] == 1);
 		MapScreen.handleAction(6);
 		assertEquals(30, MapScreen.mode);
-		assertTrue(MapScreen.needsRedraw);
+		assertTrue(MapScreen.eventDone);
 	}
 
 	@Test
