@@ -25,7 +25,7 @@ public final class MapScreen
     private static int cellY;
     private static IntList bgLayer;
     private static IntList auxList;
-    private static int clampCount;
+    private static int corner1X;
     private static int corner1Y;
     private static int corner2X;
     private static int corner2Y;
@@ -33,15 +33,15 @@ public final class MapScreen
     private static int corner3Y;
     private static int corner4X;
     private static int corner4Y;
-    private static double animStartX;
-    private static double animStartY;
-    private static double animEndX;
-    private static double animEndY;
+    private static double edge1Length;
+    private static double edge2Length;
+    private static double edge4Length;
+    private static double edge3Length;
     private static int itemIndex;
     private static int itemCount;
     private static int actionMode;
-    private static Tile ability;
-    private static MapObject effects;
+    private static Tile selectedTile;
+    private static MapObject selectedObject;
     public static Hero selectedUnit;
     private static TextScroller messageBox;
     private static boolean busy;
@@ -59,10 +59,10 @@ public final class MapScreen
     private static int maxScroll;
     public static IntList infoList;
     public static IntList itemList;
-    private static IntList bufferC;
+    private static IntList slotIcons;
     private static IntList slotValues;
     private static int phase;
-    private static int commandMax;
+    private static int selectedSlot;
     private static int selectedIndex;
     private static int cursorMax;
     public static int lastVisibleCol;
@@ -74,34 +74,34 @@ public final class MapScreen
     private static int accelStep;
     private static int decel;
     private static int scrollStep;
-    private static int minZoom;
-    private static int selectedIndex2;
+    private static int verticalSpeedFactor;
+    private static int selectedRegion;
     private static String pendingText;
-    private static int lastIndex;
-    private static int snakeDXT;
+    private static int lastRegion;
+    private static int liftCountdown;
     public static int chosenTile;
     public static int storyStep;
     public static boolean eventDone;
     private static int choice;
-    private static int snakeAnchorX;
-    private static int snakeWX;
-    private static boolean snakeRunning;
+    private static int eventBaseY;
+    private static int eventOffsetY;
+    private static boolean eventBouncing;
     private static int eventFrame;
-    private static int snakeDX;
+    private static int eventFrameStep;
     private static int jumpSpeed;
-    private static int snakeStep;
+    private static int gravity;
     private static int jumpVelocity;
     private static int barIndex;
     private static int barCount;
     private static boolean hasSaved;
-    private static byte[] dataBuffer;
-    private static byte saveSlot;
-    private static byte phase2;
+    private static byte[] savedLevels;
+    private static byte savedTokens;
+    private static byte savedMoves;
     private static byte savedType;
-    private static int hitX;
-    private static int hitY;
-    private static int hitW;
-    private static int hitH;
+    private static int scrollMinX;
+    private static int scrollMaxX;
+    private static int scrollMinY;
+    private static int scrollMaxY;
     private static int typeCursor;
     private static TextScroller dialogBox;
     private static MapScreen currentWindow;
@@ -127,33 +127,33 @@ public final class MapScreen
 
     static
     {
-        selectedIndex2 = -1;
+        selectedRegion = -1;
         pendingText = "";
-        lastIndex = -1;
-        snakeDXT = 0;
+        lastRegion = -1;
+        liftCountdown = 0;
         chosenTile = 0;
         storyStep = 0;
         eventDone = false;
         choice = -1;
-        snakeAnchorX = 0;
-        snakeWX = 0;
-        snakeRunning = false;
+        eventBaseY = 0;
+        eventOffsetY = 0;
+        eventBouncing = false;
         eventFrame = 0;
-        snakeDX = 0;
+        eventFrameStep = 0;
         jumpSpeed = 40;
-        snakeStep = 2;
+        gravity = 2;
         jumpVelocity = 0;
         barIndex = -1;
         barCount = 0;
         hasSaved = false;
-        dataBuffer = null;
-        saveSlot = 0;
-        phase2 = 0;
+        savedLevels = null;
+        savedTokens = 0;
+        savedMoves = 0;
         savedType = 0;
-        hitX = 0;
-        hitY = 0;
-        hitW = 0;
-        hitH = 0;
+        scrollMinX = 0;
+        scrollMaxX = 0;
+        scrollMinY = 0;
+        scrollMaxY = 0;
         typeCursor = 0;
         dialogBox = null;
         currentWindow = null;
@@ -161,8 +161,8 @@ public final class MapScreen
         screenStack = new Vector();
         bgLayer = new IntList();
         auxList = new IntList();
-        ability = null;
-        effects = null;
+        selectedTile = null;
+        selectedObject = null;
         selectedUnit = null;
         busy = false;
         animator = null;
@@ -170,9 +170,9 @@ public final class MapScreen
         choiceIndices = null;
         choiceIndex = 0;
         baseY = 0;
-        bufferC = new IntList();
+        slotIcons = new IntList();
         slotValues = new IntList();
-        minZoom = 1;
+        verticalSpeedFactor = 1;
     }
 
     public MapScreen()
@@ -214,30 +214,30 @@ public final class MapScreen
             default:
                 break;
         }
-        int side1 = (scrollY - corner1Y) * (corner2X - clampCount) - (scrollX - clampCount) * (corner2Y - corner1Y);
+        int side1 = (scrollY - corner1Y) * (corner2X - corner1X) - (scrollX - corner1X) * (corner2Y - corner1Y);
         int side2 = (scrollY - corner2Y) * (corner3X - corner2X) - (scrollX - corner2X) * (corner3Y - corner2Y);
         int side3 = (scrollY - corner3Y) * (corner4X - corner3X) - (scrollX - corner3X) * (corner4Y - corner3Y);
-        int side4 = (scrollY - corner4Y) * (clampCount - corner4X) - (scrollX - corner4X) * (corner1Y - corner4Y);
+        int side4 = (scrollY - corner4Y) * (corner1X - corner4X) - (scrollX - corner4X) * (corner1Y - corner4Y);
         if ((side4 <= 0) && (side1 <= 0))
         {
             if ((side3 <= 0) && (side2 <= 0))
             {
-                minZoom = 1;
+                verticalSpeedFactor = 1;
             }
             else
             {
-                minZoom = 4;
+                verticalSpeedFactor = 4;
             }
         }
         else
         {
-            minZoom = 3;
+            verticalSpeedFactor = 3;
         }
         boolean snapped = false;
         if ((side1 > 0) && (side2 > 0))
         {
-            side2 = (int) (side2 / animStartY);
-            side1 = (int) (side1 / animStartX);
+            side2 = (int) (side2 / edge2Length);
+            side1 = (int) (side1 / edge1Length);
             if (side1 > side2)
             {
                 side2 = 0;
@@ -255,8 +255,8 @@ public final class MapScreen
         }
         else if ((side2 > 0) && (side3 > 0))
         {
-            side2 = (int) (side2 / animStartY);
-            side3 = (int) (side3 / animEndY);
+            side2 = (int) (side2 / edge2Length);
+            side3 = (int) (side3 / edge3Length);
             if (side2 > side3)
             {
                 side3 = 0;
@@ -274,8 +274,8 @@ public final class MapScreen
         }
         else if ((side3 > 0) && (side4 > 0))
         {
-            side4 = (int) (side4 / animEndX);
-            side3 = (int) (side3 / animEndY);
+            side4 = (int) (side4 / edge4Length);
+            side3 = (int) (side3 / edge3Length);
             if (side3 > side4)
             {
                 side4 = 0;
@@ -293,8 +293,8 @@ public final class MapScreen
         }
         else if ((side4 > 0) && (side1 > 0))
         {
-            side4 = (int) (side4 / animEndX);
-            side1 = (int) (side1 / animStartX);
+            side4 = (int) (side4 / edge4Length);
+            side1 = (int) (side1 / edge1Length);
             if (side4 > side1)
             {
                 side1 = 0;
@@ -305,7 +305,7 @@ public final class MapScreen
             }
             else
             {
-                scrollX = clampCount;
+                scrollX = corner1X;
                 scrollY = corner1Y;
                 snapped = true;
             }
@@ -314,7 +314,7 @@ public final class MapScreen
         {
             if (side1 > 0)
             {
-                clampToEdge(clampCount, corner1Y, corner2X, corner2Y);
+                clampToEdge(corner1X, corner1Y, corner2X, corner2Y);
                 return;
             }
             if (side2 > 0)
@@ -330,7 +330,7 @@ public final class MapScreen
             }
             if (side4 > 0)
             {
-                clampToEdge(corner4X, corner4Y, clampCount, corner1Y);
+                clampToEdge(corner4X, corner4Y, corner1X, corner1Y);
             }
         }
     }
@@ -479,7 +479,7 @@ public final class MapScreen
         else
         {
             busy = false;
-            effects = null;
+            selectedObject = null;
             selectedUnit = null;
             showMessage((String) null);
             if (mode == 1)
@@ -510,10 +510,10 @@ public final class MapScreen
 
         if (moveY != 0)
         {
-            velocityY += (accelStep * minZoom) * moveY;
-            if (Math.abs(velocityY) > (unitSize * minZoom))
+            velocityY += (accelStep * verticalSpeedFactor) * moveY;
+            if (Math.abs(velocityY) > (unitSize * verticalSpeedFactor))
             {
-                velocityY = (moveY * unitSize) * minZoom;
+                velocityY = (moveY * unitSize) * verticalSpeedFactor;
             }
         }
         else if (Math.abs(velocityY) > decel)
@@ -578,15 +578,15 @@ public final class MapScreen
 
     private static void clearSlots()
     {
-        bufferC.clear();
+        slotIcons.clear();
         slotValues.clear();
     }
 
     private static void addSlot(int type, int value)
     {
-        bufferC.add(type);
+        slotIcons.add(type);
         slotValues.add(value);
-        commandMax = bufferC.size - 1;
+        selectedSlot = slotIcons.size - 1;
     }
 
     private static void drawSlots(Graphics g, int y)
@@ -595,30 +595,30 @@ public final class MapScreen
         int spacing;
         int i;
         baseY = y;
-        if (bufferC.size > 0)
+        if (slotIcons.size > 0)
         {
-            startX = (bufferC.size == 1) ? ((panelX + panelWidth) - 20) : (panelX + 20);
-            spacing = (panelWidth - 40) / Math.max(bufferC.size - 1, 1);
-            for (i = 0; i < bufferC.size; i++)
+            startX = (slotIcons.size == 1) ? ((panelX + panelWidth) - 20) : (panelX + 20);
+            spacing = (panelWidth - 40) / Math.max(slotIcons.size - 1, 1);
+            for (i = 0; i < slotIcons.size; i++)
             {
-                Device.drawSprite(g, startX + (spacing * i), y, bufferC.get(i), slotValues.get(i));
+                Device.drawSprite(g, startX + (spacing * i), y, slotIcons.get(i), slotValues.get(i));
             }
             if (phase == 3)
             {
-                Device.drawSprite(g, startX + (spacing * commandMax), y, 167, 16551);
+                Device.drawSprite(g, startX + (spacing * selectedSlot), y, 167, 16551);
             }
         }
     }
 
     private static void selectPrevSlot()
     {
-        if (commandMax > 0)
+        if (selectedSlot > 0)
         {
-            commandMax--;
+            selectedSlot--;
         }
         else
         {
-            commandMax = bufferC.size - 1;
+            selectedSlot = slotIcons.size - 1;
         }
         showMessage(getSlotHint());
         Device.playSound(30);
@@ -626,13 +626,13 @@ public final class MapScreen
 
     private static void selectNextSlot()
     {
-        if (commandMax < (bufferC.size - 1))
+        if (selectedSlot < (slotIcons.size - 1))
         {
-            commandMax++;
+            selectedSlot++;
         }
         else
         {
-            commandMax = 0;
+            selectedSlot = 0;
         }
         showMessage(getSlotHint());
         Device.playSound(30);
@@ -640,8 +640,8 @@ public final class MapScreen
 
     private static int getSelectedSlotValue()
     {
-        return (bufferC.get(commandMax) == 160)
-            ? slotValues.get(commandMax) : -1;
+        return (slotIcons.get(selectedSlot) == 160)
+            ? slotValues.get(selectedSlot) : -1;
     }
 
     private static String getModeTitle()
@@ -660,7 +660,7 @@ public final class MapScreen
 
     private static String getSlotHint()
     {
-        switch (slotValues.get(commandMax))
+        switch (slotValues.get(selectedSlot))
         {
             case 0 :
                 return Device.text(85);
@@ -762,13 +762,13 @@ public final class MapScreen
                                 }
                                 break;
                             case 5 :
-                                switch (effects.kind)
+                                switch (selectedObject.kind)
                                 {
                                     case 96 :
                                         drawItemSmall(g, centerX, centerY, 262145);
                                         break;
                                     case 112 :
-                                        drawIcon(g, centerX, centerY, 0x30000 | Math.max(0, effects.count), 2);
+                                        drawIcon(g, centerX, centerY, 0x30000 | Math.max(0, selectedObject.count), 2);
                                         break;
                                     case 160 :
                                         int damageValue = selectedUnit.getPrimaryCount();
@@ -858,12 +858,12 @@ public final class MapScreen
             }
 
         }
-        else if (effects != null)
+        else if (selectedObject != null)
         {
-            switch (effects.kind)
+            switch (selectedObject.kind)
             {
                 case 16 :
-                    drawIcon(g, centerX, centerY, 0 | effects.count, 2);
+                    drawIcon(g, centerX, centerY, 0 | selectedObject.count, 2);
                     break;
                 case 32 :
                     int itemCenterX = centerX;
@@ -877,7 +877,7 @@ public final class MapScreen
                     break;
             }
         }
-        else if ((ability != null) && ability.isReady())
+        else if ((selectedTile != null) && selectedTile.isReady())
         {
             drawItemSmall(g, centerX, centerY, 131073);
         }
@@ -1766,8 +1766,8 @@ public final class MapScreen
       case -2:
          busy = false;
          selectedUnit = null;
-         effects = null;
-         ability = null;
+         selectedObject = null;
+         selectedTile = null;
          animator = null;
          activeBoard = null;
          break;
@@ -2024,7 +2024,7 @@ public final class MapScreen
          addSlot(160, 5);
          addSlot(160, 4);
          phase = 3;
-         commandMax = bufferC.size - 2;
+         selectedSlot = slotIcons.size - 2;
          showMessage(getSlotHint());
          break;
       case 35:
@@ -2064,8 +2064,8 @@ public final class MapScreen
 
    private static void selectCell() {
       selectedUnit = null;
-      effects = null;
-      ability = null;
+      selectedObject = null;
+      selectedTile = null;
       int ownX = cellX;
       int ownY = cellY;
       int prevRowX = cellX - 1;
@@ -2075,7 +2075,7 @@ public final class MapScreen
       int diagonalX = cellX - 1;
       int diagonalY = cellY + 1;
       if(cellX >= 0 && cellX < Board.current.width && cellY >= 0 && cellY < Board.current.height) {
-         ability = Board.current.tiles[cellX][cellY];
+         selectedTile = Board.current.tiles[cellX][cellY];
       }
 
       switch(mode) {
@@ -2085,14 +2085,14 @@ public final class MapScreen
          }
       case 4:
       case 6:
-         if(ability != null && (effects = Board.current.objects[cellX][cellY]) != null && !effects.isDestroyed()) {
+         if(selectedTile != null && (selectedObject = Board.current.objects[cellX][cellY]) != null && !selectedObject.isDestroyed()) {
             if(Board.current.objects[cellX][cellY].owner == null) {
-               String text = Hero.describe(effects.kind, 0);
+               String text = Hero.describe(selectedObject.kind, 0);
                showMessage(text);
             } else {
                selectedUnit = Board.current.objects[cellX][cellY].owner;
-               if(selectedUnit.kind == 5 && effects.kind != 160) {
-                  String text = Hero.describe(effects.kind, 0);
+               if(selectedUnit.kind == 5 && selectedObject.kind != 160) {
+                  String text = Hero.describe(selectedObject.kind, 0);
                   showMessage(text);
                } else {
                   String text = Hero.describe(selectedUnit.kind, selectedUnit.level);
@@ -2109,14 +2109,14 @@ public final class MapScreen
          int offsetY = y * 22 - x * 22 - scrollY - centerY;
          MapObject object;
          if((object = Board.current.objects[x][y]) != null && !object.isDestroyed() && Device.hitTest(object.sprite, object.frame, offsetX, offsetY)) {
-            effects = Board.current.objects[x][y];
+            selectedObject = Board.current.objects[x][y];
             if(Board.current.objects[x][y].owner == null) {
-               String text = Hero.describe(effects.kind, 0);
+               String text = Hero.describe(selectedObject.kind, 0);
                showMessage(text);
             } else {
                selectedUnit = Board.current.objects[x][y].owner;
-               if(selectedUnit.kind == 5 && effects.kind != 160) {
-                  String text = Hero.describe(effects.kind, 0);
+               if(selectedUnit.kind == 5 && selectedObject.kind != 160) {
+                  String text = Hero.describe(selectedObject.kind, 0);
                   showMessage(text);
                } else {
                   String text = Hero.describe(selectedUnit.kind, selectedUnit.level);
@@ -2191,31 +2191,31 @@ public final class MapScreen
 
         busy = false;
 
-        effects = null;
-        ability = null;
+        selectedObject = null;
+        selectedTile = null;
 
-        if (bufferC.size > 0 && touch) {
+        if (slotIcons.size > 0 && touch) {
 
             int first;
 
-            if (bufferC.size != 1) {
+            if (slotIcons.size != 1) {
                 first = panelX + 20;
             } else {
                 first = panelX + panelWidth - 20;
             }
 
-            int offset = (panelWidth - 40) / Math.max(bufferC.size - 1, 1);
+            int offset = (panelWidth - 40) / Math.max(slotIcons.size - 1, 1);
 
             int startX = first - Device.imageWidth(160) / 2;
 
-            for (int i = 0; i < bufferC.size; i++) {
+            for (int i = 0; i < slotIcons.size; i++) {
 
                 if (!MapScreen.isInside(x, y, startX + offset * i, baseY + Device.imageInfo(160, 6)
-                        - Device.imageHeight(bufferC.get(i)), Device.imageWidth(bufferC.get(i)), Device.imageHeight(bufferC.get(i)))) {
+                        - Device.imageHeight(slotIcons.get(i)), Device.imageWidth(slotIcons.get(i)), Device.imageHeight(slotIcons.get(i)))) {
                     continue;
                 }
 
-                commandMax = i;
+                selectedSlot = i;
 
                 phase = 3;
 
@@ -2585,8 +2585,8 @@ public final class MapScreen
 
         busy = false;
 
-        effects = null;
-        ability = null;
+        selectedObject = null;
+        selectedTile = null;
 
         switch (mode) {
             case -2:
@@ -2976,7 +2976,7 @@ public final class MapScreen
                             showMessage(getModeTitle());
                         } else {
                             phase = 3;
-                            commandMax = bufferC.size - 1;
+                            selectedSlot = slotIcons.size - 1;
                             showMessage(getSlotHint());
                         }
                         return true;
@@ -3005,13 +3005,13 @@ public final class MapScreen
                             showMessage(getModeTitle());
                         } else {
                             phase = 3;
-                            commandMax = bufferC.size - 1;
+                            selectedSlot = slotIcons.size - 1;
                             showMessage(getSlotHint());
                         }
                         return true;
                     case 6:
                         phase = 3;
-                        commandMax = bufferC.size - 1;
+                        selectedSlot = slotIcons.size - 1;
                         showMessage(getSlotHint());
                         return true;
                     default:
@@ -3066,7 +3066,7 @@ public final class MapScreen
                                     showMessage(getModeTitle());
                                 } else {
                                     phase = 3;
-                                    commandMax = bufferC.size - 1;
+                                    selectedSlot = slotIcons.size - 1;
                                     showMessage(getSlotHint());
                                 }
                                 return true;
@@ -3108,13 +3108,13 @@ public final class MapScreen
                                     showMessage(getModeTitle());
                                 } else {
                                     phase = 3;
-                                    commandMax = bufferC.size - 1;
+                                    selectedSlot = slotIcons.size - 1;
                                     showMessage(getSlotHint());
                                 }
                                 return true;
                             case 6:
                                 phase = 3;
-                                commandMax = bufferC.size - 1;
+                                selectedSlot = slotIcons.size - 1;
                                 showMessage(getSlotHint());
                                 return true;
                             default:
@@ -3147,7 +3147,7 @@ public final class MapScreen
                             case 5:
                                 selectedUnit = null;
                                 setMode(23);
-                                commandMax = 0;
+                                selectedSlot = 0;
                                 showMessage(getSlotHint());
                                 break;
                             default:
@@ -3183,7 +3183,7 @@ public final class MapScreen
                                 case 5:
                                     selectedUnit = null;
                                     setMode(22);
-                                    commandMax = 0;
+                                    selectedSlot = 0;
                                     showMessage(getSlotHint());
                                     break;
                                 default:
@@ -3291,7 +3291,7 @@ public final class MapScreen
                     case 6:
                         selectedIndex = -1;
                         phase = 3;
-                        commandMax = bufferC.size - 1;
+                        selectedSlot = slotIcons.size - 1;
                         showMessage(getSlotHint());
                         return true;
                     case 7:
@@ -3324,7 +3324,7 @@ public final class MapScreen
                                 case 5:
                                     updateScreen();
                                     phase = 3;
-                                    commandMax = bufferC.size - 2;
+                                    selectedSlot = slotIcons.size - 2;
                                     showMessage(getSlotHint());
                                     break;
                                 default:
@@ -3365,7 +3365,7 @@ public final class MapScreen
                         resetMovement();
                         busy = false;
                         updateMode();
-                        if (effects != null && selectedUnit != null) {
+                        if (selectedObject != null && selectedUnit != null) {
                             if (selectedUnit != null) {
                                 updateScreen();
                             }
@@ -3385,7 +3385,7 @@ public final class MapScreen
                         return true;
                     case 20:
                         if (Hero.current == null) {
-                            scrollX = clampCount;
+                            scrollX = corner1X;
                             scrollY = corner4Y;
                         } else {
                             scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
@@ -3617,16 +3617,16 @@ public final class MapScreen
         int totalCols = Board.current.height;
 
         // Isometric corners of the map, in scroll coordinates
-        clampCount = totalRows * 88 / 2;
+        corner1X = totalRows * 88 / 2;
         corner1Y = totalRows * 44 / -2;
         corner2X = 0;
         corner2Y = 0;
         corner3X = totalCols * 88 / 2;
         corner3Y = totalCols * 44 / 2;
-        corner4X = corner3X + clampCount;
+        corner4X = corner3X + corner1X;
         corner4Y = corner3Y + corner1Y;
 
-        clampCount -= 44;
+        corner1X -= 44;
         corner1Y -= 44;
         corner2X -= 58;
         corner3X -= 44;
@@ -3641,28 +3641,28 @@ public final class MapScreen
             corner3Y += diff;
         }
 
-        int g = corner4X - Math.max(clampCount, corner3X);
+        int g = corner4X - Math.max(corner1X, corner3X);
         if (g < Device.screenWidth / 2) {
-            int diff = Device.screenWidth / 2 - (corner4X - Math.max(clampCount, corner3X));
+            int diff = Device.screenWidth / 2 - (corner4X - Math.max(corner1X, corner3X));
             corner2X -= diff;
             corner4X += diff;
         }
 
-        clampCount -= Device.screenWidth / 2;
+        corner1X -= Device.screenWidth / 2;
         corner2Y -= Device.screenHeight / 2;
         corner3X -= Device.screenWidth / 2;
         corner3Y -= Device.screenHeight;
         corner4X -= Device.screenWidth;
         corner4Y -= Device.screenHeight / 2;
 
-        animStartX = Math.sqrt(
-                (clampCount - corner2X) * (clampCount - corner2X) + (corner1Y - corner2Y) * (corner1Y - corner2Y));
-        animStartY = Math.sqrt(
+        edge1Length = Math.sqrt(
+                (corner1X - corner2X) * (corner1X - corner2X) + (corner1Y - corner2Y) * (corner1Y - corner2Y));
+        edge2Length = Math.sqrt(
                 (corner3X - corner2X) * (corner3X - corner2X) + (corner3Y - corner2Y) * (corner3Y - corner2Y));
-        animEndY = Math.sqrt(
+        edge3Length = Math.sqrt(
                 (corner3X - corner4X) * (corner3X - corner4X) + (corner3Y - corner4Y) * (corner3Y - corner4Y));
-        animEndX = Math.sqrt(
-                (clampCount - corner4X) * (clampCount - corner4X) + (corner1Y - corner4Y) * (corner1Y - corner4Y));
+        edge4Length = Math.sqrt(
+                (corner1X - corner4X) * (corner1X - corner4X) + (corner1Y - corner4Y) * (corner1Y - corner4Y));
 
         centerX = Device.screenWidth / 4;
         centerY = Device.screenHeight / 4;
@@ -3675,7 +3675,7 @@ public final class MapScreen
         visibleRows = Math.max(visibleRows, 3);
 
         if (Hero.current == null) {
-            scrollX = clampCount;
+            scrollX = corner1X;
             scrollY = corner4Y;
         } else {
             scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
@@ -3693,9 +3693,9 @@ public final class MapScreen
         screenStack.removeAllElements();
         activeMenu = null;
         setMode(0);
-        effects = null;
+        selectedObject = null;
         busy = false;
-        ability = null;
+        selectedTile = null;
         showMessage((String) null);
         infoList = null;
     }
@@ -3704,7 +3704,7 @@ public final class MapScreen
         if (storyStep < 0) {
             return false;
         }
-        selectedIndex2 = -1;
+        selectedRegion = -1;
         if (choice == -1 && storyStep == 1 && screenStack.size() == 0) {
             currentWindow = new MapScreen();
             currentWindow.arrowDir = 0;
@@ -3774,10 +3774,10 @@ public final class MapScreen
 		Device.setPhase( 0 );
 		setMode( 30 );
 
-		hitX = -( Device.screenWidth >> 3 );
-		hitW = -( Device.screenHeight >> 3 );
-		hitY = Device.imageInfo( 70,5 ) + Device.imageWidth( 70 ) * 3 / 2 - Device.screenWidth;
-		hitH = Device.imageInfo( 59,6 ) +  ( Device.imageWidth( 70 ) << 1 ) - Device.screenHeight;
+		scrollMinX = -( Device.screenWidth >> 3 );
+		scrollMinY = -( Device.screenHeight >> 3 );
+		scrollMaxX = Device.imageInfo( 70,5 ) + Device.imageWidth( 70 ) * 3 / 2 - Device.screenWidth;
+		scrollMaxY = Device.imageInfo( 59,6 ) +  ( Device.imageWidth( 70 ) << 1 ) - Device.screenHeight;
 
 		centerX = Device.screenWidth >> 1;
 		centerY = Device.screenHeight >> 1;
@@ -3785,7 +3785,7 @@ public final class MapScreen
 		accelStep = Math.max(1, unitSize * 50 / 250 );
 		decel = Math.max(1, unitSize * 50 / 100 );
 		scrollStep = 13;
-		minZoom = 1;
+		verticalSpeedFactor = 1;
 
 		scrollX = Device.imageWidth( 66 ) >> 1;
 		scrollY = 0;
@@ -3796,7 +3796,7 @@ public final class MapScreen
 		
 		
 		if (LevelPack.isTutorial()) {
-			selectedIndex2 = -1;
+			selectedRegion = -1;
 
 			Device.setPhase( 1 );
 
@@ -3864,19 +3864,19 @@ public final class MapScreen
 			GameState.moves--;
 		}
 		
-		lastIndex = -1;
-		selectedIndex2 = -1;
+		lastRegion = -1;
+		selectedRegion = -1;
 		showMessage2( Device.text( 65537 ) );
 	
-		snakeAnchorX = Device.screenHeight - Device.frameHeight( 72, 16470 ) - Device.imageHeight( 113 ) * 3;
-		snakeWX = 0;
+		eventBaseY = Device.screenHeight - Device.frameHeight( 72, 16470 ) - Device.imageHeight( 113 ) * 3;
+		eventOffsetY = 0;
 		jumpSpeed = 30;
-		snakeStep = 2;
+		gravity = 2;
 		jumpVelocity = jumpSpeed;
 
-		snakeRunning = true;
+		eventBouncing = true;
 		eventFrame = 0;
-		snakeDX = 4;
+		eventFrameStep = 4;
 
 		if ( !eventDone )
 		{
@@ -3891,15 +3891,15 @@ public final class MapScreen
 
 	private static void saveState()
 	{
-		if ( dataBuffer == null )
-			dataBuffer = new byte[ GameState.levels.length ];
-		phase2 = GameState.moves;
-		saveSlot = GameState.tokens;
-		System.arraycopy( GameState.levels, 0, dataBuffer, 0, GameState.levels.length );
+		if ( savedLevels == null )
+			savedLevels = new byte[ GameState.levels.length ];
+		savedMoves = GameState.moves;
+		savedTokens = GameState.tokens;
+		System.arraycopy( GameState.levels, 0, savedLevels, 0, GameState.levels.length );
 	}
 	private static void restoreState( boolean reset )
 	{
-		if ( dataBuffer == null )
+		if ( savedLevels == null )
 			return;
 
 		if ( !reset )
@@ -3908,9 +3908,9 @@ public final class MapScreen
 			return;
 		}
 
-		GameState.moves = phase2;
-		GameState.tokens = saveSlot;
-		System.arraycopy( dataBuffer, 0, GameState.levels, 0, GameState.levels.length );
+		GameState.moves = savedMoves;
+		GameState.tokens = savedTokens;
+		System.arraycopy( savedLevels, 0, GameState.levels, 0, GameState.levels.length );
 	}
 	private static void sendPacket( Vector options, int fireCommand, int fireParam,int leftCommand, int rightCommand, int rightParam, int rightLabel )
 	{
@@ -3955,7 +3955,7 @@ public final class MapScreen
 	
 	private static boolean hitTestTile()
 	{		
-		selectedIndex2 = -1;
+		selectedRegion = -1;
 		dialogBox = null;
 
 		for ( int i = 56; i <= 71; i++ )
@@ -3969,18 +3969,18 @@ public final class MapScreen
 			
 			if ( centerX >= minX && centerX <= maxX && centerY >= minY && centerY <= maxY && Device.hitTest( i, 0, 0 - ( scrollX + centerX ), 0 - ( scrollY + centerY ) ) )
 			{
-				selectedIndex2 = i - 56;
-				if ( lastIndex != selectedIndex2 )
+				selectedRegion = i - 56;
+				if ( lastRegion != selectedRegion )
 				{
-					lastIndex = selectedIndex2;
-					snakeDXT = 10;
+					lastRegion = selectedRegion;
+					liftCountdown = 10;
 				}
-				pendingText = Device.text( LevelPack.names[ selectedIndex2 ] );
+				pendingText = Device.text( LevelPack.names[ selectedRegion ] );
 				return true;
 			}
 		}
 
-		lastIndex = -1;
+		lastRegion = -1;
 		return false;
 	}
 	
@@ -4038,11 +4038,11 @@ public final class MapScreen
 			busy = true;
 			if ( hitTestTile() )
 			{
-				switch ( tileStatus( selectedIndex2 ) )
+				switch ( tileStatus( selectedRegion ) )
 				{
 					case -2:
 					case 0:
-						if ( LevelPack.slots[ selectedIndex2 ].length <= 1 )
+						if ( LevelPack.slots[ selectedRegion ].length <= 1 )
 						{
 							showMessageBox( pendingText, Device.color( 36 ) );
 							return;
@@ -4073,26 +4073,26 @@ public final class MapScreen
 			case 36:
 				break;
 			case 34:
-				if ( snakeRunning )
+				if ( eventBouncing )
 				{
 					// bouncing event sprite: move, apply gravity and advance the frame
-					snakeWX -= jumpVelocity;
-					jumpVelocity -= snakeStep;
-					if ( ( eventFrame += snakeDX ) >= 10 )
+					eventOffsetY -= jumpVelocity;
+					jumpVelocity -= gravity;
+					if ( ( eventFrame += eventFrameStep ) >= 10 )
 						eventFrame -= 10;
-					if ( snakeWX >= 0 )
+					if ( eventOffsetY >= 0 )
 					{
 						jumpVelocity = Math.abs( jumpVelocity ) * 6 / 10;
-						snakeDX--;
+						eventFrameStep--;
 					}
-					if ( snakeDX <= 1 )
+					if ( eventFrameStep <= 1 )
 					{
-						snakeDX = 1;
+						eventFrameStep = 1;
 						jumpVelocity = 0;
 						if ( choice == 0 && eventFrame == 0 )
 						{
 							showMessage2( Device.text( 65689 ) );
-							snakeRunning = false;
+							eventBouncing = false;
 							pickHint( choice );
 							Device.playSound( 41 );
 							break;
@@ -4100,7 +4100,7 @@ public final class MapScreen
 						if ( choice == 1 && eventFrame == 5 )
 						{
 							showMessage2( Device.text( 65688 ) );
-							snakeRunning = false;
+							eventBouncing = false;
 							pickHint( choice );
 							Device.playSound( 40 );
 						}
@@ -4110,8 +4110,8 @@ public final class MapScreen
 				eventDone = true;
 				break;
 			default:
-				if ( selectedIndex2 > -1 )
-					snakeDXT /= 2;
+				if ( selectedRegion > -1 )
+					liftCountdown /= 2;
 				applyMotion();
 				checkSelection();
 				break;
@@ -4139,7 +4139,7 @@ public final class MapScreen
 		{
 			Device.drawImage( g, offsetX, offsetY, i );
 
-			if ( (centeredIdx = i - 56) == selectedIndex2 || i == 71 )
+			if ( (centeredIdx = i - 56) == selectedRegion || i == 71 )
 				continue;
 			int ix = offsetX + Device.imageInfo( i, 5 ) + ( Device.imageWidth( i ) >> 1 );
 			int iy = offsetY + Device.imageInfo( i, 6 ) + ( Device.imageHeight( i ) >> 1 );
@@ -4169,38 +4169,38 @@ public final class MapScreen
 		}
 		
 		// the selected tile is drawn lifted above the map
-		if ( snakeDXT < 10 && selectedIndex2 >= 0 && selectedIndex2 + 56 != 71 )
+		if ( liftCountdown < 10 && selectedRegion >= 0 && selectedRegion + 56 != 71 )
 		{
-			for ( int i = 1; i <= ( 10 - snakeDXT ); i++ )
-				Device.drawImage( g, offsetX, offsetY - i, selectedIndex2 + 56 );
+			for ( int i = 1; i <= ( 10 - liftCountdown ); i++ )
+				Device.drawImage( g, offsetX, offsetY - i, selectedRegion + 56 );
 			
-			int i = selectedIndex2 + 56;
+			int i = selectedRegion + 56;
 			int ix = offsetX + Device.imageInfo( i, 5 ) + ( Device.imageWidth( i ) >> 1 );
 			int iy = offsetY + Device.imageInfo( i, 6 ) + ( Device.imageHeight( i ) >> 1 );
 			
 			if ( i == 69 )
 				ix -= 10;
 
-			iy = iy - ( 10 - snakeDXT );
+			iy = iy - ( 10 - liftCountdown );
 			
-			if ( GameState.unlocked[ selectedIndex2 ] && GameState.choices[ selectedIndex2 ] >= 0 )
+			if ( GameState.unlocked[ selectedRegion ] && GameState.choices[ selectedRegion ] >= 0 )
 			{
-				paintTile( g, ix, iy, LevelPack.slots[ selectedIndex2 ][ GameState.choices[ selectedIndex2 ] ], LevelPack.slots[ selectedIndex2 ].length <= 1 );
-				if ( LevelPack.slots[ selectedIndex2 ].length > 1 )
+				paintTile( g, ix, iy, LevelPack.slots[ selectedRegion ][ GameState.choices[ selectedRegion ] ], LevelPack.slots[ selectedRegion ].length <= 1 );
+				if ( LevelPack.slots[ selectedRegion ].length > 1 )
 				{
 					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
 					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 1 );
 				}
 				
 			} else
-			if ( GameState.counts[ selectedIndex2 ] > 0 )
+			if ( GameState.counts[ selectedRegion ] > 0 )
 			{
-				if ( selectedIndex2 != barIndex || ( barCount % 5 == 0 && selectedIndex2 == barIndex ) )
+				if ( selectedRegion != barIndex || ( barCount % 5 == 0 && selectedRegion == barIndex ) )
 				{
 					paintTile( g, ix, iy + 2, 152, false );
 				}
 			}
-			if ( tileStatus( selectedIndex2 ) == 0 )
+			if ( tileStatus( selectedRegion ) == 0 )
 				Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
 
 		}
@@ -4208,7 +4208,7 @@ public final class MapScreen
 		{
 			case 31:
 			{
-				int w2 = Device.imageWidth( 104 ) * LevelPack.slots[ selectedIndex2 ].length;
+				int w2 = Device.imageWidth( 104 ) * LevelPack.slots[ selectedRegion ].length;
 				w2 += 8 + 8;
 				int startX = ( Device.screenWidth >> 1 ) - ( w2 >> 1 );
 				int topH = drawLeftCap( null, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), Device.screenHeight >> 1, w2 );
@@ -4217,8 +4217,8 @@ public final class MapScreen
 				drawRightCap( g, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), ( Device.screenHeight >> 1 ) - midH / 2, w2 );
 				drawMiddle( g, ( Device.screenWidth >> 1 ) - ( w2 >> 1 ), ( Device.screenHeight >> 1 ) + midH / 2, w2 );
 				
-				for ( int s = 0; s < LevelPack.slots[ selectedIndex2 ].length; s++ )
-					drawSmallCell( g, startX + 10 + s * Device.imageHeight( 104 ) - Device.imageInfo( 104, 5 ), ( Device.screenHeight >> 1 ) - midH / 2 - Device.imageInfo( 104, 6 ), LevelPack.slots[ selectedIndex2 ][ s ],	typeCursor == s);					
+				for ( int s = 0; s < LevelPack.slots[ selectedRegion ].length; s++ )
+					drawSmallCell( g, startX + 10 + s * Device.imageHeight( 104 ) - Device.imageInfo( 104, 5 ), ( Device.screenHeight >> 1 ) - midH / 2 - Device.imageInfo( 104, 6 ), LevelPack.slots[ selectedRegion ][ s ],	typeCursor == s);					
 				
 				paintHud( g );
 				return;
@@ -4248,24 +4248,24 @@ public final class MapScreen
 				drawMiddle( g, startX, levelY + drawRightCap( g, startX, levelY, w2 ), w2 );
 				
 				drawGrid3( g, butX, tokensY, 0xd0000 | GameState.tokens, false, 0x02 );
-				drawBarTicks( g, butX, levelY, GameState.levels[ selectedIndex2 ], Math.min( dataBuffer[ selectedIndex2 ] + ( saveSlot < phase2 ? saveSlot : phase2 ), 5 ), true, butW );
+				drawBarTicks( g, butX, levelY, GameState.levels[ selectedRegion ], Math.min( savedLevels[ selectedRegion ] + ( savedTokens < savedMoves ? savedTokens : savedMoves ), 5 ), true, butW );
 				break;
 			}
 			case 33:
 			case 34:
-				Device.drawFrameAnchored( g, Device.screenWidth >> 1, snakeAnchorX + snakeWX, 72, 16461 + eventFrame, 3 );
+				Device.drawFrameAnchored( g, Device.screenWidth >> 1, eventBaseY + eventOffsetY, 72, 16461 + eventFrame, 3 );
 				paintHud( g );
 				return;
 			case 35:
 			{
 				drawHeader( g, centerX, centerY );
 				Device.drawNumber( g, centerX, centerY, GameState.moves, 3, 114 );
-				if ( tileStatus( selectedIndex2 ) != -2 )
+				if ( tileStatus( selectedRegion ) != -2 )
 				{
 					Device.drawSprite( g, centerX, centerY, 166, 16547 );
 					Device.drawSprite( g, centerX, centerY + 5, 164, 16527 );
 				}
-				if ( selectedIndex2 >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[ selectedIndex2 ] && GameState.levels[ selectedIndex2 ] < 5 )
+				if ( selectedRegion >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[ selectedRegion ] && GameState.levels[ selectedRegion ] < 5 )
 				{
 					Device.drawSprite( g, centerX, centerY, 166, 16548 );
 					Device.drawSprite( g, centerX, centerY - 5, 164, 16526 );
@@ -4275,7 +4275,7 @@ public final class MapScreen
 					Device.drawSprite( g, centerX, centerY, 166, 16550 );
 					Device.drawSprite( g, centerX - 5, centerY, 164, 16528 );
 				}
-				if ( GameState.unlocked[ selectedIndex2 ] && GameState.moves > 0 && LevelPack.slots[ selectedIndex2 ].length > 1 )
+				if ( GameState.unlocked[ selectedRegion ] && GameState.moves > 0 && LevelPack.slots[ selectedRegion ].length > 1 )
 				{
 					Device.drawSprite( g, centerX, centerY, 166, 16549 );
 					Device.drawSprite( g, centerX + 5, centerY, 164, 16529 );
@@ -4367,14 +4367,14 @@ public final class MapScreen
 		{
 			case 30:
 			case 32:
-				boolean showCost = ( selectedIndex2 >= 0 && ( selectedIndex2 + 56 ) != 71 ) && ! GameState.unlocked[ selectedIndex2 ];
+				boolean showCost = ( selectedRegion >= 0 && ( selectedRegion + 56 ) != 71 ) && ! GameState.unlocked[ selectedRegion ];
 					
 				paintMessage( g, showCost ? 2 : 1 );
 				if ( showCost )
 				{
 					int pH = Device.imageHeight( 113 ) + Math.max( dialogBox.height, Device.imageHeight( 113 ) );
 					int pY = Device.screenHeight - pH;
-					Device.drawNumber( g, ( Device.screenWidth >> 1 ) - 2, pY, LevelPack.costs[ selectedIndex2 ], 10, 114 );
+					Device.drawNumber( g, ( Device.screenWidth >> 1 ) - 2, pY, LevelPack.costs[ selectedRegion ], 10, 114 );
 					Device.drawFrameAnchored( g, Device.screenWidth >> 1,	pY, 163, 0, 6 );
 					Device.drawFrameAnchored( g, Device.screenWidth >> 1,	pY, 163, 1, 6 );
 				}
@@ -4390,8 +4390,8 @@ public final class MapScreen
 			default:
 				break;
 		}
-		if ( selectedIndex2 > -1 && ( selectedIndex2 + 56 ) != 71 &&
-				( mode == 32 || ( GameState.counts[ selectedIndex2 ] > 0) || GameState.levels[ selectedIndex2 ] > 0 ) &&
+		if ( selectedRegion > -1 && ( selectedRegion + 56 ) != 71 &&
+				( mode == 32 || ( GameState.counts[ selectedRegion ] > 0) || GameState.levels[ selectedRegion ] > 0 ) &&
 				mode != 35 && mode != 36 )
 		{
 			int pH = Device.imageHeight( 113 ) + ( Math.max( dialogBox.height, Device.imageHeight( 113 ) ) << 1 );
@@ -4401,8 +4401,8 @@ public final class MapScreen
 			Device.drawFrameAnchored( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ), Device.screenHeight - pH, 73, 0, 40 );
 			Device.drawFrameAnchored( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ), Device.screenHeight - pH, 73, 0, 36 );
 
-			Device.drawNumber( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ) - Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.levels[ selectedIndex2 ] > 0 ? ( int ) GameState.levels[ selectedIndex2 ] : 0, 3, 114 );
-			Device.drawNumber( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ) + Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.counts[ selectedIndex2 ] > 0 ? ( int ) GameState.counts[ selectedIndex2 ] : 0, 3, 114 );
+			Device.drawNumber( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ) - Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.levels[ selectedRegion ] > 0 ? ( int ) GameState.levels[ selectedRegion ] : 0, 3, 114 );
+			Device.drawNumber( g, Device.screenWidth - Device.imageWidth( 148 ) - Device.imageWidth( 113 ) + Device.imageWidth( 73 ) / 2, Device.screenHeight - pH - Device.imageHeight( 73 ) / 2, GameState.counts[ selectedRegion ] > 0 ? ( int ) GameState.counts[ selectedRegion ] : 0, 3, 114 );
 		}
 		boolean showSelect = true; 
 		boolean showMenu = true;
@@ -4427,10 +4427,10 @@ public final class MapScreen
 	}
 	private static void clampScroll()
 	{
-		int top = hitW;
-		int bottom = hitH;
-		int left = hitX;
-		int right = hitY;
+		int top = scrollMinY;
+		int bottom = scrollMaxY;
+		int left = scrollMinX;
+		int right = scrollMaxX;
 		if ( scrollX < left )
 			scrollX = left;
 		if ( scrollX > right )
@@ -4480,7 +4480,7 @@ public final class MapScreen
                 int str_width = Device.screenWidth - 2 * (Device.screenWidth / 12);
                 x_offs += 10;
                 int track_width = Device.screenWidth - (x_offs << 1);
-                int max_upgrade_exp = Math.min(dataBuffer[selectedIndex2] + (saveSlot < phase2 ? saveSlot : phase2), 5);
+                int max_upgrade_exp = Math.min(savedLevels[selectedRegion] + (savedTokens < savedMoves ? savedTokens : savedMoves), 5);
                 Math.max(Device.fontHeight(1), Device.imageHeight(113));
                 if (str_width > 240) {
                     x_offs = Device.screenWidth / 2 - 120 + 10;
@@ -4493,17 +4493,17 @@ public final class MapScreen
                     available_exp = track_width;
                 }
                 int drag_level;
-                if ((byte) (drag_level = max_upgrade_exp * available_exp / max_upgrade_exp) < dataBuffer[selectedIndex2]) {
-                    drag_level = dataBuffer[selectedIndex2];
+                if ((byte) (drag_level = max_upgrade_exp * available_exp / max_upgrade_exp) < savedLevels[selectedRegion]) {
+                    drag_level = savedLevels[selectedRegion];
                 }
                 if ((byte) drag_level >= 5 || (byte) drag_level > max_upgrade_exp) {
                     drag_level = Math.min(5, max_upgrade_exp);
                 }
-                int drag_delta = drag_level - dataBuffer[selectedIndex2];
-                if (phase2 >= drag_delta) {
-                    GameState.moves = (byte) (phase2 - drag_delta);
-                    GameState.tokens = (byte) (saveSlot - drag_delta);
-                    GameState.levels[selectedIndex2] = (byte) (dataBuffer[selectedIndex2] + drag_delta);
+                int drag_delta = drag_level - savedLevels[selectedRegion];
+                if (savedMoves >= drag_delta) {
+                    GameState.moves = (byte) (savedMoves - drag_delta);
+                    GameState.tokens = (byte) (savedTokens - drag_delta);
+                    GameState.levels[selectedRegion] = (byte) (savedLevels[selectedRegion] + drag_delta);
                 }
                 break;
             }
@@ -4537,10 +4537,10 @@ public final class MapScreen
             }
 
             case MODE_TYPE_SEL: {
-                int total_size = Device.imageWidth(104) * LevelPack.slots[selectedIndex2].length;
+                int total_size = Device.imageWidth(104) * LevelPack.slots[selectedRegion].length;
                 total_size += 16;
                 int x_offs = (Device.screenWidth >> 1) - (total_size >> 1);
-                for (int i = 0; i < LevelPack.slots[selectedIndex2].length; i++) {
+                for (int i = 0; i < LevelPack.slots[selectedRegion].length; i++) {
                     if (isInside(x, y, x_offs + 10 + i * Device.imageHeight(104) - Device.imageInfo(104, 5), Device.screenHeight / 2 - Device.imageHeight(104) / 2, Device.imageWidth(104), Device.imageHeight(104))) {
                         typeCursor = i;
                         return false;
@@ -4596,7 +4596,7 @@ public final class MapScreen
             case 8:
                 switch (mode) {
                     case MODE_TYPE_SEL:
-                        GameState.choices[selectedIndex2] = savedType;
+                        GameState.choices[selectedRegion] = savedType;
                         setMode(MODE_PLAY);
                         return true;
                     case MODE_UPGRADE:
@@ -4619,18 +4619,18 @@ public final class MapScreen
                         switch (action) {
                             case 3:
                                 if (--typeCursor < 0) {
-                                    typeCursor = LevelPack.slots[selectedIndex2].length - 1;
+                                    typeCursor = LevelPack.slots[selectedRegion].length - 1;
                                 }
                                 return true;
                             case 4:
-                                if (++typeCursor > LevelPack.slots[selectedIndex2].length - 1) {
+                                if (++typeCursor > LevelPack.slots[selectedRegion].length - 1) {
                                     typeCursor = 0;
                                 }
                                 return true;
                             case 6:
                             case 7:
-                                GameState.choices[selectedIndex2] = (byte) typeCursor;
-                                if (savedType != GameState.choices[selectedIndex2]) {
+                                GameState.choices[selectedRegion] = (byte) typeCursor;
+                                if (savedType != GameState.choices[selectedRegion]) {
                                     GameState.moves--;
                                 }
                                 setMode(MODE_PLAY);
@@ -4643,18 +4643,18 @@ public final class MapScreen
                     case MODE_UPGRADE:
                         switch (action) {
                             case 3:
-                                if (--GameState.levels[selectedIndex2] >= dataBuffer[selectedIndex2]) {
+                                if (--GameState.levels[selectedRegion] >= savedLevels[selectedRegion]) {
                                     GameState.tokens++;
                                     GameState.moves++;
                                 } else {
-                                    GameState.levels[selectedIndex2] = dataBuffer[selectedIndex2];
+                                    GameState.levels[selectedRegion] = savedLevels[selectedRegion];
                                 }
                                 return true;
                             case 4:
                                 GameState.tokens--;
                                 GameState.moves--;
-                                if (GameState.tokens >= 0 && GameState.moves >= 0 && 5 >= GameState.levels[selectedIndex2] + 1) {
-                                    GameState.levels[selectedIndex2]++;
+                                if (GameState.tokens >= 0 && GameState.moves >= 0 && 5 >= GameState.levels[selectedRegion] + 1) {
+                                    GameState.levels[selectedRegion]++;
                                 } else {
                                     GameState.tokens++;
                                     GameState.moves++;
@@ -4687,9 +4687,9 @@ public final class MapScreen
                         switch (action) {
                             case 6:
                             case 7:
-                                if (snakeRunning) {
-                                    snakeWX = 0;
-                                    snakeDX = 1;
+                                if (eventBouncing) {
+                                    eventOffsetY = 0;
+                                    eventFrameStep = 1;
                                     jumpVelocity = 0;
                                     if (choice == 0) {
                                         eventFrame = 9;
@@ -4716,7 +4716,7 @@ public final class MapScreen
                     case MODE_TILE_PICK:
                         switch (action) {
                             case 2:
-                                if (selectedIndex2 >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[selectedIndex2] && GameState.levels[selectedIndex2] < 5) {
+                                if (selectedRegion >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[selectedRegion] && GameState.levels[selectedRegion] < 5) {
                                     saveState();
                                     showMessage2(Device.text(65543));
                                     setMode(MODE_UPGRADE);
@@ -4730,18 +4730,18 @@ public final class MapScreen
                                 }
                                 return true;
                             case 4:
-                                if (GameState.unlocked[selectedIndex2] && GameState.moves > 0 && LevelPack.slots[selectedIndex2].length > 1) {
+                                if (GameState.unlocked[selectedRegion] && GameState.moves > 0 && LevelPack.slots[selectedRegion].length > 1) {
                                     setMode(MODE_TYPE_SEL);
-                                    savedType = GameState.choices[selectedIndex2];
-                                    typeCursor = GameState.choices[selectedIndex2];
+                                    savedType = GameState.choices[selectedRegion];
+                                    typeCursor = GameState.choices[selectedRegion];
                                     showMessage2(Device.text(65542));
                                 }
                                 return true;
                             case 5: {
                                 Vector v = new Vector(1);
                                 int tileStat;
-                                if ((tileStat = tileStatus(selectedIndex2)) >= 0) {
-                                    chosenTile = selectedIndex2;
+                                if ((tileStat = tileStatus(selectedRegion)) >= 0) {
+                                    chosenTile = selectedRegion;
                                     String title = Device.text(65539);
                                     Hashtable subs = new Hashtable(1);
                                     subs.put("level", pendingText);
@@ -4757,7 +4757,7 @@ public final class MapScreen
                                         HG.selectMenuItem(50);
                                         return true;
                                     }
-                                    sendPacket(v, 2, selectedIndex2, 16515, 4101, -1, 16516);
+                                    sendPacket(v, 2, selectedRegion, 16515, 4101, -1, 16516);
                                 } else if (tileStat != -2) {
                                     if (tileStat == -4) {
                                         v.addElement(new int[]{101, 0, 0, 65541, 17});
@@ -4765,7 +4765,7 @@ public final class MapScreen
                                     } else {
                                         String title = Device.text(65540);
                                         Hashtable subs = new Hashtable(1);
-                                        subs.put("count", String.valueOf(LevelPack.costs[selectedIndex2]));
+                                        subs.put("count", String.valueOf(LevelPack.costs[selectedRegion]));
                                         String txt = Device.format(title, subs);
                                         v.addElement(new int[]{101, 0, 0, Device.encodeText(txt), 17});
                                         sendPacket(v, 4101, -1, 16515, -1, -1, -1);
@@ -4829,7 +4829,7 @@ public final class MapScreen
                                 return false;
                             case 6:
                             case 7:
-                                if (hitTestTile() && selectedIndex2 >= 0 && selectedIndex2 + 56 != 71) {
+                                if (hitTestTile() && selectedRegion >= 0 && selectedRegion + 56 != 71) {
                                     showMessage2(Device.text(53));
                                     setMode(MODE_TILE_PICK);
                                     return true;
