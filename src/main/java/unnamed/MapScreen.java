@@ -35,8 +35,8 @@ public final class MapScreen
     private static int corner4Y;
     private static double edge1Length;
     private static double edge2Length;
-    private static double edge4Length;
     private static double edge3Length;
+    private static double edge4Length;
     private static int itemIndex;
     private static int itemCount;
     private static int actionMode;
@@ -384,7 +384,7 @@ public final class MapScreen
             {
                 boolean drawn = false;
                 busy = true;
-                showMessage((String) null);
+                showMessage(null);
                 if ((mode == 0) || (mode == 1))
                 {
                     if ((centerX < Device.imageWidth(107)) && (centerY < Device.imageHeight(107)))
@@ -481,7 +481,7 @@ public final class MapScreen
             busy = false;
             selectedObject = null;
             selectedUnit = null;
-            showMessage((String) null);
+            showMessage(null);
             if (mode == 1)
             {
                 setMode(0);
@@ -828,7 +828,7 @@ public final class MapScreen
                         int progressIcon = 0xf0000 | (selectedUnit.capacity - selectedUnit.used);
                         int levelX = centerX - 19;
                         int levelY = centerY - 51;
-                        drawGrid3(g, levelX, levelY, levelIcon, false, 1);
+                        drawWideCell(g, levelX, levelY, levelIcon, false, 1);
                         drawBar(g, levelX, (levelY + 24) - 3, progressIcon, selectedUnit.capacity, false, 38);
                     }
 
@@ -850,11 +850,11 @@ public final class MapScreen
                 int midIcon = 0xd0000 | selectedUnit.repairKit.getMiddleRating();
                 int bottomIcon = 0x130000 | selectedUnit.repairKit.getBottomRating();
                 int gridYTop = itemCenterY - (24 * 3);
-                drawGrid3(g, itemCenterX - 26, gridYTop, topIcon, false, 2);
+                drawWideCell(g, itemCenterX - 26, gridYTop, topIcon, false, 2);
                 gridYTop += 24;
-                drawGrid3(g, itemCenterX - 26, gridYTop, midIcon, false, 2);
+                drawWideCell(g, itemCenterX - 26, gridYTop, midIcon, false, 2);
                 gridYTop += 24;
-                drawTripleCell(g, itemCenterX - 26, gridYTop, bottomIcon, false, 2);
+                drawTripleCell(g, itemCenterX - 26, gridYTop, bottomIcon);
             }
 
         }
@@ -866,14 +866,8 @@ public final class MapScreen
                     drawIcon(g, centerX, centerY, 0 | selectedObject.count, 2);
                     break;
                 case 32 :
-                    int itemCenterX = centerX;
-                    int itemCenterY = centerY;
-                    int leftIcon = 524289;
-                    int rightIcon = 65537;
-                    int gridY = itemCenterY - 24;
-                    int gridX = itemCenterX - 24;
-                    drawSmallCell(g, gridX, gridY, rightIcon, false);
-                    drawSmallCell(g, gridX + 24, gridY, leftIcon, false);
+                    drawSmallCell(g, centerX - 24, centerY - 24, 65537, false);
+                    drawSmallCell(g, centerX, centerY - 24, 524289, false);
                     break;
             }
         }
@@ -883,7 +877,7 @@ public final class MapScreen
         }
     }
 
-    private static void drawUnitPanel(Graphics g)
+    private static void drawTownPanel(Graphics g)
     {
         int x = panelX + 10;
         int y = panelY;
@@ -902,13 +896,13 @@ public final class MapScreen
             int row7Y = row6Y + drawRightCap(g, panelX, row6Y, panelWidth);
             contentY = row7Y + drawMiddle(g, panelX, row7Y, panelWidth);
 
-            // Draw inventory counts
-            drawGrid3(g, x, row5Y, 0xc0000 | Inventory.herbs.size(), false, 2);
-            drawGrid3(g, x, row6Y, 0xd0000 | Inventory.elixirs.size(), false, 2);
+            // Herbs, elixirs and damaged buildings
+            drawWideCell(g, x, row5Y, 0xc0000 | Inventory.herbs.size(), false, 2);
+            drawWideCell(g, x, row6Y, 0xd0000 | Inventory.elixirs.size(), false, 2);
 
-            int scrollStartX = x + 24 + 28 + 2;
-            int scrollY = row5Y + ((row6Y - row5Y) / 2);
-            drawTripleCell(g, scrollStartX, scrollY, 0x130000 | Inventory.damaged.size(), false, 2);
+            int damagedX = x + 24 + 28 + 2;
+            int damagedY = row5Y + ((row6Y - row5Y) / 2);
+            drawTripleCell(g, damagedX, damagedY, 0x130000 | Inventory.damaged.size());
         }
         else
         {
@@ -919,22 +913,22 @@ public final class MapScreen
         drawLabel(g, panelX, y, panelWidth, 48);
         drawTicks(g, panelX + panelWidth - 6, y, Hero.current.level, LevelPack.maxLevel(0));
 
-        // Draw weapons
-        drawGrid3(g, x, row1Y, 0x120000 | Inventory.employed.size(), false, 2);
+        // Employed residents
+        drawWideCell(g, x, row1Y, 0x120000 | Inventory.employed.size(), false, 2);
 
-        // Draw armor
-        drawGridCells(g, x, row2Y, 0x120000 | Inventory.idle.size(), false, 2, 16, false);
+        // Idle residents
+        drawGridCells(g, x, row2Y, 0x120000 | Inventory.idle.size(), 2, 16);
 
         drawCellWithIcon(g, x, row3Y, 1048576, false, 16487, true);
 
-        // Draw keys
+        // Places in houses
         x += 54;
-        drawGrid3(g, x, row1Y, 0x140000 | Inventory.homes.size(), false, 2);
+        drawWideCell(g, x, row1Y, 0x140000 | Inventory.homes.size(), false, 2);
 
-        // Draw stock
-        drawGridCells(g, x, row2Y, 0xf0000 | Hero.stock.size(), false, 2, 16, false);
+        // Storehouses
+        drawGridCells(g, x, row2Y, 0xf0000 | Hero.stock.size(), 2, 16);
 
-        // Draw health bar
+        // Mood bar
         int barPadding = 2 + 24;
         int barStartX = panelX + 10 + barPadding;
         int barMaxWidth = panelWidth - (barStartX - panelX) - 6;
@@ -943,7 +937,7 @@ public final class MapScreen
         drawSlots(g, contentY);
     }
 
-    private static void drawTechPanel(Graphics g)
+    private static void drawGoodsList(Graphics g)
     {
         int x = panelX + 10;
         int y = panelY;
@@ -951,28 +945,28 @@ public final class MapScreen
         // Draw panel background
         int row1Y = y + drawLeftCap(g, panelX, y, panelWidth);
         int row2Y = row1Y + drawRightCap(g, panelX, row1Y, panelWidth);
-        int row4Y = row2Y + drawEndCap(g, panelX, row2Y, panelWidth);
-        int row5Y = row4Y;
+        int listTop = row2Y + drawEndCap(g, panelX, row2Y, panelWidth);
+        int rowY = listTop;
 
         // One row per visible list line
         if (visibleRows == extraRows)
         {
-            row5Y += drawRightCap(g, panelX, row5Y, panelWidth);
-            row5Y -= 13;
+            rowY += drawRightCap(g, panelX, rowY, panelWidth);
+            rowY -= 13;
             for (int i = 1; i < visibleRows; i++)
             {
-                row5Y += drawRightCap(g, panelX, row5Y, panelWidth);
+                rowY += drawRightCap(g, panelX, rowY, panelWidth);
             }
         }
         else
         {
             for (int i = 0; i < extraRows; i++)
             {
-                row5Y += drawRightCap(g, panelX, row5Y, panelWidth);
+                rowY += drawRightCap(g, panelX, rowY, panelWidth);
             }
         }
-        int scrollY = row5Y;
-        row5Y += drawMiddle(g, panelX, row5Y, panelWidth);
+        int listBottom = rowY;
+        rowY += drawMiddle(g, panelX, rowY, panelWidth);
 
         // Draw header
         drawLabel(g, panelX, y, panelWidth, 157);
@@ -982,28 +976,27 @@ public final class MapScreen
         }
 
         // Draw column labels
-        drawGrid3(g, x, row1Y, GameState.getEntry(1114112), false, 3);
+        drawWideCell(g, x, row1Y, GameState.getEntry(1114112), false, 3);
         int labelX = x + 68;
-        drawGrid3(g, labelX, row1Y, GameState.getEntry(983040) | GameState.storageCapacity, false, 2);
+        drawWideCell(g, labelX, row1Y, GameState.getEntry(983040) | GameState.storageCapacity, false, 2);
 
-        // Draw tech entries with scrolling
+        // Draw the goods, scrolled
         int listX = panelX + 10;
 
         // Clip drawing to scroll area
         Device.setClipRegion(g);
-        g.setClip(0, row4Y - 1, Device.screenWidth, scrollY - row4Y + 1);
+        g.setClip(0, listTop - 1, Device.screenWidth, listBottom - listTop + 1);
 
         // Calculate visible range
         int startIndex = scrollOffset / 26;
         int endIndex = Math.min(startIndex + extraRows + 1, infoList.size);
 
-        // Draw tech level numbers
+        // Draw the stock numbers
         for (int i = startIndex; i < endIndex; i++)
         {
-            int techValue = infoList.get(i);
-            int techColor = GameState.getEntry(techValue);
-            int lineY = row4Y - scrollOffset + (i * 26);
-            drawGrid3(g, listX, lineY, techColor, false, 2);
+            int entry = GameState.getEntry(infoList.get(i));
+            int lineY = listTop - scrollOffset + (i * 26);
+            drawWideCell(g, listX, lineY, entry, false, 2);
         }
 
         // Draw progress bars
@@ -1011,413 +1004,387 @@ public final class MapScreen
         int barWidth = panelWidth - ((listX - panelX) + 6);
         for (int i = startIndex; i < endIndex; i++)
         {
-            int techValue = infoList.get(i);
-            int techColor = GameState.getEntry(techValue);
-            int lineY = row4Y - scrollOffset + (i * 26);
-            drawBar(g, listX, lineY, techColor, GameState.storageCapacity, false, barWidth);
+            int entry = GameState.getEntry(infoList.get(i));
+            int lineY = listTop - scrollOffset + (i * 26);
+            drawBar(g, listX, lineY, entry, GameState.storageCapacity, false, barWidth);
         }
 
         Device.resetClip(g);
 
         // Draw scroll bar
-        drawTrack(g, panelX + panelWidth, row4Y, scrollY - row4Y, scrollOffset, maxScroll);
+        drawTrack(g, panelX + panelWidth, listTop, listBottom - listTop, scrollOffset, maxScroll);
 
-        drawSlots(g, row5Y);
+        drawSlots(g, rowY);
     }
 
-    private static void drawItemList(Graphics paramGraphics) {
+    private static void drawTradeList(Graphics g) {
         if (selectedIndex != -1) {
             scrollOffset += (-scrollOffset + 26 * (selectedIndex - extraRows / 2)) / 2;
         }
 
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
 
-        int i = 0;
-        int j = panelWidth;
-        int k = panelY;
-        k += drawLeftCap(paramGraphics, panelX, k, j);
-        int m = k;
+        int y = panelY;
+        y += drawLeftCap(g, panelX, y, panelWidth);
+        int headerY = y;
 
-        k += drawRightCap(paramGraphics, panelX, k, j);
+        y += drawRightCap(g, panelX, y, panelWidth);
 
-        k += drawEndCap(paramGraphics, panelX, k, j);
-        int i1 = k;
+        y += drawEndCap(g, panelX, y, panelWidth);
+        int listTop = y;
         if (extraRows == visibleRows) {
-            k += drawRightCap(paramGraphics, panelX, k, j);
-            k -= 13;
-            for (int i3 = 1; i3 < extraRows; i3++)
-                k += drawRightCap(paramGraphics, panelX, k, j);
+            y += drawRightCap(g, panelX, y, panelWidth);
+            y -= 13;
+            for (int row = 1; row < extraRows; row++)
+                y += drawRightCap(g, panelX, y, panelWidth);
         } else {
-            for (int i2 = 0; i2 < extraRows; i2++)
-                k += drawRightCap(paramGraphics, panelX, k, j);
+            for (int row = 0; row < extraRows; row++)
+                y += drawRightCap(g, panelX, y, panelWidth);
         }
-        int i2 = k;
+        int listBottom = y;
 
-        k += drawMiddle(paramGraphics, panelX, k, j);
-        int n1 = k;
-        int i3 = panelX;
-        i3 += 10;
-        Device.setClipRegion(paramGraphics);
+        y += drawMiddle(g, panelX, y, panelWidth);
+        int slotsY = y;
+        int x = panelX + 10;
+        Device.setClipRegion(g);
 
-        paramGraphics.setClip(0, i1 - 1, Device.screenWidth, i2 - i1 + 1);
-        int i7 = scrollOffset / 26;
-        int i4 = Math.min(i7 + extraRows + 1, itemList.size);
+        g.setClip(0, listTop - 1, Device.screenWidth, listBottom - listTop + 1);
+        int firstRow = scrollOffset / 26;
+        int endRow = Math.min(firstRow + extraRows + 1, itemList.size);
 
-        for (int i5 = i7; i5 < i4; i5++) {
-            int i6 = itemList.get(i5);
-            int i8 = 0;
-            int i9 = GameState.getEntry(i6);
+        for (int row = firstRow; row < endRow; row++) {
+            int entry = GameState.getEntry(itemList.get(row));
 
-            drawGrid3(paramGraphics, i3, i1 - scrollOffset + i5 * 26, i9, selectedIndex == i5, 2);
+            drawWideCell(g, x, listTop - scrollOffset + row * 26, entry, selectedIndex == row, 2);
         }
 
-        i3 += 54;
-        int i5 = 0;
-        int i6 = 0;
-        int i8 = 0;
+        x += 54;
+        int selectedBonus = 0;
+        int selectedType = 0;
+        int selectedValue = 0;
 
-        for (int i9 = i7; i9 < i4; i9++) {
-            int i15 = GameState.getEntry(itemList.get(i9));
-            int i16 = GameState.getValue(i15) - GameState.getLowDelta(i15);
-            int i17 = GameState.getValue(i15) + GameState.getHighDelta(i15);
+        for (int row = firstRow; row < endRow; row++) {
+            int entry = GameState.getEntry(itemList.get(row));
+            int low = GameState.getValue(entry) - GameState.getLowDelta(entry);
+            int high = GameState.getValue(entry) + GameState.getHighDelta(entry);
+            int rowY = listTop - scrollOffset + row * 26;
 
-            if (selectedIndex == i9) {
-                i6 = GameState.getTypeBits(i15);
-                i8 = GameState.getValue(i15);
-                i5 = GameState.getBonus(i15);
-                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.storageCapacity, true, panelWidth - (i3 - panelX) - 6);
-                drawDivider(paramGraphics, panelX, i1 - scrollOffset + i9 * 26, panelWidth);
+            if (selectedIndex == row) {
+                selectedType = GameState.getTypeBits(entry);
+                selectedValue = GameState.getValue(entry);
+                selectedBonus = GameState.getBonus(entry);
+                drawBar(g, x, rowY, entry, low, high, GameState.storageCapacity, true, panelWidth - (x - panelX) - 6);
+                drawDivider(g, panelX, rowY, panelWidth);
             } else {
-                drawBar(paramGraphics, i3, i1 - scrollOffset + i9 * 26, i15, i16, i17, GameState.storageCapacity, false, panelWidth - (i3 - panelX) - 6);
+                drawBar(g, x, rowY, entry, low, high, GameState.storageCapacity, false, panelWidth - (x - panelX) - 6);
             }
         }
-        Device.resetClip(paramGraphics);
-        drawTrack(paramGraphics, panelX + panelWidth, i1, i2 - i1, scrollOffset, maxScroll);
+        Device.resetClip(g);
+        drawTrack(g, panelX + panelWidth, listTop, listBottom - listTop, scrollOffset, maxScroll);
 
-        int i9;
+        // Header: the selected good's value -> bonus, and the gold on the right
         if (panelWidth > 164) {
-            drawGrid3(paramGraphics, panelX + panelWidth - 66 - 6, m, GameState.getEntry(1114112), false, 3);
+            drawWideCell(g, panelX + panelWidth - 66 - 6, headerY, GameState.getEntry(1114112), false, 3);
 
-            if (i5 != 0) {
-                i9 = panelX + 10;
-                drawSmallCell(paramGraphics, i9, m, i6 | i8, false);
-                i9 += 26;
-                Device.drawSprite(paramGraphics, i9, m + 12, 151, 0);
-                drawTripleCellAlt(paramGraphics, i9 + Device.imageWidth(151) + 2, m, i6 | i5, false, 2);
+            int headerX = panelX + 10;
+            if (selectedBonus != 0) {
+                drawSmallCell(g, headerX, headerY, selectedType | selectedValue, false);
+                headerX += 26;
+                Device.drawSprite(g, headerX, headerY + 12, 151, 0);
+                drawTripleCellAlt(g, headerX + Device.imageWidth(151) + 2, headerY, selectedType | selectedBonus);
             } else {
-                i9 = panelX + 10;
-                drawGridRow(paramGraphics, i9, m, false, 0);
-                i9 += 26;
-                Device.drawSprite(paramGraphics, i9, m + 12, 151, 0);
-                drawGridRow(paramGraphics, i9 + Device.imageWidth(151) + 2, m, false, 2);
+                drawGridRow(g, headerX, headerY, 0);
+                headerX += 26;
+                Device.drawSprite(g, headerX, headerY + 12, 151, 0);
+                drawGridRow(g, headerX + Device.imageWidth(151) + 2, headerY, 2);
             }
         } else {
-            drawGrid3(paramGraphics, panelX + panelWidth - 52 - 6, m, GameState.getEntry(1114112), false, 2);
+            drawWideCell(g, panelX + panelWidth - 52 - 6, headerY, GameState.getEntry(1114112), false, 2);
 
-            if (i5 != 0)
-                drawTripleCellAlt(paramGraphics, panelX + 10, m, i6 | i5, false, 2);
+            if (selectedBonus != 0)
+                drawTripleCellAlt(g, panelX + 10, headerY, selectedType | selectedBonus);
             else {
-                drawGridRow(paramGraphics, panelX + 10, m, false, 2);
+                drawGridRow(g, panelX + 10, headerY, 2);
             }
 
         }
 
-        drawLabel(paramGraphics, panelX, panelY, panelWidth, 156);
+        drawLabel(g, panelX, panelY, panelWidth, 156);
 
         if (selectedUnit != null) {
-            drawTicks(paramGraphics, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
-        drawSlots(paramGraphics, n1);
+        drawSlots(g, slotsY);
     }
 
-    private static void drawHeroDetail(Graphics paramGraphics) {
-        int i = panelX;
-        i += 10;
-        int j = 0;
-        int k = panelY;
-        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
-        int i2 = phase == 1 && selectedIndex == 1 ? 1 : 0;
-        int i1 = k;
-        int i4 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
-        int i3;
-        int i5 = i3 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
+    private static void drawWorkersPanel(Graphics g) {
+        boolean workersSelected = phase == 1 && selectedIndex == 0;
+        boolean splitSelected = phase == 1 && selectedIndex == 1;
+        int workersY = panelY + drawLeftCap(g, panelX, panelY, panelWidth);
+        int splitY = workersY + drawRightCap(g, panelX, workersY, panelWidth);
+        int y = splitY;
 
         if ((selectedUnit.getPrimaryCount() > 0) && (selectedUnit.getSecondaryCount() > 0)) {
-            i5 += drawRightCap(paramGraphics, panelX, i5, panelWidth);
+            y += drawRightCap(g, panelX, y, panelWidth);
         }
 
+        int capacityY = 0;
         if (LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level) > 0) {
-            j = i5 + drawEndCap(paramGraphics, panelX, i5, panelWidth);
-            i5 = j + drawRightCap(paramGraphics, panelX, j, panelWidth);
+            capacityY = y + drawEndCap(g, panelX, y, panelWidth);
+            y = capacityY + drawRightCap(g, panelX, capacityY, panelWidth);
         }
-        int i7 = i5 + drawMiddle(paramGraphics, panelX, i5, panelWidth);
+        int slotsY = y + drawMiddle(g, panelX, y, panelWidth);
 
-        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+        drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
 
         if (selectedUnit != null) {
-            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
-        drawSmallCell(paramGraphics, i, i4, 0x120000 | selectedUnit.getPoints(), m != 0);
-        i += 26;
+        int x = panelX + 10;
+        drawSmallCell(g, x, workersY, 0x120000 | selectedUnit.getPoints(), workersSelected);
+        x += 26;
 
-        int i8 = panelWidth - (i - panelX) - 6;
-        drawBarTicks(paramGraphics, i, i4, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i8);
-        int i9;
-        int i10;
-        int i11;
+        int barWidth = panelWidth - (x - panelX) - 6;
+        drawBarTicks(g, x, workersY, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), workersSelected, barWidth);
         if ((selectedUnit.getPrimaryCount() > 0) && (selectedUnit.getSecondaryCount() > 0)) {
-            i9 = GameState.getTypeBits(selectedUnit.getFirstEntry()) | selectedUnit.getFirstValue();
-            i10 = GameState.getTypeBits(selectedUnit.getSecondEntry()) | selectedUnit.getSecondValue();
-            i11 = panelX + 10;
-            drawSmallCell(paramGraphics, i11, i3, i9 | 0x1, i2 != 0);
-            i11 += 26;
-            int i13 = panelWidth - (i11 - panelX) - 6 - 24 - 2;
-            int i14 = selectedUnit.getPoints();
-            int i15 = i3 + 3;
+            int firstCell = GameState.getTypeBits(selectedUnit.getFirstEntry()) | selectedUnit.getFirstValue();
+            int secondCell = GameState.getTypeBits(selectedUnit.getSecondEntry()) | selectedUnit.getSecondValue();
+            int barX = panelX + 10;
+            drawSmallCell(g, barX, splitY, firstCell | 0x1, splitSelected);
+            barX += 26;
+            int width = panelWidth - (barX - panelX) - 6 - 24 - 2;
+            int workers = selectedUnit.getPoints();
+            int barY = splitY + 3;
 
             // Segmented bar: filled part in the first entry's colour, rest in the second's
-            int i16 = Math.min(GameState.getValue(i9), i14);
-            int i17 = i16 > 0 ? GameState.typeColors[GameState.getTypeBits(i9) >> 16] : 96;
-            int i18 = GameState.typeColors[GameState.getTypeBits(i10) >> 16];
-            Device.drawBox(paramGraphics, i11, i15, i13, i2 != 0 ? 95 : 94);
-            i13 -= 4;
-            if (i16 == i14) {
-                drawRepeatedBar(paramGraphics, i11, i15, i13, i17);
-                for (int i19 = 1; i19 < i16; i19++) {
-                    Device.drawSprite(paramGraphics, i11 + i19 * (i13 / i16), i15, i17, 16476);
+            int firstShare = Math.min(GameState.getValue(firstCell), workers);
+            int firstColor = firstShare > 0 ? GameState.typeColors[GameState.getTypeBits(firstCell) >> 16] : 96;
+            int secondColor = GameState.typeColors[GameState.getTypeBits(secondCell) >> 16];
+            Device.drawBox(g, barX, barY, width, splitSelected ? 95 : 94);
+            width -= 4;
+            if (firstShare == workers) {
+                drawRepeatedBar(g, barX, barY, width, firstColor);
+                for (int tick = 1; tick < firstShare; tick++) {
+                    Device.drawSprite(g, barX + tick * (width / firstShare), barY, firstColor, 16476);
                 }
-            } else if (i16 > 0) {
-                int i19 = i16 * i13 / i14 / i16 * i16;
-                drawRepeatedBar(paramGraphics, i11, i15, i19, i17);
-                for (int i20 = 1; i20 < i16; i20++) {
-                    Device.drawSprite(paramGraphics, i11 + i20 * (i19 / i16), i15, i17, 16476);
+            } else if (firstShare > 0) {
+                int firstWidth = firstShare * width / workers / firstShare * firstShare;
+                drawRepeatedBar(g, barX, barY, firstWidth, firstColor);
+                for (int tick = 1; tick < firstShare; tick++) {
+                    Device.drawSprite(g, barX + tick * (firstWidth / firstShare), barY, firstColor, 16476);
                 }
-                if (i13 - i19 - 2 > 0) {
-                    drawRepeatedBar(paramGraphics, i11 + i19 + 2, i15, i13 - i19 - 2, i18);
+                if (width - firstWidth - 2 > 0) {
+                    drawRepeatedBar(g, barX + firstWidth + 2, barY, width - firstWidth - 2, secondColor);
                 }
-                for (int i20 = 1; i20 < i14 - i16; i20++) {
-                    Device.drawSprite(paramGraphics, i11 + i19 + i20 * (i13 / i14), i15, i18, 16476);
+                for (int tick = 1; tick < workers - firstShare; tick++) {
+                    Device.drawSprite(g, barX + firstWidth + tick * (width / workers), barY, secondColor, 16476);
                 }
             } else {
-                drawRepeatedBar(paramGraphics, i11, i15, i13, i18);
-                for (int i19 = 1; i19 < i14; i19++) {
-                    Device.drawSprite(paramGraphics, i11 + i19 * (i13 / i14), i15, i18, 16476);
+                drawRepeatedBar(g, barX, barY, width, secondColor);
+                for (int tick = 1; tick < workers; tick++) {
+                    Device.drawSprite(g, barX + tick * (width / workers), barY, secondColor, 16476);
                 }
             }
-            drawSmallCell(paramGraphics, panelX + panelWidth - 24 - 6, i3, i10 | 0x1, i2 != 0);
+            drawSmallCell(g, panelX + panelWidth - 24 - 6, splitY, secondCell | 0x1, splitSelected);
         }
 
         if (LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level) > 0) {
-            i9 = panelX + 10;
-            drawSmallCell(paramGraphics, i9, j, selectedUnit.getCapEntry(), false);
-            i9 += 26;
-            i10 = panelWidth - (i9 - panelX) - 6;
-            drawBarTicks(paramGraphics, i9, j, selectedUnit.getCapEntry(),
-                    LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level), false, i10);
+            int capacityX = panelX + 10;
+            drawSmallCell(g, capacityX, capacityY, selectedUnit.getCapEntry(), false);
+            capacityX += 26;
+            int capacityWidth = panelWidth - (capacityX - panelX) - 6;
+            drawBarTicks(g, capacityX, capacityY, selectedUnit.getCapEntry(),
+                    LevelPack.getCapacity(selectedUnit.kind, selectedUnit.level), false, capacityWidth);
         }
 
-        drawSlots(paramGraphics, i7);
+        drawSlots(g, slotsY);
 
         if (phase == 1) {
             if (selectedIndex == 0) {
-                drawDivider(paramGraphics, panelX, i4, panelWidth);
+                drawDivider(g, panelX, workersY, panelWidth);
             } else {
-                drawDivider(paramGraphics, panelX, i3, panelWidth);
+                drawDivider(g, panelX, splitY, panelWidth);
             }
         }
     }
 
-    private static void drawHeroStats(Graphics paramGraphics) {
-        int i = panelX;
-        i += 10;
-        int j = 0;
-        int k = panelY;
-        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
-        int i1 = k;
-        int i3 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
-        int i2 = i3 + drawRightCap(paramGraphics, panelX, i3, panelWidth);
-        int i4 = i2 + drawEndCap(paramGraphics, panelX, i2, panelWidth);
-        int i6 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
-        int i8 = i6 + drawMiddle(paramGraphics, panelX, i6, panelWidth);
+    private static void drawSitePanel(Graphics g) {
+        boolean workersSelected = phase == 1 && selectedIndex == 0;
+        int workersY = panelY + drawLeftCap(g, panelX, panelY, panelWidth);
+        int endCapY = workersY + drawRightCap(g, panelX, workersY, panelWidth);
+        int progressY = endCapY + drawEndCap(g, panelX, endCapY, panelWidth);
+        int footerY = progressY + drawRightCap(g, panelX, progressY, panelWidth);
+        int slotsY = footerY + drawMiddle(g, panelX, footerY, panelWidth);
 
-        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+        drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
 
         if (selectedUnit != null) {
-            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
-        drawSmallCell(paramGraphics, i, i3, 0x120000 | selectedUnit.getPoints(), m != 0);
-        i += 26;
+        int x = panelX + 10;
+        drawSmallCell(g, x, workersY, 0x120000 | selectedUnit.getPoints(), workersSelected);
+        x += 26;
 
-        int i9 = panelWidth - (i - panelX) - 6;
-        drawBarTicks(paramGraphics, i, i3, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i9);
+        int barWidth = panelWidth - (x - panelX) - 6;
+        drawBarTicks(g, x, workersY, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), workersSelected, barWidth);
 
-        int i10 = selectedUnit.capacity - selectedUnit.used;
-        int i11 = panelX + 10;
-        drawSmallCell(paramGraphics, i11, i4, 0xf0000 | i10, false);
-        i11 += 26;
+        // Construction: work still to do, out of the whole, and the idle residents
+        int remaining = selectedUnit.capacity - selectedUnit.used;
+        int progressX = panelX + 10;
+        drawSmallCell(g, progressX, progressY, 0xf0000 | remaining, false);
+        progressX += 26;
 
-        int i12 = Inventory.idle.size() >= 10 ? 2 : 1;
-        int i13 = panelWidth - (i11 - panelX) - 6 - 24 - i12 * 14 - 2;
+        int digits = Inventory.idle.size() >= 10 ? 2 : 1;
+        int progressWidth = panelWidth - (progressX - panelX) - 6 - 24 - digits * 14 - 2;
 
-        drawBar(paramGraphics, i11, i4, 0xf0000 | i10, selectedUnit.capacity, false, i13);
-        int i14 = panelX + panelWidth - 6 - 24 - i12 * 14;
+        drawBar(g, progressX, progressY, 0xf0000 | remaining, selectedUnit.capacity, false, progressWidth);
+        int countX = panelX + panelWidth - 6 - 24 - digits * 14;
 
-        drawGridCells(paramGraphics, i14, i4, 0x120000 | Inventory.idle.size(), false, i12, 16, false);
-        drawSlots(paramGraphics, i8);
+        drawGridCells(g, countX, progressY, 0x120000 | Inventory.idle.size(), digits, 16);
+        drawSlots(g, slotsY);
 
         if ((phase == 1) && (selectedIndex == 0))
-            drawDivider(paramGraphics, panelX, i3, panelWidth);
+            drawDivider(g, panelX, workersY, panelWidth);
     }
 
-    private static void drawHeroRank(Graphics paramGraphics) {
-        int i = panelX;
-        i += 10;
-        int j = 0;
-        int k = panelY;
-        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
-        int i1 = phase == 1 && selectedIndex == 1 ? 1 : 0;
-        int i3 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
-        int i5 = i3 + drawRightCap(paramGraphics, panelX, i3, panelWidth);
-        int i2 = i5 + drawRightCap(paramGraphics, panelX, i5, panelWidth);
-        int i6 = i2 + drawEndCap(paramGraphics, panelX, i2, panelWidth);
-        int i7 = i6 + drawRightCap(paramGraphics, panelX, i6, panelWidth);
-        int i9 = i7 + drawMiddle(paramGraphics, panelX, i7, panelWidth);
+    private static void drawRepairPanel(Graphics g) {
+        boolean topSelected = phase == 1 && selectedIndex == 0;
+        boolean middleSelected = phase == 1 && selectedIndex == 1;
+        int topY = panelY + drawLeftCap(g, panelX, panelY, panelWidth);
+        int middleY = topY + drawRightCap(g, panelX, topY, panelWidth);
+        int endCapY = middleY + drawRightCap(g, panelX, middleY, panelWidth);
+        int bottomY = endCapY + drawEndCap(g, panelX, endCapY, panelWidth);
+        int footerY = bottomY + drawRightCap(g, panelX, bottomY, panelWidth);
+        int slotsY = footerY + drawMiddle(g, panelX, footerY, panelWidth);
 
-        drawLabel(paramGraphics, panelX, panelY, panelWidth, 48);
+        drawLabel(g, panelX, panelY, panelWidth, 48);
 
-        drawSmallCell(paramGraphics, i, i3, 0xc0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getTopRating() : 0), m != 0);
-        i += 26;
+        int topRating = selectedUnit.repairKit != null ? selectedUnit.repairKit.getTopRating() : 0;
+        int middleRating = selectedUnit.repairKit != null ? selectedUnit.repairKit.getMiddleRating() : 0;
+        int bottomRating = selectedUnit.repairKit != null ? selectedUnit.repairKit.getBottomRating() : 0;
 
-        int i10 = panelWidth - (i - panelX) - 6;
-        drawBarTicks(paramGraphics, i, i3, 0xc0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getTopRating() : 0), 5, m != 0, i10);
+        int x = panelX + 10;
+        drawSmallCell(g, x, topY, 0xc0000 | topRating, topSelected);
+        x += 26;
 
-        int i11 = panelX + 10;
-        drawSmallCell(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getMiddleRating() : 0), i1 != 0);
-        i11 += 26;
+        int topWidth = panelWidth - (x - panelX) - 6;
+        drawBarTicks(g, x, topY, 0xc0000 | topRating, 5, topSelected, topWidth);
 
-        int i12 = panelWidth - (i11 - panelX) - 6;
-        drawBarTicks(paramGraphics, i11, i5, 0xd0000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getMiddleRating() : 0), 5, i1 != 0, i12);
+        int middleX = panelX + 10;
+        drawSmallCell(g, middleX, middleY, 0xd0000 | middleRating, middleSelected);
+        middleX += 26;
 
-        int i13 = panelX + panelWidth - 24 - 6;
-        drawSmallCell(paramGraphics, i13, i6, 0x130000 | (selectedUnit.repairKit != null ? selectedUnit.repairKit.getBottomRating() : 0), false);
+        int middleWidth = panelWidth - (middleX - panelX) - 6;
+        drawBarTicks(g, middleX, middleY, 0xd0000 | middleRating, 5, middleSelected, middleWidth);
 
-        int i14 = panelX + 10;
-        int i15 = panelWidth - 42;
+        drawSmallCell(g, panelX + panelWidth - 24 - 6, bottomY, 0x130000 | bottomRating, false);
 
-        int i16 = selectedUnit.repairKit != null ? selectedUnit.repairKit.getBottomRating() : 0;
-        int i17 = 0x130000 | i16;
-        int i18 = i6 + 3;
+        int barX = panelX + 10;
+        int width = panelWidth - 42;
+        int bottomCell = 0x130000 | bottomRating;
+        int barY = bottomY + 3;
 
         // Five-segment bar, filled from the right
-        int i19 = Math.min(GameState.getValue(i17), 5);
-        int i20 = GameState.typeColors[GameState.getTypeBits(i17) >> 16];
-        Device.drawBox(paramGraphics, i14, i18, i15, 94);
-        i15 -= 4;
-        if (i19 == 5) {
-            drawRepeatedBar(paramGraphics, i14, i18, i15, i20);
-            for (int i21 = 1; i21 < i19; i21++) {
-                Device.drawSprite(paramGraphics, i14 + i21 * (i15 / i19), i18, i20, 16476);
+        int filled = Math.min(GameState.getValue(bottomCell), 5);
+        int color = GameState.typeColors[GameState.getTypeBits(bottomCell) >> 16];
+        Device.drawBox(g, barX, barY, width, 94);
+        width -= 4;
+        if (filled == 5) {
+            drawRepeatedBar(g, barX, barY, width, color);
+            for (int tick = 1; tick < filled; tick++) {
+                Device.drawSprite(g, barX + tick * (width / filled), barY, color, 16476);
             }
-        } else if (i19 > 0) {
-            int i21 = i19 * i15 / 5 / i19 * i19;
-            drawRepeatedBar(paramGraphics, i14 + (i15 - i21), i18, i21, i20);
-            for (int i22 = 1; i22 < i19; i22++) {
-                Device.drawSprite(paramGraphics, i14 + (i15 - i21) + i22 * (i21 / i19), i18, i20, 16476);
+        } else if (filled > 0) {
+            int filledWidth = filled * width / 5 / filled * filled;
+            drawRepeatedBar(g, barX + (width - filledWidth), barY, filledWidth, color);
+            for (int tick = 1; tick < filled; tick++) {
+                Device.drawSprite(g, barX + (width - filledWidth) + tick * (filledWidth / filled), barY, color, 16476);
             }
-            if (i15 - i21 - 2 > 0) {
-                drawRepeatedBar(paramGraphics, i14, i18, i15 - i21 - 2, 96);
+            if (width - filledWidth - 2 > 0) {
+                drawRepeatedBar(g, barX, barY, width - filledWidth - 2, 96);
             }
-            for (int i22 = 1; i22 < 5 - i19; i22++) {
-                Device.drawSprite(paramGraphics, i14 + i22 * (i15 / 5), i18, 96, 16476);
+            for (int tick = 1; tick < 5 - filled; tick++) {
+                Device.drawSprite(g, barX + tick * (width / 5), barY, 96, 16476);
             }
         } else {
-            drawRepeatedBar(paramGraphics, i14, i18, i15, 96);
-            for (int i21 = 1; i21 < 5; i21++) {
-                Device.drawSprite(paramGraphics, i14 + i21 * (i15 / 5), i18, 96, 16476);
+            drawRepeatedBar(g, barX, barY, width, 96);
+            for (int tick = 1; tick < 5; tick++) {
+                Device.drawSprite(g, barX + tick * (width / 5), barY, 96, 16476);
             }
         }
 
-        drawSlots(paramGraphics, i9);
+        drawSlots(g, slotsY);
 
         if (phase == 1) {
             if (selectedIndex == 0) {
-                drawDivider(paramGraphics, panelX, i3, panelWidth);
+                drawDivider(g, panelX, topY, panelWidth);
             } else {
-                drawDivider(paramGraphics, panelX, i5, panelWidth);
+                drawDivider(g, panelX, middleY, panelWidth);
             }
         }
     }
 
-    private static void drawEquipment(Graphics paramGraphics) {
-        int i = panelX;
-        i += 10;
-        int j = 0;
-        int k = panelY;
-        int m = phase == 1 && selectedIndex == 0 ? 1 : 0;
-        int i1 = k;
-        int i2 = k + drawLeftCap(paramGraphics, panelX, k, panelWidth);
-        int i3 = i2 + drawRightCap(paramGraphics, panelX, i2, panelWidth);
-
-        int i5;
-        int i4 = i3 + drawEndCap(paramGraphics, panelX, i3, panelWidth);
-        int i6 = i4 + drawRightCap(paramGraphics, panelX, i4, panelWidth);
-        int i7 = i6 + drawMiddle(paramGraphics, panelX, i6, panelWidth);
-        drawLabel(paramGraphics, panelX, i1, panelWidth, getSpriteIndex(selectedUnit.kind));
+    private static void drawSchoolPanel(Graphics g) {
+        boolean workersSelected = phase == 1 && selectedIndex == 0;
+        int workersY = panelY + drawLeftCap(g, panelX, panelY, panelWidth);
+        int endCapY = workersY + drawRightCap(g, panelX, workersY, panelWidth);
+        int experienceY = endCapY + drawEndCap(g, panelX, endCapY, panelWidth);
+        int footerY = experienceY + drawRightCap(g, panelX, experienceY, panelWidth);
+        int slotsY = footerY + drawMiddle(g, panelX, footerY, panelWidth);
+        drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
 
         if (selectedUnit != null) {
-            drawTicks(paramGraphics, panelX + panelWidth - 6, i1, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
-        drawSmallCell(paramGraphics, i, i2, 0x120000 | selectedUnit.getPoints(), m != 0);
-        i += 26;
+        int x = panelX + 10;
+        drawSmallCell(g, x, workersY, 0x120000 | selectedUnit.getPoints(), workersSelected);
+        x += 26;
 
-        int i8 = panelWidth - (i - panelX) - 6;
-        drawBarTicks(paramGraphics, i, i2, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), m != 0, i8);
+        int barWidth = panelWidth - (x - panelX) - 6;
+        drawBarTicks(g, x, workersY, 0x120000 | selectedUnit.getPoints(), selectedUnit.getMaxPoints(), workersSelected, barWidth);
 
-        int i9 = panelX + 10;
-        drawSmallCell(paramGraphics, i9, i4, 0xe0000 | GameState.experience, false);
-        i9 += 26;
+        // Experience towards the next school level, and the level reached
+        int experienceX = panelX + 10;
+        drawSmallCell(g, experienceX, experienceY, 0xe0000 | GameState.experience, false);
+        experienceX += 26;
 
-        int i10 = Inventory.idle.size() >= 10 ? 2 : 1;
-        int i11 = panelWidth - (i9 - panelX) - 6 - 24 - i10 * 14 - 2;
+        int digits = Inventory.idle.size() >= 10 ? 2 : 1;
+        int experienceWidth = panelWidth - (experienceX - panelX) - 6 - 24 - digits * 14 - 2;
 
-        i5 = Math.min(LevelPack.levelThresholds.length - 1, GameState.level);
+        int threshold = LevelPack.levelThresholds[Math.min(LevelPack.levelThresholds.length - 1, GameState.level)];
+        drawBar(g, experienceX, experienceY, 0xe0000 | GameState.experience, threshold, false, experienceWidth);
+        int levelShown = Math.min(LevelPack.levelThresholds.length, GameState.level);
 
-        drawBar(paramGraphics, i9, i4, 0xe0000 | GameState.experience, LevelPack.levelThresholds[i5], false, i11);
-        i5 = Math.min(LevelPack.levelThresholds.length, GameState.level);
-
-        int i12 = panelX + panelWidth - 6 - 24 - i10 * 14;
-        drawGridCells(paramGraphics, i12, i4, 0xe0000 | i5, false, i10, -1, false);
-        drawSlots(paramGraphics, i7);
+        int levelX = panelX + panelWidth - 6 - 24 - digits * 14;
+        drawGridCells(g, levelX, experienceY, 0xe0000 | levelShown, digits, -1);
+        drawSlots(g, slotsY);
 
         if ((phase == 1) && (selectedIndex == 0))
-            drawDivider(paramGraphics, panelX, i2, panelWidth);
+            drawDivider(g, panelX, workersY, panelWidth);
     }
 
-    private static void drawPortrait(Graphics paramGraphics) {
-        int i = panelX;
-        i += 10;
-        int j = panelY;
-        int k = panelWidth;
-        int m = j + drawLeftCap(paramGraphics, panelX, j, k);
-        int n = m + drawRightCap(paramGraphics, panelX, m, k);
-        int i1 = n + drawMiddle(paramGraphics, panelX, n, k);
+    private static void drawHousePanel(Graphics g) {
+        int rowY = panelY + drawLeftCap(g, panelX, panelY, panelWidth);
+        int footerY = rowY + drawRightCap(g, panelX, rowY, panelWidth);
+        int slotsY = footerY + drawMiddle(g, panelX, footerY, panelWidth);
 
-        drawLabel(paramGraphics, panelX, j, k, getSpriteIndex(selectedUnit.kind));
+        drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
 
         if (selectedUnit != null) {
-            drawTicks(paramGraphics, panelX + panelWidth - 6, j, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
+            drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
         }
 
-        drawGrid3(paramGraphics, i, m, 0x120000 | LevelPack.rankValues[selectedUnit.level], false, 2);
-        i += 54;
+        int x = panelX + 10;
+        drawWideCell(g, x, rowY, 0x120000 | LevelPack.rankValues[selectedUnit.level], false, 2);
+        x += 54;
 
-        drawGrid3(paramGraphics, i, m, 0x140000 | selectedUnit.getMaxPoints(), false, 2);
+        drawWideCell(g, x, rowY, 0x140000 | selectedUnit.getMaxPoints(), false, 2);
 
-        drawSlots(paramGraphics, i1);
+        drawSlots(g, slotsY);
     }
 
     private static void drawCursorIcon(Graphics graphics) {
@@ -1497,6 +1464,7 @@ public final class MapScreen
         }
     }
 
+   // Draws the HUD, cursor, popups and panels over a level's map (modes -2..29); paintCampaign draws the campaign map.
    public static void paint(Graphics g) {
       Device.drawImage(g, 0, 0, 107);
       Device.drawNumber(g, 15, 15, GameState.day % 31 + 1, 3, 114);
@@ -1630,34 +1598,34 @@ public final class MapScreen
          drawMessageBox(g);
          break;
       case 10:
-         drawHeroDetail(g);
+         drawWorkersPanel(g);
          drawMessageBox(g);
          break;
       case 21:
-         drawHeroRank(g);
+         drawRepairPanel(g);
          drawMessageBox(g);
          break;
       case 22:
-         drawTechPanel(g);
+         drawGoodsList(g);
          drawMessageBox(g);
          break;
       case 23:
-         drawUnitPanel(g);
+         drawTownPanel(g);
          drawMessageBox(g);
          break;
       case 24:
-         drawPortrait(g);
+         drawHousePanel(g);
          break;
       case 25:
-         drawItemList(g);
+         drawTradeList(g);
          drawMessageBox(g);
          break;
       case 26:
-         drawHeroStats(g);
+         drawSitePanel(g);
          drawMessageBox(g);
          break;
       case 27:
-         drawEquipment(g);
+         drawSchoolPanel(g);
          drawMessageBox(g);
          break;
       case 28: {
@@ -1666,7 +1634,7 @@ public final class MapScreen
          int row1 = top + drawLeftCap(g, panelX, top, panelWidth);
          int row2 = row1 + drawRightCap(g, panelX, row1, panelWidth);
          int bottom = row2 + drawMiddle(g, panelX, row2, panelWidth);
-         drawLabel(g, panelX, top, panelWidth, getSpriteIndex(selectedUnit.kind));
+         drawLabel(g, panelX, top, panelWidth, labelFrameFor(selectedUnit.kind));
          if(selectedUnit != null) {
             drawTicks(g, panelX + panelWidth - 6, top, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
          }
@@ -1691,7 +1659,7 @@ public final class MapScreen
             int row1 = top + drawLeftCap(g, panelX, top, panelWidth);
             int row2 = row1 + drawDoubleCap(g, panelX, row1, panelWidth);
             int bottom = row2 + drawMiddle(g, panelX, row2, panelWidth);
-            drawLabel(g, panelX, panelY, panelWidth, getSpriteIndex(selectedUnit.kind));
+            drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
             if(selectedUnit != null) {
                drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
             }
@@ -1712,7 +1680,7 @@ public final class MapScreen
             int row3 = row2 + drawEndCap(g, panelX, row2, panelWidth);
             int row4 = row3 + drawDoubleCap(g, panelX, row3, panelWidth);
             int bottom = row4 + drawMiddle(g, panelX, row4, panelWidth);
-            drawLabel(g, panelX, panelY, panelWidth, getSpriteIndex(selectedUnit.kind));
+            drawLabel(g, panelX, panelY, panelWidth, labelFrameFor(selectedUnit.kind));
             if(selectedUnit != null) {
                drawTicks(g, panelX + panelWidth - 6, panelY, selectedUnit.level, LevelPack.maxLevel(selectedUnit.kind));
             }
@@ -1777,7 +1745,7 @@ public final class MapScreen
          animator = null;
          activeBoard = null;
          clearSlots();
-         showMessage((String)null);
+         showMessage(null);
          break;
       case 1:
          busy = false;
@@ -2180,11 +2148,7 @@ public final class MapScreen
    }
 
    private static boolean isInside(int px, int py, int x, int y, int width, int height) {
-      if(px >= x && px <= x + width && py >= y && py <= y + height) {
-         return true;
-      }
-
-      return false;
+      return px >= x && px <= x + width && py >= y && py <= y + height;
    }
 
     public static boolean handleClick(int x, int y, boolean touch, boolean viewport) {
@@ -2210,7 +2174,7 @@ public final class MapScreen
 
             for (int i = 0; i < slotIcons.size; i++) {
 
-                if (!MapScreen.isInside(x, y, startX + offset * i, baseY + Device.imageInfo(160, 6)
+                if (!isInside(x, y, startX + offset * i, baseY + Device.imageInfo(160, 6)
                         - Device.imageHeight(slotIcons.get(i)), Device.imageWidth(slotIcons.get(i)), Device.imageHeight(slotIcons.get(i)))) {
                     continue;
                 }
@@ -2219,7 +2183,7 @@ public final class MapScreen
 
                 phase = 3;
 
-                return MapScreen.handleKey(6, false);
+                return handleKey(6, false);
             }
         }
 
@@ -2232,19 +2196,19 @@ public final class MapScreen
             case 26:
             case 27:
                 if (x < panelX && y > panelY && y < panelY + panelHeight && touch) {
-                    return MapScreen.handleKey(3, false);
+                    return handleKey(3, false);
                 }
 
                 if (x > panelX + panelWidth && y > panelY && y < panelY + panelHeight && touch) {
-                    return MapScreen.handleKey(4, false);
+                    return handleKey(4, false);
                 }
 
                 if (y < panelY && x > panelX && x < panelX + panelWidth && touch) {
-                    return MapScreen.handleKey(2, false);
+                    return handleKey(2, false);
                 }
 
                 if (y > panelY + panelHeight && x > panelX && x < panelX + panelWidth && touch) {
-                    return MapScreen.handleKey(5, false);
+                    return handleKey(5, false);
                 }
 
                 break;
@@ -2266,39 +2230,39 @@ public final class MapScreen
                 int h = Device.imageHeight(165);
 
                 // Top part...
-                if (MapScreen.isInside(x, y, MapScreen.centerX - w / 2, MapScreen.centerY - h
+                if (isInside(x, y, centerX - w / 2, centerY - h
                         + Device.frameInfo(16542, 5) / 2, w, h)) {
-                    MapScreen.handleKey(2, false);
+                    handleKey(2, false);
 
-                    return MapScreen.handleKeyRelease(2);
+                    return handleKeyRelease(2);
                 }
 
                 // Bottom part...
-                if (MapScreen.isInside(x, y, MapScreen.centerX - w / 2,
-                        MapScreen.centerY + Device.frameInfo(16546, 5) / 2, w, h)) {
-                    MapScreen.handleKey(5, false);
+                if (isInside(x, y, centerX - w / 2,
+                        centerY + Device.frameInfo(16546, 5) / 2, w, h)) {
+                    handleKey(5, false);
 
-                    return MapScreen.handleKeyRelease(5);
+                    return handleKeyRelease(5);
                 }
 
                 // Left part...
-                if (MapScreen.isInside(x, y, MapScreen.centerX - w + Device.frameInfo(16543, 4) / 2,
-                        MapScreen.centerY - h / 2, w, h)) {
-                    MapScreen.handleKey(3, false);
+                if (isInside(x, y, centerX - w + Device.frameInfo(16543, 4) / 2,
+                        centerY - h / 2, w, h)) {
+                    handleKey(3, false);
 
-                    return MapScreen.handleKeyRelease(3);
+                    return handleKeyRelease(3);
                 }
 
                 // Right part...
-                if (MapScreen.isInside(x, y, MapScreen.centerX + Device.frameInfo(16544, 4) / 2,
-                        MapScreen.centerY - h / 2, w, h)) {
-                    MapScreen.handleKey(4, false);
+                if (isInside(x, y, centerX + Device.frameInfo(16544, 4) / 2,
+                        centerY - h / 2, w, h)) {
+                    handleKey(4, false);
 
-                    return MapScreen.handleKeyRelease(4);
+                    return handleKeyRelease(4);
                 }
 
                 // Reset if clicked anywhere else.
-                MapScreen.setMode(0);
+                setMode(0);
 
                 break;
             }
@@ -2306,11 +2270,11 @@ public final class MapScreen
             case 5:
 
                 if (x > panelX && x < panelX + panelWidth && y > panelY && y < panelY + panelHeight && touch) {
-                    return MapScreen.handleKey(6, false);
+                    return handleKey(6, false);
                 }
 
                 if (touch) {
-                    MapScreen.setMode(0);
+                    setMode(0);
                 }
 
                 return true;
@@ -2328,12 +2292,12 @@ public final class MapScreen
                 int firstMin = startY;
                 int secondMin = startY + max;
 
-                int oldIndex = MapScreen.selectedIndex;
+                int oldIndex = selectedIndex;
 
                 if (touch && isInside(x, y, panelX, firstMin, panelWidth, max)) {
-                    MapScreen.selectedIndex = 0;
+                    selectedIndex = 0;
                 } else if (touch && isInside(x, y, panelX, secondMin, panelWidth, max)) {
-                    MapScreen.selectedIndex = 1;
+                    selectedIndex = 1;
                 }
 
                 if (touch) {
@@ -2346,20 +2310,20 @@ public final class MapScreen
                     // Width of the draggable area.
                     int w = panelWidth - (min - panelX) - 6;
 
-                    if (MapScreen.selectedIndex != 0) {
+                    if (selectedIndex != 0) {
                         w -= 24;
                     }
 
                     int distance = x - min;
 
-                    if (MapScreen.selectedIndex == 0 && oldIndex == MapScreen.selectedIndex) {
+                    if (selectedIndex == 0 && oldIndex == selectedIndex) {
 
-                        int maxValue = MapScreen.selectedUnit.getMaxPoints();
+                        int maxValue = selectedUnit.getMaxPoints();
                         int oldValue;
-                        newValue = oldValue = MapScreen.selectedUnit.getPoints();
+                        newValue = oldValue = selectedUnit.getPoints();
 
                         if (x >= panelX + 10 && x <= min) {
-                            MapScreen.selectedUnit.commit();
+                            selectedUnit.commit();
 
                             Device.playSound(30);
 
@@ -2372,7 +2336,7 @@ public final class MapScreen
 
                         // Position on the slider picks the value.
                         if (x > min && x < min + w) {
-                            newValue = (MapScreen.selectedUnit.getMaxPoints() + 1) * (w * distance / 100) / 100 + 1;
+                            newValue = (selectedUnit.getMaxPoints() + 1) * (w * distance / 100) / 100 + 1;
                         }
 
                         if (newValue == oldValue) {
@@ -2381,8 +2345,8 @@ public final class MapScreen
 
                         if (newValue > oldValue) {
                             while (newValue-- > oldValue) {
-                                MapScreen.selectedUnit.nextOption();
-                                MapScreen.selectedUnit.refresh();
+                                selectedUnit.nextOption();
+                                selectedUnit.refresh();
                             }
 
                             Device.playSound(30);
@@ -2392,7 +2356,7 @@ public final class MapScreen
 
                         if (newValue < oldValue) {
                             while (newValue++ < oldValue) {
-                                MapScreen.selectedUnit.prevOption();
+                                selectedUnit.prevOption();
                             }
 
                             Device.playSound(30);
@@ -2401,24 +2365,24 @@ public final class MapScreen
                         }
                     }
 
-                    if (MapScreen.selectedIndex == 1 && oldIndex == MapScreen.selectedIndex) {
+                    if (selectedIndex == 1 && oldIndex == selectedIndex) {
 
-                        int level = MapScreen.selectedUnit.getPoints();
+                        int level = selectedUnit.getPoints();
                         int oldValue;
-                        newValue = oldValue = MapScreen.selectedUnit.getFirstValue();
+                        newValue = oldValue = selectedUnit.getFirstValue();
 
                         if (x >= panelX + 10 && x <= min) {
-                            MapScreen.selectedUnit.moveTo(Math.max(MapScreen.selectedUnit.getFirstValue()
-                                    + MapScreen.selectedUnit.getSecondValue() - MapScreen.selectedUnit.getCapacity(), 0),
-                                    MapScreen.selectedUnit.getCapacity());
+                            selectedUnit.moveTo(Math.max(selectedUnit.getFirstValue()
+                                    + selectedUnit.getSecondValue() - selectedUnit.getCapacity(), 0),
+                                    selectedUnit.getCapacity());
 
                             return true;
                         }
 
                         if (x >= min + w && x <= min + w + 24 + 6) {
-                            MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getLimit(), Math.max(
-                                    MapScreen.selectedUnit.getFirstValue() + MapScreen.selectedUnit.getSecondValue()
-                                            - MapScreen.selectedUnit.getLimit(), 0));
+                            selectedUnit.moveTo(selectedUnit.getLimit(), Math.max(
+                                    selectedUnit.getFirstValue() + selectedUnit.getSecondValue()
+                                            - selectedUnit.getLimit(), 0));
 
                             return true;
                         }
@@ -2434,13 +2398,13 @@ public final class MapScreen
 
                         if (newValue > oldValue) {
 
-                            if (newValue > MapScreen.selectedUnit.getLimit()) {
-                                newValue = MapScreen.selectedUnit.getLimit();
+                            if (newValue > selectedUnit.getLimit()) {
+                                newValue = selectedUnit.getLimit();
                             }
 
                             while (newValue-- > oldValue) {
-                                MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getFirstValue() + 1,
-                                        MapScreen.selectedUnit.getSecondValue() - 1);
+                                selectedUnit.moveTo(selectedUnit.getFirstValue() + 1,
+                                        selectedUnit.getSecondValue() - 1);
                             }
 
                             Device.playSound(30);
@@ -2449,13 +2413,13 @@ public final class MapScreen
                         }
                         if (newValue < oldValue) {
 
-                            if (level - newValue > MapScreen.selectedUnit.getCapacity()) {
-                                newValue = level - MapScreen.selectedUnit.getCapacity();
+                            if (level - newValue > selectedUnit.getCapacity()) {
+                                newValue = level - selectedUnit.getCapacity();
                             }
 
                             while (newValue++ < oldValue) {
-                                MapScreen.selectedUnit.moveTo(MapScreen.selectedUnit.getFirstValue() - 1,
-                                        MapScreen.selectedUnit.getSecondValue() + 1);
+                                selectedUnit.moveTo(selectedUnit.getFirstValue() - 1,
+                                        selectedUnit.getSecondValue() + 1);
                             }
 
                             Device.playSound(30);
@@ -2479,12 +2443,12 @@ public final class MapScreen
                 int secondMin = startY + max;
 
                 if (touch && isInside(x, y, panelX, firstMin, panelWidth, max)) {
-                    MapScreen.selectedIndex = 0;
+                    selectedIndex = 0;
                     break;
                 }
 
                 if (touch && isInside(x, y, panelX, secondMin, panelWidth, max)) {
-                    MapScreen.selectedIndex = 1;
+                    selectedIndex = 1;
                 }
 
                 break;
@@ -2500,22 +2464,22 @@ public final class MapScreen
                     startY += h;
                     startY += drawEndCap(null, panelX, panelY, panelWidth);
 
-                    int first = MapScreen.scrollOffset / 26;
-                    int min = Math.min(first + MapScreen.extraRows + 1, MapScreen.itemList.size);
+                    int first = scrollOffset / 26;
+                    int min = Math.min(first + extraRows + 1, itemList.size);
 
                     int clicked = -1;
 
                     // Only handle visible items...
                     for (int row = first; row < min; row++) {
-                        if (y >= startY - MapScreen.scrollOffset + row * 26
-                                && y <= startY - MapScreen.scrollOffset + row * 26 + 26) {
+                        if (y >= startY - scrollOffset + row * 26
+                                && y <= startY - scrollOffset + row * 26 + 26) {
 
                             clicked = row;
                         }
                     }
 
                     // A click on the already selected row adjusts its amount.
-                    if (clicked != -1 && MapScreen.selectedIndex == clicked) {
+                    if (clicked != -1 && selectedIndex == clicked) {
                         int left = panelX + 10;
 
                         left += 54;
@@ -2523,12 +2487,12 @@ public final class MapScreen
                         int w = panelWidth - (left - panelX) - 6;
 
                         if (x >= panelX + 10 && x <= left) {
-                            while (Bank.decrease(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                            while (Bank.decrease(itemList.get(selectedIndex))) {
                             }
                         }
 
                         if (x >= left + w && x <= left + w + 6) {
-                            while (Bank.increase(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                            while (Bank.increase(itemList.get(selectedIndex))) {
                             }
                         }
 
@@ -2538,38 +2502,38 @@ public final class MapScreen
 
                             // Amount proportional to the position on the slider.
                             int amount = Bank.maxAmount * (w * distance / 100) / 100;
-                            int oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+                            int oldAmount = Bank.getAmount(itemList.get(selectedIndex));
 
                             if (amount > oldAmount) {
                                 while (amount != oldAmount
-                                        && Bank.increase(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                                        && Bank.increase(itemList.get(selectedIndex))) {
 
-                                    oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+                                    oldAmount = Bank.getAmount(itemList.get(selectedIndex));
                                 }
                             } else if (amount < oldAmount) {
                                 while (amount != oldAmount
-                                        && Bank.decrease(MapScreen.itemList.get(MapScreen.selectedIndex))) {
+                                        && Bank.decrease(itemList.get(selectedIndex))) {
 
-                                    oldAmount = Bank.getAmount(MapScreen.itemList.get(MapScreen.selectedIndex));
+                                    oldAmount = Bank.getAmount(itemList.get(selectedIndex));
                                 }
                             }
                         }
                     } else {
-                        MapScreen.selectedIndex = clicked; // Menu item selected. Update index.
+                        selectedIndex = clicked; // Menu item selected. Update index.
                     }
                 }
 
                 break;
             default:
-                MapScreen.centerX = x;
-                MapScreen.centerY = y;
+                centerX = x;
+                centerY = y;
 
-                MapScreen.busy = false;
+                busy = false;
 
                 updateMode();
 
                 if (viewport && touch) {
-                    return MapScreen.handleKey(6, false);
+                    return handleKey(6, false);
                 }
 
                 break;
@@ -2917,7 +2881,7 @@ public final class MapScreen
             case 27:
                 switch (key) {
                     case 7:
-                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -3227,7 +3191,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -3334,7 +3298,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(getFrameIndex(selectedUnit.kind)));
+                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -3366,15 +3330,13 @@ public final class MapScreen
                         busy = false;
                         updateMode();
                         if (selectedObject != null && selectedUnit != null) {
-                            if (selectedUnit != null) {
-                                updateScreen();
-                            }
+                            updateScreen();
                         } else {
                             setMode(2);
                         }
                         return true;
                     case 7:
-                        if (GameState.overlayMode != 0 && GameState.overlayMode == 1) {
+                        if (GameState.overlayMode == 1) {
                             GameState.overlayMode = 3;
                         } else {
                             GameState.overlayMode = 1;
@@ -3484,114 +3446,72 @@ public final class MapScreen
         }
     }
 
-    private static int getSpriteIndex(int i) {
-        switch (i) {
-
-            case 3: // '\003'
-                i = 80;
-                break;
-
-            case 4: // '\004'
-                i = 81;
-                break;
-
-            case 5: // '\005'
-                i = 16;
-                break;
-
-            case 6: // '\006'
-                i = 32;
-                break;
-
-            case 7: // '\007'
-                i = 65;
-                break;
-
-            case 8: // '\b'
-                i = 0;
-                break;
-
-            case 9: // '\t'
-                i = 49;
-            
-                break;
-            case 10: // '\n'
-                i = 64;
-                break;
-
-            case 12: // '\f'
-                i = 1;
-                break;
-
-            case 13: // '\r'
-                i = 17;
-                break;
-
-            case 14: // '\016'
-                i = 48;
-                break;
-
+    // Frame of sprite 159 that labels a panel of the building kind (see drawLabel).
+    private static int labelFrameFor(int kind) {
+        switch (kind) {
+            case 3:
+                return 80;
+            case 4:
+                return 81;
+            case 5:
+                return 16;
+            case 6:
+                return 32;
+            case 7:
+                return 65;
+            case 8:
+                return 0;
+            case 9:
+                return 49;
+            case 10:
+                return 64;
+            case 12:
+                return 1;
+            case 13:
+                return 17;
+            case 14:
+                return 48;
             default:
-                i = 48;
-                break;
+                return 48;
         }
-
-        return i;
     }
 
-    private static int getFrameIndex(int i) {
-        switch (i) {
+    // The help menu (MenuScreen id) of the building kind, opened by the left soft key.
+    private static int helpMenuFor(int kind) {
+        switch (kind) {
             case 0:
-                i = 28;
-                break;
+                return 28;
             case 1:
-                i = 27;
-                break;
+                return 27;
             case 2:
-                i = 26;
-                break;
+                return 26;
             case 3:
-                i = 32;
-                break;
+                return 32;
             case 4:
-                i = 24;
-                break;
+                return 24;
             case 5:
-                i = 35;
-                break;
+                return 35;
             case 6:
-                i = 37;
-                break;
+                return 37;
             case 7:
-                i = 33;
-                break;
+                return 33;
             case 8:
-                i = 34;
-                break;
+                return 34;
             case 9:
-            	i = 25;
-                break;
+                return 25;
             case 10:
-            	i = 29;
-                break;
+                return 29;
             case 11:
-            	i = 30;
-                break;
+                return 30;
             case 12:
-            	i = 23;
-                break;
+                return 23;
             case 13:
-                i = 36;
-                break;
+                return 36;
             case 14:
-                i = 38;
-                break;
+                return 38;
             default:
-            	i = 22;
-                break;
+                return 22;
         }
-
-        return i;
     }
 
     public static void setBoard(Hero unit) {
@@ -3604,25 +3524,20 @@ public final class MapScreen
             return false;
         }
 
-        if (selectedUnit == unit)
-        {
-            return true;
-        } else {
-            return false;
-        }
+        return selectedUnit == unit;
     }
 
     public static void updateLayout() {
-        int totalRows = Board.current.width;
-        int totalCols = Board.current.height;
+        int cols = Board.current.width;
+        int rows = Board.current.height;
 
         // Isometric corners of the map, in scroll coordinates
-        corner1X = totalRows * 88 / 2;
-        corner1Y = totalRows * 44 / -2;
+        corner1X = cols * 88 / 2;
+        corner1Y = cols * 44 / -2;
         corner2X = 0;
         corner2Y = 0;
-        corner3X = totalCols * 88 / 2;
-        corner3Y = totalCols * 44 / 2;
+        corner3X = rows * 88 / 2;
+        corner3Y = rows * 44 / 2;
         corner4X = corner3X + corner1X;
         corner4Y = corner3Y + corner1Y;
 
@@ -3634,16 +3549,17 @@ public final class MapScreen
         corner4X -= 29;
         corner4Y -= 22;
 
-        int f = corner3Y - Math.max(corner2Y, corner4Y);
-        if (f < Device.screenHeight / 2) {
-            int diff = Device.screenHeight / 2 - (corner3Y - Math.max(corner2Y, corner4Y));
+        // Bounds at least half a screen high and half a screen wide
+        int mapHeight = corner3Y - Math.max(corner2Y, corner4Y);
+        if (mapHeight < Device.screenHeight / 2) {
+            int diff = Device.screenHeight / 2 - mapHeight;
             corner1Y -= diff;
             corner3Y += diff;
         }
 
-        int g = corner4X - Math.max(corner1X, corner3X);
-        if (g < Device.screenWidth / 2) {
-            int diff = Device.screenWidth / 2 - (corner4X - Math.max(corner1X, corner3X));
+        int mapWidth = corner4X - Math.max(corner1X, corner3X);
+        if (mapWidth < Device.screenWidth / 2) {
+            int diff = Device.screenWidth / 2 - mapWidth;
             corner2X -= diff;
             corner4X += diff;
         }
@@ -3696,7 +3612,7 @@ public final class MapScreen
         selectedObject = null;
         busy = false;
         selectedTile = null;
-        showMessage((String) null);
+        showMessage(null);
         infoList = null;
     }
 
@@ -3866,7 +3782,7 @@ public final class MapScreen
 		
 		lastRegion = -1;
 		selectedRegion = -1;
-		showMessage2( Device.text( 65537 ) );
+		showDialog( Device.text( 65537 ) );
 	
 		eventBaseY = Device.screenHeight - Device.frameHeight( 72, 16470 ) - Device.imageHeight( 113 ) * 3;
 		eventOffsetY = 0;
@@ -3938,17 +3854,17 @@ public final class MapScreen
 		setMode( 30 );
 		HG.pushMenuScreen( mnu ); 
 	}
-	private static void showMessage2( String msg )
+	private static void showDialog( String msg )
 	{
-		showMessageBox( msg, Device.color( 34 ) );
+		showDialog( msg, Device.color( 34 ) );
 	}
-	private static void showMessageBox( String msg, int style )
+	private static void showDialog( String msg, int color )
 	{
 		dialogBox = new TextScroller( Device.screenWidth - 40 - 2 * Device.imageWidth( 150 ) - 16, Device.fontHeight( 1 ), 5 );
 		Hashtable data = new Hashtable( 1 );
 		data.put( "GOLD", String.valueOf( 10 ) );
 		String txt = Device.format( msg, data );
-		dialogBox.addText( txt, new int[]{ 17, -1, -1, 1, 0, style, style } );
+		dialogBox.addText( txt, new int[]{ 17, -1, -1, 1, 0, color, color } );
 		dialogBox.setSpeed( 2, 0 );
 		dialogBox.resetDelay();
 	}
@@ -4044,13 +3960,13 @@ public final class MapScreen
 					case 0:
 						if ( LevelPack.slots[ selectedRegion ].length <= 1 )
 						{
-							showMessageBox( pendingText, Device.color( 36 ) );
+							showDialog( pendingText, Device.color( 36 ) );
 							return;
 						}
-						showMessageBox( pendingText, Device.color( 34 ) );
+						showDialog( pendingText, Device.color( 34 ) );
 						return;
 					default:
-						showMessageBox( pendingText, Device.color( 35 ) );
+						showDialog( pendingText, Device.color( 35 ) );
 						break;
 				}
 			}
@@ -4091,7 +4007,7 @@ public final class MapScreen
 						jumpVelocity = 0;
 						if ( choice == 0 && eventFrame == 0 )
 						{
-							showMessage2( Device.text( 65689 ) );
+							showDialog( Device.text( 65689 ) );
 							eventBouncing = false;
 							pickHint( choice );
 							Device.playSound( 41 );
@@ -4099,7 +4015,7 @@ public final class MapScreen
 						}
 						if ( choice == 1 && eventFrame == 5 )
 						{
-							showMessage2( Device.text( 65688 ) );
+							showDialog( Device.text( 65688 ) );
 							eventBouncing = false;
 							pickHint( choice );
 							Device.playSound( 40 );
@@ -4119,6 +4035,7 @@ public final class MapScreen
 		clampScroll();
 	}
 
+	// Draws the campaign map with its HUD and popups (modes 30..36); paint draws over a level's map.
 	public static void paintCampaign( Graphics g )
 	{
 		int w = Device.screenWidth / 3;
@@ -4133,13 +4050,12 @@ public final class MapScreen
 		g.fillRect( w, 0, w, Device.screenHeight );
 		g.setColor( Device.color( 33 ) );
 		g.fillRect( w << 1, 0, w, Device.screenHeight );
-		int a = 0;
-		int centeredIdx = -1;
 		for ( int i = 56; i <= 71; i++ )
 		{
 			Device.drawImage( g, offsetX, offsetY, i );
 
-			if ( (centeredIdx = i - 56) == selectedRegion || i == 71 )
+			int region = i - 56;
+			if ( region == selectedRegion || i == 71 )
 				continue;
 			int ix = offsetX + Device.imageInfo( i, 5 ) + ( Device.imageWidth( i ) >> 1 );
 			int iy = offsetY + Device.imageInfo( i, 6 ) + ( Device.imageHeight( i ) >> 1 );
@@ -4147,24 +4063,24 @@ public final class MapScreen
 			if ( i == 69 )
 				ix -= 10;
 			
-			if ( GameState.unlocked[ centeredIdx ] && GameState.choices[ centeredIdx ] >= 0 )
+			if ( GameState.unlocked[ region ] && GameState.choices[ region ] >= 0 )
 			{
-				paintTile( g, ix, iy, LevelPack.slots[ centeredIdx ][ GameState.choices[ centeredIdx ] ], (LevelPack.slots[ centeredIdx ].length <= 1 ) );
-				if ( LevelPack.slots[ centeredIdx ].length > 1 )
+				paintTile( g, ix, iy, LevelPack.slots[ region ][ GameState.choices[ region ] ], (LevelPack.slots[ region ].length <= 1 ) );
+				if ( LevelPack.slots[ region ].length > 1 )
 				{
 					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
 					Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 1 );
 				}
 
 			} else
-			if ( GameState.counts[ centeredIdx ] > 0 )
+			if ( GameState.counts[ region ] > 0 )
 			{
-				if ( centeredIdx != barIndex || ( barCount % 5 == 0 && centeredIdx == barIndex ) )
+				if ( region != barIndex || ( barCount % 5 == 0 && region == barIndex ) )
 				{
 					paintTile( g, ix, iy + 2, 152, false );
 				}
 			}
-			if ( tileStatus( centeredIdx ) == 0 )
+			if ( tileStatus( region ) == 0 )
 				Device.drawSprite( g, ix + 14, iy - 2 - 14, 163, 0 );
 		}
 		
@@ -4247,7 +4163,7 @@ public final class MapScreen
 				int levelY = tokensY + drawRightCap( g, startX, tokensY, w2 );
 				drawMiddle( g, startX, levelY + drawRightCap( g, startX, levelY, w2 ), w2 );
 				
-				drawGrid3( g, butX, tokensY, 0xd0000 | GameState.tokens, false, 0x02 );
+				drawWideCell( g, butX, tokensY, 0xd0000 | GameState.tokens, false, 0x02 );
 				drawBarTicks( g, butX, levelY, GameState.levels[ selectedRegion ], Math.min( savedLevels[ selectedRegion ] + ( savedTokens < savedMoves ? savedTokens : savedMoves ), 5 ), true, butW );
 				break;
 			}
@@ -4334,7 +4250,7 @@ public final class MapScreen
 		if ( mode != 34 && mode != 33 )
 		{
 			int eventX = Device.screenWidth;
-			drawGridRowAt( g, 0, y, false, 2, 0x010000 );
+			drawGridRowAt( g, 0, y, 2, 0x010000 );
 			Device.drawFrameAnchored( g, x, y + Device.frameHeight( 106, 16478 ) / 2,  85, 0, 6 );
 
 			Device.drawNumber( g, x + Device.imageWidth( 85 ) + 2, y + Device.frameHeight( 106, 16478 ) / 2, GameState.tokens, 6, 114 );
@@ -4345,7 +4261,7 @@ public final class MapScreen
 			{
 				n++;
 			} while ( (s /= 10) >= 10 );
-			drawGridRowAt( g, eventX - 24 - n * 14 + 2, y, false, n, 0x010000 );
+			drawGridRowAt( g, eventX - 24 - n * 14 + 2, y, n, 0x010000 );
 			Device.drawFrameAnchored( g, eventX + x, y + Device.frameHeight( 106, 16478 ) / 2,  79, 0, 10 );
 
 			Device.drawNumber( g, eventX + x - 2 - Device.imageWidth( 79 ), y + Device.frameHeight( 106, 16478 ) / 2, GameState.gold, 10, 114 );
@@ -4357,7 +4273,7 @@ public final class MapScreen
 					if ( LevelPack.slots[ t ].length > 1 )
 						tcount++;
 
-			drawGridRowAt( g, ( eventX >> 1 ) - 26, y, false, 2, 0x010000 );
+			drawGridRowAt( g, ( eventX >> 1 ) - 26, y, 2, 0x010000 );
 			Device.drawNumber( g, eventX >> 1, y + Device.frameHeight( 106, 16478 ) / 2, tcount, 10, 114 );
 			Device.drawFrameAnchored( g, eventX >> 1,	y + Device.frameHeight( 106, 16478 ) / 2, 163, 0, 6 );
 			Device.drawFrameAnchored( g, eventX >> 1,	y + Device.frameHeight( 106, 16478 ) / 2, 163, 1, 6 );
@@ -4427,21 +4343,15 @@ public final class MapScreen
 	}
 	private static void clampScroll()
 	{
-		int top = scrollMinY;
-		int bottom = scrollMaxY;
-		int left = scrollMinX;
-		int right = scrollMaxX;
-		if ( scrollX < left )
-			scrollX = left;
-		if ( scrollX > right )
-			scrollX = right;
+		if ( scrollX < scrollMinX )
+			scrollX = scrollMinX;
+		if ( scrollX > scrollMaxX )
+			scrollX = scrollMaxX;
 
-		if ( scrollY > bottom )
-			scrollY = bottom;
-		if ( scrollY < top )
-			scrollY = top;
-		
-		
+		if ( scrollY > scrollMaxY )
+			scrollY = scrollMaxY;
+		if ( scrollY < scrollMinY )
+			scrollY = scrollMinY;
 	}
 	public static boolean handleCampaignKeyRelease( )
 	{
@@ -4476,34 +4386,33 @@ public final class MapScreen
                 break;
 
             case MODE_UPGRADE: {
-                int x_offs = Device.screenWidth / 12;
-                int str_width = Device.screenWidth - 2 * (Device.screenWidth / 12);
-                x_offs += 10;
-                int track_width = Device.screenWidth - (x_offs << 1);
-                int max_upgrade_exp = Math.min(savedLevels[selectedRegion] + (savedTokens < savedMoves ? savedTokens : savedMoves), 5);
-                Math.max(Device.fontHeight(1), Device.imageHeight(113));
-                if (str_width > 240) {
-                    x_offs = Device.screenWidth / 2 - 120 + 10;
-                    track_width = 220;
+                // The level under the finger on the slider paintCampaign draws, kept between the saved level and the affordable one
+                int trackX = Device.screenWidth / 12;
+                int boxWidth = Device.screenWidth - 2 * (Device.screenWidth / 12);
+                trackX += 10;
+                int trackWidth = Device.screenWidth - (trackX << 1);
+                int topLevel = Math.min(savedLevels[selectedRegion] + (savedTokens < savedMoves ? savedTokens : savedMoves), 5);
+                if (boxWidth > 240) {
+                    trackX = Device.screenWidth / 2 - 120 + 10;
+                    trackWidth = 220;
                 }
-                int available_exp;
-                if ((available_exp = (x0 - x_offs) * max_upgrade_exp / track_width) < 0) {
-                    available_exp = 0;
-                } else if (available_exp > track_width) {
-                    available_exp = track_width;
+                int dragLevel = (x0 - trackX) * topLevel / trackWidth;
+                if (dragLevel < 0) {
+                    dragLevel = 0;
+                } else if (dragLevel > trackWidth) {
+                    dragLevel = trackWidth;
                 }
-                int drag_level;
-                if ((byte) (drag_level = max_upgrade_exp * available_exp / max_upgrade_exp) < savedLevels[selectedRegion]) {
-                    drag_level = savedLevels[selectedRegion];
+                if (dragLevel < savedLevels[selectedRegion]) {
+                    dragLevel = savedLevels[selectedRegion];
                 }
-                if ((byte) drag_level >= 5 || (byte) drag_level > max_upgrade_exp) {
-                    drag_level = Math.min(5, max_upgrade_exp);
+                if (dragLevel >= 5 || dragLevel > topLevel) {
+                    dragLevel = Math.min(5, topLevel);
                 }
-                int drag_delta = drag_level - savedLevels[selectedRegion];
-                if (savedMoves >= drag_delta) {
-                    GameState.moves = (byte) (savedMoves - drag_delta);
-                    GameState.tokens = (byte) (savedTokens - drag_delta);
-                    GameState.levels[selectedRegion] = (byte) (savedLevels[selectedRegion] + drag_delta);
+                int delta = dragLevel - savedLevels[selectedRegion];
+                if (savedMoves >= delta) {
+                    GameState.moves = (byte) (savedMoves - delta);
+                    GameState.tokens = (byte) (savedTokens - delta);
+                    GameState.levels[selectedRegion] = (byte) (savedLevels[selectedRegion] + delta);
                 }
                 break;
             }
@@ -4528,7 +4437,6 @@ public final class MapScreen
                 busy = false;
                 centerX = x;
                 centerY = y;
-                int hitIndex = 0;
                 checkSelection();
                 if (tap) {
                     return handleAction(6);
@@ -4718,7 +4626,7 @@ public final class MapScreen
                             case 2:
                                 if (selectedRegion >= 0 && GameState.tokens > 0 && GameState.moves > 0 && !GameState.unlocked[selectedRegion] && GameState.levels[selectedRegion] < 5) {
                                     saveState();
-                                    showMessage2(Device.text(65543));
+                                    showDialog(Device.text(65543));
                                     setMode(MODE_UPGRADE);
                                 }
                                 return true;
@@ -4734,7 +4642,7 @@ public final class MapScreen
                                     setMode(MODE_TYPE_SEL);
                                     savedType = GameState.choices[selectedRegion];
                                     typeCursor = GameState.choices[selectedRegion];
-                                    showMessage2(Device.text(65542));
+                                    showDialog(Device.text(65542));
                                 }
                                 return true;
                             case 5: {
@@ -4830,7 +4738,7 @@ public final class MapScreen
                             case 6:
                             case 7:
                                 if (hitTestTile() && selectedRegion >= 0 && selectedRegion + 56 != 71) {
-                                    showMessage2(Device.text(53));
+                                    showDialog(Device.text(53));
                                     setMode(MODE_TILE_PICK);
                                     return true;
                                 }
@@ -4844,7 +4752,7 @@ public final class MapScreen
         }
     }
 
-    private static void drawCell(Graphics g, int x, int y, int cell, boolean flag) {
+    private static void drawCell(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
         int imageIdx = GameState.hints[index];
@@ -4884,7 +4792,7 @@ public final class MapScreen
         Device.drawSprite(g, x + Device.imageWidth(imageIdx) - Device.imageWidth(111) / 2, y + (Device.imageWidth(imageIdx) << 1) / 3 + 1, 111, iconFrame);
     }
 
-    private static void drawGrid3(Graphics g, int x, int y, int cell, boolean selected, int length) {
+    private static void drawWideCell(Graphics g, int x, int y, int cell, boolean selected, int length) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
         int imageIdx = GameState.hints[index];
@@ -4905,7 +4813,7 @@ public final class MapScreen
         Device.drawNumber(g, x + (length * cellWidth / 2 + cellWidth) + Device.frameWidth(spriteIdx, 16477), y + Device.frameHeight(spriteIdx, 16478) / 2, count, 3, 114);
     }
 
-    private static void drawGridRow(Graphics g, int x, int y, boolean flag, int length) {
+    private static void drawGridRow(Graphics g, int x, int y, int length) {
         int cellWidth = Device.frameWidth(106, 16478);
         for (int i = 0; i < length + 1; i++) {
             Device.drawImage(g, x + cellWidth * i, y, 104);
@@ -4919,24 +4827,23 @@ public final class MapScreen
         Device.drawSprite(g, px, y, 106, 16479);
     }
 
-    // draws at the top of the target, the y argument is not used
-    private static void drawGridRowAt(Graphics g, int x, int y, boolean flag, int length, int cell) {
+    private static void drawGridRowAt(Graphics g, int x, int y, int length, int cell) {
         int index = GameState.getTypeBits(cell) >> 16;
         int spriteIdx = GameState.icons[index];
         int cellWidth = Device.frameWidth(spriteIdx, 16478);
         for (int i = 0; i < length + 1; i++) {
-            Device.drawImage(g, x + cellWidth * i, 0, 104);
+            Device.drawImage(g, x + cellWidth * i, y, 104);
         }
-        Device.drawSprite(g, x, 0, spriteIdx, 16477);
+        Device.drawSprite(g, x, y, spriteIdx, 16477);
         int px = x + Device.frameWidth(spriteIdx, 16477);
         for (int i = 0; i < length + 1; i++) {
-            Device.drawSprite(g, px, 0, spriteIdx, 16478);
+            Device.drawSprite(g, px, y, spriteIdx, 16478);
             px += cellWidth;
         }
-        Device.drawSprite(g, px, 0, spriteIdx, 16479);
+        Device.drawSprite(g, px, y, spriteIdx, 16479);
     }
 
-    private static void drawGridCells(Graphics g, int x, int y, int cell, boolean flag, int length, int iconFrame, boolean flag2) {
+    private static void drawGridCells(Graphics g, int x, int y, int cell, int length, int iconFrame) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
         int imageIdx = GameState.hints[index];
@@ -4958,7 +4865,7 @@ public final class MapScreen
         Device.drawNumber(g, x + (length * cellWidth / 2 + cellWidth) + Device.frameWidth(106, 16477), y + Device.frameHeight(106, 16478) / 2, count, 3, 114);
     }
 
-    private static void drawTripleCell(Graphics g, int x, int y, int cell, boolean flag, int length) {
+    private static void drawTripleCell(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
         int imageIdx = GameState.hints[index];
@@ -4978,7 +4885,7 @@ public final class MapScreen
         Device.drawImage(g, x + (cellWidth << 1), y, imageIdx);
     }
 
-    private static void drawTripleCellAlt(Graphics g, int x, int y, int cell, boolean flag, int length) {
+    private static void drawTripleCellAlt(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
         int imageIdx = GameState.hints[17];
@@ -5114,9 +5021,9 @@ public final class MapScreen
   }
 
   private static void drawDivider(Graphics g, int x, int y, int len) {
-    int o = HG.timeMs / 100 % 5;
-    Device.drawSprite(g, x - o, y, 164, 16536);
-    Device.drawSprite(g, x + o + len, y, 164, 16537);
+    int bob = HG.timeMs / 100 % 5;
+    Device.drawSprite(g, x - bob, y, 164, 16536);
+    Device.drawSprite(g, x + bob + len, y, 164, 16537);
   }
 
   private static void drawHeader(Graphics g, int x, int y) {
@@ -5179,7 +5086,7 @@ public final class MapScreen
   private static void drawIcon(Graphics g, int x, int y, int type, int size) {
     x -= (24 + size * 14) / 2;
     y -= 24;
-    drawGrid3(g, x, y, type, false, size);
+    drawWideCell(g, x, y, type, false, size);
   }
 
   private static void drawItemSmall(Graphics g, int x, int y, int type) {
@@ -5191,7 +5098,7 @@ public final class MapScreen
   private static void drawTriple(Graphics g, int x, int y, int t, int a, int b) {
     x -= 19;
     y -= 48;
-    drawGrid3(g, x, y, t, false, 1);
+    drawWideCell(g, x, y, t, false, 1);
     y += 24;
     x -= 5;
     drawSmallCell(g, x, y, a, false);
@@ -5201,7 +5108,7 @@ public final class MapScreen
   private static void drawPair(Graphics g, int x, int y, int t, int o) {
     x -= 19;
     y -= 48;
-    drawGrid3(g, x, y, t, false, 1);
+    drawWideCell(g, x, y, t, false, 1);
     y += 24;
     x += 7;
     drawSmallCell(g, x, y, o, false);
@@ -5230,7 +5137,7 @@ public final class MapScreen
           x += 2;
         }
       }
-      drawCell(g, x, y, slots[i], false);
+      drawCell(g, x, y, slots[i]);
       x += 24;
     }
   }
@@ -5257,7 +5164,7 @@ public final class MapScreen
             x += 2;
           }
         }
-        drawCell(g, x, y, slots[i], false);
+        drawCell(g, x, y, slots[i]);
         x += 24;
         n++;
       }
@@ -5283,12 +5190,12 @@ public final class MapScreen
     return w;
   }
 
-  private static void drawPopup(Graphics g, int x, int y, int mode, int arg, boolean arr1, boolean arr2) {
+  private static void drawPopup(Graphics g, int x, int y, int kind, int level, boolean kindArrows, boolean levelArrows) {
     int rows = 2;
-    if (mode == 0 || mode == 1) {
+    if (kind == 0 || kind == 1) {
       rows++;
     }
-    if (mode == 11 && Device.screenWidth * 10 / 88 > 25) {
+    if (kind == 11 && Device.screenWidth * 10 / 88 > 25) {
       rows += 2;
     }
     int left = x - 96;
@@ -5299,13 +5206,13 @@ public final class MapScreen
       rowY += Device.frameHeight(115, 16509);
     }
     drawMiddle(g, left, rowY, 192);
-    switch (mode) {
+    switch (kind) {
       case 0:
         Device.drawSprite(g, x - 22, y - 22, 16, 0);
         Device.drawSprite(g, x - 22 + 44, y, 16, 0);
-        if (arg < 2) {
-          Device.drawSprite(g, x - 22, y - 22, 45, arg + 16443);
-          Device.drawSprite(g, x - 22 + 44, y, 45, arg + 16445);
+        if (level < 2) {
+          Device.drawSprite(g, x - 22, y - 22, 45, level + 16443);
+          Device.drawSprite(g, x - 22 + 44, y, 45, level + 16445);
         } else {
           Device.drawSprite(g, x - 22, y - 22, 46, 16447);
           Device.drawSprite(g, x - 22 + 44, y, 46, 16448);
@@ -5314,16 +5221,16 @@ public final class MapScreen
       case 1:
         Device.drawSprite(g, x + 22, y - 22, 16, 0);
         Device.drawSprite(g, x + 22 - 44, y, 16, 0);
-        Device.drawSprite(g, x + 22, y - 22, 47, arg + 16449);
-        Device.drawSprite(g, x + 22 - 44, y, 47, arg + 16452);
+        Device.drawSprite(g, x + 22, y - 22, 47, level + 16449);
+        Device.drawSprite(g, x + 22 - 44, y, 47, level + 16452);
         break;
       case 2:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 48, arg + 16455);
+        Device.drawSprite(g, x, y, 48, level + 16455);
         break;
       case 3:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 40, arg + 16430);
+        Device.drawSprite(g, x, y, 40, level + 16430);
         break;
       case 4:
         Device.drawSprite(g, x, y, 16, 0);
@@ -5331,27 +5238,27 @@ public final class MapScreen
         break;
       case 5:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 31, arg + 16406);
+        Device.drawSprite(g, x, y, 31, level + 16406);
         break;
       case 6:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 35, arg + 16415);
+        Device.drawSprite(g, x, y, 35, level + 16415);
         break;
       case 7:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 42, arg + 16436);
+        Device.drawSprite(g, x, y, 42, level + 16436);
         break;
       case 8:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 36, arg + 16418);
+        Device.drawSprite(g, x, y, 36, level + 16418);
         break;
       case 9:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 37, arg + 16421);
+        Device.drawSprite(g, x, y, 37, level + 16421);
         break;
       case 10:
         Device.drawImage(g, x, y, 25);
-        Device.drawSprite(g, x, y, 41, arg + 16433);
+        Device.drawSprite(g, x, y, 41, level + 16433);
         break;
       case 11:
         if (Device.screenWidth * 10 / 88 > 25) {
@@ -5373,11 +5280,11 @@ public final class MapScreen
         break;
       case 13:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 38, arg + 16424);
+        Device.drawSprite(g, x, y, 38, level + 16424);
         break;
       case 14:
         Device.drawSprite(g, x, y, 16, 0);
-        Device.drawSprite(g, x, y, 39, arg + 16427);
+        Device.drawSprite(g, x, y, 39, level + 16427);
         break;
       case 96:
         Device.drawSprite(g, x, y, 16, 0);
@@ -5391,18 +5298,18 @@ public final class MapScreen
         break;
     }
     // only the kinds 0..14 show their level ticks
-    if (mode >= 0 && mode <= 14) {
-      drawTicks(g, x + 96 - 6, y - rows * 22 - 14, arg, LevelPack.maxLevel(mode));
+    if (kind >= 0 && kind <= 14) {
+      drawTicks(g, x + 96 - 6, y - rows * 22 - 14, level, LevelPack.maxLevel(kind));
     }
-    if (arr1) {
-      int i = HG.timeMs / 100 % 5;
-      Device.drawSprite(g, x - 96 - i, y - rows * 22 / 2, 164, 16540);
-      Device.drawSprite(g, x + 96 + i, y - rows * 22 / 2, 164, 16541);
+    if (kindArrows) {
+      int bob = HG.timeMs / 100 % 5;
+      Device.drawSprite(g, x - 96 - bob, y - rows * 22 / 2, 164, 16540);
+      Device.drawSprite(g, x + 96 + bob, y - rows * 22 / 2, 164, 16541);
     }
-    if (arr2) {
-      int i = HG.timeMs / 100 % 5;
-      Device.drawSprite(g, x, y - rows * 22 - i, 164, 16525);
-      Device.drawSprite(g, x, y + i, 164, 16527);
+    if (levelArrows) {
+      int bob = HG.timeMs / 100 % 5;
+      Device.drawSprite(g, x, y - rows * 22 - bob, 164, 16525);
+      Device.drawSprite(g, x, y + bob, 164, 16527);
     }
     panelX = x - 96;
     panelY = y - rows * 22;
@@ -5475,18 +5382,13 @@ public final class MapScreen
     if (scroller == null) {
       scroller = new TextScroller(Device.screenWidth - 40 - 2 * Device.imageWidth(150) - 16, gridSize, 0);
     }
-    String t = text;
-    TextScroller n1 = this.scroller;
-    int[] qArr = params;
-    int[] b1Arr = altParams;
-    Hashtable h = dict;
-    String[] items = Device.splitLines(t);
-    for (int i = 0; i < items.length; i++) {
-      String s = Device.format(items[i], h);
-      if (items[i].equals(s)) {
-        n1.addText(items[i], b1Arr);
+    String[] lines = Device.splitLines(text);
+    for (int i = 0; i < lines.length; i++) {
+      String formatted = Device.format(lines[i], dict);
+      if (lines[i].equals(formatted)) {
+        scroller.addText(lines[i], altParams);
       } else {
-        n1.addText(s, qArr);
+        scroller.addText(formatted, params);
       }
     }
   }
