@@ -23,8 +23,8 @@ public final class MapScreen
     private static int moveY;
     private static int cellX;
     private static int cellY;
-    private static IntList bgLayer;
-    private static IntList auxList;
+    private static IntList buildKinds;
+    private static IntList buildTopGrades;
     private static int corner1X;
     private static int corner1Y;
     private static int corner2X;
@@ -37,8 +37,8 @@ public final class MapScreen
     private static double edge2Length;
     private static double edge3Length;
     private static double edge4Length;
-    private static int itemIndex;
-    private static int itemCount;
+    private static int buildKindIndex;
+    private static int buildGrade;
     private static int actionMode;
     private static Tile selectedTile;
     private static MapObject selectedObject;
@@ -159,8 +159,8 @@ public final class MapScreen
         currentWindow = null;
         cache = null;
         screenStack = new Vector();
-        bgLayer = new IntList();
-        auxList = new IntList();
+        buildKinds = new IntList();
+        buildTopGrades = new IntList();
         selectedTile = null;
         selectedObject = null;
         selectedUnit = null;
@@ -362,7 +362,7 @@ public final class MapScreen
             case 4:
                 if (messageBox == null)
                 {
-                    showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                    showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
                 }
                 break;
             case 6:
@@ -1426,7 +1426,7 @@ public final class MapScreen
             default:
                 drawHeader(graphics, centerX, centerY);
 
-                if (GameState.enabled && bgLayer.size > 0) {
+                if (GameState.enabled && buildKinds.size > 0) {
                     Device.drawSprite(graphics, centerX, centerY, 165, 16542);
                 }
 
@@ -1436,7 +1436,7 @@ public final class MapScreen
                     Device.drawSprite(graphics, centerX, centerY, 165, 16543);
                 }
 
-                if (GameState.enabled && bgLayer.size > 0) {
+                if (GameState.enabled && buildKinds.size > 0) {
                     Device.drawSprite(graphics, centerX, centerY, 164, 16526);
                 }
 
@@ -1568,8 +1568,8 @@ public final class MapScreen
          drawMessageBox(g);
          break;
       case 3:
-         drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, bgLayer.get(itemIndex), itemCount, bgLayer.size > 1, auxList.get(itemIndex) > 0);
-         int[] buildCosts = LevelPack.buildCost(bgLayer.get(itemIndex), itemCount);
+         drawPopup(g, Device.screenWidth / 2, Device.screenHeight / 2, buildKinds.get(buildKindIndex), buildGrade, buildKinds.size > 1, buildTopGrades.get(buildKindIndex) > 0);
+         int[] buildCosts = LevelPack.buildCost(buildKinds.get(buildKindIndex), buildGrade);
          drawIconRowCompact(g, (Device.screenWidth - measureIconRow(buildCosts)) / 2, Device.screenHeight / 2 + 26, buildCosts);
          drawMessageBox(g);
          break;
@@ -1701,20 +1701,20 @@ public final class MapScreen
    }
 
    private static void resetSelection() {
-      bgLayer.clear();
-      auxList.clear();
+      buildKinds.clear();
+      buildTopGrades.clear();
       for(int kind = 0; kind < 15; ++kind) {
          for(int grade = 2; grade >= 0; --grade) {
             if(LevelPack.isUnlocked(kind, grade)) {
-               bgLayer.add(kind);
-               auxList.add(grade);
+               buildKinds.add(kind);
+               buildTopGrades.add(grade);
                break;
             }
          }
       }
 
-      itemIndex = 0;
-      itemCount = 0;
+      buildKindIndex = 0;
+      buildGrade = 0;
    }
 
    public static void setMode(int newMode) {
@@ -1764,8 +1764,8 @@ public final class MapScreen
       case 3:
          Device.playSound(37);
          resetSelection();
-         showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
-         if(bgLayer.size == 0) {
+         showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
+         if(buildKinds.size == 0) {
             setMode(0);
          }
          break;
@@ -2669,7 +2669,7 @@ public final class MapScreen
             case 2:
                 switch (key) {
                     case 2:
-                        if (GameState.enabled && bgLayer.size > 0) {
+                        if (GameState.enabled && buildKinds.size > 0) {
                             actionMode = 1;
                         }
                         break;
@@ -2702,36 +2702,36 @@ public final class MapScreen
             case 3:
                 switch (key) {
                     case 2:
-                        if (--itemCount < 0) {
-                            itemCount = auxList.get(itemIndex);
+                        if (--buildGrade < 0) {
+                            buildGrade = buildTopGrades.get(buildKindIndex);
                         }
-                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
                         Device.playSound(30);
                         return true;
                     case 3:
-                        if (--itemIndex < 0) {
-                            itemIndex += bgLayer.size;
+                        if (--buildKindIndex < 0) {
+                            buildKindIndex += buildKinds.size;
                         }
-                        itemCount = 0;
-                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        buildGrade = 0;
+                        showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
                         Device.playSound(30);
                         return true;
                     case 4:
-                        itemIndex = ++itemIndex % bgLayer.size;
-                        itemCount = 0;
-                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        buildKindIndex = ++buildKindIndex % buildKinds.size;
+                        buildGrade = 0;
+                        showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
                         Device.playSound(30);
                         return true;
                     case 5:
-                        if (++itemCount > auxList.get(itemIndex)) {
-                            itemCount = 0;
+                        if (++buildGrade > buildTopGrades.get(buildKindIndex)) {
+                            buildGrade = 0;
                         }
-                        showMessage(Hero.describe(bgLayer.get(itemIndex), itemCount));
+                        showMessage(Hero.describe(buildKinds.get(buildKindIndex), buildGrade));
                         Device.playSound(30);
                         return true;
                     case 6:
                     case 7:
-                        animator = Hero.createAnimator(bgLayer.get(itemIndex), itemCount, 0, true);
+                        animator = Hero.createAnimator(buildKinds.get(buildKindIndex), buildGrade, 0, true);
                         setMode(4);
                         Device.playSound(35);
                         return true;
