@@ -121,9 +121,9 @@ public final class MapScreen
     private static final int MODE_TYPE_SEL = 31;
     private static final int MODE_UPGRADE = 32;
     private static final int MODE_STORY = 33;
-    private static final int MODE_CALLBACK = 34;
+    private static final int MODE_EVENT = 34;
     private static final int MODE_TILE_PICK = 35;
-    private static final int MODE_VICTORY = 36;
+    private static final int MODE_WINDOWS = 36;
 
     static
     {
@@ -1995,11 +1995,11 @@ public final class MapScreen
          selectedSlot = slotIcons.size - 2;
          showMessage(getSlotHint());
          break;
-      case 35:
+      case MODE_TILE_PICK:
          centerX = Math.max(Device.imageWidth(115), Math.min(centerX, Device.screenWidth - Device.imageWidth(115)));
          centerY = Math.max(Device.imageHeight(115), Math.min(centerY, Device.screenHeight - Device.imageHeight(115) - (Device.imageHeight(113) << 1) - (Device.imageHeight(113) < Device.fontHeight(1)?Device.imageHeight(113):0)));
          break;
-      case 36:
+      case MODE_WINDOWS:
          if(screenStack.size() != 0) {
             MapScreen menu = (MapScreen)screenStack.elementAt(0);
             menu.scroller.setVisibleHeight(menu.scroller.contentHeight - Device.screenHeight / 4 > 32?Device.screenHeight / 4:menu.scroller.contentHeight);
@@ -3627,7 +3627,7 @@ public final class MapScreen
             currentWindow.showMessage(Device.text(65591), 1, 0, 17, Device.color(25), Device.color(25));
             currentWindow.autoCloseDelay = 0;
             screenStack.addElement(currentWindow);
-            setMode(36);
+            setMode(MODE_WINDOWS);
             return true;
         }
 
@@ -3644,7 +3644,7 @@ public final class MapScreen
                 currentWindow.showMessage(Device.text(65544), 1, 0, 17, Device.color(25), Device.color(25));
                 currentWindow.autoCloseDelay = 0;
                 screenStack.addElement(currentWindow);
-                setMode(36);
+                setMode(MODE_WINDOWS);
                 return true;
 
             case 1:
@@ -3663,7 +3663,7 @@ public final class MapScreen
                 
                 currentWindow.autoCloseDelay = 0;
                 screenStack.addElement(currentWindow);
-                setMode(36);
+                setMode(MODE_WINDOWS);
                 hasSaved = true;
                 return true;
 
@@ -3673,7 +3673,7 @@ public final class MapScreen
                 currentWindow.showMessage(Device.text(65623), 1, 0, 17, Device.color(25), Device.color(25));
                 currentWindow.autoCloseDelay = 0;
                 screenStack.addElement(currentWindow);
-                setMode(36);
+                setMode(MODE_WINDOWS);
                 return true;
 
             default:
@@ -3688,7 +3688,7 @@ public final class MapScreen
 		hasSaved = false;
 		
 		Device.setPhase( 0 );
-		setMode( 30 );
+		setMode( MODE_PLAY );
 
 		scrollMinX = -( Device.screenWidth >> 3 );
 		scrollMinY = -( Device.screenHeight >> 3 );
@@ -3752,7 +3752,7 @@ public final class MapScreen
 			currentWindow.arrowDir = 1;
 			screenStack.addElement( currentWindow );
 			
-			setMode( 36 );
+			setMode( MODE_WINDOWS );
 		} else if (!eventDone) {
 			if (processPendingAction()) {
 				if (screenStack.size() == 0) {
@@ -3767,7 +3767,7 @@ public final class MapScreen
 				enter( false );
 			}
 		} else {
-			setMode( 30 );
+			setMode( MODE_PLAY );
 		}
 		
 	}
@@ -3798,10 +3798,10 @@ public final class MapScreen
 		{
 			choice = Device.random( 0, 100 );
 			choice = choice <= 70 ? 1 : 0;
-			setMode( 33 );
+			setMode( MODE_STORY );
 		} else
 		{
-			setMode( 30 );
+			setMode( MODE_PLAY );
 		}
 	}
 
@@ -3851,7 +3851,7 @@ public final class MapScreen
 		}
 		mnu.rightParam = -1;
 		mnu.rightCommandLabel = rightLabel;
-		setMode( 30 );
+		setMode( MODE_PLAY );
 		HG.pushMenuScreen( mnu ); 
 	}
 	private static void showDialog( String msg )
@@ -3982,13 +3982,13 @@ public final class MapScreen
 		}
 		switch ( mode )
 		{
-			case 31:
-			case 32:
-			case 33:
-			case 35:
-			case 36:
+			case MODE_TYPE_SEL:
+			case MODE_UPGRADE:
+			case MODE_STORY:
+			case MODE_TILE_PICK:
+			case MODE_WINDOWS:
 				break;
-			case 34:
+			case MODE_EVENT:
 				if ( eventBouncing )
 				{
 					// bouncing event sprite: move, apply gravity and advance the frame
@@ -4122,7 +4122,7 @@ public final class MapScreen
 		}
 		switch ( mode )
 		{
-			case 31:
+			case MODE_TYPE_SEL:
 			{
 				int w2 = Device.imageWidth( 104 ) * LevelPack.slots[ selectedRegion ].length;
 				w2 += 8 + 8;
@@ -4139,7 +4139,7 @@ public final class MapScreen
 				paintHud( g );
 				return;
 			}
-			case 32:
+			case MODE_UPGRADE:
 			{
 				int startX = Device.screenWidth / 12;
 				int startY = ( Device.screenHeight >> 1 ) - Device.screenWidth / 12;
@@ -4167,12 +4167,12 @@ public final class MapScreen
 				drawBarTicks( g, butX, levelY, GameState.levels[ selectedRegion ], Math.min( savedLevels[ selectedRegion ] + ( savedTokens < savedMoves ? savedTokens : savedMoves ), 5 ), true, butW );
 				break;
 			}
-			case 33:
-			case 34:
+			case MODE_STORY:
+			case MODE_EVENT:
 				Device.drawFrameAnchored( g, Device.screenWidth >> 1, eventBaseY + eventOffsetY, 72, 16461 + eventFrame, 3 );
 				paintHud( g );
 				return;
-			case 35:
+			case MODE_TILE_PICK:
 			{
 				drawHeader( g, centerX, centerY );
 				Device.drawNumber( g, centerX, centerY, GameState.moves, 3, 114 );
@@ -4200,7 +4200,7 @@ public final class MapScreen
 				paintMessage( g, 1 );
 				return;
 			}
-			case 36:
+			case MODE_WINDOWS:
 				if ( screenStack.size() != 0 )
 					( ( MapScreen ) screenStack.elementAt( 0 ) ).drawPanel( g );
 				paintHud( g );
@@ -4247,7 +4247,7 @@ public final class MapScreen
 
 		int y = 0;
 		int x = 0;
-		if ( mode != 34 && mode != 33 )
+		if ( mode != MODE_EVENT && mode != MODE_STORY )
 		{
 			int eventX = Device.screenWidth;
 			drawGridRowAt( g, 0, y, 2, 0x010000 );
@@ -4281,8 +4281,8 @@ public final class MapScreen
 
 		switch ( mode )
 		{
-			case 30:
-			case 32:
+			case MODE_PLAY:
+			case MODE_UPGRADE:
 				boolean showCost = ( selectedRegion >= 0 && ( selectedRegion + 56 ) != 71 ) && ! GameState.unlocked[ selectedRegion ];
 					
 				paintMessage( g, showCost ? 2 : 1 );
@@ -4296,19 +4296,19 @@ public final class MapScreen
 				}
 				
 			break;
-			case 31:
+			case MODE_TYPE_SEL:
 				paintMessage( g, 1 );
 				break;
-			case 33:
-			case 34:
+			case MODE_STORY:
+			case MODE_EVENT:
 				paintMessage( g, 1 ); 
 			break;
 			default:
 				break;
 		}
 		if ( selectedRegion > -1 && ( selectedRegion + 56 ) != 71 &&
-				( mode == 32 || ( GameState.counts[ selectedRegion ] > 0) || GameState.levels[ selectedRegion ] > 0 ) &&
-				mode != 35 && mode != 36 )
+				( mode == MODE_UPGRADE || ( GameState.counts[ selectedRegion ] > 0) || GameState.levels[ selectedRegion ] > 0 ) &&
+				mode != MODE_TILE_PICK && mode != MODE_WINDOWS )
 		{
 			int pH = Device.imageHeight( 113 ) + ( Math.max( dialogBox.height, Device.imageHeight( 113 ) ) << 1 );
 			Device.drawFrameAnchored( g, Device.imageWidth( 148 ) + Device.imageWidth( 113 ), Device.screenHeight - pH, 147, 1, 36 );
@@ -4322,12 +4322,12 @@ public final class MapScreen
 		}
 		boolean showSelect = true; 
 		boolean showMenu = true;
-		if ( mode == 33 || mode == 34 )
+		if ( mode == MODE_STORY || mode == MODE_EVENT )
 			showMenu = false;
-		if ( mode == 35 )
+		if ( mode == MODE_TILE_PICK )
 			showSelect = false;
 		int rightCommand = 16516; 
-		if ( mode == 30 || mode == 36 )
+		if ( mode == MODE_PLAY || mode == MODE_WINDOWS )
 			rightCommand = 16518;
 		drawFrame( g );
 		if ( showMenu )
@@ -4359,7 +4359,7 @@ public final class MapScreen
 		moveY = 0;
 		switch ( mode )
 		{
-			case 36:
+			case MODE_WINDOWS:
 				if ( screenStack.isEmpty() )
 					return false;
 				return (( MapScreen ) screenStack.elementAt( 0 ) ).resetScroll();
@@ -4417,7 +4417,7 @@ public final class MapScreen
                 break;
             }
 
-            case MODE_VICTORY:
+            case MODE_WINDOWS:
                 if (!screenStack.isEmpty()) {
                     MapScreen s = (MapScreen) screenStack.elementAt(0);
                     s.scroller.setSpeed(0, y1 - y0);
@@ -4458,7 +4458,7 @@ public final class MapScreen
             }
 
             case MODE_STORY:
-            case MODE_CALLBACK:
+            case MODE_EVENT:
                 return handleAction(6);
 
             case MODE_TILE_PICK: {
@@ -4481,7 +4481,7 @@ public final class MapScreen
                 break;
             }
 
-            case MODE_VICTORY:
+            case MODE_WINDOWS:
                 if (!screenStack.isEmpty()) {
                     MapScreen s = (MapScreen) screenStack.elementAt(0);
                     s.scroller.setSpeed(0, 0);
@@ -4512,7 +4512,7 @@ public final class MapScreen
                         setMode(MODE_PLAY);
                         return true;
                     case MODE_STORY:
-                    case MODE_CALLBACK:
+                    case MODE_EVENT:
                         return true;
                     case MODE_TILE_PICK:
                         setMode(MODE_PLAY);
@@ -4584,14 +4584,14 @@ public final class MapScreen
                             case 7:
                                 dialogBox = null;
                                 Device.playSound(39);
-                                setMode(MODE_CALLBACK);
+                                setMode(MODE_EVENT);
                                 return true;
                             default:
                                 break;
                         }
                         break;
 
-                    case MODE_CALLBACK:
+                    case MODE_EVENT:
                         switch (action) {
                             case 6:
                             case 7:
@@ -4686,7 +4686,7 @@ public final class MapScreen
                         }
                         break;
 
-                    case MODE_VICTORY:
+                    case MODE_WINDOWS:
                         switch (action) {
                             case 6:
                             case 7:
