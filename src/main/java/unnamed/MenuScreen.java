@@ -502,7 +502,7 @@ public final class MenuScreen {
         return cached;
     }
     
-    private boolean isItemSkippable(int index) {
+    private boolean isItemFocusable(int index) {
         return isSelectable(items[index][0]) || items[index][1] > viewHeight / 3 && contentHeight > viewHeight;
     }
     
@@ -510,7 +510,7 @@ public final class MenuScreen {
         int y = 0;
         for (int i = 0; i < itemCount; i++) {
             y += items[i][1];
-            if (isItemSkippable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
+            if (isItemFocusable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
                 return i;
             }
         }
@@ -525,7 +525,7 @@ public final class MenuScreen {
         int maxIdx = itemCount - 1;
         for (int i = itemCount - 1; i >= 0; i--) {
             y += items[i][1];
-            if (isItemSkippable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
+            if (isItemFocusable(i) || y > viewHeight / 3 && contentHeight > viewHeight) {
                 maxIdx = i;
                 break;
             }
@@ -753,7 +753,7 @@ public final class MenuScreen {
                                 // nearest selectable item above, else the one just above
                                 int start = newIdx;
                                 int i = start;
-                                while (i >= 0 && !isItemSkippable(i)) {
+                                while (i >= 0 && !isItemFocusable(i)) {
                                     i--;
                                 }
                                 newIdx = i >= 0 ? i : start;
@@ -801,7 +801,7 @@ public final class MenuScreen {
                                 // nearest selectable item below, else the one just below
                                 int start = newIdx;
                                 int i = start;
-                                while (i < itemCount && !isItemSkippable(i)) {
+                                while (i < itemCount && !isItemFocusable(i)) {
                                     i++;
                                 }
                                 newIdx = i < itemCount ? i : start;
