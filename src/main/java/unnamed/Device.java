@@ -655,7 +655,7 @@ public class Device
 	 * Substitutions for tutorial texts: each key group of HG ({FORWARD}, {ACTION}, {MOVE})
 	 * gives the names of its keys (text 0x40000 + game key code - 91).
 	 */
-	public static Hashtable createCache()
+	public static Hashtable createKeyNames()
 	{
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < HG.keyGroupNames.length; i++)

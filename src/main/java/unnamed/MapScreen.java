@@ -105,7 +105,7 @@ public final class MapScreen
     private static int typeCursor;
     private static TextScroller dialogBox;
     private static MapScreen currentWindow;
-    private static Hashtable cache;
+    private static Hashtable keyNames;
     private TextScroller scroller;
     private int arrowDir;
     private int savedLeft;
@@ -157,7 +157,7 @@ public final class MapScreen
         typeCursor = 0;
         dialogBox = null;
         currentWindow = null;
-        cache = null;
+        keyNames = null;
         screenStack = new Vector();
         buildKinds = new IntList();
         buildTopGrades = new IntList();
@@ -3652,14 +3652,14 @@ public final class MapScreen
                 currentWindow.arrowDir = 0;
                 currentWindow.addText(Device.text(196623),
                         new int[]{17, -1, -1, 1, 0, Device.color(25), Device.color(25)},
-                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, cache);
+                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, keyNames);
                 currentWindow.autoCloseDelay = 0;
                 screenStack.addElement(currentWindow);
                 currentWindow = new MapScreen();
                 currentWindow.arrowDir = 0;
                 currentWindow.addText(Device.text(65593),
                         new int[]{17, -1, -1, 1, 0, Device.color(25), Device.color(25)},
-                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, cache);
+                        new int[]{17, -1, -1, 1, 0, Device.color(30), Device.color(30)}, keyNames);
                 
                 currentWindow.autoCloseDelay = 0;
                 screenStack.addElement(currentWindow);
@@ -3706,7 +3706,7 @@ public final class MapScreen
 		scrollX = Device.imageWidth( 66 ) >> 1;
 		scrollY = 0;
 		clampScroll();
-		cache = Device.createCache();
+		keyNames = Device.createKeyNames();
 		
 		screenStack.removeAllElements();	
 		
