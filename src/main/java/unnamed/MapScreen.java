@@ -2693,7 +2693,7 @@ public final class MapScreen
                         setMode(0);
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(2));
+                        pushMenu(new MenuScreen(2));
                         return true;
                     default:
                         break;
@@ -2881,7 +2881,7 @@ public final class MapScreen
             case 27:
                 switch (key) {
                     case 7:
-                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
+                        pushMenu(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -2985,7 +2985,7 @@ public final class MapScreen
             case 21:
                 switch (key) {
                     case 7:
-                        sendMessage(new MenuScreen(19));
+                        pushMenu(new MenuScreen(19));
                         return true;
                     case 8:
                         setMode(0);
@@ -3120,7 +3120,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(4));
+                        pushMenu(new MenuScreen(4));
                         return true;
                     case 8:
                         setMode(0);
@@ -3157,7 +3157,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(6));
+                        pushMenu(new MenuScreen(6));
                         break;
                     case 8:
                         setMode(0);
@@ -3191,7 +3191,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
+                        pushMenu(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -3225,7 +3225,7 @@ public final class MapScreen
                             }
                             return true;
                         case 7:
-                            sendMessage(new MenuScreen(10));
+                            pushMenu(new MenuScreen(10));
                             return true;
                         case 8:
                             setMode(0);
@@ -3259,7 +3259,7 @@ public final class MapScreen
                         showMessage(getSlotHint());
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(10));
+                        pushMenu(new MenuScreen(10));
                         return true;
                     case 8:
                         setMode(0);
@@ -3298,7 +3298,7 @@ public final class MapScreen
                         }
                         return true;
                     case 7:
-                        sendMessage(new MenuScreen(helpMenuFor(selectedUnit.kind)));
+                        pushMenu(new MenuScreen(helpMenuFor(selectedUnit.kind)));
                         break;
                     case 8:
                         setMode(0);
@@ -3401,7 +3401,7 @@ public final class MapScreen
         return false;
     }
 
-    private static void sendMessage(MenuScreen menu) {
+    private static void pushMenu(MenuScreen menu) {
         menu.rightCommand = 4101;
         menu.rightCommandLabel = 16516;
         HG.pushMenuScreen(menu);
@@ -3828,10 +3828,10 @@ public final class MapScreen
 		GameState.tokens = savedTokens;
 		System.arraycopy( savedLevels, 0, GameState.levels, 0, GameState.levels.length );
 	}
-	private static void sendPacket( Vector options, int fireCommand, int fireParam,int leftCommand, int rightCommand, int rightParam, int rightLabel )
+	private static void pushChoiceMenu( Vector options, int fireCommand, int fireParam,int leftCommand, int rightCommand, int rightParam, int rightLabel )
 	{
 		MenuScreen mnu = new MenuScreen();
-		mnu.layoutType = 3;
+		mnu.layoutType = MenuScreen.LAYOUT_GAMEPLAY;
 
 		for (int i = 0; i < options.size(); i++)
 		{
@@ -3927,7 +3927,7 @@ public final class MapScreen
 			return 0;
 		else return -4;
 	}
-	private static void pickHint( int type )
+	private static void applyEventResult( int type )
 	{
 		Vector v = new Vector();
 		if ( type == 0 )
@@ -4009,7 +4009,7 @@ public final class MapScreen
 						{
 							showDialog( Device.text( 65689 ) );
 							eventBouncing = false;
-							pickHint( choice );
+							applyEventResult( choice );
 							Device.playSound( 41 );
 							break;
 						}
@@ -4017,7 +4017,7 @@ public final class MapScreen
 						{
 							showDialog( Device.text( 65688 ) );
 							eventBouncing = false;
-							pickHint( choice );
+							applyEventResult( choice );
 							Device.playSound( 40 );
 						}
 					}
@@ -4634,7 +4634,7 @@ public final class MapScreen
                                 if (GameState.moves > 0) {
                                     Vector v = new Vector(1);
                                     v.addElement(new int[]{101, 0, 0, 65538, 17});
-                                    sendPacket(v, 8, -1, 16515, 4101, -1, 16516);
+                                    pushChoiceMenu(v, 8, -1, 16515, 4101, -1, 16516);
                                 }
                                 return true;
                             case 4:
@@ -4665,18 +4665,18 @@ public final class MapScreen
                                         HG.selectMenuItem(50);
                                         return true;
                                     }
-                                    sendPacket(v, 2, selectedRegion, 16515, 4101, -1, 16516);
+                                    pushChoiceMenu(v, 2, selectedRegion, 16515, 4101, -1, 16516);
                                 } else if (tileStat != -2) {
                                     if (tileStat == -4) {
                                         v.addElement(new int[]{101, 0, 0, 65541, 17});
-                                        sendPacket(v, 4101, -1, 16515, -1, -1, -1);
+                                        pushChoiceMenu(v, 4101, -1, 16515, -1, -1, -1);
                                     } else {
                                         String title = Device.text(65540);
                                         Hashtable subs = new Hashtable(1);
                                         subs.put("count", String.valueOf(LevelPack.costs[selectedRegion]));
                                         String txt = Device.format(title, subs);
                                         v.addElement(new int[]{101, 0, 0, Device.encodeText(txt), 17});
-                                        sendPacket(v, 4101, -1, 16515, -1, -1, -1);
+                                        pushChoiceMenu(v, 4101, -1, 16515, -1, -1, -1);
                                     }
                                 }
                                 return true;
