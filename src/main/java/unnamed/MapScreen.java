@@ -764,13 +764,13 @@ public final class MapScreen
                             case 5 :
                                 switch (selectedObject.kind)
                                 {
-                                    case 96 :
+                                    case MapObject.FIELD :
                                         drawItemSmall(g, centerX, centerY, 262145);
                                         break;
-                                    case 112 :
+                                    case MapObject.PEN :
                                         drawIcon(g, centerX, centerY, 0x30000 | Math.max(0, selectedObject.count), 2);
                                         break;
-                                    case 160 :
+                                    case MapObject.YARD :
                                         int damageValue = selectedUnit.getPrimaryCount();
                                         int specialValue = selectedUnit.getSecondaryCount();
                                         if ((damageValue > 0) && (specialValue > 0))
@@ -862,10 +862,10 @@ public final class MapScreen
         {
             switch (selectedObject.kind)
             {
-                case 16 :
+                case MapObject.BUSH :
                     drawIcon(g, centerX, centerY, 0 | selectedObject.count, 2);
                     break;
-                case 32 :
+                case MapObject.TREE :
                     drawSmallCell(g, centerX - 24, centerY - 24, 65537, false);
                     drawSmallCell(g, centerX, centerY - 24, 524289, false);
                     break;
@@ -2059,7 +2059,7 @@ public final class MapScreen
                showMessage(text);
             } else {
                selectedUnit = Board.current.objects[cellX][cellY].owner;
-               if(selectedUnit.kind == 5 && selectedObject.kind != 160) {
+               if(selectedUnit.kind == 5 && selectedObject.kind != MapObject.YARD) {
                   String text = Hero.describe(selectedObject.kind, 0);
                   showMessage(text);
                } else {
@@ -2083,7 +2083,7 @@ public final class MapScreen
                showMessage(text);
             } else {
                selectedUnit = Board.current.objects[x][y].owner;
-               if(selectedUnit.kind == 5 && selectedObject.kind != 160) {
+               if(selectedUnit.kind == 5 && selectedObject.kind != MapObject.YARD) {
                   String text = Hero.describe(selectedObject.kind, 0);
                   showMessage(text);
                } else {
@@ -5286,11 +5286,11 @@ public final class MapScreen
         Device.drawSprite(g, x, y, 16, 0);
         Device.drawSprite(g, x, y, 39, level + 16427);
         break;
-      case 96:
+      case MapObject.FIELD:
         Device.drawSprite(g, x, y, 16, 0);
         Device.drawSprite(g, x, y, 34, 0);
         break;
-      case 112:
+      case MapObject.PEN:
         Device.drawSprite(g, x, y, 16, 0);
         Device.drawSprite(g, x, y, 32, 16412);
         break;
