@@ -43,9 +43,9 @@ public final class GameState
 	/** mood 0..100 */
 	public static int mood = 50;
 	/** food: 0 plenty, 1 short, 2 none */
-	public static int threatLevel;
+	public static int foodShortage;
 	/** a good is at the storage limit */
-	public static boolean warning;
+	public static boolean storageFull;
 	public static int softKeyState;
 	/** building allowed */
 	public static boolean enabled;
@@ -62,8 +62,8 @@ public final class GameState
 	/** stock per type */
 	public static int[] stock = new int[TYPES];
 	/** per type: cell sprite, icon image, bar fill image, centring sprite */
-	public static int[] icons = new int[TYPES];
-	public static int[] hints = new int[TYPES];
+	public static int[] cellSprites = new int[TYPES];
+	public static int[] iconImages = new int[TYPES];
 	public static int[] typeColors = new int[TYPES];
 	public static int[] spriteIds = new int[TYPES];
 	/** the level running (0..15 regions, -1 custom, -2 tutorial) and its goal in residents */
@@ -188,7 +188,7 @@ public final class GameState
 			experience -= LevelPack.levelThresholds[level];
 			level++;
 			emptyCode = level;
-			MapScreen w = window(353, Hero.current);
+			MapScreen w = window(353, Hero.townHall);
 			w.fillPanel();
 		}
 	}
@@ -288,7 +288,7 @@ public final class GameState
 			}
 		}
 		hall.build(b, hall.col, hall.row);
-		Hero.current = hall;
+		Hero.townHall = hall;
 		if (n == -1 && session != null)
 		{
 			start[1] += 25 * GameSession.customSettingFirst;
@@ -338,9 +338,9 @@ public final class GameState
 			((Hero) Hero.allHeroes.elementAt(i)).release();
 		}
 		Hero.allHeroes.removeAllElements();
-		Hero.queue.removeAllElements();
-		Hero.stock.removeAllElements();
-		Hero.current = null;
+		Hero.underConstruction.removeAllElements();
+		Hero.storehouses.removeAllElements();
+		Hero.townHall = null;
 		MapObject.allUnits.removeAllElements();
 		FrameSequencer.unregisterAll();
 		PathCache.reset();
@@ -355,8 +355,8 @@ public final class GameState
 		clock = 0;
 		ticks = 0;
 		mood = 50;
-		threatLevel = 0;
-		warning = false;
+		foodShortage = 0;
+		storageFull = false;
 		experience = 0;
 		level = 0;
 		emptyCode = -2;
@@ -407,7 +407,7 @@ public final class GameState
 			}
 		}
 		Bank.maxAmount = storageCapacity;
-		enabled = Hero.current != null;
+		enabled = Hero.townHall != null;
 	}
 
 	/** One tick (50 ms) of the running level: clock, animations, and a day every 100 ticks. */
@@ -444,13 +444,13 @@ public final class GameState
 		eaten += take(BREAD, need - eaten);
 		eaten += take(LIVESTOCK, need - eaten);
 		int food = stock[FOOD] + stock[BREAD] + stock[LIVESTOCK];
-		threatLevel = food >= need * 5 ? 0 : food >= need ? 1 : 2;
-		if (eaten < need && threatLevel == 2 && day % 5 == 0)
+		foodShortage = food >= need * 5 ? 0 : food >= need ? 1 : 2;
+		if (eaten < need && foodShortage == 2 && day % 5 == 0)
 		{
-			window(355, Hero.current);
+			window(355, Hero.townHall);
 		}
 		int target = 50 + (eaten < need ? -30 : 10) - (Inventory.idle.size() * 2 > residents ? 10 : 0);
-		warning = false;
+		storageFull = false;
 		for (int i = 0; i < Hero.allHeroes.size(); i++)
 		{
 			Hero h = (Hero) Hero.allHeroes.elementAt(i);
@@ -469,7 +469,7 @@ public final class GameState
 		mood += Math.max(-5, Math.min(5, target - mood));
 		for (int t = 0; t < GOODS; t++)
 		{
-			warning |= storageCapacity > 0 && stock[t] >= storageCapacity;
+			storageFull |= storageCapacity > 0 && stock[t] >= storageCapacity;
 		}
 		if (mood < 30 && Hero.allHeroes.size() > 1 && random.nextInt(10) == 0)
 		{
@@ -516,7 +516,7 @@ public final class GameState
 	static void won()
 	{
 		result = 1;
-		resultWindow = window(357, Hero.current);
+		resultWindow = window(357, Hero.townHall);
 		int n = levelIndex;
 		if (mode == CAMPAIGN && n >= 0)
 		{
@@ -822,15 +822,15 @@ public final class GameState
 				}
 				if (h.kind == 0)
 				{
-					Hero.current = h;
+					Hero.townHall = h;
 				}
 				if (h.isFinished())
 				{
 					h.finish();
 				}
-				else if (!Hero.queue.contains(h))
+				else if (!Hero.underConstruction.contains(h))
 				{
-					Hero.queue.addElement(h);
+					Hero.underConstruction.addElement(h);
 				}
 				if (h.kind == 3)
 				{

@@ -5,16 +5,16 @@ import java.util.Vector;
 
 /**
  * A building of the city (kinds 0-14): its level, construction site, workers and their split between
- * two products, parts (kind 5) and repair kit. Kind 0 is the town hall (Hero.current).
+ * two products, parts (kind 5) and repair kit. Kind 0 is the town hall (Hero.townHall).
  */
 public class Hero extends Animator
 {
 	/** the town hall of the running level */
-	public static Hero current;
+	public static Hero townHall;
 	/** buildings under construction */
-	public static Vector queue = new Vector();
+	public static Vector underConstruction = new Vector();
 	/** finished storehouses */
-	public static Vector stock = new Vector();
+	public static Vector storehouses = new Vector();
 	/** every building on the map */
 	public static Vector allHeroes = new Vector();
 	/** targets of findTargetUnit (no city building is hostile) */
@@ -96,9 +96,9 @@ public class Hero extends Animator
 	{
 		Hero h = new Hero(kind, grade);
 		h.state = state;
-		if (current != null)
+		if (townHall != null)
 		{
-			h.setCell(current.col, current.row);
+			h.setCell(townHall.col, townHall.row);
 		}
 		return h;
 	}
@@ -110,7 +110,7 @@ public class Hero extends Animator
 		{
 			return false;
 		}
-		return base != null || current == null || current == this || PathCache.findPath(current.col, current.row, x, y) != null;
+		return base != null || townHall == null || townHall == this || PathCache.findPath(townHall.col, townHall.row, x, y) != null;
 	}
 
 	/**
@@ -137,11 +137,11 @@ public class Hero extends Animator
 		System.arraycopy(cost, 0, requirements, 0, cost.length);
 		capacity = work;
 		used = 0;
-		if (!queue.contains(this))
+		if (!underConstruction.contains(this))
 		{
-			queue.addElement(this);
+			underConstruction.addElement(this);
 		}
-		stock.removeElement(this);
+		storehouses.removeElement(this);
 	}
 
 	/** Places the building at once, finished (start of a level). */
@@ -160,10 +160,10 @@ public class Hero extends Animator
 	{
 		builtLevel = level;
 		used = capacity;
-		queue.removeElement(this);
-		if (kind == 1 && !stock.contains(this))
+		underConstruction.removeElement(this);
+		if (kind == 1 && !storehouses.contains(this))
 		{
-			stock.addElement(this);
+			storehouses.addElement(this);
 		}
 		if (kind == 3)
 		{
@@ -457,8 +457,8 @@ public class Hero extends Animator
 		{
 			Board.current.remove(base);
 		}
-		queue.removeElement(this);
-		stock.removeElement(this);
+		underConstruction.removeElement(this);
+		storehouses.removeElement(this);
 		allHeroes.removeElement(this);
 		release();
 		if (MapScreen.selectedUnit == this)
@@ -487,7 +487,7 @@ public class Hero extends Animator
 		{
 			level = builtLevel;
 			used = capacity;
-			queue.removeElement(this);
+			underConstruction.removeElement(this);
 			while (parts.size() > LevelPack.parts(kind, level).length)
 			{
 				MapObject p = (MapObject) parts.lastElement();
@@ -496,7 +496,7 @@ public class Hero extends Animator
 			}
 			if (kind == 1)
 			{
-				stock.addElement(this);
+				storehouses.addElement(this);
 			}
 		}
 		else

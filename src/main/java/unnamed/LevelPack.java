@@ -112,8 +112,8 @@ public final class LevelPack
 		{
 			String[] f = Device.tokens(lines[i]);
 			int t = Device.parseInt(f[0]);
-			GameState.icons[t] = Device.parseInt(f[1]);
-			GameState.hints[t] = Device.parseInt(f[2]);
+			GameState.cellSprites[t] = Device.parseInt(f[1]);
+			GameState.iconImages[t] = Device.parseInt(f[2]);
 			GameState.typeColors[t] = Device.parseInt(f[3]);
 			GameState.spriteIds[t] = Device.parseInt(f[4]);
 			prices[t] = Device.parseInt(f[5]);

@@ -400,7 +400,7 @@ public final class MapScreen
                     else if (((centerX > Device.imageWidth(107)) && (centerX < (Device.imageWidth(107) + Device.imageWidth(112))))
                             && (centerY < Device.imageHeight(112)))
                     {
-                        switch (GameState.threatLevel)
+                        switch (GameState.foodShortage)
                         {
                             case 0 :
                                 drawn = true;
@@ -416,7 +416,7 @@ public final class MapScreen
                                 break;
                         }
                     }
-                    else if ((GameState.warning && (centerX < Device.imageWidth(112)))
+                    else if ((GameState.storageFull && (centerX < Device.imageWidth(112)))
                             && ((centerY > Device.imageHeight(107)) && (centerY < (Device.imageHeight(107) + Device.imageHeight(112)))))
                     {
                         drawn = true;
@@ -436,7 +436,7 @@ public final class MapScreen
                             showMessage(Device.text(66));
                         }
                     }
-                    else if (Hero.current != null)
+                    else if (Hero.townHall != null)
                     {
                         if (((centerX > (Device.screenWidth - Device.imageWidth(112))) && (centerY > Device.imageHeight(108)))
                                 && (centerY < (Device.imageHeight(108) + Device.imageHeight(112))))
@@ -446,7 +446,7 @@ public final class MapScreen
                                 drawn = true;
                                 showMessage(Device.text(67));
                             }
-                            else if (Hero.queue.size() == 0)
+                            else if (Hero.underConstruction.size() == 0)
                             {
                                 drawn = true;
                                 showMessage(Device.text(73));
@@ -455,7 +455,7 @@ public final class MapScreen
                         else if (((centerX > (Device.screenWidth - Device.imageWidth(112))) && (centerY > (Device.imageHeight(108) + Device.imageHeight(112))))
                                 && (centerY < (Device.imageHeight(108) + (Device.imageHeight(112) << 1))))
                         {
-                            if (Hero.queue.size() == 0)
+                            if (Hero.underConstruction.size() == 0)
                             {
                                 drawn = true;
                                 showMessage(Device.text(73));
@@ -694,7 +694,7 @@ public final class MapScreen
 
     private static void drawMessageBox(Graphics g)
     {
-        if (((GameState.hintLevel < 1) || (Hero.current == null)) || (messageBox == null))
+        if (((GameState.hintLevel < 1) || (Hero.townHall == null)) || (messageBox == null))
         {
             return;
         }
@@ -911,7 +911,7 @@ public final class MapScreen
 
         // Draw header
         drawLabel(g, panelX, y, panelWidth, 48);
-        drawTicks(g, panelX + panelWidth - 6, y, Hero.current.level, LevelPack.maxLevel(0));
+        drawTicks(g, panelX + panelWidth - 6, y, Hero.townHall.level, LevelPack.maxLevel(0));
 
         // Employed residents
         drawWideCell(g, x, row1Y, 0x120000 | Inventory.employed.size(), false, 2);
@@ -926,7 +926,7 @@ public final class MapScreen
         drawWideCell(g, x, row1Y, 0x140000 | Inventory.homes.size(), false, 2);
 
         // Storehouses
-        drawGridCells(g, x, row2Y, 0xf0000 | Hero.stock.size(), 2, 16);
+        drawGridCells(g, x, row2Y, 0xf0000 | Hero.storehouses.size(), 2, 16);
 
         // Mood bar
         int barPadding = 2 + 24;
@@ -1430,7 +1430,7 @@ public final class MapScreen
                     Device.drawSprite(graphics, centerX, centerY, 165, 16542);
                 }
 
-                if (Hero.current != null) {
+                if (Hero.townHall != null) {
                     Device.drawSprite(graphics, centerX, centerY, 165, 16546);
                     Device.drawSprite(graphics, centerX, centerY, 165, GameState.isWide() ? 16545 : 16544);
                     Device.drawSprite(graphics, centerX, centerY, 165, 16543);
@@ -1440,7 +1440,7 @@ public final class MapScreen
                     Device.drawSprite(graphics, centerX, centerY, 164, 16526);
                 }
 
-                if (Hero.current != null) {
+                if (Hero.townHall != null) {
                     Device.drawSprite(graphics, centerX, centerY, 164, 16527);
                     Device.drawSprite(graphics, centerX, centerY, 164, 16528);
                     Device.drawSprite(graphics, centerX, centerY, 164, 16529);
@@ -1470,14 +1470,14 @@ public final class MapScreen
       Device.drawNumber(g, 15, 15, GameState.day % 31 + 1, 3, 114);
       Device.drawImage(g, Device.screenWidth, 0, 108);
       Device.drawNumber(g, Device.screenWidth - 15, 15, Inventory.units.size(), 3, 114);
-      if(Hero.current != null) {
+      if(Hero.townHall != null) {
          int iconY = Device.imageHeight(108);
          if(Inventory.notices.size() > 0) {
             Device.drawSprite(g, Device.screenWidth, iconY, 112, 80);
             iconY += Device.imageWidth(112);
          }
 
-         if(Hero.queue.size() == 0) {
+         if(Hero.underConstruction.size() == 0) {
             Device.drawSprite(g, Device.screenWidth, iconY, 112, 112);
          }
       }
@@ -1490,7 +1490,7 @@ public final class MapScreen
       }
 
       int levelX = Device.imageWidth(107) + Device.imageWidth(112);
-      switch(GameState.threatLevel) {
+      switch(GameState.foodShortage) {
       case 0:
          Device.drawSprite(g, levelX, 0, 112, 32);
          break;
@@ -1503,7 +1503,7 @@ public final class MapScreen
 
       int warningX = Device.imageWidth(112);
       int warningY = Device.imageHeight(107);
-      if(GameState.warning) {
+      if(GameState.storageFull) {
          Device.drawSprite(g, warningX, warningY, 112, 96);
       }
 
@@ -2674,17 +2674,17 @@ public final class MapScreen
                         }
                         break;
                     case 3:
-                        if (Hero.current != null) {
+                        if (Hero.townHall != null) {
                             actionMode = 3;
                         }
                         break;
                     case 4:
-                        if (Hero.current != null) {
+                        if (Hero.townHall != null) {
                             actionMode = 2;
                         }
                         break;
                     case 5:
-                        if (Hero.current != null) {
+                        if (Hero.townHall != null) {
                             actionMode = 4;
                         }
                         break;
@@ -3141,7 +3141,7 @@ public final class MapScreen
                         if (phase == 3) {
                             switch (getSelectedSlotValue()) {
                                 case 0:
-                                    selectedUnit = Hero.current;
+                                    selectedUnit = Hero.townHall;
                                     setMode(7);
                                     break;
                                 case 5:
@@ -3346,12 +3346,12 @@ public final class MapScreen
                         GameState.showMenu();
                         return true;
                     case 20:
-                        if (Hero.current == null) {
+                        if (Hero.townHall == null) {
                             scrollX = corner1X;
                             scrollY = corner4Y;
                         } else {
-                            scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
-                            scrollY = Hero.current.row * 22 - Hero.current.col * 22 - Device.screenHeight / 2;
+                            scrollX = Hero.townHall.col * 44 + Hero.townHall.row * 44 - Device.screenWidth / 2;
+                            scrollY = Hero.townHall.row * 22 - Hero.townHall.col * 22 - Device.screenHeight / 2;
                         }
                         return true;
                     default:
@@ -3409,7 +3409,7 @@ public final class MapScreen
 
     public static void updateScreen() {
         if (selectedUnit.state != 0 || selectedUnit.repairKit != null) {
-            if (Hero.current != null) {
+            if (Hero.townHall != null) {
                 setMode(21);
             }
         } else if (!selectedUnit.isFinished()) {
@@ -3590,12 +3590,12 @@ public final class MapScreen
         visibleRows = Math.min((Device.screenHeight - (24 + (Device.imageHeight(107) << 1) + 52)) / 26, 6);
         visibleRows = Math.max(visibleRows, 3);
 
-        if (Hero.current == null) {
+        if (Hero.townHall == null) {
             scrollX = corner1X;
             scrollY = corner4Y;
         } else {
-            scrollX = Hero.current.col * 44 + Hero.current.row * 44 - Device.screenWidth / 2;
-            scrollY = Hero.current.row * 22 - Hero.current.col * 22 - Device.screenHeight / 2;
+            scrollX = Hero.townHall.col * 44 + Hero.townHall.row * 44 - Device.screenWidth / 2;
+            scrollY = Hero.townHall.row * 22 - Hero.townHall.col * 22 - Device.screenHeight / 2;
         }
     }
 
@@ -4755,8 +4755,8 @@ public final class MapScreen
     private static void drawCell(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
-        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[index];
+        int spriteIdx = count > 0 ? GameState.cellSprites[index] : 106;
         int rowY = y;
         Device.drawImage(g, x, y, 104);
         Device.drawImage(g, x, y + Device.frameHeight(spriteIdx, 16481), 104);
@@ -4774,8 +4774,8 @@ public final class MapScreen
     public static void drawSmallCell(Graphics g, int x, int y, int cell, boolean selected) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
-        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[index];
+        int spriteIdx = count > 0 ? GameState.cellSprites[index] : 106;
         int frameIdx = selected ? 105 : 104;
         Device.drawImage(g, x, y, frameIdx);
         Device.drawImage(g, x, y, spriteIdx);
@@ -4784,8 +4784,8 @@ public final class MapScreen
 
     public static void drawCellWithIcon(Graphics g, int x, int y, int cell, boolean flag, int iconFrame, boolean active) {
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
-        int spriteIdx = active ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[index];
+        int spriteIdx = active ? GameState.cellSprites[index] : 106;
         Device.drawImage(g, x, y, 104);
         Device.drawImage(g, x, y, spriteIdx);
         Device.drawImage(g, x, y, imageIdx);
@@ -4795,8 +4795,8 @@ public final class MapScreen
     private static void drawWideCell(Graphics g, int x, int y, int cell, boolean selected, int length) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
-        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[index];
+        int spriteIdx = count > 0 ? GameState.cellSprites[index] : 106;
         int frameIdx = selected ? 105 : 104;
         int cellWidth = Device.frameWidth(spriteIdx, 16478);
         for (int i = 0; i < length + 1; i++) {
@@ -4829,7 +4829,7 @@ public final class MapScreen
 
     private static void drawGridRowAt(Graphics g, int x, int y, int length, int cell) {
         int index = GameState.getTypeBits(cell) >> 16;
-        int spriteIdx = GameState.icons[index];
+        int spriteIdx = GameState.cellSprites[index];
         int cellWidth = Device.frameWidth(spriteIdx, 16478);
         for (int i = 0; i < length + 1; i++) {
             Device.drawImage(g, x + cellWidth * i, y, 104);
@@ -4846,7 +4846,7 @@ public final class MapScreen
     private static void drawGridCells(Graphics g, int x, int y, int cell, int length, int iconFrame) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
+        int imageIdx = GameState.iconImages[index];
         int cellWidth = Device.frameWidth(106, 16478);
         for (int i = 0; i < length + 1; i++) {
             Device.drawImage(g, x + cellWidth * i, y, 104);
@@ -4868,8 +4868,8 @@ public final class MapScreen
     private static void drawTripleCell(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[index];
-        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[index];
+        int spriteIdx = count > 0 ? GameState.cellSprites[index] : 106;
         int cellWidth = Device.frameWidth(spriteIdx, 16478);
         for (int i = 0; i < 3; i++) {
             Device.drawImage(g, x + cellWidth * i, y, 104);
@@ -4888,8 +4888,8 @@ public final class MapScreen
     private static void drawTripleCellAlt(Graphics g, int x, int y, int cell) {
         int count = GameState.getValue(cell);
         int index = GameState.getTypeBits(cell) >> 16;
-        int imageIdx = GameState.hints[17];
-        int spriteIdx = count > 0 ? GameState.icons[index] : 106;
+        int imageIdx = GameState.iconImages[17];
+        int spriteIdx = count > 0 ? GameState.cellSprites[index] : 106;
         int cellWidth = Device.frameWidth(spriteIdx, 16478);
         for (int i = 0; i < 3; i++) {
             Device.drawImage(g, x + cellWidth * i, y, 104);

@@ -63,7 +63,7 @@ public class MapScreenTest
 
 		// a window without text only moves the camera: taps and drags pass, and it closes after the move
 		MapScreen pan = new MapScreen();
-		pan.setAnchorFrom(Hero.current);
+		pan.setAnchorFrom(Hero.townHall);
 		MapScreen.pushScreen(pan);
 		MapScreen.clampToBounds();
 		assertEquals(-2, MapScreen.mode);
@@ -81,10 +81,10 @@ public class MapScreenTest
 		// the hall (7,7) stands in the screen centre; its roof is above its cell
 		MapScreen.handleClick(120, 120, false, false);
 		assertEquals(1, MapScreen.mode);
-		assertSame(Hero.current, MapScreen.selectedUnit);
+		assertSame(Hero.townHall, MapScreen.selectedUnit);
 		assertTrue(MapScreen.handleKey(6, false));
 		assertEquals(23, MapScreen.mode);
-		assertTrue(MapScreen.isActiveBoard(Hero.current));
+		assertTrue(MapScreen.isActiveBoard(Hero.townHall));
 		MapScreen.handleKey(8, false);
 		assertEquals(0, MapScreen.mode);
 	}
@@ -138,7 +138,7 @@ public class MapScreenTest
 		int x = 32 + MapScreen.scrollX + 44, y = 204 + MapScreen.scrollY + 22;
 		assertEquals((x / 2 - y) / 44, built.col);
 		assertEquals((x / 2 + y) / 44, built.row);
-		assertTrue(Hero.queue.contains(built));
+		assertTrue(Hero.underConstruction.contains(built));
 		assertSame(built, Board.current.objects[built.col][built.row].owner);
 	}
 
@@ -182,7 +182,7 @@ public class MapScreenTest
 		}
 		assertEquals(0, MapScreen.mode);
 		assertEquals(0, farm.getSlots().length);
-		assertTrue(Hero.queue.contains(farm));
+		assertTrue(Hero.underConstruction.contains(farm));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class ModelTest
 		Board.current = b;
 		Hero hall = new Hero(0, 0);
 		hall.build(b, 2, 2);
-		Hero.current = hall;
+		Hero.townHall = hall;
 		GameState.updateCity();
 		return b;
 	}
@@ -79,8 +79,8 @@ public class ModelTest
 	public void loadedLevelHasHallHouseGoodsAndLists()
 	{
 		assertNotNull(Board.current);
-		assertEquals(0, Hero.current.kind);
-		assertTrue(Hero.current.isFinished());
+		assertEquals(0, Hero.townHall.kind);
+		assertTrue(Hero.townHall.isFinished());
 		assertEquals(60, GameState.storageCapacity);
 		assertEquals(20, GameState.stock[GameState.FOOD]);
 		assertEquals(1, Inventory.units.size());
@@ -146,7 +146,7 @@ public class ModelTest
 		assertFalse(part.confirm());
 		assertFalse(farm.confirm());
 		assertEquals(0, farm.getSlots().length);
-		assertTrue(Hero.queue.contains(farm));
+		assertTrue(Hero.underConstruction.contains(farm));
 		assertFalse(farm.isFinished());
 		GameState.nextDay();
 		assertEquals(4, GameState.stock[GameState.WOOD]);
@@ -154,7 +154,7 @@ public class ModelTest
 		assertEquals(3, farm.used);
 		GameState.nextDay();
 		assertTrue(farm.isFinished());
-		assertFalse(Hero.queue.contains(farm));
+		assertFalse(Hero.underConstruction.contains(farm));
 		assertEquals(1, farm.getPrimaryCount());
 		assertEquals(1, farm.getSecondaryCount());
 	}
@@ -238,7 +238,7 @@ public class ModelTest
 		store.dismiss();
 		assertNull(Board.current.objects[4][4]);
 		assertFalse(Hero.allHeroes.contains(store));
-		assertFalse(Hero.current.isEnabled());
+		assertFalse(Hero.townHall.isEnabled());
 		assertTrue(store.isEnabled());
 	}
 
@@ -292,10 +292,10 @@ public class ModelTest
 		assertEquals(36, ((MapObject) Board.current.objects[4][6]).count);
 		assertEquals(18, GameState.stock[GameState.FOOD]);
 		assertEquals(55, GameState.mood);
-		assertEquals(0, GameState.threatLevel);
+		assertEquals(0, GameState.foodShortage);
 		GameState.stock[GameState.FOOD] = 0;
 		days(1);
-		assertEquals(2, GameState.threatLevel);
+		assertEquals(2, GameState.foodShortage);
 		assertEquals(50, GameState.mood);
 	}
 
@@ -380,7 +380,7 @@ public class ModelTest
 		assertEquals(70, GameState.gold);
 
 		people(2, 1, 1);
-		Hero cutter = built(4, 0, Hero.current.col + 2, Hero.current.row);
+		Hero cutter = built(4, 0, Hero.townHall.col + 2, Hero.townHall.row);
 		cutter.nextOption();
 		GameState.stock[GameState.STONE] = 9;
 		GameState.save();
@@ -430,19 +430,19 @@ public class ModelTest
 		assertEquals(1, turns);
 		Board b = terrain(new String[] { "00020000", "00020000", "00020000", "00000000" });
 		assertEquals(8, PathCache.findPath(2, 0, 4, 0).length - 1);
-		assertEquals(0, PathCache.pathLength(Hero.current, Hero.current));
+		assertEquals(0, PathCache.pathLength(Hero.townHall, Hero.townHall));
 		b.tiles[3][3] = new Tile(Tile.ROCK);
 		PathCache.clearCache();
 		Hero far = new Hero(4, 0);
 		far.setCell(6, 1);
-		assertEquals(-1, PathCache.pathLength(Hero.current, far));
+		assertEquals(-1, PathCache.pathLength(Hero.townHall, far));
 	}
 
 	@Test
 	public void chooseSlotPicksTheNearestFreeWalkableCell()
 	{
 		Board b = flat(8, 8);
-		Hero hall = Hero.current;
+		Hero hall = Hero.townHall;
 		b.tiles[2][3] = new Tile(Tile.ROCK);
 		b.tiles[3][2] = new Tile(Tile.WATER);
 		b.tiles[1][2] = new Tile(Tile.ROCK);
